@@ -1,0 +1,29 @@
+package net.mivorio.dev260045.app439106;
+
+/**
+ * Listener for station info downloads tied to the item that was current when the download started.
+ */
+final class Radio86460$15 implements StationInfoDownloader.DownloadListener
+{
+ final Radio86460 this$0;
+ final AudioItem val$currentItem;
+
+ Radio86460$15(Radio86460 paramRadio86460, AudioItem paramAudioItem)
+ {
+  this.this$0 = paramRadio86460;
+  this.val$currentItem = paramAudioItem;
+ }
+
+ @Override
+ public final void onHtmlResult(String paramString, int paramInt) {
+  // Only result codes -3 and -1 keep the returned HTML as the last bad response.
+  if ((paramInt == -3) || (paramInt == -1))
+   this.this$0.lastBadHtml = paramString;
+ }
+
+ @Override
+ public final void onStationInfo(StationInfo paramStationInfo)
+ {
+  Radio86460.access$3100(this.this$0, this.val$currentItem, paramStationInfo);
+ }
+}

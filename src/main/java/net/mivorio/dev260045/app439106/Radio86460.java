@@ -1,0 +1,2424 @@
+package net.mivorio.dev260045.app439106;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Radio86460 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+
+    private static boolean timeDisplayEnabled = true;
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
+    private int toolbarSwatchColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioServiceReceiver;
+    private boolean cacheServiceBound;
+    private AudioCacheService cacheService;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    private LocalBroadcastManager broadcastManager;
+    private CacheSyncTask cacheSyncTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingTrackInfoItem;
+    TrackInfoTask trackInfoTask;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean autoPlayPending;
+    private boolean retainingInstance;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean refreshProgressRunning;
+    private boolean playlistNeedsRefresh;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private CacheLoader cacheServiceConnectionState;
+    private SeekBar seekBar;
+    private TextView timeCurrentView;
+    private TextView trackTitleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+    int toolbarTheme = -1;
+    private int pendingRequestCode = -1;
+    private int pendingTrackIndex = -1;
+    private PlayerType streamType = PlayerType.STREAM;
+    private Toast toast = null;
+    // 0xDFFFFFFF until a theme colour is resolved
+    private int accentColor = -536870913;
+    private int secondaryColor = -536870913;
+    private boolean serviceBound = false;
+    private boolean serviceBindPending = false;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationSoundAllowed = false;
+    private boolean alarmSoundAllowed = false;
+    private boolean shareAllowed = true;
+    private boolean shareMenuAllowed = true;
+    private boolean timeBlinkOn = false;
+    private final Handler handler = new Handler();
+    private int lastRotation = -1;
+    private int autoPlayTrack = -1;
+
+    private ServiceConnection audioServiceConnection = new ServiceConnection() {
+
+        @Override
+        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+            audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+            serviceBound = true;
+            updateNowPlayingUi();
+            // Binding can complete while the service is already paused on this playlist. Start the
+            // blink here, because no STATE_CHANGED broadcast will arrive for that state.
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+                startTimeBlink();
+            }
+            if (playlist != null && audioService != null) {
+                Playlist playlist1 = audioService.getPlaylist();
+                // If the service already holds an equivalent non-empty list, adopt the service's
+                // instance so both sides share one current index. Otherwise push this activity's
+                // list into the empty service.
+                if (playlist1 != null && playlist1.size() != 0) {
+                    if (playlist.isSame(playlist1)) {
+                        playlist = playlist1;
+                        // Player type 3 is the value this screen uses everywhere for the service.
+                        // Auto-advance is off so a finished station does not jump to the next row.
+                        audioService.playerType = 3;
+                        audioService.setAutoAdvance(false);
+                        AudioListAdapter audiolistadapter = (AudioListAdapter) recyclerView.getAdapter();
+                        if (audiolistadapter != null) {
+                            audiolistadapter.setPlaylist(playlist1);
+                        }
+                    }
+                } else {
+                    audioService.setPlaylist(playlist);
+                    audioService.playerType = 3;
+                    audioService.setAutoAdvance(false);
+                }
+                // A track requested through the launch intent takes priority over a plain
+                // auto-play of the first row. Both flags are cleared so binding again never
+                // restarts playback.
+                if (autoPlayTrack >= 0) {
+                    playTrack(autoPlayTrack);
+                    // Reset to -1 so a later rebind does not replay the same track.
+                    autoPlayTrack = -1;
+                    autoPlayPending = false;
+                    return;
+                }
+                if (autoPlayPending) {
+                    playTrack(0);
+                    autoPlayPending = false;
+                }
+            }
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentname) {
+            serviceBound = false;
+        }
+    };
+
+    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
+
+        @Override
+        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+            cacheServiceBound = true;
+            // These file names tie the cache service to this screen's own cache index and playlist
+            // cache. Every bind sets them again, because the service may serve other screens.
+            cacheService.setIndexFileName("audio_cache.dat");
+            cacheService.setPlaylistFileName("Radio86460_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentname) {
+            cacheServiceBound = false;
+            // Clearing this state on disconnect keeps nothing tied to a service instance that is
+            // gone.
+            cacheServiceConnectionState = null;
+        }
+    };
+
+    // Toggles the time display on and off while playback is paused
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
+
+        @Override
+        public final void run() {
+            if (timeCurrentView != null) {
+                TextView textview;
+                int i;
+                // Each tick flips between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
+                // text's space, so the layout does not jump while paused.
+                if (timeBlinkOn) {
+                    textview = timeCurrentView;
+                    i = 0;
+                } else {
+                    textview = timeCurrentView;
+                    i = 4;
+                }
+                textview.setVisibility(i);
+                // The flag flips after the view is updated, so the first tick after start hides
+                // the time when timeBlinkOn is false.
+                timeBlinkOn = !timeBlinkOn;
+            }
+        }
+    });
+
+    private Runnable progressUpdater = new Runnable() {
+
+        @Override
+        public final void run() {
+            if (audioService != null) {
+                if (seekBar != null) {
+                    // A position of -1 means the service has no position. The bar is still set to
+                    // -1 while the text shows 0:00.
+                    int i = audioService.getCurrentPosition();
+                    if (i != -1) {
+                        seekBar.setProgress(i);
+                        setTimeText(TimeFormatter.format(i));
+                    } else {
+                        seekBar.setProgress(i);
+                        setTimeText("0:00");
+                    }
+                    // The updater posts itself again once a second only while playing. A pause or
+                    // stop ends the loop with no explicit cancel.
+                    if (audioService.isPlaying()) {
+                        seekBar.postDelayed(progressUpdater, 1000L);
+                    }
+                    return;
+                }
+                // Without a seek bar only the time text is updated. That branch reposts on
+                // timeCurrentView, which must then be non-null.
+                int i = audioService.getCurrentPosition();
+                if (i != -1) {
+                    setTimeText(TimeFormatter.format(i));
+                } else {
+                    setTimeText("0:00");
+                }
+                if (audioService.isPlaying()) {
+                    timeCurrentView.postDelayed(progressUpdater, 1000L);
+                }
+            }
+        }
+    };
+
+    // Share text: title, optional "(artist, album, year)" and the URL for remote items
+    private String buildNowPlayingText(AudioItem audioitem) {
+        String s = "";
+        if (audioitem != null) {
+            String s1 = audioitem.title;
+            if (s1 != null && s1.length() > 0) {
+                String s2 = audioitem.artist;
+                String s3 = audioitem.album;
+                String s4 = audioitem.year;
+                boolean flag = s2 != null && s2.length() > 0;
+                boolean flag1 = s3 != null && s3.length() > 0;
+                boolean flag2 = s4 != null && s4.length() > 0;
+                // Parentheses are added only when at least one of artist, album or year is
+                // non-empty. Separators appear only between the present parts. Example: title
+                // "Song", artist empty, album "A", year "1999" gives "Song (A, 1999)".
+                if (flag || flag1 || flag2) {
+                    String s5 = s1 + " (";
+                    if (flag) {
+                        s5 = s5 + s2;
+                        if (flag1)
+                            s5 = s5 + ", " + s3;
+                        if (flag2)
+                            s5 = s5 + ", " + s4;
+                    } else if (flag1) {
+                        s5 = s5 + s3;
+                        if (flag2)
+                            s5 = s5 + ", " + s4;
+                    } else if (flag2) {
+                        s5 = s5 + s4;
+                    }
+                    s1 = s5 + ")";
+                }
+                // Only URL items get their URI appended after a space. Local and asset items share
+                // just the text.
+                s = audioitem.isUrl() ? (s1.length() > 0 ? s1 + " " : s1) + audioitem.uri : s1;
+            } else {
+                String s6 = audioitem.uri;
+                if (s6 != null && s6.length() > 0)
+                    s = audioitem.uri;
+            }
+        }
+        return getString(net.mivorio.dev260045.app439106.R.string.listening_to, s);
+    }
+
+    private void handleRingtonePermission(int i, int j) {
+        // The request code and row index are stored before any dialog or permission prompt. The
+        // asynchronous callbacks read them back from these fields, so they must stay set until a
+        // result arrives.
+        pendingRequestCode = i;
+        pendingTrackIndex = j;
+        // A result other than 0 (PERMISSION_GRANTED) means storage write access is not held yet.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                String s = getString(net.mivorio.dev260045.app439106.R.string.file_save_permission_request);
+                DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
+
+                    @Override
+                    public final void onClick(DialogInterface dialoginterface, int k) {
+                        switch (k) {
+                        // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any other button, and
+                        // cancelling, drops the pending request.
+                        case -2:
+                            pendingRequestCode = -1;
+                            pendingTrackIndex = -1;
+                            return;
+
+                        case -1:
+                            // The stored pendingRequestCode becomes the permission request code,
+                            // so onRequestPermissionsResult can tell ringtone, notification and
+                            // alarm apart.
+                            ActivityCompat.requestPermissions(Radio86460.this, new String[] {
+                                    "android.permission.WRITE_EXTERNAL_STORAGE"
+                                }, pendingRequestCode);
+                            return;
+
+                        default:
+                            pendingRequestCode = -1;
+                            pendingTrackIndex = -1;
+                            return;
+                        }
+                    }
+                };
+                DialogInterface.OnCancelListener oncancellistener = new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public final void onCancel(DialogInterface dialoginterface) {
+                        pendingRequestCode = -1;
+                        pendingTrackIndex = -1;
+                    }
+                };
+                showConfirmDialog(s, onclicklistener, oncancellistener);
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[] {
+                    "android.permission.WRITE_EXTERNAL_STORAGE"
+                }, i);
+            return;
+        }
+        // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. The third type is 4, not 3,
+        // matching the cases in ringtoneTypeName.
+        if (i == 1)
+            setRingtone(j, 1);
+        else if (i == 2)
+            setRingtone(j, 2);
+        else if (i == 3)
+            setRingtone(j, 4);
+        // Reset after a direct set. Only the deferred paths keep these values until their
+        // callbacks run.
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
+    }
+
+    private void loadPlaylist(long l) {
+        Intent intent = new Intent("net.mivorio.dev260045.app439106.Radio86460.PlaylistManager.action.LOAD", null, this, Radio86460_PlaylistManager.class);
+        intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILENAME", "Radio86460_playlist.json");
+        // The manager gets a maximum age in milliseconds for the saved file. The caller decides
+        // how fresh a stored list must be.
+        intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        startService(intent);
+    }
+
+    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
+        // The same listener serves both dialog buttons. It tells them apart by the button
+        // argument, -1 or -2.
+        new AlertDialog.Builder(this).setMessage(s).a(onclicklistener).b(onclicklistener).setOnCancelListener(oncancellistener).create().show();
+    }
+
+    private void showTrackInfo(final AudioItem item, final StationInfo info) {
+        // The lookup has finished, so clear the task and pending item. onSaveInstanceState then no
+        // longer records a lookup in progress.
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+        if (handler != null)
+            handler.post(new Runnable() {
+
+                @Override
+                public final void run() {
+                    // Removing dialog 3 (the progress dialog) before showing dialog 2 keeps the
+                    // two from stacking.
+                    removeDialog(3);
+                    applyStationInfo(item, info);
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(2);
+                    isNewHtml(item.uri);
+                }
+            });
+    }
+
+    private void applyStationInfo(AudioItem item, StationInfo info) {
+        String s1;
+        // StationInfo.empty() is compared by identity and marks a stream whose lookup gave
+        // nothing. Such streams show only the item's title.
+        if (info != null && info != StationInfo.empty()) {
+            String s = System.getProperty("line.separator");
+            // The song title is shown under the station title with one blank line between them,
+            // built from two line separators.
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + s + s + info.getSongTitle() : item.title;
+            s1 = new StringBuilder()
+                    .append(getString(info.online != 0 ? net.mivorio.dev260045.app439106.R.string.metadata_status_online
+                            : net.mivorio.dev260045.app439106.R.string.metadata_status_offline)).append(s)
+                    .append(getString(net.mivorio.dev260045.app439106.R.string.metadata_current_listeners,
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit))).append(s)
+                    .append(getString(net.mivorio.dev260045.app439106.R.string.metadata_peak_listeners,
+                            Integer.valueOf(info.peakListeners))).append(s)
+                    .append(getString(net.mivorio.dev260045.app439106.R.string.metadata_max_listeners,
+                            Integer.valueOf(info.maxListeners))).append(s)
+                    .append(getString(net.mivorio.dev260045.app439106.R.string.metadata_bitrate,
+                            Integer.valueOf(info.bitrate))).toString();
+        } else {
+            trackInfoTitle = item.title;
+            s1 = "";
+        }
+        trackInfoShoutcast = s1;
+        // Stream metadata has no artist, album or year. These are blanked so values from an
+        // earlier track do not show in the dialog.
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoDescription = item.description;
+    }
+
+    private void updatePlayPauseButtons(boolean flag) {
+        // Show the pause button only when playing and the service's list is this screen's list. A
+        // different list that is playing leaves the play button visible here.
+        boolean flag1 = flag && isPlayingThisPlaylist();
+        if (playButton == null)
+            playButton = (ImageButton) findViewById(net.mivorio.dev260045.app439106.R.id.play);
+        if (playButton != null)
+            if (flag1)
+                playButton.setVisibility(8);
+            else
+                playButton.setVisibility(0);
+        if (pauseButton == null)
+            pauseButton = (ImageButton) findViewById(net.mivorio.dev260045.app439106.R.id.pause);
+        if (pauseButton != null)
+            if (flag1)
+                pauseButton.setVisibility(0);
+            else
+                pauseButton.setVisibility(8);
+    }
+
+    private boolean isNewHtml(String s) {
+        // Null never counts as new. lastBadHtml holds the URI last marked as giving unusable data,
+        // and a stream whose URI equals it skips the network lookup.
+        return s != null && !s.equals(lastBadHtml);
+    }
+
+    private boolean isCachedFilePresent(String s) {
+        // Without a bound cache service, or with an empty name, a file is treated as absent, so
+        // the caller marks the item not downloaded.
+        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getCacheFilePath(s)).exists();
+    }
+
+    private void requestWriteSettingsPermission(int i, int j) {
+        pendingRequestCode = i;
+        pendingTrackIndex = j;
+        String s = getString(net.mivorio.dev260045.app439106.R.string.write_settings_permission_request);
+        DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
+
+            @Override
+            public final void onClick(DialogInterface dialoginterface, int k) {
+                switch (k) {
+                case -2:
+                    pendingRequestCode = -1;
+                    pendingTrackIndex = -1;
+                    return;
+
+                case -1:
+                    // The system settings screen returns to onActivityResult with request code 50.
+                    // There the pending request is resumed if write access was granted.
+                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    intent.setData(Uri.parse("package:net.mivorio.dev260045.app439106"));
+                    startActivityForResult(intent, 50);
+                    return;
+
+                default:
+                    pendingRequestCode = -1;
+                    pendingTrackIndex = -1;
+                    return;
+                }
+            }
+        };
+        DialogInterface.OnCancelListener oncancellistener = new DialogInterface.OnCancelListener() {
+
+            @Override
+            public final void onCancel(DialogInterface dialoginterface) {
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
+            }
+        };
+        showConfirmDialog(s, onclicklistener, oncancellistener);
+    }
+
+    private void showToast(String s) {
+        if (s != null && s.length() > 0) {
+            if (toast == null)
+                toast = Toast.makeText(this, "", 0);
+            if (toast != null) {
+                toast.setText(s);
+                toast.show();
+            }
+        }
+    }
+
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
+            Playlist playlist1 = audioService.getPlaylist();
+            if (playlist1 != null) {
+                Playlist.validate();
+                // When the service's list already equals the activity's list, the index is left
+                // alone and only the player state is copied.
+                if (!playlist1.isEqualTo(playlist)) {
+                    // A service playing some other list is left untouched: return before
+                    // setPlaylist, so a refresh never takes over another screen's playback.
+                    if (!playlist1.isSame(newPlaylist)) {
+                        return;
+                    }
+                    // Find the playing item's position in the new list. Use the old index only
+                    // when it still points at the item the service is playing. Otherwise look the
+                    // item up by identity, then by URI, since a rebuilt list may hold new objects
+                    // for the same stream.
+                    int i = playlist1.getCurrentIndex();
+                    if (i == -1 || !AudioItem.areSame(playlist1.getItem(i), audioService.getCurrentItem())) {
+                        AudioItem audioitem = audioService.getCurrentItem();
+                        if (audioitem != null) {
+                            i = newPlaylist.indexOf(audioitem);
+                            if (i == -1) {
+                                i = newPlaylist.indexOfUri(audioitem.uri);
+                            }
+                        } else {
+                            // With no current item the index stays -1, and the isValidIndex check
+                            // below leaves the new list's own index unchanged.
+                            i = -1;
+                        }
+                    }
+                    if (newPlaylist.isValidIndex(i)) {
+                        newPlaylist.setCurrentIndex(i);
+                    }
+                }
+                // The new list takes the live player state so the adapter can show play and pause
+                // marks without waiting for a broadcast.
+                newPlaylist.playerState = audioService.getState();
+            }
+            audioService.setPlaylist(newPlaylist);
+            audioService.playerType = 3;
+        }
+    }
+
+    private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String s) {
+        // Shuffle is set on both the activity's list and the service's list, which may be separate
+        // objects, then saved under PLAYLIST_MODE.
+        if (playlist != null)
+            playlist.shuffleMode = shufflemode;
+        Playlist playlist1;
+        if (audioService != null)
+            playlist1 = audioService.getPlaylist();
+        else
+            playlist1 = null;
+        if (playlist1 != null)
+            playlist1.shuffleMode = shufflemode;
+        SharedPreferences sharedpreferences = getAudioPreferences();
+        if (sharedpreferences != null) {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null) {
+                editor.putString("PLAYLIST_MODE", shufflemode.name());
+                // commit writes synchronously, so the mode is on disk before this method returns.
+                editor.commit();
+            }
+        }
+        if (s != null && s.length() > 0)
+            showToast(s);
+    }
+
+    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+        // Repeat mode goes to the service first. The service applies it to whatever list it holds.
+        if (audioService != null)
+            audioService.setRepeatMode(repeatmode);
+        if (playlist != null)
+            playlist.repeatMode = repeatmode;
+        SharedPreferences sharedpreferences = getAudioPreferences();
+        if (sharedpreferences != null) {
+            SharedPreferences.Editor editor = sharedpreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.commit();
+            }
+        }
+        if (s != null && s.length() > 0)
+            showToast(s);
+    }
+
+    private void setTrackTitle(String s) {
+        // statusText is saved in onSaveInstanceState and restored in onCreate, so the title line
+        // survives recreation.
+        statusText = s;
+        if (trackTitleView == null)
+            trackTitleView = (TextView) findViewById(net.mivorio.dev260045.app439106.R.id.track_title);
+        if (trackTitleView != null)
+            trackTitleView.setText(s);
+    }
+
+    private void setTimeText(String s) {
+        if (timeCurrentView == null)
+            timeCurrentView = (TextView) findViewById(net.mivorio.dev260045.app439106.R.id.time_current);
+        if (timeCurrentView != null)
+            timeCurrentView.setText(s);
+    }
+
+    private void applyColorTheme(int i) {
+        // -1 means no swatch colour: take the primary colour from the toolbar theme. With no
+        // toolbar theme, accentColor keeps its earlier value.
+        if (i == -1) {
+            int j = ThemeUtils.resolveAttribute(this, net.mivorio.dev260045.app439106.R.attr.toolbar_theme);
+            if (j != 0) {
+                i = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, j));
+                accentColor = i;
+            }
+        } else {
+            accentColor = i;
+        }
+        secondaryColor = accentColor;
+        int k = ThemeUtils.resolveAttribute(this, net.mivorio.dev260045.app439106.R.attr.toolbar_theme);
+        // The secondary colour falls back to the accent when the theme gives none.
+        if (k != 0)
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, k), accentColor);
+        ImageView imageview = (ImageView) findViewById(net.mivorio.dev260045.app439106.R.id.play);
+        if (imageview != null)
+            imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageview1 = (ImageView) findViewById(net.mivorio.dev260045.app439106.R.id.pause);
+        if (imageview1 != null)
+            imageview1.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        TextView textview = (TextView) findViewById(net.mivorio.dev260045.app439106.R.id.track_title);
+        if (textview != null)
+            textview.setTextColor(accentColor);
+        TextView textview1 = (TextView) findViewById(net.mivorio.dev260045.app439106.R.id.time_current);
+        if (textview1 != null)
+            textview1.setTextColor(accentColor);
+        ImageView imageview2 = (ImageView) findViewById(net.mivorio.dev260045.app439106.R.id.stop);
+        if (imageview2 != null)
+            imageview2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+    }
+
+    private void setRingtone(int i, int j) {
+        if (isExternalStorageMounted()) {
+            if (playlist != null) {
+                AudioItem audioitem = null;
+                if (playlist.isValidIndex(i))
+                    audioitem = playlist.getItem(i);
+                if (audioitem != null) {
+                    // Live streams have no file, so they cannot become ringtones.
+                    if (audioitem.type.isLiveStream()) {
+                        String s2 = getString(net.mivorio.dev260045.app439106.R.string.unable_to_set_live_stream, ringtoneTypeName(j));
+                        Toast.makeText(this, s2, 1).show();
+                    } else if (!hasTelephony() && j == 1) {
+                        Toast.makeText(this, net.mivorio.dev260045.app439106.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else {
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.AUDIO_ITEM", audioitem);
+                        // The service needs both the item and the playlist's audio folder to find
+                        // the source file.
+                        intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.RINGTONE_TYPE", j);
+                        startService(intent);
+                    }
+                } else {
+                    Toast.makeText(this, net.mivorio.dev260045.app439106.R.string.error_could_not_get_selected_item, 1).show();
+                }
+            } else {
+                Toast.makeText(this, net.mivorio.dev260045.app439106.R.string.error_no_playlist, 1).show();
+            }
+        } else {
+            String s1 = getString(net.mivorio.dev260045.app439106.R.string.unable_to_set_no_external_storage, ringtoneTypeName(j));
+            Toast.makeText(this, s1, 1).show();
+        }
+    }
+
+    private void playTrack(int i) {
+        if (playlist != null)
+            playlist.setCurrentIndex(i);
+        AudioItem audioitem = null;
+        // The item comes from the adapter, so an index outside the adapter gives null and nothing
+        // is played.
+        AudioListAdapter audiolistadapter = (AudioListAdapter) recyclerView.getAdapter();
+        if (audiolistadapter != null)
+            audioitem = (AudioItem) audiolistadapter.getItem(i);
+        if (audioitem != null && audioService != null) {
+            // The service gets this list again before every play, so the TRACK_INDEX in the intent
+            // refers to this list.
+            audioService.setPlaylist(playlist);
+            audioService.playerType = 3;
+            audioService.setAutoAdvance(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+            intent.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", i);
+            startService(intent);
+            // Clearing the cached view makes updateNowPlayingUi set the title again from the
+            // service.
+            trackTitleView = null;
+            if (!serviceBound) {
+                // If not yet bound, bind now. onServiceConnected then refreshes the UI.
+                serviceBindPending = true;
+                bindService(intent, audioServiceConnection, 1);
+            } else {
+                updateNowPlayingUi();
+            }
+        }
+    }
+
+    private String ringtoneTypeName(int i) {
+        int j;
+        switch (i) {
+        case 1:
+            j = net.mivorio.dev260045.app439106.R.string.ringtone;
+            break;
+
+        case 2:
+            j = net.mivorio.dev260045.app439106.R.string.notification_sound;
+            break;
+
+        case 4:
+            j = net.mivorio.dev260045.app439106.R.string.alarm_sound;
+            break;
+
+        default:
+            // Only types 1, 2 and 4 are valid. Any other value throws rather than naming a wrong
+            // sound type.
+            throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+        }
+        return getString(j);
+    }
+
+    private static String getEventName() {
+        return "Radio".toLowerCase() + "_event";
+    }
+
+    private void expandPlaylist() {
+        Intent intent = new Intent("net.mivorio.dev260045.app439106.Radio86460.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio86460_PlaylistManager.class);
+        Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
+        playlistbuilder.path = "Radio86460/radio_playlist_15";
+        playlistbuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistbuilder.shuffleMode = resolvePlaylistMode();
+        playlistbuilder.repeatMode = Playlist.RepeatMode.OFF;
+        playlistbuilder.ownerClass = getClass().getName();
+        // The manager reads the list's settings from this static slot, so it must be set before
+        // the EXPAND intent is started.
+        Radio86460_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
+        intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILES_RES_ID", net.mivorio.dev260045.app439106.R.array.Radio86460_track_files);
+        intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.TITLES_RES_ID", net.mivorio.dev260045.app439106.R.array.Radio86460_track_titles);
+        intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.DESCRIPTIONS_RES_ID", net.mivorio.dev260045.app439106.R.array.Radio86460_track_descriptions);
+        intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.TRACK_TYPES_RES_ID", net.mivorio.dev260045.app439106.R.array.Radio86460_track_types);
+        intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILENAME", "Radio86460_playlist.json");
+        // Save after expanding so the next start can load the file instead of expanding again.
+        intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        // The spinner stops when PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
+        startRefreshProgress();
+    }
+
+    private void refreshList() {
+        if (recyclerView == null) {
+            return;
+        }
+        if (recyclerView.getAdapter() == null) {
+            // The adapter is created once. Later refreshes only swap its playlist, keeping the
+            // RecyclerView's scroll state.
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, net.mivorio.dev260045.app439106.R.layout.audio_list_row_radio86460));
+        } else {
+            AudioListAdapter audiolistadapter = (AudioListAdapter) recyclerView.getAdapter();
+            if (audiolistadapter != null)
+                audiolistadapter.setPlaylist(playlist);
+        }
+        // Scroll back to the row saved by savePlaybackState before any auto-play starts.
+        restoreScrollPosition();
+        if (playlist != null && audioService != null) {
+            if (autoPlayTrack >= 0) {
+                boolean flag = playlist.isSame(audioService.getPlaylist());
+                // Auto-play starts only when the service is stopped, or paused on a different
+                // list. A pause on this same list is not overridden.
+                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                    playTrack(autoPlayTrack);
+                autoPlayTrack = -1;
+            } else {
+                // Without a pending auto-play the flag is left alone.
+                if (!autoPlayPending)
+                    return;
+                boolean flag1 = playlist.isSame(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !flag1)
+                    playTrack(0);
+            }
+            autoPlayPending = false;
+        }
+    }
+
+    private SharedPreferences getAudioPreferences() {
+        return getSharedPreferences("net.mivorio.dev260045.app439106.AudioActivity", 0);
+    }
+
+    private Playlist.ShuffleMode resolvePlaylistMode() {
+        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode is set to SEQUENTIAL just above, so the fallback branches are not reached and
+        // this always returns SEQUENTIAL.
+        if (shufflemode == null)
+            if (playlist != null)
+                shufflemode = playlist.shuffleMode;
+            else if (audioService != null)
+                shufflemode = audioService.getShuffleMode();
+            else
+                shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
+        return shufflemode;
+    }
+
+    private void restoreScrollPosition() {
+        SharedPreferences sharedpreferences = getPreferences(0);
+        if (sharedpreferences != null) {
+            // Defaults to row 0 when nothing has been saved.
+            int i = sharedpreferences.getInt("listIndex", 0);
+            if (layoutManager != null)
+                layoutManager.scrollToPosition(i);
+        }
+    }
+
+    private void savePlaybackState() {
+        if (layoutManager != null) {
+            // -1 means no row is fully visible, for example in an empty list. It is stored as 0 so
+            // restore scrolls to the top.
+            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (i == -1)
+                i = 0;
+            SharedPreferences sharedpreferences = getPreferences(0);
+            if (sharedpreferences != null) {
+                SharedPreferences.Editor editor = sharedpreferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", i);
+                    if (playlist != null) {
+                        editor.putString("playerState", playlist.playerState.name());
+                        // The player state and current index are kept with the scroll position so
+                        // they can be read back later.
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    private void stopTimeBlink() {
+        if (timeBlinker != null && timeCurrentView != null) {
+            timeBlinker.stop();
+            // Blinking may have stopped in its hidden phase, so the time is made visible again.
+            timeCurrentView.setVisibility(0);
+        }
+    }
+
+    private boolean isPlayingThisPlaylist() {
+        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+    }
+
+    private boolean canWriteSettings() {
+        // Below API 23 writing system settings needs no runtime grant.
+        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    }
+
+    private void resetProgress() {
+        if (seekBar == null)
+            seekBar = (SeekBar) findViewById(net.mivorio.dev260045.app439106.R.id.seekbar);
+        if (seekBar != null)
+            seekBar.setProgress(0);
+        setTimeText("0:00");
+    }
+
+    private boolean hasTelephony() {
+        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
+        // With no TelephonyManager the device is treated as having telephony. Only PHONE_TYPE_NONE
+        // (0) counts as no phone.
+        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+    }
+
+    private static boolean isExternalStorageMounted() {
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    private void startRefreshProgress() {
+        boolean flag;
+        // With no menu item yet, record that the spinner is wanted. onCreateOptionsMenu starts it
+        // once the refresh item exists.
+        if (refreshMenuItem != null) {
+            android.support.v4.view.g.b(refreshMenuItem);
+            flag = false;
+        } else {
+            flag = true;
+        }
+        refreshProgressRunning = flag;
+    }
+
+    private void stopRefreshProgress() {
+        if (refreshMenuItem != null)
+            android.support.v4.view.g.a(refreshMenuItem);
+        refreshProgressRunning = false;
+    }
+
+    private void startTimeBlink() {
+        if (timeBlinker != null)
+            timeBlinker.start();
+    }
+
+    private void updateNowPlayingUi() {
+        if (audioService != null && isPlayingThisPlaylist()) {
+            if (audioService.hasCurrentTrack()) {
+                // The title is set only when the view has not been looked up yet. Later title
+                // changes come from NOW_PLAYING_TEXT_CHANGED.
+                if (trackTitleView == null)
+                    setTrackTitle(audioService.getNowPlayingText());
+                int i = audioService.getCurrentPosition();
+                setTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
+                // Starts the once-a-second updater, which stops by itself when playback stops.
+                if (audioService.isPlaying() && timeCurrentView != null)
+                    timeCurrentView.postDelayed(progressUpdater, 1000L);
+            } else {
+                setTimeText("0:00");
+            }
+            updatePlayPauseButtons(audioService.isPlaying());
+        }
+    }
+
+    private void savePlaylist() {
+        Intent intent = new Intent("net.mivorio.dev260045.app439106.Radio86460.PlaylistManager.action.SAVE", null, this, Radio86460_PlaylistManager.class);
+        intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILENAME", "Radio86460_playlist.json");
+        // The manager saves the list from this static slot, so it must be set before the intent is
+        // started.
+        Radio86460_PlaylistManager.setCurrentPlaylist(playlist);
+        startService(intent);
+    }
+
+    @Override
+    public final void onItemClick(int i) {
+        // Negative positions come from rows with no valid index and are ignored.
+        if (i < 0) {
+            return;
+        }
+        playTrack(i);
+        getEventName();
+        getActivityTitleForAnalytics();
+    }
+
+    @Override
+    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
+        if (playlist != null && playlist.isValidIndex(i)) {
+            AudioItem audioitem = playlist.getItem(i);
+            if (audioitem != null) {
+                contextmenu.setHeaderTitle(audioitem.title);
+                // The group id says which action was picked (6 info, 1 ringtone, 2 notification, 3
+                // alarm, 4 share). The item id carries the row index read back in
+                // onContextItemSelected.
+                contextmenu.add(6, i, 0, net.mivorio.dev260045.app439106.R.string.audio_context_menu_track_info);
+            } else {
+                contextmenu.setHeaderTitle(net.mivorio.dev260045.app439106.R.string.audio_context_menu_title);
+            }
+            // The ringtone entry appears only on phones, matching the refusal in setRingtone.
+            if (ringtoneAllowed && hasTelephony())
+                contextmenu.add(1, i, 0, net.mivorio.dev260045.app439106.R.string.audio_context_menu_ringtone);
+            if (notificationSoundAllowed)
+                contextmenu.add(2, i, 0, net.mivorio.dev260045.app439106.R.string.audio_context_menu_notification_sound);
+            if (alarmSoundAllowed)
+                contextmenu.add(3, i, 0, net.mivorio.dev260045.app439106.R.string.audio_context_menu_alarm_sound);
+            if (shareAllowed)
+                contextmenu.add(4, i, 0, net.mivorio.dev260045.app439106.R.string.audio_context_menu_share);
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(net.mivorio.dev260045.app439106.R.string.Radio86460_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Radio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(net.mivorio.dev260045.app439106.R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return activityHelper.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    public void onActivityResult(int i, int j, Intent intent) {
+        if (i == 50) {
+            // Code 50 is the write-settings screen. A grant resumes the stored request through the
+            // storage permission step. A refusal drops it.
+            if (canWriteSettings()) {
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    handleRingtonePermission(pendingRequestCode, pendingTrackIndex);
+            } else {
+                pendingRequestCode = -1;
+                pendingTrackIndex = -1;
+            }
+        }
+        super.onActivityResult(i, j, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view == null) {
+            return;
+        }
+        int i = view.getId();
+        if (i == net.mivorio.dev260045.app439106.R.id.play) {
+            if (audioService != null) {
+                audioService.setPlaylist(playlist);
+                audioService.playerType = 3;
+                Intent intent14 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                intent14.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                intent14.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
+                startService(intent14);
+                getEventName();
+                getActivityTitleForAnalytics();
+            }
+        } else if (i == net.mivorio.dev260045.app439106.R.id.pause) {
+            if (audioService != null) {
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+            }
+        } else if (i == net.mivorio.dev260045.app439106.R.id.stop) {
+            if (audioService != null) {
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+            }
+        } else if (i == net.mivorio.dev260045.app439106.R.id.prev) {
+            if (isPlayingThisPlaylist()) {
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+            } else if (playlist != null) {
+                playlist.previous();
+                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
+                if (adapter1 != null)
+                    adapter1.notifyDataSetChanged();
+            } else {
+                Toast.makeText(this, net.mivorio.dev260045.app439106.R.string.error_no_playlist, 1).show();
+            }
+        } else if (i == net.mivorio.dev260045.app439106.R.id.next) {
+            if (isPlayingThisPlaylist()) {
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
+            } else if (playlist != null) {
+                playlist.next(Playlist.AdvanceReason.MANUAL);
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
+            } else {
+                Toast.makeText(this, net.mivorio.dev260045.app439106.R.string.error_no_playlist, 1).show();
+            }
+        } else if (i == net.mivorio.dev260045.app439106.R.id.indicator_shuffle) {
+            if (resolvePlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(net.mivorio.dev260045.app439106.R.string.audio_shuffle_is_on));
+            else
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(net.mivorio.dev260045.app439106.R.string.audio_shuffle_is_off));
+        } else if (i == net.mivorio.dev260045.app439106.R.id.indicator_repeat) {
+            Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
+            switch (repeatmode1) {
+            case OFF:
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(net.mivorio.dev260045.app439106.R.string.repeating_current_song));
+                break;
+
+            case ONE_TRACK:
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(net.mivorio.dev260045.app439106.R.string.repeating_all_songs));
+                break;
+
+            case ALL_TRACKS:
+                setRepeatMode(Playlist.RepeatMode.OFF, getString(net.mivorio.dev260045.app439106.R.string.repeat_is_off));
+                break;
+
+            default:
+                break;
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem menuitem) {
+        int i = menuitem.getItemId();
+        // Item id -1 belongs to no row, so the base class handles it.
+        if (i == -1) {
+            return super.onContextItemSelected(menuitem);
+        }
+        int j = menuitem.getGroupId();
+        if (j == 6) {
+            if (playlist != null) {
+                // Group 6 opens the progress dialog. onPrepareDialog for dialog 3 starts the
+                // lookup for pendingTrackInfoItem.
+                AudioItem audioitem10 = playlist.getItem(i);
+                if (audioitem10 != null) {
+                    pendingTrackInfoItem = audioitem10;
+                    showDialog(3);
+                }
+            }
+            return true;
+        }
+        switch (j) {
+        case 1:
+            // Ringtone, notification and alarm each need write-settings access first, then storage
+            // permission.
+            if (ringtoneAllowed)
+                if (canWriteSettings())
+                    handleRingtonePermission(1, i);
+                else
+                    requestWriteSettingsPermission(1, i);
+            break;
+
+        case 2:
+            if (notificationSoundAllowed)
+                if (canWriteSettings())
+                    handleRingtonePermission(2, i);
+                else
+                    requestWriteSettingsPermission(2, i);
+            break;
+
+        case 3:
+            if (alarmSoundAllowed)
+                if (canWriteSettings())
+                    handleRingtonePermission(3, i);
+                else
+                    requestWriteSettingsPermission(3, i);
+            break;
+
+        case 4:
+            if (shareAllowed) {
+                Intent intent = null;
+                if (playlist != null) {
+                    AudioItem audioitem11 = playlist.getItem(i);
+                    if (audioitem11 != null) {
+                        String s8 = buildNowPlayingText(audioitem11);
+                        // If the item gives no text, share the station name from the toolbar
+                        // theme.
+                        String s3 = s8.length() == 0
+                                ? getString(net.mivorio.dev260045.app439106.R.string.listening_to, StationNameResolver.getName(this, toolbarTheme))
+                                : s8;
+                        intent = new Intent("android.intent.action.SEND");
+                        intent.setType("text/plain");
+                        intent.putExtra("android.intent.extra.TEXT", s3);
+                    } else {
+                        Toast.makeText(this, net.mivorio.dev260045.app439106.R.string.error_could_not_get_selected_item, 1).show();
+                    }
+                } else {
+                    Toast.makeText(this, net.mivorio.dev260045.app439106.R.string.error_no_playlist, 1).show();
+                }
+                if (intent != null)
+                    startActivity(intent);
+            }
+            break;
+
+        case 11:
+            if (playlist != null) {
+                AudioItem audioitem9 = playlist.getItem(i);
+                if (audioitem9 != null && audioitem9.isDownloadable() && !audioitem9.type.isLiveStream()) {
+                    // Separate request codes keep the play and load PendingIntents from replacing
+                    // each other.
+                    int k = IdGenerator.next();
+                    Playlist playlist1 = playlist;
+                    String s4 = audioitem9.title;
+                    Intent intent7 = new Intent("net.mivorio.dev260045.app439106.audio.action.PLAY", null, this, AudioService.class);
+                    intent7.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", i);
+                    intent7.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
+                    if (playlist1 != null)
+                        intent7.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_ID", playlist1.id);
+                    intent7.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_MANAGER_PREFIX", Radio86460_PlaylistManager.getActionPrefix());
+                    if (s4 != null && !s4.isEmpty())
+                        intent7.putExtra("net.mivorio.dev260045.app439106.extra.TITLE", s4);
+                    // The play intent carries an intent to load the saved playlist, so the service
+                    // can rebuild the list if this activity is gone when the download ends.
+                    Intent intent8 = Radio86460_PlaylistManager.createLoadIntent(this, "Radio86460_playlist.json");
+                    intent7.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent8, 0));
+                    PendingIntent pendingintent2 = PendingIntent.getService(this, k, intent7, 0);
+                    if (pendingintent2 != null) {
+                        // With a bound cache service, call it directly. Otherwise an intent starts
+                        // it with the same URI and auto-play data.
+                        if (cacheService != null) {
+                            cacheService.download(audioitem9.uri, false, true, pendingintent2);
+                        } else {
+                            Intent intent9 = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent9.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", audioitem9.uri);
+                            intent9.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY", true);
+                            intent9.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY_INTENT", pendingintent2);
+                            startService(intent9);
+                        }
+                        getEventName();
+                        getActivityTitleForAnalytics();
+                    } else {
+                        Toast.makeText(this, net.mivorio.dev260045.app439106.R.string.error_unable_to_start_audio_service, 1).show();
+                    }
+                }
+            }
+            break;
+
+        case 12:
+            if (playlist != null) {
+                AudioItem audioitem8 = playlist.getItem(i);
+                if (audioitem8 != null && audioitem8.isDownloadable() && !audioitem8.type.isLiveStream()) {
+                    if (cacheService == null) {
+                        Intent intent6 = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent6.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", audioitem8.uri);
+                        intent6.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY", false);
+                        startService(intent6);
+                    } else {
+                        cacheService.queueDownload(audioitem8.uri);
+                    }
+                }
+            }
+            break;
+
+        case 13:
+            if (playlist != null && cacheService != null) {
+                AudioItem audioitem7 = playlist.getItem(i);
+                if (audioitem7 != null)
+                    cacheService.cancelDownload(audioitem7.uri);
+            }
+            break;
+
+        case 14:
+        case 15:
+            // Groups 14 and 15 both start playback of the chosen row.
+            playTrack(i);
+            getEventName();
+            getActivityTitleForAnalytics();
+            break;
+
+        case 16:
+            // Pause and stop act only on the row the service is playing from this list. Other rows
+            // are ignored.
+            if (audioService != null && playlist != null
+                    && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                audioService.playerType = 3;
+                audioService.setAutoAdvance(false);
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
+            }
+            break;
+
+        case 17:
+            if (audioService != null && playlist != null
+                    && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                audioService.playerType = 3;
+                audioService.setAutoAdvance(false);
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+            }
+            break;
+
+        case 18:
+            if (audioService != null && playlist != null) {
+                boolean flag = false;
+                // Resetting the current row also frees the player's track. Any other row only has
+                // its saved position set to 0. The list redraws only if something changed.
+                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoAdvance(false);
+                    audioService.releaseCurrentTrack();
+                    if (cacheService != null)
+                        cacheService.setProgress(playlist.getUri(i), 0);
+                    flag = true;
+                } else if (cacheService != null) {
+                    cacheService.setProgress(playlist.getUri(i), 0);
+                    flag = true;
+                }
+                if (flag) {
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null)
+                        adapter.notifyDataSetChanged();
+                }
+            }
+            break;
+
+        case 19:
+            if (playlist != null) {
+                AudioItem audioitem6 = playlist.getItem(i);
+                if (audioitem6 != null) {
+                    if (cacheService == null) {
+                        Intent intent5 = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent5.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", audioitem6.uri);
+                        startService(intent5);
+                    } else {
+                        cacheService.delete(audioitem6.uri);
+                    }
+                }
+            }
+            break;
+
+        default:
+            return super.onContextItemSelected(menuitem);
+        }
+        return true;
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+        setToolbarTitle(net.mivorio.dev260045.app439106.R.string.Radio86460_activity_title);
+        ViewStub viewstub = (ViewStub) findViewById(net.mivorio.dev260045.app439106.R.id.music_controls);
+        if (viewstub != null) {
+            viewstub.setLayoutResource(net.mivorio.dev260045.app439106.R.layout.radio_controls);
+            // -1 (View.NO_ID) keeps the stub's own id, R.id.music_controls, which
+            // onToolbarSwatchReady later looks up.
+            viewstub.setInflatedId(-1);
+            if (viewstub.inflate() == null)
+                viewstub.setVisibility(8);
+        }
+        if (playButton == null)
+            playButton = (ImageButton) findViewById(net.mivorio.dev260045.app439106.R.id.play);
+        if (playButton != null)
+            playButton.setOnClickListener(this);
+        if (pauseButton == null)
+            pauseButton = (ImageButton) findViewById(net.mivorio.dev260045.app439106.R.id.pause);
+        if (pauseButton != null)
+            pauseButton.setOnClickListener(this);
+        if (stopButton == null)
+            stopButton = (ImageButton) findViewById(net.mivorio.dev260045.app439106.R.id.stop);
+        if (stopButton != null)
+            stopButton.setOnClickListener(this);
+        recyclerView = (RecyclerView) findViewById(net.mivorio.dev260045.app439106.R.id.recycler);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new LinearLayoutManager(this);
+        recyclerView.setLayoutManager(layoutManager);
+        if (toolbarTheme == -1)
+            toolbarTheme = StationNameResolver.getDefaultId(this);
+        boolean flag = false;
+        if (bundle != null) {
+            flag = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = flag;
+            lastBadHtml = bundle.getString("LastBad7Html");
+            pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            // A lookup running at save time counts like an open info dialog. Either one keeps the
+            // playlist load below from requiring a fresh file.
+            if (pendingTrackInfoItem != null)
+                flag = true;
+            trackInfoTitle = bundle.getString("TrackInfoTitle");
+            trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            trackInfoArtist = bundle.getString("TrackInfoArtist");
+            trackInfoYear = bundle.getString("TrackInfoYear");
+            trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            trackInfoDescription = bundle.getString("TrackInfoDescription");
+            trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            statusText = bundle.getString("StatusText");
+            if (statusText != null)
+                setTrackTitle(statusText);
+            // Restores whether the refresh spinner should run once the menu is built.
+            refreshProgressRunning = bundle.getBoolean("StartProgressWhenActionReady");
+            playlistNeedsRefresh = bundle.getBoolean("NeedRefreshAction");
+            playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        }
+        Intent intent = getIntent();
+        if (intent != null) {
+            // -1 means no track was requested. refreshList or onServiceConnected plays it once the
+            // list and the service are both ready.
+            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        autoPlayPending = false;
+        // A load already running will answer with a broadcast, so only the flags are set here. On
+        // a fresh start the expandable state is read from the resources.
+        if (Radio86460_PlaylistManager.isLoading(this)) {
+            if (bundle == null) {
+                boolean flag2 = Playlist.isExpandable(this, net.mivorio.dev260045.app439106.R.array.Radio86460_track_types, net.mivorio.dev260045.app439106.R.array.Radio86460_track_files);
+                playlistExpandable = flag2;
+                playlistNeedsRefresh = flag2;
+            }
+            if (Radio86460_PlaylistManager.isExpanding(this))
+                startRefreshProgress();
+        } else {
+            playlistExpandable = Playlist.isExpandable(this, net.mivorio.dev260045.app439106.R.array.Radio86460_track_types, net.mivorio.dev260045.app439106.R.array.Radio86460_track_files);
+            if (playlistExpandable) {
+                playlistNeedsRefresh = true;
+                long l;
+                // 0x5265c00 is 86,400,000 ms, one day. A saved list up to a day old is accepted.
+                // With the info dialog open or a lookup pending, 0 is passed.
+                if (!showingTrackInfo && !flag)
+                    l = 0x5265c00L;
+                else
+                    l = 0L;
+                loadPlaylist(l);
+            } else {
+                // A list that cannot be expanded is built directly from the resource arrays, with
+                // no service round trip.
+                Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
+                playlistbuilder.path = "Radio86460/radio_playlist_15";
+                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.fromResources(this, net.mivorio.dev260045.app439106.R.array.Radio86460_track_files, net.mivorio.dev260045.app439106.R.array.Radio86460_track_titles, net.mivorio.dev260045.app439106.R.array.Radio86460_track_descriptions, net.mivorio.dev260045.app439106.R.array.Radio86460_track_types);
+                playlistbuilder1.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                playlistbuilder1.shuffleMode = resolvePlaylistMode();
+                playlistbuilder1.repeatMode = Playlist.RepeatMode.OFF;
+                playlistbuilder1.ownerClass = getClass().getName();
+                playlist = playlistbuilder1.build();
+                refreshList();
+            }
+        }
+        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
+        // screen.
+        setVolumeControlStream(3);
+        AdManager.loadBanner(this, (LinearLayout) findViewById(net.mivorio.dev260045.app439106.R.id.contentAdLayout));
+        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (display != null) {
+            // The rotation at creation is recorded in lastRotation.
+            lastRotation = display.getRotation();
+        }
+        applyColorTheme(-1);
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        Dialog dialog;
+        switch (i) {
+        case 2:
+            trackInfoView = LayoutInflater.from(this).inflate(net.mivorio.dev260045.app439106.R.layout.audio_track_info, null);
+            dialog = new AlertDialog.Builder(this).setTitle(net.mivorio.dev260045.app439106.R.string.track_info_dialog_title).setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+
+                @Override
+                public final void onClick(DialogInterface dialoginterface, int k) {
+                    showingTrackInfo = false;
+                }
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                @Override
+                public final void onCancel(DialogInterface dialoginterface) {
+                    showingTrackInfo = false;
+                }
+            }).create();
+            break;
+
+        case 3:
+            ProgressDialog progressdialog = new ProgressDialog(this);
+            dialog = progressdialog;
+            progressdialog.setMessage(getString(net.mivorio.dev260045.app439106.R.string.getting_track_info));
+            progressdialog.setIndeterminate(true);
+            progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                @Override
+                public final void onCancel(DialogInterface dialoginterface) {
+                    // Cancelling the progress dialog stops the lookup. removeDialog drops the
+                    // cached dialog so a later lookup gets a new one.
+                    if (trackInfoTask != null) {
+                        trackInfoTask.cancel(true);
+                        trackInfoTask = null;
+                        pendingTrackInfoItem = null;
+                        removeDialog(3);
+                    }
+                }
+            });
+            break;
+
+        default:
+            dialog = super.onCreateDialog(i);
+            break;
+        }
+        return dialog;
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuinflater = getMenuInflater();
+        menuinflater.inflate(net.mivorio.dev260045.app439106.R.menu.radio_list_options_menu, menu);
+        if (shareMenuAllowed) {
+            MenuItem menuitem = menu.findItem(net.mivorio.dev260045.app439106.R.id.share);
+            if (menuitem != null) {
+                // Action 2 is SHOW_AS_ACTION_ALWAYS, keeping share in the toolbar.
+                menuitem.setShowAsAction(2);
+                if (menuitem != null) {
+                    menuitem.setShowAsAction(2);
+                    menuitem.setIcon(net.mivorio.dev260045.app439106.R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(net.mivorio.dev260045.app439106.R.id.share);
+        }
+        if (playlistNeedsRefresh) {
+            // The refresh item exists only for expandable lists. A spinner requested before the
+            // menu existed starts now.
+            refreshMenuItem = menu.findItem(net.mivorio.dev260045.app439106.R.id.refresh);
+            if (refreshProgressRunning)
+                startRefreshProgress();
+        } else {
+            refreshMenuItem = null;
+            menu.removeItem(net.mivorio.dev260045.app439106.R.id.refresh);
+        }
+        // The overload takes the inflater and a flag, so the base class can add its own items to
+        // this menu.
+        return super.onCreateOptionsMenu(menuinflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(net.mivorio.dev260045.app439106.R.id.contentAdLayout));
+    }
+
+    @Override
+    public void onDestroy() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        pendingTrackInfoItem = null;
+        // Dropping the reference stops later callbacks from using a service this activity no
+        // longer holds.
+        audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuitem) {
+        boolean flag;
+        switch (menuitem.getItemId()) {
+        case net.mivorio.dev260045.app439106.R.id.goto_current_track:
+            Toast.makeText(this, net.mivorio.dev260045.app439106.R.string.no_current_track, 1).show();
+            flag = true;
+            break;
+
+        case net.mivorio.dev260045.app439106.R.id.refresh:
+            savePlaybackState();
+            expandPlaylist();
+            getEventName();
+            getActivityTitleForAnalytics();
+            flag = true;
+            break;
+
+        case net.mivorio.dev260045.app439106.R.id.repeat_mode_all:
+            if (playlist != null) {
+                setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                flag = true;
+                break;
+            }
+            flag = false;
+            break;
+
+        case net.mivorio.dev260045.app439106.R.id.repeat_mode_off:
+            if (playlist != null) {
+                setRepeatMode(Playlist.RepeatMode.OFF, null);
+                flag = true;
+                break;
+            }
+            flag = false;
+            break;
+
+        case net.mivorio.dev260045.app439106.R.id.repeat_mode_single:
+            if (playlist != null) {
+                setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                flag = true;
+                break;
+            }
+            flag = false;
+            break;
+
+        case net.mivorio.dev260045.app439106.R.id.share: {
+            String s = "";
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                String s2 = audioService.getNowPlayingText();
+                // The no_track placeholder is not shared as a title. Only the stream URL, if any,
+                // is used.
+                if (s2 != null && s2.length() > 0 && !s2.equals(getString(net.mivorio.dev260045.app439106.R.string.no_track))) {
+                    s = getString(net.mivorio.dev260045.app439106.R.string.listening_to, s2);
+                }
+                AudioItem audioitem1 = audioService.getCurrentItem();
+                if (audioitem1 != null && audioitem1.isUrl()) {
+                    if (s.length() > 0)
+                        s = s + " ";
+                    s = s + audioitem1.uri;
+                }
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                s = buildNowPlayingText(playlist.getCurrentItem());
+            }
+            String s1 = s.length() == 0
+                    ? getString(net.mivorio.dev260045.app439106.R.string.listening_to, StationNameResolver.getName(this, toolbarTheme))
+                    : s;
+            Intent intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", s1);
+            startActivity(intent);
+            flag = true;
+            break;
+        }
+
+        case net.mivorio.dev260045.app439106.R.id.shuffle_mode_off:
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            // Shuffle items return false so the menu event still reaches the base class.
+            flag = false;
+            break;
+
+        case net.mivorio.dev260045.app439106.R.id.shuffle_mode_on:
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+            flag = false;
+            break;
+
+        case net.mivorio.dev260045.app439106.R.id.stop:
+            if (audioService != null) {
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
+            }
+            flag = true;
+            break;
+
+        default:
+            flag = false;
+            break;
+        }
+        return flag || super.onOptionsItemSelected(menuitem);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Scroll position and player state are saved on every pause, covering exits that never
+        // reach onStop.
+        savePlaybackState();
+        retainingInstance = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog) {
+        super.onPrepareDialog(i, dialog);
+        if (i == 2) {
+            if (showingTrackInfo && trackInfoView != null) {
+                TextView textview = (TextView) trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.title_text);
+                if (textview != null) {
+                    textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                            : getString(net.mivorio.dev260045.app439106.R.string.track_has_no_title));
+                }
+                View view = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.artist_heading);
+                View view1 = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.artist_line);
+                TextView textview2 = (TextView) trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.artist_text);
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                    if (view != null)
+                        view.setVisibility(0);
+                    if (view1 != null)
+                        view1.setVisibility(0);
+                    if (textview2 != null) {
+                        textview2.setText(trackInfoArtist);
+                        textview2.setVisibility(0);
+                    }
+                } else {
+                    if (view != null)
+                        view.setVisibility(8);
+                    if (view1 != null)
+                        view1.setVisibility(8);
+                    if (textview2 != null)
+                        textview2.setVisibility(8);
+                }
+                View view2 = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.album_heading);
+                View view3 = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.album_line);
+                TextView textview3 = (TextView) trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                    if (view2 != null)
+                        view2.setVisibility(0);
+                    if (view3 != null)
+                        view3.setVisibility(0);
+                    if (textview3 != null) {
+                        textview3.setText(trackInfoAlbum);
+                        textview3.setVisibility(0);
+                    }
+                } else {
+                    if (view2 != null)
+                        view2.setVisibility(8);
+                    if (view3 != null)
+                        view3.setVisibility(8);
+                    if (textview3 != null)
+                        textview3.setVisibility(8);
+                }
+                View view4 = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.year_heading);
+                View view5 = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.year_line);
+                TextView textview4 = (TextView) trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                    if (view4 != null)
+                        view4.setVisibility(0);
+                    if (view5 != null)
+                        view5.setVisibility(0);
+                    if (textview4 != null) {
+                        textview4.setText(trackInfoYear);
+                        textview4.setVisibility(0);
+                    }
+                } else {
+                    if (view4 != null)
+                        view4.setVisibility(8);
+                    if (view5 != null)
+                        view5.setVisibility(8);
+                    if (textview4 != null)
+                        textview4.setVisibility(8);
+                }
+                View view6 = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.shoutcast_heading);
+                View view7 = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.shoutcast_line);
+                TextView textview5 = (TextView) trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                    if (view6 != null)
+                        view6.setVisibility(0);
+                    if (view7 != null)
+                        view7.setVisibility(0);
+                    if (textview5 != null) {
+                        textview5.setText(trackInfoShoutcast);
+                        textview5.setVisibility(0);
+                    }
+                } else {
+                    if (view6 != null)
+                        view6.setVisibility(8);
+                    if (view7 != null)
+                        view7.setVisibility(8);
+                    if (textview5 != null)
+                        textview5.setVisibility(8);
+                }
+                View view8 = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.description_heading);
+                View view9 = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.description_line);
+                TextView textview6 = (TextView) trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                    if (view8 != null)
+                        view8.setVisibility(0);
+                    if (view9 != null)
+                        view9.setVisibility(0);
+                    if (textview6 != null) {
+                        textview6.setText(trackInfoDescription);
+                        textview6.setVisibility(0);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.scrollview);
+                        if (scrollView != null) {
+                            scrollView.post(new Runnable() {
+
+                                @Override
+                                public final void run() {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                        // Restore the scroll offset after layout. A scrollTo right away would run
+                        // before the text is measured.
+                        return;
+                    }
+                } else {
+                    if (view8 != null)
+                        view8.setVisibility(8);
+                    if (view9 != null)
+                        view9.setVisibility(8);
+                    if (textview6 != null)
+                        textview6.setVisibility(8);
+                }
+                return;
+            }
+        } else if (i == 3) {
+            final AudioItem audioitem = pendingTrackInfoItem;
+            if (audioitem != null) {
+                if (audioitem.type.isLiveStream()) {
+                    // A stream whose URI equals lastBadHtml skips the network lookup and shows the
+                    // station title with no metadata.
+                    if (isNewHtml(audioitem.uri)) {
+                        pendingTrackInfoItem = audioitem;
+                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+
+                            @Override
+                            public void onStationInfo(StationInfo info) {
+                                showTrackInfo(audioitem, info);
+                            }
+                        };
+                        StreamInfoTask streaminfotask = new StreamInfoTask(streamListener);
+                        trackInfoTask = streaminfotask;
+                        // The task reference is kept so cancelling the dialog or destroying the
+                        // activity can cancel the lookup.
+                        streaminfotask.execute(new String[] {audioitem.uri});
+                        return;
+                    }
+                    showTrackInfo(audioitem, StationInfo.empty());
+                    return;
+                }
+                pendingTrackInfoItem = audioitem;
+                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+
+                    @Override
+                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                        trackInfoTask = null;
+                        pendingTrackInfoItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+
+                                @Override
+                                public final void run() {
+                                    removeDialog(3);
+                                    trackInfoTitle = title != null && title.length() > 0 ? title : audioitem.title;
+                                    trackInfoArtist = artist;
+                                    trackInfoAlbum = album;
+                                    trackInfoYear = year;
+                                    trackInfoShoutcast = "";
+                                    trackInfoDescription = audioitem.description;
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
+                                }
+                            });
+                        }
+                    }
+                };
+                if (audioitem.isAsset()) {
+                    AssetInfoTask assetinfotask = new AssetInfoTask(infoListener);
+                    trackInfoTask = assetinfotask;
+                    try {
+                        String s1 = audioitem.uri;
+                        String s2 = playlist.audioFolder;
+                        // Asset paths are relative to the playlist's audio folder when one is set.
+                        // Example: folder "music" and uri "a.mp3" give "music/a.mp3".
+                        String s4 = s2 != null && !"".equals(s2) ? s2 + "/" + s1 : s1;
+                        assetinfotask.execute(new AssetFileDescriptor[] {getAssets().openFd(s4)});
+                        return;
+                    } catch (IOException ioexception) {
+                        ioexception.printStackTrace();
+                        trackInfoTask = null;
+                        pendingTrackInfoItem = null;
+                        if (handler != null) {
+                            handler.post(new Runnable() {
+
+                                @Override
+                                public final void run() {
+                                    // Fall back to the item's own title and description
+                                    removeDialog(3);
+                                    applyStationInfo(audioitem, null);
+                                    trackInfoScrollY = 0;
+                                    showingTrackInfo = true;
+                                    showDialog(2);
+                                }
+                            });
+                        }
+                        return;
+                    }
+                }
+                UrlInfoTask urlinfotask = new UrlInfoTask(infoListener);
+                trackInfoTask = urlinfotask;
+                urlinfotask.execute(new String[] {audioitem.uri});
+                return;
+            }
+            // With no pending item there is nothing to look up, so the progress dialog is removed
+            // on the next loop turn.
+            if (handler != null) {
+                handler.post(new Runnable() {
+
+                    @Override
+                    public final void run() {
+                        removeDialog(3);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int i, String[] as, int[] ai) {
+        switch (i) {
+        case 1:
+            // A granted result has one entry equal to 0. An empty array means the request was
+            // interrupted and is treated as a refusal.
+            if (ai.length > 0 && ai[0] == 0)
+                setRingtone(pendingTrackIndex, 1);
+            break;
+
+        case 2:
+            if (ai.length > 0 && ai[0] == 0)
+                setRingtone(pendingTrackIndex, 2);
+            break;
+
+        case 3:
+            if (ai.length > 0 && ai[0] == 0)
+                setRingtone(pendingTrackIndex, 4);
+            break;
+
+        default:
+            super.onRequestPermissionsResult(i, as, ai);
+            break;
+        }
+        // Every result, granted or not, ends the pending request.
+        pendingRequestCode = -1;
+        pendingTrackIndex = -1;
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (playlistExpandable) {
+            AdManager.refresh();
+            PlaylistStatus playliststatus = Radio86460_PlaylistManager.getStoredStatus(this);
+            // On return to the screen an expanded list is expanded again. A saved one is reloaded
+            // if it is at most a day old.
+            if (playliststatus == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+                return;
+            }
+            if (playliststatus == PlaylistStatus.SAVED)
+                loadPlaylist(0x5265c00L);
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        // Records that a configuration change is recreating the activity. onPause clears it.
+        retainingInstance = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (pendingTrackInfoItem != null)
+            bundle.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
+        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        if (showingTrackInfo && trackInfoView != null) {
+            View view = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.scrollview);
+            if (view != null) {
+                // The scroll offset is read from the live view at save time, so the restored
+                // dialog opens at the same place.
+                trackInfoScrollY = view.getScrollY();
+                bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", trackInfoArtist);
+        bundle.putString("TrackInfoYear", trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", refreshProgressRunning);
+        bundle.putBoolean("NeedRefreshAction", playlistNeedsRefresh);
+        bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        bundle.putString("StatusText", statusText);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        streamType = PodcastPreferences.getPlayerType(this);
+        // serviceBindPending keeps a repeated onStart from binding twice before the connection
+        // callback arrives.
+        if (!serviceBound && !serviceBindPending) {
+            serviceBindPending = true;
+            // Bind with BIND_AUTO_CREATE (1), so the service is created if it is not already
+            // running.
+            Intent intent = new Intent("net.mivorio.dev260045.app439106.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
+            bindService(intent, audioServiceConnection, 1);
+        }
+        // Receivers are registered once per start and removed in onStop. The null checks keep them
+        // from being registered twice.
+        if (audioServiceReceiver == null) {
+            IntentFilter intentfilter = new IntentFilter("net.mivorio.dev260045.app439106.broadcast.STATE_CHANGED");
+            intentfilter.addAction("net.mivorio.dev260045.app439106.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentfilter.addAction("net.mivorio.dev260045.app439106.broadcast.POSITION_CHANGED");
+            intentfilter.addAction("net.mivorio.dev260045.app439106.broadcast.TRACK_CHANGED");
+            intentfilter.addAction("net.mivorio.dev260045.app439106.broadcast.ERROR");
+            intentfilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceReceiver = new AudioServiceReceiver();
+            if (audioServiceReceiver != null) {
+                broadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+            }
+        }
+        if (ringtoneReceiver == null) {
+            IntentFilter intentfilter1 = new IntentFilter("net.mivorio.dev260045.app439106.SetRingtoneService.RINGTONE_SET");
+            intentfilter1.addAction("net.mivorio.dev260045.app439106.SetRingtoneService.ERROR");
+            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            ringtoneReceiver = new SetRingtoneReceiver();
+            if (ringtoneReceiver != null) {
+                broadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+            }
+        }
+        if (playlistManagerReceiver == null) {
+            IntentFilter intentfilter2 = new IntentFilter("net.mivorio.dev260045.app439106.Radio86460.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentfilter2.addAction("net.mivorio.dev260045.app439106.Radio86460.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentfilter2.addAction("net.mivorio.dev260045.app439106.Radio86460.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentfilter2.addAction("net.mivorio.dev260045.app439106.Radio86460.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentfilter2.addAction("net.mivorio.dev260045.app439106.Radio86460.PlaylistManager.broadcast.ERROR");
+            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            playlistManagerReceiver = new PlaylistManagerReceiver();
+            if (playlistManagerReceiver != null) {
+                broadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+            }
+        }
+        // The UI is refreshed from any already-bound service, since broadcasts sent while stopped
+        // were missed.
+        updateNowPlayingUi();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // Save the list when leaving, but not while the manager is loading or expanding, or the
+        // save would race that work.
+        if (playlistExpandable && !Radio86460_PlaylistManager.isBusy(this))
+            savePlaylist();
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
+        }
+        if (serviceBound) {
+            // Unbinding does not call onServiceDisconnected, so both flags are reset here for the
+            // next onStart.
+            unbindService(audioServiceConnection);
+            serviceBound = false;
+            serviceBindPending = false;
+        }
+        if (audioServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioServiceReceiver);
+            audioServiceReceiver = null;
+        }
+        if (ringtoneReceiver != null) {
+            broadcastManager.unregisterReceiver(ringtoneReceiver);
+            ringtoneReceiver = null;
+        }
+        if (playlistManagerReceiver != null) {
+            broadcastManager.unregisterReceiver(playlistManagerReceiver);
+            playlistManagerReceiver = null;
+        }
+        // Cached views are dropped so the next start looks them up again.
+        trackTitleView = null;
+        seekBar = null;
+        stopRefreshProgress();
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int i, int j) {
+        // -1 means no swatch colour. The controls background stays as is, but the accent colour is
+        // still applied.
+        if (i != -1) {
+            toolbarSwatchColor = i;
+            LinearLayout linearlayout = (LinearLayout) findViewById(net.mivorio.dev260045.app439106.R.id.music_controls);
+            if (linearlayout != null)
+                linearlayout.setBackgroundColor(toolbarSwatchColor);
+        }
+        applyColorTheme(j);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(net.mivorio.dev260045.app439106.R.layout.audio_main);
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"net.mivorio.dev260045.app439106.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "net.mivorio.dev260045.app439106.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            boolean loaded = "net.mivorio.dev260045.app439106.Radio86460.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
+            boolean updateService = true;
+            if (loaded) {
+                // Hand the loaded list to the service only when it has none or already holds the
+                // same list. A service busy with another list keeps its own.
+                if (audioService == null
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                    updateService = false;
+                }
+                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shufflemode = resolvePlaylistMode();
+                Playlist loadedPlaylist = Radio86460_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    // The loaded list replaces the activity's list. Repeat and shuffle are
+                    // reapplied because the file-loaded copy does not carry this screen's choices.
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
+                    // This runs before refreshList so the new list already carries the service's
+                    // current index and player state when the adapter redraws it.
+                    syncServicePlaylist(playlist);
+                    refreshList();
+                    // The merged list is written straight back to the JSON file, so later loads
+                    // start from what is shown now.
+                    savePlaylist();
+                    if (updateService) {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 3;
+                    }
+                    updateNowPlayingUi();
+                    // A paused track restored by a load gets the blinking time display, the same
+                    // as after binding in onServiceConnected.
+                    if (audioService != null && isPlayingThisPlaylist()
+                            && audioService.getState() == AudioService.State.Paused) {
+                        startTimeBlink();
+                    }
+                }
+                return;
+            }
+            if ("net.mivorio.dev260045.app439106.Radio86460.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // No saved playlist could be loaded, so it is rebuilt from the track resources
+                // instead.
+                expandPlaylist();
+                return;
+            }
+            if ("net.mivorio.dev260045.app439106.Radio86460.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if (audioService == null
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                    updateService = false;
+                }
+                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shufflemode = resolvePlaylistMode();
+                Playlist expandedPlaylist = Radio86460_PlaylistManager.getLoadedPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
+                    syncServicePlaylist(playlist);
+                    refreshList();
+                    if (updateService) {
+                        audioService.setPlaylist(playlist);
+                        audioService.playerType = 3;
+                    }
+                }
+                // The spinner stops even when no expanded list is available, so a failed expand
+                // never leaves it running.
+                stopRefreshProgress();
+                return;
+            }
+            // SAVED needs no handling. Only ERROR reaches the status switch, and only a failed
+            // expansion stops the refresh spinner.
+            if (!"net.mivorio.dev260045.app439106.Radio86460.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "net.mivorio.dev260045.app439106.Radio86460.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String stringExtra = intent.getStringExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    // valueOf throws IllegalArgumentException on a status string that is not a
+                    // PlaylistStatus name. The sender must put an exact constant name in the
+                    // STATUS extra.
+                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(stringExtra);
+                    switch (playliststatus) {
+                        case ERROR_EXPANDING:
+                            stopRefreshProgress();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // Broadcasts from the audio service describe whatever it is playing. They are ignored
+            // unless that is this activity's playlist, so another list's playback never changes
+            // these controls.
+            if (!isPlayingThisPlaylist()) {
+                return;
+            }
+            if ("net.mivorio.dev260045.app439106.broadcast.STATE_CHANGED".equals(action)) {
+                // Only the player state's name travels in the broadcast. valueOf throws if the
+                // STATE extra is missing or unknown, so the service must always send one of the
+                // State names.
+                String stringExtra = intent.getStringExtra("net.mivorio.dev260045.app439106.extra.STATE");
+                intent.getIntExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 0);
+                switch (AudioService.State.valueOf(stringExtra)) {
+                    case Preparing:
+                        if (audioService != null) {
+                            setTrackTitle(audioService.getNowPlayingText());
+                        }
+                        updatePlayPauseButtons(true);
+                        stopTimeBlink();
+                        if (seekBar != null) {
+                            seekBar.setProgress(0);
+                        }
+                        setTimeText("0:00");
+                        break;
+                    case Stopped:
+                        resetProgress();
+                        updatePlayPauseButtons(false);
+                        stopTimeBlink();
+                        if (statusText != null
+                                && !statusText.equals(getString(net.mivorio.dev260045.app439106.R.string.no_track))) {
+                            // On stop the title is cleared unless it already shows the no_track
+                            // placeholder.
+                            setTrackTitle("");
+                        }
+                        break;
+                    case Playing:
+                        updateNowPlayingUi();
+                        updatePlayPauseButtons(true);
+                        stopTimeBlink();
+                        break;
+                    case Paused:
+                        updatePlayPauseButtons(false);
+                        startTimeBlink();
+                        break;
+                    default:
+                        break;
+                }
+                // Every state change redraws the list, so the playing row's mark follows the
+                // service.
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            if ("net.mivorio.dev260045.app439106.broadcast.POSITION_CHANGED".equals(action)) {
+                if (seekBar != null) {
+                    int intExtra = intent.getIntExtra("net.mivorio.dev260045.app439106.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(intExtra);
+                    setTimeText(TimeFormatter.format(intExtra));
+                    return;
+                }
+                int intExtra = intent.getIntExtra("net.mivorio.dev260045.app439106.extra.SEEK_POSITION", 0);
+                setTimeText(TimeFormatter.format(intExtra));
+                return;
+            }
+            if ("net.mivorio.dev260045.app439106.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String stringExtra = intent.getStringExtra("net.mivorio.dev260045.app439106.extra.NOW_PLAYING_TEXT");
+                if (stringExtra != null && stringExtra.length() != 0) {
+                    // Text arriving after a stop would show a stale title, so it is cleared,
+                    // unless the title already shows no_track.
+                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                            && statusText != null
+                            && !statusText.equals(getString(net.mivorio.dev260045.app439106.R.string.no_track))) {
+                        stringExtra = "";
+                    }
+                } else {
+                    // Empty or missing text shows the no_track placeholder.
+                    stringExtra = getString(net.mivorio.dev260045.app439106.R.string.no_track);
+                }
+                setTrackTitle(stringExtra);
+                return;
+            }
+            if (!"net.mivorio.dev260045.app439106.broadcast.TRACK_CHANGED".equals(action)
+                    && "net.mivorio.dev260045.app439106.broadcast.ERROR".equals(action)) {
+                String stringExtra = intent.getStringExtra("net.mivorio.dev260045.app439106.extra.ERROR_MESSAGE");
+                if (stringExtra != null) {
+                    setTrackTitle(stringExtra);
+                }
+            }
+        }
+    }
+
+    // Reconciles the cache service's item states with the files on disk and the current playback
+    final class CacheSyncTask extends AsyncTask {
+        Radio86460 activity;
+
+        @Override
+        protected final Object doInBackground(Object[] os) {
+            // The loop reads activity.playlist each time it is used, not this local copy, so it
+            // sees a list swapped while it runs.
+            Playlist playlist = activity.playlist;
+            boolean changed = false;
+            if (playlist != null && activity.cacheService != null) {
+                boolean storageAvailable = CacheEnvironment.isStorageAvailable();
+                boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+                if (activity.audioService != null) {
+                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    // When the service plays another list, no row here counts as current.
+                    // AudioItem.empty() matches nothing.
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = activity.playlist.size();
+                    changed = false;
+                    // isCancelled is checked on every row so onStop can stop a long pass quickly.
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
+                                    // An entry marked downloaded whose file is gone, or whose
+                                    // storage is unavailable, is marked not downloaded.
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.cacheService.setDownloaded(uri, false);
+                                        changed = true;
+                                    }
+                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(uri, true);
+                                    } else {
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                // This status was read before the repairs above, so a row changed
+                                // to NONE in this pass can still be requeued or stopped by its old
+                                // value.
+                                CacheItem.Status status = cacheItem.status;
+                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
+                                    }
+                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            if (samePlaylist && isCurrent) {
+                                AudioCacheService service;
+                                CacheItem.Status newStatus;
+                                if (activity.audioService.isPlaying()) {
+                                    if (activity.audioService.isStreaming()) {
+                                        service = activity.cacheService;
+                                        newStatus = CacheItem.Status.STREAMING;
+                                    } else {
+                                        service = activity.cacheService;
+                                        newStatus = CacheItem.Status.PLAYING;
+                                    }
+                                } else {
+                                    // Only playing or paused current rows get a status. Other
+                                    // player states leave the row unchanged.
+                                    if (!activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    service = activity.cacheService;
+                                    newStatus = CacheItem.Status.PAUSED;
+                                }
+                                service.setStatus(uri, newStatus);
+                                changed = true;
+                            }
+                        }
+                    }
+                } else {
+                    // With no audio service only file presence is checked. Playback marks stay as
+                    // they are.
+                    int size = activity.playlist.size();
+                    changed = false;
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item != null) {
+                            String uri = item.uri;
+                            if (activity.cacheService.contains(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        continue;
+                                    }
+                                    activity.cacheService.setDownloaded(uri, false);
+                                } else {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setDownloaded(uri, true);
+                                    } else {
+                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            } else if (activity.playlist != null) {
+                AudioCacheService service = activity.cacheService;
+            }
+            return changed;
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object o) {
+            Boolean changed = (Boolean) o;
+            // Redraw only when something changed and the task was not cancelled, so a stale pass
+            // never touches a list that has been torn down.
+            if (!isCancelled() && changed && activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}

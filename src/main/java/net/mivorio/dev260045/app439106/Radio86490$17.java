@@ -1,0 +1,30 @@
+package net.mivorio.dev260045.app439106;
+
+/**
+ * Shows track info with only the item's title and description, with no lookup result.
+ */
+final class Radio86490$17 implements Runnable {
+final Radio86490 owner;
+final AudioItem item;
+
+Radio86490$17(Radio86490 radio, AudioItem track) {
+this.owner = radio;
+this.item = track;
+}
+
+@Override // java.lang.Runnable
+public final void run() {
+owner.removeDialog(3);
+Radio86490.resetPendingTrack(owner);
+Radio86490.refreshTrackInfoViews(owner);
+owner.trackInfoTitle = item.title;
+owner.trackInfoArtist = "";
+owner.trackInfoAlbum = "";
+owner.trackInfoYear = "";
+owner.trackInfoShoutcast = "";
+owner.trackInfoDescription = item.description;
+Radio86490.prepareTrackInfoDialog(owner);
+owner.showingTrackInfo = true;
+owner.showDialog(2);
+}
+}

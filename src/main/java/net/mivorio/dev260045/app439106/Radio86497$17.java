@@ -1,0 +1,33 @@
+package net.mivorio.dev260045.app439106;
+
+/**
+ * Shows dialog 2 with only the item's title and description, clearing every other track info
+ * field.
+ */
+final class Radio86497$17 implements Runnable {
+	final Radio86497 radio;
+	final AudioItem val$item;
+
+	Radio86497$17(Radio86497 radio, AudioItem audioitem) {
+		this.radio = radio;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio86497.access$5300(radio);
+		Radio86497.access$5500(radio);
+		radio.trackInfoTitle = val$item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = val$item.description;
+		// The fields are set before this call and before showDialog so the dialog opens with the
+		// new values.
+		Radio86497.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package net.mivorio.dev260045.app439106;
+
+/**
+ * Shows track info for an item using only its title and description, with every looked-up field
+ * left empty.
+ */
+final class Radio86501TrackInfoUpdater implements Runnable {
+
+    private final Radio86501 owner;
+    private final AudioItem item;
+
+    Radio86501TrackInfoUpdater(final Radio86501 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Dialog 3 is removed before dialog 2 is shown so the two are never on screen at once.
+        owner.removeDialog(3);
+        Radio86501.access$5300(owner);
+        Radio86501.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Radio86501.access$5000(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package net.mivorio.dev260045.app439106;
+
+final class Radio86502$17
+  implements Runnable
+{
+  final Radio86502 owner;
+  final AudioItem item;
+
+  Radio86502$17(Radio86502 radio, AudioItem audioItem)
+  {
+    this.owner = radio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.owner.removeDialog(3);
+    Radio86502.access$5300(this.owner);
+    Radio86502.access$5500(this.owner);
+    this.owner.trackInfoTitle = this.item.title;
+    // Same fallback as when no track info is loaded: only the item's title and description are
+    // shown.
+    this.owner.trackInfoArtist = "";
+    this.owner.trackInfoAlbum = "";
+    this.owner.trackInfoYear = "";
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
+    Radio86502.access$5000(this.owner);
+    this.owner.showingTrackInfo = true;
+    this.owner.showDialog(2);
+  }
+}

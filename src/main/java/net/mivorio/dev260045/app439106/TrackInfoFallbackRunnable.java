@@ -1,0 +1,29 @@
+package net.mivorio.dev260045.app439106;
+
+final class TrackInfoFallbackRunnable implements Runnable {
+  final Radio86433 radio;
+  final AudioItem item;
+
+  TrackInfoFallbackRunnable(Radio86433 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    // Shows the item's own title and description only, with every other track field empty.
+    this.radio.removeDialog(3);
+    this.radio.clearPendingTrackInfo();
+    // The dialog is prepared here before the fields are filled, unlike in TrackInfoLoadedCallback.
+    this.radio.prepareTrackInfoDialog();
+    this.radio.trackInfoTitle = this.item.title;
+    this.radio.trackInfoArtist = "";
+    this.radio.trackInfoAlbum = "";
+    this.radio.trackInfoYear = "";
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    this.radio.refreshTrackInfoViews();
+    this.radio.showingTrackInfo = true;
+    this.radio.showDialog(2);
+  }
+}
