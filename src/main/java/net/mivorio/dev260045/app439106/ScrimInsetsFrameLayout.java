@@ -38,7 +38,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
     private void init(Context context, AttributeSet attributeSet, int styleId) {
         TypedArray appearance = context.obtainStyledAttributes(attributeSet,
-                R.Styleable.ScrimInsetsFrameLayout,
+                R.styleable.ScrimInsetsFrameLayout,
                 styleId,
                 0
         );
@@ -92,7 +92,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // A copy is taken because the caller may reuse the Rect it passed in.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not apply them again as padding.
         return true;
     }

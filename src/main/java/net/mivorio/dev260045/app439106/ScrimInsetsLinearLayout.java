@@ -40,7 +40,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // This reuses the FrameLayout styleable, so all three scrim layouts share one set of
         // attributes.
         TypedArray appearance = context.obtainStyledAttributes(attributeSet,
-                R.Styleable.ScrimInsetsFrameLayout,
+                R.styleable.ScrimInsetsFrameLayout,
                 styleId,
                 0
         );
@@ -94,7 +94,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // A copy is taken because the caller may reuse the Rect it passed in.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so children do not apply them again as padding.
         return true;
     }
