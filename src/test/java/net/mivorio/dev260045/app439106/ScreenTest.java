@@ -1,7 +1,6 @@
 package net.mivorio.dev260045.app439106;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
