@@ -107,7 +107,7 @@ public class Radio86430_PlaylistManager extends IntentService {
         done.setAction("net.mivorio.dev260045.app439106.Radio86430.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		done.addCategory(Intent.CATEGORY_DEFAULT);
         done.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(done);
+        broadcastManager.sendBroadcast(done);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -119,7 +119,7 @@ public class Radio86430_PlaylistManager extends IntentService {
         	error.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILENAME", filename);
         if(playlistId != null)
         	error.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(error);
+        broadcastManager.sendBroadcast(error);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -242,7 +242,7 @@ public class Radio86430_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						done.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILENAME", filename);
 						done.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-						broadcastManager.a(done);
+						broadcastManager.sendBroadcast(done);
 					}
 					return;
 				} else {
@@ -253,7 +253,7 @@ public class Radio86430_PlaylistManager extends IntentService {
 					// left by a failed loader).
 					done.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.STATUS", status.name());
 					done.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(done);
+					broadcastManager.sendBroadcast(done);
 				}
 			} else if ("net.mivorio.dev260045.app439106.Radio86430.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -310,7 +310,7 @@ public class Radio86430_PlaylistManager extends IntentService {
 						done.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						done.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-						broadcastManager.a(done);
+						broadcastManager.sendBroadcast(done);
 					}
 					if(save) {
 						// Saving runs after the EXPANDED broadcast, so the status ends as SAVED or
