@@ -522,9 +522,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             return true;
         }
 
-        final Notification notification = getNotificationBuilder().setContentText("").build();//NON-NLS
-        startForegroundNotification(notification);
-
         boolean ok = false;
         if(cache != null && uri != null && uri.length() > 0) {
             // Unless overwrite is set, a cached entry whose file still exists is reused and
@@ -536,6 +533,13 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     cache.setState(uri, CacheItem.CacheState.READY);
 
                     notifyAlreadyInCache(uri, path);
+                    if(autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                            //ignore
+                        }
+                    }
 
                     return true;
                 }
@@ -572,6 +576,10 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // An HTML response is refused so that an error page is not stored as an audio
                 // file.
                 intent.putStringArrayListExtra("net.mivorio.dev260045.app439106.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                // Only a download handed to the downloader is counted and shown: nothing ends the
+                // notification of a cached or refused request.
+                final Notification notification = getNotificationBuilder().setContentText("").build();//NON-NLS
+                startForegroundNotification(notification);
                 startService(intent);
 
                 // Recorded after startService, so the duplicate check at the top only applies once
@@ -907,7 +915,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     final Intent i = new Intent();
                     i.setAction("net.mivorio.dev260045.app439106.AudioCache.broadcast.ERROR");
                     i.addCategory(Intent.CATEGORY_DEFAULT);
-                    i.putExtra("net.mivorio.dev260045.app439106.extra.FILE", errorMessage);
+                    i.putExtra("net.mivorio.dev260045.app439106.extra.ERROR_MESSAGE", errorMessage);
+                    i.putExtra("net.mivorio.dev260045.app439106.extra.FILE", uri);
                     localBroadcastManager.sendBroadcast(i);
                 }
                 else {

@@ -98,13 +98,16 @@ public class FileDownloader extends IntentService
 			}
 		}
 
-		// Cancel intents still fall through to the queue, so onHandleIntent sees them too.
+		// Cancel intents still fall through to the queue, so the service stops after them too;
+		// onHandleIntent skips them.
 		return super.onStartCommand( intent, flags, startId );
 	}
 
 	@Override
 	protected void onHandleIntent( Intent intent )
 	{
+		if ( ACTION_CANCEL.equals( intent.getAction() ) )
+			return;
 		fromUri = intent.getStringExtra( EXTRA_FROM_URI );
 		timestamp = intent.getLongExtra( EXTRA_TIMESTAMP, 0 );
 		final String toPath = intent.getStringExtra( EXTRA_TO_PATH );

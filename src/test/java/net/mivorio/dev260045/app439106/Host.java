@@ -3,7 +3,10 @@ package net.mivorio.dev260045.app439106;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -25,6 +28,11 @@ final class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
 
+    Host() {
+        // Android points the temporary directory at the app's cache directory.
+        System.setProperty("java.io.tmpdir", app().getCacheDir().getAbsolutePath());
+    }
+
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -40,6 +48,28 @@ final class Host {
                     new ComponentName(app(), serviceClass), controller.get().onBind(new Intent()));
         }
         return (T) controller.get();
+    }
+
+    /** Binds to a service through the application, as the screens do, and returns it from its binder. */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T bind(Class<T> serviceClass) {
+        service(serviceClass);
+        run();
+        final Object[] bound = new Object[1];
+        app().bindService(new Intent(app(), serviceClass), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = ((ServiceBinder<T>) binder).reference.get();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        // Robolectric lists the bind among the started services; Android starts nothing for it.
+        shadowOf(app()).getNextStartedService();
+        run();
+        return (T) bound[0];
     }
 
     /** Hands every started intent to its service, and runs what the main looper has queued. */
@@ -64,6 +94,14 @@ final class Host {
                 more = true;
             }
         }
+    }
+
+    /** Destroys every running service and forgets it: the next intent or bind makes a new one. */
+    void stopAll() {
+        for (ServiceController<? extends Service> controller : services.values()) {
+            controller.destroy();
+        }
+        services.clear();
     }
 
     /** Runs the app until the condition holds, failing after ten seconds. */
