@@ -142,6 +142,12 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         }
     }
 
+    /**
+     * The cache file that every screen makes current; the audio service and the ringtone service
+     * look cached files up in it.
+     */
+    static final String SHARED_CACHE_FILE = "audio_cache.dat";
+
     static int defaultCacheSize() {
         return 1024;
     }

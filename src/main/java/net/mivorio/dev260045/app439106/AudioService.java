@@ -13,6 +13,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -268,11 +269,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Points the player at the item: an asset is read from the app's assets under the playlist
-     * folder, anything else is played from its uri over the network.
+     * Points the player at the item: a file that the shared cache holds is played from there, an
+     * asset is read from the app's assets under the playlist folder, anything else is played from
+     * its uri over the network.
      */
     private void setDataSource(MediaPlayer player, AudioItem item) throws IOException {
-        if (item.isAsset()) {
+        AudioCacheMap cache = AudioCacheService.getCache(AudioCacheService.SHARED_CACHE_FILE);
+        if (cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).exists()) {
+            player.setDataSource(cache.getPath(item.uri));
+            streaming = false;
+        } else if (item.isAsset()) {
             String path = item.uri;
             if (playlist.folder != null && !"".equals(playlist.folder)) {
                 path = playlist.folder + "/" + path;

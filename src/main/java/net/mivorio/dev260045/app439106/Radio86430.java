@@ -53,7 +53,7 @@ import java.io.IOException;
 public class Radio86430 extends MivorioActivity implements View.OnClickListener,
         AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean firstRun = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -114,7 +114,7 @@ public class Radio86430 extends MivorioActivity implements View.OnClickListener,
     private CacheLoader pendingRequest;
     private Playlist playlist;
 
-    private boolean ringtoneEnabled = false;
+    private boolean ringtoneEnabled = true;
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -131,8 +131,8 @@ public class Radio86430 extends MivorioActivity implements View.OnClickListener,
         return themeChecker.isReachable(this, "material");
     }
 
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     /**
@@ -248,7 +248,7 @@ public class Radio86430 extends MivorioActivity implements View.OnClickListener,
         boolean delayStart = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             delayStart = false;
         }
 
@@ -257,7 +257,7 @@ public class Radio86430 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -573,12 +573,12 @@ public class Radio86430 extends MivorioActivity implements View.OnClickListener,
 
                     String url = item.uri;
                     if (activity.audioCacheService.contains(url)) {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                        CacheItem cacheItem = activity.audioCacheService.getItem(url);
                         // "found" needs caching switched on, a non-empty file name and an existing
                         // file. With caching off, every item marked cached is unmarked below.
                         boolean found = usesCache && activity.audioCacheService != null
                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                && new File(activity.audioCacheService.getDirectory(), cacheItem.fileName).exists();
                         // A record marked cached whose file has gone is downgraded. A finished
                         // download whose file exists is promoted to cached. A finished download
                         // without a file is reset to NONE. Any other state is left alone and does
@@ -587,13 +587,13 @@ public class Radio86430 extends MivorioActivity implements View.OnClickListener,
                             if (found) {
                                 continue;
                             }
-                            activity.audioCacheService.setCached(url, false);
+                            activity.audioCacheService.setComplete(url, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
                             if (found) {
-                                activity.audioCacheService.setCached(url, true);
+                                activity.audioCacheService.setComplete(url, true);
                             } else {
                                 activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                             }
@@ -625,22 +625,22 @@ public class Radio86430 extends MivorioActivity implements View.OnClickListener,
                     boolean matchesCurrent = item.isSameTrack(currentTrack);
 
                     if (activity.audioCacheService.contains(url)) {
-                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                        CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                         if (cacheItem.cached) {
                             boolean found = usesCache && activity.audioCacheService != null
                                     && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                    && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    && new File(activity.audioCacheService.getDirectory(), cacheItem.fileName).exists();
                             if (!found) {
-                                activity.audioCacheService.setCached(url, false);
+                                activity.audioCacheService.setComplete(url, false);
                                 stateChanged = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean found = usesCache && activity.audioCacheService != null
                                     && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                    && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                    && new File(activity.audioCacheService.getDirectory(), cacheItem.fileName).exists();
                             if (found) {
-                                activity.audioCacheService.setCached(url, true);
+                                activity.audioCacheService.setComplete(url, true);
                             } else {
                                 activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                             }
@@ -654,7 +654,7 @@ public class Radio86430 extends MivorioActivity implements View.OnClickListener,
                         // streams, because a live stream has no end to download.
                         if (preCache && state == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                activity.audioCacheService.startDownload(item.uri);
+                                activity.audioCacheService.download(item.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                             // Only the track the service is really playing may stay PLAYING or
@@ -980,12 +980,12 @@ public class Radio86430 extends MivorioActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 b = new android.support.v7.app.c.a_2(this);
-        b.b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        android.support.v7.app.c dialog = b.c();
+        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+        b.setMessage(msg)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog dialog = b.create();
         dialog.show();
     }
 
@@ -1061,7 +1061,7 @@ public class Radio86430 extends MivorioActivity implements View.OnClickListener,
         pendingRequestCode = code;
         pendingRingtoneType = idx;
 
-        int check = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int check = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (check != PackageManager.PERMISSION_GRANTED) {
             // A rationale dialog comes first when the system asks for one. The request is then
             // made only from its positive button.
@@ -1248,6 +1248,21 @@ public class Radio86430 extends MivorioActivity implements View.OnClickListener,
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(CONTEXT_MENU_SHOW_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                // The cache actions that onContextItemSelected handles, offered by the item's
+                // cache record.
+                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream() && audioCacheService != null) {
+                    CacheItem.CacheState state = audioCacheService.getItem(audioItem.uri).state;
+                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (!audioCacheService.isCached(audioItem.uri)) {
+                        menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                    }
+                    menu.add(CONTEXT_MENU_PLAY_CACHED, position, 0, R.string.audio_context_menu_play_cached);
+                    if (audioCacheService.isCached(audioItem.uri)) {
+                        menu.add(CONTEXT_MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
+                    }
+                    menu.add(CONTEXT_MENU_RESET_TRACK, position, 0, R.string.audio_context_menu_reset_track);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1368,7 +1383,7 @@ public class Radio86430 extends MivorioActivity implements View.OnClickListener,
                                 intent.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             }
                         }
                     }
@@ -1667,18 +1682,18 @@ public class Radio86430 extends MivorioActivity implements View.OnClickListener,
         return getString(R.string.listening_to, text);
     }
 
-    private String trackInfoTitle;
-    private String trackInfoAlbum;
-    private String trackInfoArtist;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
 
     /**
      * Runs on the handler because the delegates call back from the tasks. It removes the progress
      * dialog and fills the fields that onPrepareDialog reads.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo info) {
+    void showTrackInfo(final AudioItem item, final StationInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1936,6 +1951,9 @@ public class Radio86430 extends MivorioActivity implements View.OnClickListener,
 
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only while started. Each field is nulled on unregister in
         // onStop so the next onStart registers it again.
@@ -2020,6 +2038,10 @@ public class Radio86430 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2158,8 +2180,12 @@ public class Radio86430 extends MivorioActivity implements View.OnClickListener,
             audioCacheService = (AudioCacheService) binder.reference.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio86430_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio86430_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio86430.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2503,22 +2529,22 @@ public class Radio86430 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int buttonIdx) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
             }
             break;
             default:
@@ -2701,15 +2727,7 @@ public class Radio86430 extends MivorioActivity implements View.OnClickListener,
                     // not fetched again. The empty info is shown at once instead.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StationInfoTaskDelegate delegate = new StationInfoTaskDelegate() {
-                            @Override
-                            public void onResult(StationInfo result) {
-                                if (result == StationInfo.empty()) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        StreamInfoTask.DownloadListener delegate = new RadioDownloadListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(delegate);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -2719,14 +2737,14 @@ public class Radio86430 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     trackInfoItem = item;
 
-                    TrackInfoTaskDelegate delegate = new TrackInfoTaskDelegate() {
+                    TrackInfoCallback delegate = new TrackInfoCallback() {
                         @Override
-                        public void onResult(AudioFileInfo result) {
+                        public void onTrackInfo(TrackInfo result) {
                             // Null and real results both show the dialog. Only the empty marker
                             // means nothing was found and produces an error toast.
                             if (result == null) {
-                                showTrackInfo(item, null);
-                            } else if (result == AudioFileInfo.empty()) {
+                                new RadioTrackInfoCallback(Radio86430.this, item).onTrackInfo(result);
+                            } else if (result == TrackInfo.empty()) {
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
@@ -2742,7 +2760,7 @@ public class Radio86430 extends MivorioActivity implements View.OnClickListener,
                                     });
                                 }
                             } else {
-                                showTrackInfo(item, null);
+                                new RadioTrackInfoCallback(Radio86430.this, item).onTrackInfo(result);
                             }
                         }
                     };

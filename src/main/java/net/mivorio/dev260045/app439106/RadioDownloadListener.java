@@ -24,6 +24,6 @@ final class RadioDownloadListener implements StreamInfoTask.DownloadListener {
 
 	@Override
 	public final void onStationInfo(StationInfo stationInfo) {
-		Radio86430.showTrackInfo(radio, item, stationInfo);
+		radio.showTrackInfo(item, stationInfo);
 	}
 }

@@ -18,11 +18,8 @@ final class RadioShowInfoRunnable implements Runnable {
 	public final void run() {
 
 		radio.removeDialog(3);
-		Radio86430.dismissTrackInfoProgress(radio);
-
-		// Here the dialog is prepared before the fields are filled, whereas RadioTrackInfoCallback
-		// fills them first.
-		Radio86430.prepareTrackInfoDialog(radio);
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -30,8 +27,6 @@ final class RadioShowInfoRunnable implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-
-		Radio86430.refreshTrackInfoViews(radio);
 
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);

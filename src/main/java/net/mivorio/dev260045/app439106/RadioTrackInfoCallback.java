@@ -17,7 +17,8 @@ final class RadioTrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio86430.dismissTrackInfoProgress(radio);
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with the title and description but empty artist,
 		// album and year.
@@ -33,10 +34,9 @@ final class RadioTrackInfoCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio86430.refreshTrackInfoViews(radio);
 
 		radio.showingTrackInfo = true;
-		Radio86430.prepareTrackInfoDialog(radio);
+		// showDialog prepares the dialog, which fills its views from the fields.
 		radio.showDialog(2);
 	}
 }
