@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -35,16 +36,14 @@ public class SetRingtoneService extends IntentService {
         Intent result = new Intent();
         result.addCategory(Intent.CATEGORY_DEFAULT);
         try {
-            File file = copyToSounds(item, folder, type);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            Uri uri = addToSounds(item, folder, type, values);
             if (uri == null) {
                 throw new IOException(getString(R.string.unable_to_add_sound, item.title));
             }
@@ -60,18 +59,34 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the item's audio into the shared folder for sounds of the type and returns the copy.
+     * Copies the item's audio into the shared folder for sounds of the type and adds it to the
+     * media store with the values; returns its media store uri, or null. From Android 10 on, apps
+     * create shared files through the media store, which refuses their paths.
      */
-    private File copyToSounds(AudioItem item, String folder, int type) throws IOException {
+    private Uri addToSounds(AudioItem item, String folder, int type, ContentValues values) throws IOException {
         String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
+        String name = AudioCacheService.fileName(Uri.parse(item.uri).getPath());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri != null) {
+                copy(openAudio(item, folder), getContentResolver().openOutputStream(uri));
+            }
+            return uri;
+        }
         File sounds = Environment.getExternalStoragePublicDirectory(directory);
         sounds.mkdirs();
-        File file = new File(sounds, AudioCacheService.fileName(Uri.parse(item.uri).getPath()));
-        InputStream in = openAudio(item, folder);
+        File file = new File(sounds, name);
+        copy(openAudio(item, folder), new FileOutputStream(file));
+        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        return getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
             try {
                 byte[] buffer = new byte[8192];
                 int count;
@@ -84,7 +99,6 @@ public class SetRingtoneService extends IntentService {
         } finally {
             in.close();
         }
-        return file;
     }
 
     /**

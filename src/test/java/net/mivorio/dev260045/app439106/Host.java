@@ -12,9 +12,13 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
 
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -22,10 +26,13 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays Android's part for the tests: Robolectric only records the services that the app starts,
  * so this creates each started service once, as Android does, hands it every intent started for
- * it, registers the binders that bindService hands out, and runs the main looper.
+ * it, destroys it once it stops itself for its latest start, registers the binders that
+ * bindService hands out, and runs the main looper.
  */
 final class Host {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<Intent.FilterComparison> binds = new HashSet<>();
+    private final Map<Class<?>, Integer> lastStarts = new HashMap<>();
     private int startId;
 
     Host() {
@@ -72,6 +79,24 @@ final class Host {
         return (T) bound[0];
     }
 
+    /**
+     * Answers the app's binds with this intent with its service's binder, as Android does.
+     * Robolectric also lists such a bind among the started services: run() leaves it out.
+     */
+    void bindable(Intent intent) {
+        Service service = service(serviceClass(intent));
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        binds.add(new Intent.FilterComparison(intent));
+    }
+
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Hands every started intent to its service, and runs what the main looper has queued. */
     void run() {
         boolean more = true;
@@ -79,13 +104,11 @@ final class Host {
             more = false;
             Intent intent;
             while ((intent = shadowOf(app()).getNextStartedService()) != null) {
-                try {
-                    Class<? extends Service> serviceClass =
-                            Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                if (!binds.contains(new Intent.FilterComparison(intent))) {
+                    Class<? extends Service> serviceClass = serviceClass(intent);
                     service(serviceClass);
                     services.get(serviceClass).withIntent(intent).startCommand(0, ++startId);
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
+                    lastStarts.put(serviceClass, startId);
                 }
                 more = true;
             }
@@ -93,7 +116,32 @@ final class Host {
                 shadowOf(Looper.getMainLooper()).idle();
                 more = true;
             }
+            more |= destroyStopped();
         }
+    }
+
+    /**
+     * Destroys the services that stopped themselves for their latest start, as Android does (an
+     * IntentService does so once its queue is done): the next intent makes a new one.
+     */
+    private boolean destroyStopped() {
+        boolean destroyed = false;
+        for (Iterator<Map.Entry<Class<?>, ServiceController<? extends Service>>> it = services.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<Class<?>, ServiceController<? extends Service>> entry = it.next();
+            ShadowService shadow = shadowOf(entry.getValue().get());
+            Integer lastStart = lastStarts.get(entry.getKey());
+            if (shadow.isStoppedBySelf() && lastStart != null && lastStart == shadow.getStopSelfId()) {
+                entry.getValue().destroy();
+                it.remove();
+                destroyed = true;
+            }
+        }
+        return destroyed;
+    }
+
+    /** Whether the service is running: started or bound and not destroyed since. */
+    boolean isRunning(Class<? extends Service> serviceClass) {
+        return services.containsKey(serviceClass);
     }
 
     /** Destroys every running service and forgets it: the next intent or bind makes a new one. */
