@@ -52,12 +52,16 @@ public class AppRun {
             System.out.println("No station titled " + wanted);
             return;
         }
+        // Android answers the station's binds with its services' binders.
+        Host host = new Host();
+        host.bindable(new Intent("net.mivorio.dev260045.app439106.audio.action.START", null, Host.app(), AudioService.class));
+        host.bindable(new Intent(Host.app(), AudioCacheService.class));
         stations.performItemClick(stations.getChildAt(open), open, open);
         Intent intent = shadowOf(home).getNextStartedActivity();
         Activity station = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
         final RecyclerView list = (RecyclerView) station.findViewById(R.id.recycler);
-        new Host().until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        host.until(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
