@@ -148,6 +148,18 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      */
     static final String SHARED_CACHE_FILE = "audio_cache.dat";
 
+    /**
+     * The path of the uri's file in the shared cache, or null when that cache holds no file for it.
+     */
+    static String getCachedFile(String uri) {
+        final AudioCacheMap sharedCache = getCache(SHARED_CACHE_FILE);
+        if(sharedCache == null || !sharedCache.isCached(uri)) {
+            return null;
+        }
+        final String path = sharedCache.getPath(uri);
+        return new File(path).exists() ? path : null;
+    }
+
     static int defaultCacheSize() {
         return 1024;
     }

@@ -13,7 +13,6 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -274,9 +273,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * its uri over the network.
      */
     private void setDataSource(MediaPlayer player, AudioItem item) throws IOException {
-        AudioCacheMap cache = AudioCacheService.getCache(AudioCacheService.SHARED_CACHE_FILE);
-        if (cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).exists()) {
-            player.setDataSource(cache.getPath(item.uri));
+        String cachedFile = AudioCacheService.getCachedFile(item.uri);
+        if (cachedFile != null) {
+            player.setDataSource(cachedFile);
             streaming = false;
         } else if (item.isAsset()) {
             String path = item.uri;

@@ -106,9 +106,9 @@ public class SetRingtoneService extends IntentService {
      * item's address.
      */
     private InputStream openAudio(AudioItem item, String folder) throws IOException {
-        AudioCacheMap cache = AudioCacheService.getCache(AudioCacheService.SHARED_CACHE_FILE);
-        if (cache != null && cache.isCached(item.uri) && new File(cache.getPath(item.uri)).exists()) {
-            return new FileInputStream(cache.getPath(item.uri));
+        String cachedFile = AudioCacheService.getCachedFile(item.uri);
+        if (cachedFile != null) {
+            return new FileInputStream(cachedFile);
         }
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
