@@ -114,7 +114,7 @@ public class Radio86430 extends MivorioActivity implements View.OnClickListener,
     private CacheLoader pendingRequest;
     private Playlist playlist;
 
-    private boolean ringtoneEnabled = true;
+    private boolean ringtoneEnabled = false;
 
     @Override
     protected boolean getHandleCustomWindowColor() {
@@ -131,8 +131,8 @@ public class Radio86430 extends MivorioActivity implements View.OnClickListener,
         return themeChecker.isReachable(this, "material");
     }
 
-    private boolean notificationEnabled = true;
-    private boolean alarmEnabled = true;
+    private boolean notificationEnabled = false;
+    private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     /**

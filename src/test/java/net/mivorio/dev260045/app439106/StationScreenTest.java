@@ -1,9 +1,7 @@
 package net.mivorio.dev260045.app439106;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityClient;
-import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.IActivityClientController;
 import android.content.BroadcastReceiver;
@@ -11,14 +9,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.media.MediaMetadataRetriever;
-import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -40,9 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -50,7 +41,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -196,12 +186,6 @@ public class StationScreenTest {
         return view != null && view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
     }
 
-    /** The user's answer in the system settings: may the app change them. */
-    private static void writeSettings(boolean allowed) {
-        shadowOf(app().getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                Process.myUid(), app().getPackageName(), allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
     /**
      * Closes the info dialog with OK. Android prepares a managed dialog whenever it shows it,
      * Robolectric only when it creates it: the closed one is dropped so that the next is prepared.
@@ -215,13 +199,6 @@ public class StationScreenTest {
     private void answer(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
         host.run();
-    }
-
-    /** The size of the default sound of the type, read from the media store. */
-    private static int soundBytes(int type) throws IOException {
-        try (InputStream in = app().getContentResolver().openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app(), type))) {
-            return in.available();
-        }
     }
 
     private String shared() {
@@ -372,6 +349,10 @@ public class StationScreenTest {
         assertEquals("Listening to Live", shared());
         choose(1, R.string.audio_context_menu_share);
         assertEquals("Listening to Track 1", shared());
+        // The sound items are switched off: the row menu does not offer them.
+        assertNull(contextItem(1, R.string.audio_context_menu_ringtone));
+        assertNull(contextItem(1, R.string.audio_context_menu_notification_sound));
+        assertNull(contextItem(1, R.string.audio_context_menu_alarm_sound));
         list().getChildAt(2).performClick();
         host.run();
         option(R.id.share);
@@ -429,37 +410,6 @@ public class StationScreenTest {
     }
 
     @Test
-    public void setsSoundsAskingForThePermissionsFirst() throws Exception {
-        station = StationServer.start(8000);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        writeSettings(false);
-        openLoaded();
-        List<String> events = new ArrayList<>();
-        listen(events, "net.mivorio.dev260045.app439106.SetRingtoneService.RINGTONE_SET");
-        choose(1, R.string.audio_context_menu_notification_sound);
-        answer(DialogInterface.BUTTON_POSITIVE);
-        ShadowActivity.IntentForResult settings = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.intent.getAction());
-        writeSettings(true);
-        shadowOf(screen).receiveResult(settings.intent, Activity.RESULT_CANCELED, null);
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, request.requestedPermissions[0]);
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        host.until(() -> events.size() == 1);
-        assertTrue(soundBytes(RingtoneManager.TYPE_NOTIFICATION) > 1000);
-
-        // Granted: a file is set at once, a live stream is refused.
-        choose(2, R.string.audio_context_menu_ringtone);
-        host.until(() -> events.size() == 2);
-        assertTrue(soundBytes(RingtoneManager.TYPE_RINGTONE) > 1000);
-        choose(0, R.string.audio_context_menu_alarm_sound);
-        assertEquals("A live stream cannot be set as the alarm sound", ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(app()).peekNextStartedService());
-    }
-
-    @Test
     public void refreshExpandsAgainWithTheSpinnerAndUpGoesHome() throws Exception {
         openLoaded();
         MenuItem refresh = menu().findItem(R.id.refresh);
@@ -499,21 +449,5 @@ public class StationScreenTest {
         choose(0, R.string.audio_context_menu_track_info);
         host.until(() -> dialogText(R.id.title_text) != null);
         assertNull(dialogText(R.id.shoutcast_text));
-    }
-
-    @Test
-    public void refusedPermissionsSetNoSound() throws Exception {
-        openLoaded();
-        writeSettings(false);
-        choose(1, R.string.audio_context_menu_alarm_sound);
-        answer(DialogInterface.BUTTON_NEGATIVE);
-        assertNull(shadowOf(screen).getNextStartedActivityForResult());
-
-        writeSettings(true);
-        choose(1, R.string.audio_context_menu_alarm_sound);
-        ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
-        assertNull(shadowOf(app()).peekNextStartedService());
     }
 }
