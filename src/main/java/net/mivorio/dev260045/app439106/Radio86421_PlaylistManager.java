@@ -131,7 +131,7 @@ public class Radio86421_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -146,7 +146,7 @@ public class Radio86421_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String tag, PlaylistStatus status) {
@@ -275,7 +275,7 @@ public class Radio86421_PlaylistManager extends IntentService {
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra(EXTRA_STATUS, status.name());
                         errorIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     } else if (newPlaylist != null) {
                         Intent doneIntent = new Intent();
                         doneIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
@@ -285,7 +285,7 @@ public class Radio86421_PlaylistManager extends IntentService {
                         loadedPlaylist = newPlaylist;
                         doneIntent.putExtra(EXTRA_FILENAME, filename);
                         doneIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(doneIntent);
+                        broadcastManager.sendBroadcast(doneIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -331,11 +331,11 @@ public class Radio86421_PlaylistManager extends IntentService {
                             // Playlist-level fields are copied so only the track list differs from
                             // the current playlist.
                             expander.description = currentPlaylist.description;
-                            expander.image = currentPlaylist.image;
-                            expander.creator = currentPlaylist.creator;
-                            expander.location = currentPlaylist.location;
+                            expander.picture = currentPlaylist.picture;
+                            expander.androidId = currentPlaylist.androidId;
+                            expander.path = currentPlaylist.folder;
 
-                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            newPlaylist = expander.setItems(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -356,7 +356,7 @@ public class Radio86421_PlaylistManager extends IntentService {
                                 // Replaced before broadcasting, as after loading.
                                 loadedPlaylist = newPlaylist;
                                 doneIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(doneIntent);
+                                broadcastManager.sendBroadcast(doneIntent);
                             }
 
                             // Saving runs after the expanded broadcast, so status moves from

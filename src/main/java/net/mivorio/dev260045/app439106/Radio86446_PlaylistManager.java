@@ -44,8 +44,8 @@ public class Radio86446_PlaylistManager extends IntentService
    */
   private static Playlist currentPlaylist;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-  private volatile Playlist.Storage loader;
-  private volatile Playlist.Builder expander;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistBuilder expander;
   private volatile boolean cancelled;
   private LocalBroadcastManager broadcastManager;
 
@@ -72,14 +72,14 @@ public class Radio86446_PlaylistManager extends IntentService
   private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     Playlist playlist = null;
-    this.loader = new Playlist.Storage();
+    this.loader = new Playlist.PlaylistLoader();
     if (this.loader != null)
     {
       try
       {
         long atStart = System.currentTimeMillis();
         this.loader.load(this, filename);
-        if (this.loader.isCancelled() || this.loader.hasFailed())
+        if (this.loader.isCancelled() || this.loader.isFailed())
         {
           playlist = null;
         }
@@ -92,7 +92,7 @@ public class Radio86446_PlaylistManager extends IntentService
           // result.
           if ((maxAgeMillis <= 0L) || ((age >= 0L) && (age <= maxAgeMillis)))
           {
-            playlist = this.loader.toPlaylist(this);
+            playlist = this.loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService hears about the playlist before the LOADED broadcast, which
             // onHandleIntent sends afterwards.
@@ -181,7 +181,7 @@ public class Radio86446_PlaylistManager extends IntentService
     if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.loader = new Playlist.Storage(playlist);
+      this.loader = new Playlist.PlaylistLoader(playlist);
       if (this.loader == null)
         return;
       try
@@ -242,9 +242,9 @@ public class Radio86446_PlaylistManager extends IntentService
   {
     // A save in progress is left running so the file is not left half written when the service
     // stops.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
-      this.loader.state = Playlist.Storage.State.CANCELLED;
-    if ((this.expander != null) && ((this.expander.isQueued()) || (this.expander.isRunning())))
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isPending()) || (this.loader.isRunning())))
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
       this.expander.cancel();
     super.onDestroy();
   }
@@ -331,7 +331,7 @@ public class Radio86446_PlaylistManager extends IntentService
           Resources res = getResources();
           if (res != null)
           {
-            this.expander = new Playlist.Builder(basePlaylist.id, basePlaylist.title);
+            this.expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
             if (this.expander != null)
             {
               // Extras default to resource id 0, which getStringArray cannot resolve, so a missing
@@ -340,11 +340,10 @@ public class Radio86446_PlaylistManager extends IntentService
               String[] titles = res.getStringArray(titlesResId);
               String[] descriptions = res.getStringArray(descriptionsResId);
               String[] trackTypes = res.getStringArray(trackTypesResId);
-              this.expander.creator = basePlaylist.creator;
-              this.expander.info = basePlaylist.info;
-              this.expander.annotation = basePlaylist.annotation;
-              this.expander.image = basePlaylist.image;
-              expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+              this.expander.androidId = basePlaylist.androidId;
+              this.expander.description = basePlaylist.description;
+              this.expander.picture = basePlaylist.picture;
+              expandedPlaylist = this.expander.setItems(files, titles, descriptions, trackTypes).build();
             }
           }
         }
@@ -403,7 +402,7 @@ public class Radio86446_PlaylistManager extends IntentService
     {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.state = Playlist.Storage.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();

@@ -51,7 +51,7 @@ public class Radio86466_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Radio86466_PlaylistManager() {
 		super("Radio86466_PlaylistManager");
@@ -117,7 +117,7 @@ public class Radio86466_PlaylistManager extends IntentService {
 			intent.putExtra(Radio86466_PlaylistManager.EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(Radio86466_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -125,7 +125,7 @@ public class Radio86466_PlaylistManager extends IntentService {
 		intent.setAction(Radio86466_PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(Radio86466_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -140,14 +140,13 @@ public class Radio86466_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// Only a loader that is neither done nor in error goes on to read the playlist;
-				// the LOAD handler also treats a done loader as cancelled.
-				if (!loader.isDone() && !loader.hasError()) {
-					long age = startTime - loader.fileTime;
+				// Only a loader that is neither cancelled nor failed goes on to read the playlist.
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = startTime - loader.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
@@ -220,7 +219,7 @@ public class Radio86466_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -231,7 +230,7 @@ public class Radio86466_PlaylistManager extends IntentService {
 				&& (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isDone())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -256,7 +255,7 @@ public class Radio86466_PlaylistManager extends IntentService {
 					// Cancellation is checked before the result, so a playlist loaded just as a
 					// cancel arrived is dropped and reported as CANCELLED_LOADING.
 					if (cancelled
-							|| (loader != null && loader.isDone())
+							|| (loader != null && loader.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -274,7 +273,7 @@ public class Radio86466_PlaylistManager extends IntentService {
 							broadcastIntent
 									.putExtra(Radio86466_PlaylistManager.EXTRA_PLAYLIST_ID,
 											loaded.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Reached for STALE, NOT_FOUND or ERROR_LOADING; the status extra tells
@@ -287,7 +286,7 @@ public class Radio86466_PlaylistManager extends IntentService {
 								status.name());
 						broadcastIntent.putExtra(Radio86466_PlaylistManager.EXTRA_FILENAME,
 								filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -325,7 +324,7 @@ public class Radio86466_PlaylistManager extends IntentService {
 					} else if (loaded != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(loaded.playlistId, loaded.baseUrl);
+							expander = new Playlist.PlaylistBuilder(loaded.playlistId, loaded.playlistType);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -335,12 +334,11 @@ public class Radio86466_PlaylistManager extends IntentService {
 								// The builder copies the loaded playlist's metadata, then appends
 								// tracks from the four parallel resource arrays.
 								final Playlist.PlaylistBuilder builder = expander;
-								builder.name = loaded.name;
+								builder.title = loaded.title;
 								builder.description = loaded.description;
-								builder.url = loaded.url;
-								builder.imageUrl = loaded.imageUrl;
+								builder.picture = loaded.picture;
 								expanded = builder
-										.addTracks(files, titles, descriptions, trackTypes)
+										.setItems(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -362,7 +360,7 @@ public class Radio86466_PlaylistManager extends IntentService {
 							broadcastIntent
 									.putExtra(Radio86466_PlaylistManager.EXTRA_PLAYLIST_ID,
 											expanded.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Runs after the EXPANDED broadcast, so receivers may see EXPANDED before
 						// the save result.

@@ -88,7 +88,7 @@ public class Radio86491_PlaylistManager extends IntentService {
 
     /**
      * Returns null on a missing file, an IO error, a stale file, or when the loader reports
-     * cancelled or done; the reason is left in the status.
+     * cancelled or failed; the reason is left in the status.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -100,7 +100,7 @@ public class Radio86491_PlaylistManager extends IntentService {
             // Time is taken before the load so a slow read does not add to the computed age.
             long now = System.currentTimeMillis();
             playlistLoader.load(this, filename);
-            if (playlistLoader.isCancelled() || playlistLoader.isDone()) {
+            if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                 return result;
             }
             long timestamp = playlistLoader.timestamp;
@@ -111,7 +111,7 @@ public class Radio86491_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return result;
             }
-            result = playlistLoader.parse(this);
+            result = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
         } catch (FileNotFoundException e) {
@@ -349,19 +349,16 @@ public class Radio86491_PlaylistManager extends IntentService {
             } else if (currentPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    // The builder takes the id, base URL and file name parts from the current
-                    // playlist so the expanded one keeps its identity and paths.
-                    playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.baseUrl);
+                    // The builder takes the id, type and folder from the current playlist so the
+                    // expanded one keeps its identity and paths.
+                    playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.playlistType);
                     if (playlistBuilder != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        playlistBuilder.folder = currentPlaylist.folder;
-                        playlistBuilder.prefix = currentPlaylist.prefix;
-                        playlistBuilder.suffix = currentPlaylist.suffix;
-                        playlistBuilder.extension = currentPlaylist.extension;
-                        expandedPlaylist = playlistBuilder.build(files, titles, descriptions, trackTypes).create();
+                        playlistBuilder.path = currentPlaylist.folder;
+                        expandedPlaylist = playlistBuilder.setItems(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
