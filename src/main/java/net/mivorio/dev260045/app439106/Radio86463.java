@@ -129,7 +129,7 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resetContentAd();
 			PlaylistStatus status = Radio86463_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -168,12 +168,12 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		
-		builder.playlistId = "Radio86463/radio_playlist_20";
+		builder.path = "Radio86463/radio_playlist_20";
 		builder.expandMode = ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlayOrder();
 		builder.repeatMode = RepeatMode.OFF;
 	
-		builder.listenerClassName = this.getClass().getName();
+		builder.id = this.getClass().getName();
 
 		// The manager expands the playlist that was placed here; the resource array ids below only
 		// tell it where the track data lives.
@@ -389,7 +389,7 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 			// 3 is the same player type value that every other service call in this activity
 			// passes.
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setRestoreState(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -491,7 +491,7 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 					}
 					Intent intent = new Intent(this, net.mivorio.dev260045.app439106.SetRingtoneService.class);
 					intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.AUDIO_ITEM", item);
-					intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+					intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 					startService(intent);
 				}
@@ -581,13 +581,13 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 	 * button constant it receives.
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
-				.a(cancelListener);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, okListener)
+				.setNegativeButton(android.R.string.no, okListener)
+				.setOnCancelListener(cancelListener);
 
-		Dialog dialog = builder.c();
+		Dialog dialog = builder.create();
 		dialog.show();
 	}
 
@@ -596,22 +596,22 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkDefaults();
+				Playlist.isDebugEnabled();
 				// When the service's list differs from the old local one but is the same list as
 				// the new one, the current track's position is found again in the new list.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.hasSameContent(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The saved index is trusted only if it still points at the track the service
 					// is playing. Otherwise the track is looked up by item, then by URL.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						}
 						else {
@@ -637,7 +637,7 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		}
 		else {
@@ -646,7 +646,7 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 	}
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -720,7 +720,7 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 
 		// The station name resource is resolved once and used as the share-text fallback.
 		if (themeIndex == -1) {
-			themeIndex = StationNameResolver.getNameResId(this);
+			themeIndex = StationNameResolver.getDefaultStationId(this);
 		}
 		// If track info was being fetched before a restart, the playlist is loaded with max age 0
 		// to force a fresh expand, because the info dialog needs current items.
@@ -768,12 +768,12 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 			}
 			else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.playlistId = "Radio86463/radio_playlist_20";
+				builder.path = "Radio86463/radio_playlist_20";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio86463_track_files, R.array.Radio86463_track_titles, R.array.Radio86463_track_descriptions, R.array.Radio86463_track_types);
 				resourceBuilder.expandMode = ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlayOrder();
 				resourceBuilder.repeatMode = RepeatMode.OFF;
-				resourceBuilder.listenerClassName = this.getClass().getName();
+				resourceBuilder.id = this.getClass().getName();
 
 				playlist = resourceBuilder.build();
 				updateAdapter();
@@ -843,9 +843,9 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColor(int overrideColor) {
 		if (overrideColor == -1) {
-			int res = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int res = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (res != 0) {
-				overrideColor = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, res));
+				overrideColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, res));
 				themeColor = overrideColor;
 			}
 		}
@@ -853,9 +853,9 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 			themeColor = overrideColor;
 		}
 		this.themeAccentColor = themeColor;
-		int res = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int res = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (res != 0) {
-			this.themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, res), themeColor);
+			this.themeAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, res), themeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -920,6 +920,9 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 			Intent startIntent = new Intent("net.mivorio.dev260045.app439106.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is created only when null, and onStop sets it back to null, so start and
@@ -989,6 +992,10 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1041,10 +1048,14 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 			// The binder holds the service through a reference that may return null if the service
 			// is gone.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.reference.get();
 			cacheBound = true;
-			audioCacheService.loadCache("audio_cache.dat");
-			audioCacheService.loadPlaylistCache("Radio86463_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Radio86463_cache.dat");
+
+			cacheTask = new CacheSyncTask();
+			cacheTask.radio = Radio86463.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1064,7 +1075,7 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.reference.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -1081,12 +1092,12 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 				if ((p == null) || (p.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setRestoreState(false);
 				}
 				else if (playlist.isSameAs(p)) {
 					playlist = p;
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setRestoreState(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(p);
@@ -1370,19 +1381,19 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 			case 2:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			// Dialog 3 is a spinner shown while track info loads. Cancelling it cancels the task
 			// and removes the dialog, so the next show creates a new one.
@@ -1575,31 +1586,23 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 					if (trackItem.type.isLiveStream()) {
 						// Stream info is fetched only when the URL differs from lastBadHtml. For
 						// the same URL, the item's own fields are shown.
-						if (isNewTrack(trackItem.url)) {
+						if (isNewTrack(trackItem.uri)) {
 							pendingTrackItem = trackItem;
-							StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoCallback() {
-								public void infoReady(AudioItem item, StationInfo stationInfo) {
-									showTrackInfo(item, stationInfo);
-								}
-							});
+							StreamInfoTask streamTask = new StreamInfoTask(new Radio86463DownloadListener(this, trackItem));
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[]{trackItem.url});
+							streamTask.execute(new String[]{trackItem.uri});
 						} else {
 							showTrackInfo(trackItem, StationInfo.empty());
 						}
 					} else {
 						pendingTrackItem = trackItem;
-						TrackInfoCallback callback = new TrackInfoCallback() {
-							public void infoReady(AudioItem item, StationInfo stationInfo) {
-								showTrackInfo(item, stationInfo);
-							}
-						};
+						TrackInfoCallback callback = new Radio86463TrackInfoCallback(this, trackItem);
 						if (trackItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
 							try {
-								String url = trackItem.url;
-								String confFolder = playlist.audioFolder;
+								String url = trackItem.uri;
+								String confFolder = playlist.folder;
 								if ((confFolder != null) && !"".equals(confFolder)) {
 									// Asset paths are relative to the playlist's audio folder when
 									// one is set.
@@ -1614,35 +1617,27 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 								if (uiHandler != null) {
 									// The dialog is dismissed and shown again from a posted task,
 									// not from inside onPrepareDialog.
-									uiHandler.post(new Runnable() {
-										public void run() {
-											showTrackInfo(trackItem, StationInfo.empty());
-										}
-									});
+									uiHandler.post(new Radio86463ShowInfoRunnable(Radio86463.this, trackItem));
 								}
 							}
 						} else {
 							UrlInfoTask urlTask = new UrlInfoTask(callback);
 							trackInfoTask = urlTask;
-							urlTask.execute(new String[]{trackItem.url});
+							urlTask.execute(new String[]{trackItem.uri});
 						}
 					}
 				} else {
-					// With no pending item there is nothing to fetch, so the spinner is removed on
-					// the next pass of the loop.
+					// With no pending item there is nothing to fetch, so the spinner is removed, with
+					// an error toast, on the next pass of the loop.
 					if (uiHandler != null) {
-						uiHandler.post(new Runnable() {
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						uiHandler.post(new Radio86463ErrorRunnable(Radio86463.this));
 					}
 				}
 				break;
 		}
 	}
 
-	private void showTrackInfo(AudioItem itemr, StationInfo istationInfo) {
+	void showTrackInfo(AudioItem itemr, StationInfo istationInfo) {
 		final AudioItem item = itemr;
 		final StationInfo stationInfo = istationInfo;
 
@@ -1660,8 +1655,8 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 						String shoutcast;
 						String EOL = System.getProperty("line.separator");
 						title = item.title;
-						if (stationInfo.getDescription().length() > 0) {
-							title += EOL + EOL + stationInfo.getDescription();
+						if (stationInfo.getTitle().length() > 0) {
+							title += EOL + EOL + stationInfo.getTitle();
 						}
 						// Any nonzero status is shown as online.
 						shoutcast = getString(stationInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + EOL;
@@ -1693,7 +1688,7 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 						showingTrackInfo = true;
 						showDialog(2);
 					}
-					isNewTrack(item.url);
+					isNewTrack(item.uri);
 				}
 			});
 		}
@@ -1815,19 +1810,19 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 					}
 					trackName += ")";
 				}
-				if (item.shareWithUrl()) {
+				if (item.isLink()) {
 					if (trackName.length() > 0) {
 						trackName += " ";
 					}
-					trackName += item.url;
+					trackName += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0))
 				{
-					trackName = item.url;
+					trackName = item.uri;
 				}
 			}
 		}
@@ -1882,7 +1877,7 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter a = recyclerView.getAdapter();
 					if (a != null) {
 						a.notifyDataSetChanged();
@@ -1970,11 +1965,11 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 						shareInfo = getString(R.string.listening_to, trackName);
 					}
 					AudioItem it = audioService.getCurrentItem();
-					if ((it != null) && it.shareWithUrl()) {
+					if ((it != null) && it.isLink()) {
 						if (shareInfo.length() > 0) {
 							shareInfo += " ";
 						}
-						shareInfo += it.url;
+						shareInfo += it.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1982,7 +1977,7 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 				}
 				if (shareInfo.length() == 0)
 				{
-					shareInfo = getString(R.string.listening_to, StationNameResolver.getName(this, themeIndex));
+					shareInfo = getString(R.string.listening_to, StationNameResolver.getStationName(this, themeIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2090,10 +2085,10 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 		protected final Object doInBackground(Object[] paramArrayOfParams) {
 			boolean changed = false;
 			if ((radio.playlist != null) && (radio.audioCacheService != null)) {
-				// These names do not match the calls they read: the first is storage availability
-				// and the second is connectivity.
-				boolean prefersCacheMusic = NetworkState.isStorageAvailable();
-				boolean prefersOfflineMode = NetworkState.isConnected();
+				// These names do not match the calls they read: the first is whether caching is on
+				// and the second whether queued tracks are downloaded ahead.
+				boolean prefersCacheMusic = NetworkState.isCachingEnabled();
+				boolean prefersOfflineMode = NetworkState.isPreCachingEnabled();
 				if (radio.audioService != null) {
 					boolean playlistsEquivalent = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					AudioItem currentTrack = playlistsEquivalent ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -2104,38 +2099,38 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 						}
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean currentItem = item.isSameTrack(currentTrack);
-							if (radio.audioCacheService.containsItem(url)) {
-								CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
+							if (radio.audioCacheService.contains(url)) {
+								CacheItem cacheItem = radio.audioCacheService.getItem(url);
 								// A cached entry whose file is gone is marked uncached. When
 								// storage is unavailable, every file counts as missing.
 								if (cacheItem.cached) {
 									boolean fileExists = false;
 									if (prefersCacheMusic) {
 										if ((radio.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-											File destFile = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
+											File destFile = new File(radio.audioCacheService.getDirectory(), cacheItem.fileName);
 											if (destFile.exists()) {
 												fileExists = true;
 											}
 										}
 									}
 									if (!fileExists) {
-										radio.audioCacheService.setCached(url, false);
+										radio.audioCacheService.setComplete(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (prefersCacheMusic) {
 										if ((radio.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-											File destFile = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
+											File destFile = new File(radio.audioCacheService.getDirectory(), cacheItem.fileName);
 											if (destFile.exists()) {
 												fileExists = true;
 											}
 										}
 									}
 									if (fileExists) {
-										radio.audioCacheService.setCached(url, true);
+										radio.audioCacheService.setComplete(url, true);
 									} else {
 										radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
@@ -2144,7 +2139,7 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 								CacheItem.CacheState state = cacheItem.state;
 								if (prefersOfflineMode && (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										radio.audioCacheService.queueDownload(item.url);
+										radio.audioCacheService.download(item.uri);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!playlistsEquivalent || !currentItem)) {
 									radio.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -2176,35 +2171,35 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 						}
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							if (radio.audioCacheService.containsItem(url)) {
-								CacheItem cacheItem = radio.audioCacheService.getCacheItem(url);
+							String url = item.uri;
+							if (radio.audioCacheService.contains(url)) {
+								CacheItem cacheItem = radio.audioCacheService.getItem(url);
 								if (cacheItem.cached) {
 									boolean fileExists = false;
 									if (prefersCacheMusic) {
 										if ((radio.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-											File destFile = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
+											File destFile = new File(radio.audioCacheService.getDirectory(), cacheItem.fileName);
 											if (destFile.exists()) {
 												fileExists = true;
 											}
 										}
 									}
 									if (!fileExists) {
-										radio.audioCacheService.setCached(url, false);
+										radio.audioCacheService.setComplete(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (prefersCacheMusic) {
 										if ((radio.audioCacheService != null) && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
-											File destFile = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
+											File destFile = new File(radio.audioCacheService.getDirectory(), cacheItem.fileName);
 											if (destFile.exists()) {
 												fileExists = true;
 											}
 										}
 									}
 									if (fileExists) {
-										radio.audioCacheService.setCached(url, true);
+										radio.audioCacheService.setComplete(url, true);
 									} else {
 										radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									}
@@ -2253,7 +2248,7 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 	 * playlist position. The allow flags decide which entries appear.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
 		boolean showRingtone, showNotificationSound, showAlarmSound;
 		if (playlist != null) {
 			if (!playlist.isValidIndex(itemIndex)) {
@@ -2264,6 +2259,21 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 				String menuTitle = menuTarget.title;
 				menu.setHeaderTitle(menuTitle);
 				menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
+				// The cache actions that onContextItemSelected handles, offered by the item's
+				// cache record.
+				if (menuTarget.isDownloadable() && !menuTarget.type.isLiveStream() && audioCacheService != null) {
+					CacheItem.CacheState state = audioCacheService.getItem(menuTarget.uri).state;
+					if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+					} else if (!audioCacheService.isCached(menuTarget.uri)) {
+						menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+					}
+					menu.add(11, itemIndex, 0, R.string.audio_context_menu_play_cached);
+					if (audioCacheService.isCached(menuTarget.uri)) {
+						menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete);
+					}
+					menu.add(18, itemIndex, 0, R.string.audio_context_menu_reset_track);
+				}
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -2331,7 +2341,7 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
                         if (clicked != null) {
                             String shareInfo = describeTrack(clicked);
                             if (shareInfo.length() == 0) {
-                                shareInfo = getString(R.string.listening_to, StationNameResolver.getName(this, themeIndex));
+                                shareInfo = getString(R.string.listening_to, StationNameResolver.getStationName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2353,22 +2363,22 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
                 if ((audioService != null) && (playlist != null)) {
                     // Pause (16) and stop (17) act only on the track currently playing from this
                     // list.
-                    if (!isPlayingCurrentPlaylist() || !playlist.isCurrentIndex(itemId)) {
+                    if (!isPlayingCurrentPlaylist() || !playlist.isCurrent(itemId)) {
                         break;
                     }
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setRestoreState(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, Radio86463.this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)) {
-                    if (!isPlayingCurrentPlaylist() || !playlist.isCurrentIndex(itemId)) {
+                    if (!isPlayingCurrentPlaylist() || !playlist.isCurrent(itemId)) {
                         break;
                     }
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setRestoreState(false);
 
                     startService(new Intent(audioService.getStopAction(), null, Radio86463.this, audioService.getClass()));
                 }
@@ -2377,16 +2387,16 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
-                    if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemId)) {
+                    if (isPlayingCurrentPlaylist() && playlist.isCurrent(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        audioService.stopPlayback();
+                        audioService.setRestoreState(false);
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2443,13 +2453,13 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
                             intentToStart = PendingIntent.getService(this, requestCode, intent2, 0);
                             if (intentToStart != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(clicked.url, false, true, intentToStart);
+                                    audioCacheService.startDownload(clicked.uri, false, true, intentToStart);
                                 } else {
                                     // If the cache service is not bound, the same request is sent
                                     // as a started-service intent.
                                     intent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", clicked.url);
+                                    intent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", clicked.uri);
                                     intent.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY", true);
                                     intent.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY_INTENT", intentToStart);
                                     startService(intent);
@@ -2467,12 +2477,12 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
                     clicked = playlist.getItem(itemId);
                     if ((clicked != null) && (clicked.isDownloadable()) && !clicked.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(clicked.url);
+                            audioCacheService.download(clicked.uri);
                         }
                         else {
                             intent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null,
                                    getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", clicked.url);
+                            intent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", clicked.uri);
                             intent.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2483,7 +2493,7 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
                 if ((playlist != null) && (audioCacheService != null)) {
                     clicked = playlist.getItem(itemId);
                     if (clicked != null) {
-                        audioCacheService.cancelDownload(clicked.url);
+                        audioCacheService.cancelDownload(clicked.uri);
                     }
                 }
                 break;
@@ -2492,12 +2502,12 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
                     clicked = playlist.getItem(itemId);
                     if (clicked != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(clicked.url);
+                            audioCacheService.delete(clicked.uri);
                         }
                         else {
                             intent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", clicked.url);
+                            intent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", clicked.uri);
                             startService(intent);
                         }
                     }

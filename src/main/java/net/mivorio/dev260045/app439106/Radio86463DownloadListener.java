@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app439106;
 
-import net.mivorio.dev260045.app439106.StationInfoDownloader.DownloadListener;
+import net.mivorio.dev260045.app439106.StreamInfoTask.DownloadListener;
 
 final class Radio86463DownloadListener implements DownloadListener
 {
@@ -14,7 +14,7 @@ final class Radio86463DownloadListener implements DownloadListener
   }
 
   @Override
-  public final void onError(String s, int i)
+  public final void onResult(String s, int i)
   {
     // Only error codes -3 and -1 carry HTML content worth keeping for later display.
     if(i == -3 || i == -1)
@@ -22,7 +22,7 @@ final class Radio86463DownloadListener implements DownloadListener
   }
 
   @Override
-  public final void onResult(StationInfo stationinfo)
+  public final void onStationInfo(StationInfo stationinfo)
   {
     owner.showTrackInfo(item, stationinfo);
   }

@@ -17,15 +17,14 @@ final class Radio86463ShowInfoRunnable implements Runnable
     // Shows the basic item info without looking anything up: the title and description come from
     // the item, and the other fields are blank.
     owner.removeDialog(3);
-    owner.clearLoadingState();
-    owner.resetTrackInfo();
+    owner.trackInfoTask = null;
+    owner.pendingTrackItem = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.updateTrackInfoViews();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -18,7 +18,8 @@ final class Radio86463TrackInfoCallback implements TrackInfoCallback
         // Dialog 3 is the loading dialog and dialog 2 is the info dialog, matching the other
         // runnables.
         owner.removeDialog(3);
-        owner.clearLoadingState();
+        owner.trackInfoTask = null;
+        owner.pendingTrackItem = null;
         owner.trackInfoTitle = item.title;
         // A null result still shows the dialog, with empty artist, album and year fields.
         if(trackinfo != null)
@@ -34,11 +35,8 @@ final class Radio86463TrackInfoCallback implements TrackInfoCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        // Called after updateTrackInfoViews, unlike Radio86463ShowInfoRunnable, which resets
-        // first.
-        owner.resetTrackInfo();
+        // showDialog prepares the dialog, which fills its views from the fields.
         owner.showDialog(2);
     }
 }

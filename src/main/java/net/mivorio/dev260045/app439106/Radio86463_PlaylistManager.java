@@ -91,19 +91,19 @@ public class Radio86463_PlaylistManager extends IntentService {
 
 				// The current time is taken before load(), so the age is measured from when the
 				// request began.
-				long age = now - playlistFile.fetchedAt;
-				// A max age of 0 or less disables the check; a negative age means fetchedAt is in
+				long age = now - playlistFile.timestamp;
+				// A max age of 0 or less disables the check; a negative age means timestamp is in
 				// the future and is also treated as stale.
 				if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return result;
 				}
 
-				result = playlistFile.read(this);
+				result = playlistFile.getPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
-				AudioService.setPlaylist(result);
+				AudioService.onPlaylistLoaded(result);
 				return result;
 
 			} catch (FileNotFoundException e) {
@@ -139,11 +139,11 @@ public class Radio86463_PlaylistManager extends IntentService {
 		// A save in progress is left to finish on destroy; loads and the expander are still
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isBuilding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -214,7 +214,7 @@ public class Radio86463_PlaylistManager extends IntentService {
 
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(palylistToLoad.id, palylistToLoad.name);
+							playlistExpander = new Playlist.PlaylistBuilder(palylistToLoad.id, palylistToLoad.title);
 							if (playlistExpander != null) {
 
 								// The resource ids default to 0 when their extras are missing, so
@@ -225,13 +225,11 @@ public class Radio86463_PlaylistManager extends IntentService {
 								String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
 
 								// keep fields from loadedPlaylist that aren't being replaced via the expanding process
-								playlistExpander.url = palylistToLoad.url;
-								playlistExpander.type = palylistToLoad.type;
 								playlistExpander.description = palylistToLoad.description;
-								playlistExpander.logo = palylistToLoad.logo;
+								playlistExpander.picture = palylistToLoad.picture;
 
-								Playlist.PlaylistBuilder builder = playlistExpander.build(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes);
-								playlist = builder.create();
+								Playlist.PlaylistBuilder builder = playlistExpander.setItems(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes);
+								playlist = builder.build();
 
 							}
 						}
@@ -243,7 +241,7 @@ public class Radio86463_PlaylistManager extends IntentService {
 				}
 
 				// Checked before the result, so a cancel during build reports CANCELLED_EXPANDING
-				// even if create() produced a playlist.
+				// even if build() produced a playlist.
 				if (playlistExpander != null && playlistExpander.isCancelled()){
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, expandedPlaylistID);
@@ -254,7 +252,7 @@ public class Radio86463_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.setExpandedPlaylist(palylistToLoad);
+					AudioService.onPlaylistExpanded(palylistToLoad);
 
 					// Broadcasting also replaces loadedPlaylist with the expanded playlist, so a
 					// later save writes the expanded version.
