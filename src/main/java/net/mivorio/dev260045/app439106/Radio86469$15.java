@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app439106;
 
-final class Radio86469$15 implements Downloader.DownloadListener {
+final class Radio86469$15 implements StreamInfoTask.DownloadListener {
    final AudioItem val$item;
    final Radio86469 this$0;
 
@@ -20,7 +20,7 @@ final class Radio86469$15 implements Downloader.DownloadListener {
    }
 
    @Override
-   public final void onLoaded(DownloadResult result) {
+   public final void onStationInfo(StationInfo result) {
       // Passes the download result on together with the item that was captured when this listener
       // was created.
       this.this$0.showTrackInfo(this.val$item, result);

@@ -13,7 +13,8 @@ final class Radio86469$16 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Closes dialog 3 before dialog 2 is shown with the track details.
       this.this$0.removeDialog(3);
-      this.this$0.clearTrackInfo();
+      this.this$0.trackInfoTask = null;
+      this.this$0.pendingTrackInfoItem = null;
       this.this$0.trackInfoTitle = this.val$item.title;
       if(trackInfo != null) {
          this.this$0.trackInfoArtist = trackInfo.artist;
@@ -29,9 +30,8 @@ final class Radio86469$16 implements TrackInfoCallback {
       // than from trackInfo.
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.updateTrackInfoViews();
       this.this$0.showingTrackInfo = true;
-      this.this$0.prepareTrackInfoDialog();
+      // showDialog prepares the dialog, which fills its views from the fields.
       this.this$0.showDialog(2);
    }
 }

@@ -12,17 +12,14 @@ final class Radio86469$17 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      this.this$0.clearTrackInfo();
-      // Here the dialog is prepared before the fields are filled, unlike the callback version,
-      // which fills the fields first.
-      this.this$0.prepareTrackInfoDialog();
+      this.this$0.trackInfoTask = null;
+      this.this$0.pendingTrackInfoItem = null;
       this.this$0.trackInfoTitle = this.val$item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.updateTrackInfoViews();
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

@@ -170,7 +170,7 @@ public class Radio86469 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder b = (ServiceBinder) binder;
-			audioService = (AudioService) b.serviceReference.get();
+			audioService = (AudioService) b.reference.get();
 			serviceBound = true;
 			updatePlaybackUi();
 
@@ -178,7 +178,7 @@ public class Radio86469 extends MivorioActivity
 			// display, since no STATE_CHANGED broadcast will arrive for a state that already
 			// holds.
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -194,10 +194,10 @@ public class Radio86469 extends MivorioActivity
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// A nonempty service playlist that is a different playlist is left alone, so
 					// playback started elsewhere is not replaced.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = PLAYER_TYPE_RADIO;
-						audioService.setAutoStart(false);
+						audioService.setRestoreState(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
 						if (adapter != null) {
@@ -207,7 +207,7 @@ public class Radio86469 extends MivorioActivity
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_RADIO;
-					audioService.setAutoStart(false);
+					audioService.setRestoreState(false);
 				}
 
 				// An explicit index from the launching intent takes precedence over the generic
@@ -238,10 +238,13 @@ public class Radio86469 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder b = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) b.serviceReference.get();
+			cacheService = (AudioCacheService) b.reference.get();
 			cacheServiceBound = true;
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setPlaylistCacheFile("Radio86469_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.loadAndMerge("Radio86469_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio86469.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -302,7 +305,7 @@ public class Radio86469 extends MivorioActivity
 
 				// The length check below always passes, because this branch is only reached with a
 				// nonempty title.
-				if (item.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// Playing item is a live stream.
 					if (itemTitle.length() > 0) {
 						itemTitle += " ";
@@ -412,7 +415,7 @@ public class Radio86469 extends MivorioActivity
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// The same listener is attached to both dialog buttons, so callers tell the buttons apart
 		// with the which argument.
-		builder.b(message).a(listener).b(listener).setOnCancelListener(cancelListener);
+		builder.setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener);
 		AlertDialog dialog = builder.create();
 		dialog.show();
 	}
@@ -422,7 +425,7 @@ public class Radio86469 extends MivorioActivity
 	 * dialog for the info dialog. The work is posted to the handler because callers can run off
 	 * the main thread, and dialogs must be touched on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StationInfo station) {
+	void showTrackInfo(final AudioItem item, final StationInfo station) {
 		// Clearing these marks the fetch as finished. onSaveInstanceState then stops saving the
 		// item, and a recreated activity does not restart the fetch.
 		trackInfoTask = null;
@@ -443,8 +446,8 @@ public class Radio86469 extends MivorioActivity
 						// When a stream title exists it goes on its own paragraph, after a blank
 						// line under the item title.
 						trackInfoTitle =
-								(station.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator
-								+ station.getStreamTitle() : item.title);
+								(station.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator
+								+ station.getTitle() : item.title);
 
 						shoutcast =
 								getString(station.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
@@ -621,12 +624,12 @@ public class Radio86469 extends MivorioActivity
 			if (activity.playlist != null && activity.cacheService != null) {
 				// When caching is not allowed, every cached file is treated as absent, so the pins
 				// below are dropped and downloaded entries are reset.
-				boolean canCache = NetworkState.isCachingAllowed();
-				boolean canQueue = NetworkState.isDownloadAllowed();
+				boolean canCache = NetworkState.isCachingEnabled();
+				boolean canQueue = NetworkState.isPreCachingEnabled();
 
 				if (activity.audioService != null) {
 					boolean isPlayingThisPlaylist =
-							activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+							activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, the empty item is used so that no item
 					// here counts as current.
 					AudioItem currentItem = isPlayingThisPlaylist
@@ -640,23 +643,23 @@ public class Radio86469 extends MivorioActivity
 							// Cache entries are keyed by the item URI, so two items with the same
 							// URI share one entry.
 							String cacheItemId = item.uri; // Use the Uri
-							boolean isCurrentitem = item.matches(currentItem);
+							boolean isCurrentitem = item.isSameTrack(currentItem);
 
-							if (activity.cacheService.hasItem(cacheItemId)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(cacheItemId);
+							if (activity.cacheService.contains(cacheItemId)) {
+								CacheItem cacheItem = activity.cacheService.getItem(cacheItemId);
 
 								// A pinned entry keeps its pin only while its file still exists.
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									// Pinned
 									boolean isCached =
 											canCache && activity.cacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0 && new File(
-													activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+													activity.cacheService.getDirectory(), cacheItem.fileName).exists();
 
 									if (!isCached) {
 										// Pinned but no longer present, so disable pinning.
-										activity.cacheService.setPinned(cacheItemId, false);
+										activity.cacheService.setComplete(cacheItemId, false);
 										changed = true;
 									}
 								} else {
@@ -667,12 +670,12 @@ public class Radio86469 extends MivorioActivity
 												canCache && activity.cacheService != null
 												&& cacheItem.fileName != null
 												&& cacheItem.fileName.length() > 0
-												&& new File(activity.cacheService.getFilePath(
-														cacheItem.fileName)).exists();
+												&& new File(activity.cacheService.getDirectory(),
+														cacheItem.fileName).exists();
 
 										if (isCached) {
 											// Downloaded but not pinned.
-											activity.cacheService.setPinned(cacheItemId, true);
+											activity.cacheService.setComplete(cacheItemId, true);
 										} else {
 											// Not present; set state to NONE.
 											activity.cacheService.setState(cacheItemId,
@@ -688,7 +691,7 @@ public class Radio86469 extends MivorioActivity
 								// Queued downloads start only when downloads are allowed and the
 								// item is a downloadable non-stream.
 								if (canQueue && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										// Queued, so start download.
 										activity.cacheService.download(item.uri);
 									}
@@ -738,20 +741,20 @@ public class Radio86469 extends MivorioActivity
 						if (item != null) {
 							String cacheItemId = item.uri; // Use the Uri
 
-							if (activity.cacheService.hasItem(cacheItemId)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(cacheItemId);
+							if (activity.cacheService.contains(cacheItemId)) {
+								CacheItem cacheItem = activity.cacheService.getItem(cacheItemId);
 
-								if (cacheItem.pinned) {
+								if (cacheItem.cached) {
 									// Pinned
 									boolean isCached =
 											canCache && activity.cacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0 && new File(
-													activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+													activity.cacheService.getDirectory(), cacheItem.fileName).exists();
 
 									if (!isCached) {
 										// Not present, so disable pinning.
-										activity.cacheService.setPinned(cacheItemId, false);
+										activity.cacheService.setComplete(cacheItemId, false);
 										changed = true;
 									}
 								} else {
@@ -761,11 +764,11 @@ public class Radio86469 extends MivorioActivity
 												&& cacheItem.fileName != null
 												&& cacheItem.fileName.length() > 0
 												&& new File(
-														activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+														activity.cacheService.getDirectory(), cacheItem.fileName).exists();
 
 										if (isCached) {
 											// Downloaded but not pinned.
-											activity.cacheService.setPinned(cacheItemId, true);
+											activity.cacheService.setComplete(cacheItemId, true);
 										} else {
 											// Not present; set state to NONE.
 											activity.cacheService.setState(cacheItemId,
@@ -830,7 +833,7 @@ public class Radio86469 extends MivorioActivity
 			int darkThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 			if (darkThemeResId != 0) {
-				controlsColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, darkThemeResId));
+				controlsColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, darkThemeResId));
 				foregroundColor = controlsColor;
 			}
 		} else {
@@ -842,7 +845,7 @@ public class Radio86469 extends MivorioActivity
 		int darkThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
 		if (darkThemeResId != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, darkThemeResId), foregroundColor);
+			accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, darkThemeResId), foregroundColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -892,7 +895,7 @@ public class Radio86469 extends MivorioActivity
 				}
 
 				if (audioItem != null) {
-					if (audioItem.type.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast toast = Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
@@ -966,7 +969,7 @@ public class Radio86469 extends MivorioActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_RADIO;
-			audioService.setAutoStart(false);
+			audioService.setRestoreState(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -1027,14 +1030,14 @@ public class Radio86469 extends MivorioActivity
 		Intent playlistManagerIntent = new Intent(
 				"net.mivorio.dev260045.app439106.Radio86469.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Radio86469_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = PLAYLIST_ID;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.path = PLAYLIST_ID;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.id = getClass().getName();
 		Playlist defaultPlaylist = builder.build();
-		Radio86469_PlaylistManager.setPlaylist(defaultPlaylist);
+		Radio86469_PlaylistManager.setCurrentPlaylist(defaultPlaylist);
 
 		playlistManagerIntent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio86469_track_files);
@@ -1079,7 +1082,7 @@ public class Radio86469 extends MivorioActivity
 			boolean samePlaylist = false;
 
 			if (autoPlayIndex >= 0) {
-				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				// Auto-play never interrupts playback in progress. It runs only when the service
 				// is stopped, or is paused on another playlist.
@@ -1095,7 +1098,7 @@ public class Radio86469 extends MivorioActivity
 					return;
 				}
 
-				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
@@ -1181,7 +1184,7 @@ public class Radio86469 extends MivorioActivity
 					editor.putInt(STATE_LIST_INDEX, listIndex);
 
 					if (playlist != null) {
-						editor.putString(STATE_PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(STATE_PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
@@ -1197,7 +1200,7 @@ public class Radio86469 extends MivorioActivity
 	 */
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1428,7 +1431,7 @@ public class Radio86469 extends MivorioActivity
 
 		// themeIndex is only resolved when it still holds the -1 set in its declaration.
 		if (themeIndex == -1) {
-			themeIndex = StationNameResolver.getDefaultIndex(this);
+			themeIndex = StationNameResolver.getDefaultStationId(this);
 		}
 
 		boolean trackInfoDialog = false;
@@ -1472,9 +1475,9 @@ public class Radio86469 extends MivorioActivity
 
 		pendingAutoPlay = false;
 
-		// The playlist manager has not loaded this playlist yet. An expandable playlist is loaded
+		// The playlist manager is not loading this playlist yet. An expandable playlist is loaded
 		// asynchronously, and a fixed playlist is built right here from resources.
-		if (!Radio86469_PlaylistManager.isLoaded(this)) {
+		if (!Radio86469_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable =
 					Playlist.isExpandable(this, R.array.Radio86469_track_types, R.array.Radio86469_track_files);
 
@@ -1486,9 +1489,9 @@ public class Radio86469 extends MivorioActivity
 				loadPlaylist(maxPlaylistAgeMillis);
 			} else {
 				// Non-expandable. Go ahead and generate.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = PLAYLIST_ID;
-				builder = builder.loadTracks(this, R.array.Radio86469_track_files,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.path = PLAYLIST_ID;
+				builder = builder.fromResources(this, R.array.Radio86469_track_files,
 						R.array.Radio86469_track_titles, R.array.Radio86469_track_descriptions,
 						R.array.Radio86469_track_types);
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
@@ -1508,7 +1511,7 @@ public class Radio86469 extends MivorioActivity
 				needRefreshAction = playlistExpandable;
 			}
 
-			if (Radio86469_PlaylistManager.isBusy(this)) {
+			if (Radio86469_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		}
@@ -1550,6 +1553,10 @@ public class Radio86469 extends MivorioActivity
 					AudioService.class);
 			intent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_RADIO);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1630,10 +1637,10 @@ public class Radio86469 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resetContentAd();
 
 			PlaylistStatus status =
-					Radio86469_PlaylistManager.getStatus(this);
+					Radio86469_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1652,7 +1659,7 @@ public class Radio86469 extends MivorioActivity
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (!Radio86469_PlaylistManager.isSaved(this)) {
+			if (!Radio86469_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1666,6 +1673,11 @@ public class Radio86469 extends MivorioActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1729,7 +1741,7 @@ public class Radio86469 extends MivorioActivity
 	 * position.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 
@@ -1737,6 +1749,26 @@ public class Radio86469 extends MivorioActivity
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0,
 						R.string.audio_context_menu_track_info);
+
+				// The cache actions that onContextItemSelected handles, offered by the item's
+				// cache record.
+				if (item.isDownloadable() && !item.type.isLiveStream() && cacheService != null) {
+					CacheItem.CacheState state = cacheService.getItem(item.uri).state;
+
+					if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+					} else if (!cacheService.isCached(item.uri)) {
+						menu.add(12, position, 0, R.string.audio_context_menu_download);
+					}
+
+					menu.add(11, position, 0, R.string.audio_context_menu_play_cached);
+
+					if (cacheService.isCached(item.uri)) {
+						menu.add(19, position, 0, R.string.audio_context_menu_delete);
+					}
+
+					menu.add(18, position, 0, R.string.audio_context_menu_reset_track);
+				}
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -1831,7 +1863,7 @@ public class Radio86469 extends MivorioActivity
 								// formatted listening_to resource.
 								if (listeningText.length() == 0) {
 									listeningText = getString(R.string.listening_to,
-											StationNameResolver.getName(this, themeIndex));
+											StationNameResolver.getStationName(this, themeIndex));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1874,10 +1906,10 @@ public class Radio86469 extends MivorioActivity
 					if (this.playlist != null) {
 						AudioItem item2 = this.playlist.getItem(itemId);
 
-						if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 							// Separate generated request codes keep the two PendingIntents
 							// distinct, so neither one replaces the other.
-							int requestCode = IdGenerator.next();
+							int requestCode = IdGenerator.nextId();
 							Playlist trackTitles = this.playlist;
 							String pageTitle = item2.title;
 							Intent playIntent = new Intent("net.mivorio.dev260045.app439106.audio.action.PLAY",
@@ -1891,7 +1923,7 @@ public class Radio86469 extends MivorioActivity
 							}
 
 							playIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio86469_PlaylistManager.getPrefix());
+									Radio86469_PlaylistManager.getActionPrefix());
 
 							if (pageTitle != null && !pageTitle.isEmpty()) {
 								playIntent.putExtra("net.mivorio.dev260045.app439106.extra.TITLE", pageTitle);
@@ -1902,7 +1934,7 @@ public class Radio86469 extends MivorioActivity
 							// The load intent lets the player reload this playlist when it is
 							// launched from the finished download.
 							playIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(),
+								PendingIntent.getService(this, IdGenerator.nextId(),
 										playlistLoadIntent, 0));
 
 							PendingIntent pendingPlayIntent =
@@ -1913,7 +1945,7 @@ public class Radio86469 extends MivorioActivity
 							// auto-play intent.
 							if (pendingPlayIntent != null) {
 								if (cacheService != null) {
-									cacheService.queueDownload(item2.uri, false,
+									cacheService.startDownload(item2.uri, false,
 										true, pendingPlayIntent);
 								} else {
 									Intent intent = new Intent(
@@ -1943,7 +1975,7 @@ public class Radio86469 extends MivorioActivity
 					if (this.playlist != null) {
 						AudioItem item2 = this.playlist.getItem(itemId);
 
-						if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
+						if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(item2.uri);
 							} else {
@@ -1966,7 +1998,7 @@ public class Radio86469 extends MivorioActivity
 						AudioItem item2 = this.playlist.getItem(itemId);
 
 						if (item2 != null) {
-							cacheService.unpin(item2.uri);
+							cacheService.cancelDownload(item2.uri);
 						}
 					}
 
@@ -1983,12 +2015,12 @@ public class Radio86469 extends MivorioActivity
 
 				case 16: { // Pause
 					if (audioService != null && this.playlist != null) {
-						boolean isPlayingThisPlaylist = (this.playlist.isSamePlaylist(
-									audioService.getPlaylist())) && this.playlist.isCurrentIndex(itemId);
+						boolean isPlayingThisPlaylist = (this.playlist.isSameAs(
+									audioService.getPlaylist())) && this.playlist.isCurrent(itemId);
 
 						if (isPlayingThisPlaylist) {
 							audioService.playerType = PLAYER_TYPE_RADIO;
-							audioService.setAutoStart(false);
+							audioService.setRestoreState(false);
 							Intent intent =
 									new Intent(audioService.getPauseAction(),
 											null, this, audioService.getClass());
@@ -2001,12 +2033,12 @@ public class Radio86469 extends MivorioActivity
 
 				case 17: { // Stop playback
 					if (audioService != null && this.playlist != null) {
-						boolean isPlayingThisPlaylist = (this.playlist.isSamePlaylist(
-									audioService.getPlaylist())) && this.playlist.isCurrentIndex(itemId);
+						boolean isPlayingThisPlaylist = (this.playlist.isSameAs(
+									audioService.getPlaylist())) && this.playlist.isCurrent(itemId);
 
 						if (isPlayingThisPlaylist) {
 							audioService.playerType = PLAYER_TYPE_RADIO;
-							audioService.setAutoStart(false);
+							audioService.setRestoreState(false);
 							Intent intent =
 									new Intent(audioService.getStopAction(),
 											null, this, audioService.getClass());
@@ -2021,25 +2053,25 @@ public class Radio86469 extends MivorioActivity
 					boolean firePropertyChange = false;
 
 					if (audioService != null && this.playlist != null) {
-						boolean isPlayingThisPlaylist = (this.playlist.isSamePlaylist(
-									audioService.getPlaylist())) && this.playlist.isCurrentIndex(itemId);
+						boolean isPlayingThisPlaylist = (this.playlist.isSameAs(
+									audioService.getPlaylist())) && this.playlist.isCurrent(itemId);
 
 						// The current track is stopped before removal so that its file is not in
 						// use.
 						if (isPlayingThisPlaylist) {
 							// Stop so we can dispose of the file.
 							audioService.playerType = PLAYER_TYPE_RADIO;
-							audioService.setAutoStart(false);
-							audioService.stop();
+							audioService.setRestoreState(false);
+							audioService.releasePlayer();
 
 							if (cacheService != null) {
-								cacheService.remove(this.playlist.getItemKey(itemId), 0);
+								cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
 							}
 
 							firePropertyChange = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.remove(this.playlist.getItemKey(itemId), 0);
+								cacheService.setProgress(this.playlist.getItemUri(itemId), 0);
 								firePropertyChange = true;
 							}
 						}
@@ -2091,7 +2123,7 @@ public class Radio86469 extends MivorioActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressOnReady = false;
 		} else {
 			startProgressOnReady = true;
@@ -2100,7 +2132,7 @@ public class Radio86469 extends MivorioActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressOnReady = false;
@@ -2179,7 +2211,7 @@ public class Radio86469 extends MivorioActivity
 
 				// Prefers the service's now-playing text. The no_track placeholder is not shared
 				// as a title. A live stream's URI is appended after a space.
-				if ((audioService != null) && (audioService.hasTrack())) {
+				if ((audioService != null) && (audioService.hasCurrentTrack())) {
 					String itemTitle = audioService.getNowPlayingText();
 
 					if (itemTitle != null && itemTitle.length() > 0) {
@@ -2191,7 +2223,7 @@ public class Radio86469 extends MivorioActivity
 
 					AudioItem playItem = audioService.getCurrentItem();
 
-					if (playItem != null && playItem.isLiveStream()) {
+					if (playItem != null && playItem.type.isLiveStream()) {
 						if (listeningText.length() > 0) {
 							listeningText += " ";
 						}
@@ -2207,7 +2239,7 @@ public class Radio86469 extends MivorioActivity
 				// When there is nothing to describe, the share text names the station instead.
 				if (listeningText.length() == 0) {
 					listeningText = getString(R.string.listening_to,
-							StationNameResolver.getName(this, themeIndex));
+							StationNameResolver.getStationName(this, themeIndex));
 				}
 
 				shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2317,9 +2349,9 @@ public class Radio86469 extends MivorioActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -2558,13 +2590,13 @@ public class Radio86469 extends MivorioActivity
 				AudioItem item = pendingTrackInfoItem;
 
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						// A stream whose URI matches lastBadHtml skips the network lookup and
 						// shows basic info only.
 						if (hasNewBadHtml(item.uri)) {
 							pendingTrackInfoItem = item;
 
-							StreamInfoCallback callback = new StreamInfoCallback(this, item);
+							StreamInfoTask.DownloadListener callback = new Radio86469$15(this, item);
 							StreamInfoTask task = new StreamInfoTask(callback);
 							trackInfoTask = task;
 							task.execute(item.uri);
@@ -2574,7 +2606,7 @@ public class Radio86469 extends MivorioActivity
 					} else {
 						pendingTrackInfoItem = item;
 
-						AssetInfoCallback callback = new AssetInfoCallback(this, item);
+						TrackInfoCallback callback = new Radio86469$16(this, item);
 
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(callback);
@@ -2600,7 +2632,7 @@ public class Radio86469 extends MivorioActivity
 								pendingTrackInfoItem = null;
 
 								if (handler != null) {
-									handler.post(new TrackInfoFailure(this, item));
+									handler.post(new Radio86469$17(this, item));
 								}
 							}
 						} else {
@@ -2611,7 +2643,7 @@ public class Radio86469 extends MivorioActivity
 					}
 				} else {
 					if (handler != null) {
-						handler.post(new NoTrackInfoRunnable(this));
+						handler.post(new Radio86469$18(this));
 					}
 				}
 			}
@@ -2714,7 +2746,7 @@ public class Radio86469 extends MivorioActivity
 				Radio86469_PlaylistManager.class);
 		playlistManagerIntent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
 
-		Radio86469_PlaylistManager.setPlaylist(playlist);
+		Radio86469_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(playlistManagerIntent);
 	}
 
@@ -2731,7 +2763,7 @@ public class Radio86469 extends MivorioActivity
 	 */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.hasTrack()) {
+			if (audioService.hasCurrentTrack()) {
 				// A track has been requested.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
@@ -2790,20 +2822,20 @@ public class Radio86469 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.isDebugEnabled();
 
 				// Contents differ but it is the same playlist: the current index must be mapped
 				// into the new list.
-				if (!servicePlaylist.contentEquals(playlist)) {
+				if (!servicePlaylist.hasSameContent(playlist)) {
 					// A different playlist in the service is left as it is.
-					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 
 					int currentIndex = servicePlaylist.getCurrentIndex();
 
 					if (currentIndex == -1
-							|| !AudioItem.areEqual(
+							|| !AudioItem.same(
 									servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2825,7 +2857,7 @@ public class Radio86469 extends MivorioActivity
 					}
 				}
 
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);
@@ -3022,7 +3054,7 @@ public class Radio86469 extends MivorioActivity
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					title = "";
 				}
@@ -3054,10 +3086,10 @@ public class Radio86469 extends MivorioActivity
 				// the same playlist, so it also receives the new one.
 				boolean samePlaylist = audioService == null ? false
 						: (audioService.getPlaylist() == null) ? true
-								: audioService.getPlaylist().isSamePlaylist(playlist);
+								: audioService.getPlaylist().isSameAs(playlist);
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio86469_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio86469_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
@@ -3077,7 +3109,7 @@ public class Radio86469 extends MivorioActivity
 					updatePlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -3091,10 +3123,10 @@ public class Radio86469 extends MivorioActivity
 					.equals(action)) {
 				boolean samePlaylist = audioService == null ? false
 						: (audioService.getPlaylist() == null) ? true
-								: audioService.getPlaylist().isSamePlaylist(playlist);
+								: audioService.getPlaylist().isSameAs(playlist);
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio86469_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio86469_PlaylistManager.getCurrentPlaylist();
 
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;

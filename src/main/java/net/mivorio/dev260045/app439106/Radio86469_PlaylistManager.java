@@ -168,7 +168,7 @@ public class Radio86469_PlaylistManager extends IntentService {
 
 				if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 
-					long lastModified = playlistLoader.lastModified;
+					long lastModified = playlistLoader.timestamp;
 					long age = now - lastModified;
 
 					// A zero or negative maximum disables the check; otherwise a file dated in the
@@ -184,7 +184,7 @@ public class Radio86469_PlaylistManager extends IntentService {
 					}
 					}
 
-					result = playlistLoader.readPlaylist(this);
+					result = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 					// AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED or
@@ -260,11 +260,11 @@ public class Radio86469_PlaylistManager extends IntentService {
 		// A running save is not cancelled here so the file write can finish; the expander is
 		// always cancelled.
 		if((status != PlaylistStatus.SAVING) && (playlistLoader != null)
-				&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -325,7 +325,7 @@ public class Radio86469_PlaylistManager extends IntentService {
 										"net.mivorio.dev260045.app439106.PlaylistManager.extra.PLAYLIST_ID",
 										loadedPlaylist.id);
 
-								broadcastManager.a(loadedIntent);
+								broadcastManager.sendBroadcast(loadedIntent);
 								// End broadcast PLAYLIST_LOADED
 							}
 						} else { // loadedPlaylist == null
@@ -340,7 +340,7 @@ public class Radio86469_PlaylistManager extends IntentService {
 							notLoadedIntent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.STATUS", status.name());
 							notLoadedIntent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILENAME", filename);
 
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 							// End send PLAYLIST_NOT_LOADED
 						}
 					} else {
@@ -404,16 +404,12 @@ public class Radio86469_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 									// Build a Playlist.
-									playlistExpander.langID = unexpandedPlaylist.langID;
+									playlistExpander.title = unexpandedPlaylist.title;
 
-									playlistExpander.stationName = unexpandedPlaylist.stationName;
-
-									playlistExpander.client = unexpandedPlaylist.client;
-
-									playlistExpander.tagNames = unexpandedPlaylist.tagNames;
+									playlistExpander.androidId = unexpandedPlaylist.androidId;
 
 									expandedPlaylist = playlistExpander
-											.setTracks(fileNames, titles, descriptions, trackTypes).build();
+											.setItems(fileNames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -446,7 +442,7 @@ public class Radio86469_PlaylistManager extends IntentService {
 									expandedPlaylist.id);
 	
 							// Send PLAYLIST_EXPANDED.
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 							// End broadcasting PLAYLIST_EXPANDED
 						}
 						
@@ -529,7 +525,7 @@ public class Radio86469_PlaylistManager extends IntentService {
 
 		savedIntent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILENAME", fileName);
 
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	/**
@@ -556,7 +552,7 @@ public class Radio86469_PlaylistManager extends IntentService {
 			errorIntent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/**
