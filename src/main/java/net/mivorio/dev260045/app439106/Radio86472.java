@@ -137,7 +137,7 @@ public class Radio86472 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder keeps only a reference to the service. If the service is already gone,
             // audioService stays null, and every later step here checks for that.
-            Radio86472.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Radio86472.this.audioService = (AudioService) ((ServiceBinder) service).reference.get();
             Radio86472.this.serviceBound = true;
 
             Radio86472.this.updatePlaybackUi();
@@ -150,14 +150,14 @@ public class Radio86472 extends MivorioActivity
                     (Radio86472.this.audioService != null)) {
                 Playlist newPlaylist = Radio86472.this.audioService.getPlaylist();
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    // The service's playlist replaces this one only when both hold the same
-                    // tracks. The adopted object then carries the service's current index and
-                    // playback state. When the tracks differ, the activity keeps its own list and
+                    // The service's playlist replaces this one only when both are the same
+                    // playlist. The adopted object then carries the service's current index and
+                    // playback state. When they differ, the activity keeps its own list and
                     // leaves the service's playlist alone.
-                    if (Radio86472.this.playlist.matches(newPlaylist)) {
+                    if (Radio86472.this.playlist.isSameAs(newPlaylist)) {
                         Radio86472.this.playlist = newPlaylist;
                         Radio86472.this.audioService.playerType = 3;
-                        Radio86472.this.audioService.setAutoStart(false);
+                        Radio86472.this.audioService.setRestoreState(false);
                         final AudioListAdapter adapter = (AudioListAdapter)
                                 Radio86472.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -169,7 +169,7 @@ public class Radio86472 extends MivorioActivity
                     // or an auto-play below has something to index into.
                     Radio86472.this.audioService.setPlaylist(Radio86472.this.playlist);
                     Radio86472.this.audioService.playerType = 3;
-                    Radio86472.this.audioService.setAutoStart(false);
+                    Radio86472.this.audioService.setRestoreState(false);
                 }
                 // An explicit AutoPlayTrack from the starting intent wins over the generic pending
                 // flag. Both are cleared afterwards so a later reconnect does not start playback
@@ -200,12 +200,16 @@ public class Radio86472 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Radio86472.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Radio86472.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             Radio86472.this.cacheBound = true;
             // These file names must be set before any cache call that reads them. Other code in
             // this activity reaches audioCacheService only after this callback has run.
-            Radio86472.this.audioCacheService.setAudioCacheFile(Radio86472.FILENAME_AUDIO_CACHE);
-            Radio86472.this.audioCacheService.setStreamCacheFile(Radio86472.FILENAME_STREAM_CACHE);
+            Radio86472.this.audioCacheService.setCurrentFile(Radio86472.FILENAME_AUDIO_CACHE);
+            Radio86472.this.audioCacheService.loadAndMerge(Radio86472.FILENAME_STREAM_CACHE);
+
+            Radio86472.this.cacheTask = new PlaylistCacheTask();
+            Radio86472.this.cacheTask.activity = Radio86472.this;
+            Radio86472.this.cacheTask.execute();
         }
 
         @Override
@@ -338,7 +342,7 @@ public class Radio86472 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (trackItem.isUrl()) {
+                if (trackItem.isLink()) {
                     if (title.length() > 0) {
                         title += ' ';
                     }
@@ -427,11 +431,11 @@ public class Radio86472 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(listener).b(listener);
-        builder.a(cancelListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener);
+        builder.setOnCancelListener(cancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     /**
@@ -439,7 +443,7 @@ public class Radio86472 extends MivorioActivity
      * longer refers to them. The dialog work is posted because task listeners may run off the main
      * thread.
      */
-    private void showTrackInfo(AudioItem pendingItem, StationInfo callerInfo) {
+    void showTrackInfo(AudioItem pendingItem, StationInfo callerInfo) {
         this.trackInfoTask = null;
         this.pendingItem = null;
 
@@ -465,13 +469,13 @@ public class Radio86472 extends MivorioActivity
 
     private void fillTrackInfo(AudioItem item, StationInfo stationInfo) {
         String info;
-        // StationInfo.none() marks a failed lookup. In that case only the item title is shown, and
+        // StationInfo.empty() marks a failed lookup. In that case only the item title is shown, and
         // the station block stays empty and hidden.
-        if ((stationInfo != null) && (stationInfo != StationInfo.none())) {
+        if ((stationInfo != null) && (stationInfo != StationInfo.empty())) {
             String eol = System.getProperty("line.separator");
 
-            if (stationInfo.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + eol + eol + stationInfo.getSongTitle();
+            if (stationInfo.getTitle().length() > 0) {
+                trackInfoTitle = item.title + eol + eol + stationInfo.getTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -543,7 +547,7 @@ public class Radio86472 extends MivorioActivity
         return (audioCacheService != null) &&
                 (fileName != null) &&
                 (fileName.length() > 0) &&
-                new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                new File(audioCacheService.getDirectory(), fileName).exists();
     }
 
     private void refreshPlaylistAdapter() {
@@ -570,7 +574,7 @@ public class Radio86472 extends MivorioActivity
             // some other playlist. It never interrupts playback that is already running, and the
             // request is cleared in any case.
             if (autoPlayTrack >= 0) {
-                isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
@@ -578,7 +582,7 @@ public class Radio86472 extends MivorioActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+                isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
@@ -604,14 +608,14 @@ public class Radio86472 extends MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.isDebug();
-                // The index only needs to be carried over when the service holds a different
-                // playlist object. When it is the same object, the service's own index already
+                Playlist.isDebugEnabled();
+                // The index only needs to be carried over when the service's tracks differ from
+                // this list's. When they are the same, the service's own index already
                 // applies.
-                if (!currentPlaylist.isSameAs(playlist)) {
-                    // A service playlist with different tracks is left untouched. The service
+                if (!currentPlaylist.hasSameContent(playlist)) {
+                    // A different service playlist is left untouched. The service
                     // keeps playing its own list and is not switched to the new one.
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = currentPlaylist.getCurrentIndex();
@@ -620,7 +624,7 @@ public class Radio86472 extends MivorioActivity
                     // the new list, first by identity and then by URI. For example, a track at
                     // index 4 that moved to index 6 after a refresh is still found.
                     if ((currentIndex == -1) ||
-                            !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.same(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentIndex = newPlaylist.indexOf(currentTrack);
@@ -639,7 +643,7 @@ public class Radio86472 extends MivorioActivity
                 }
                 // The playback state is copied even when no index was carried over. This lets the
                 // list rows show the service's real state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -706,16 +710,16 @@ public class Radio86472 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return ((audioService != null) &&
                 (playlist != null) &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void applyToolbarColor(int color) {
         // -1 means the colour comes from the toolbar theme. If the theme has no such attribute,
         // the previous foreground colour is kept.
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
                 foregroundColor = color;
             }
         } else {
@@ -726,9 +730,9 @@ public class Radio86472 extends MivorioActivity
         // secondary colour.
         accentColor = foregroundColor;
 
-        int themeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), foregroundColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), foregroundColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -895,7 +899,7 @@ public class Radio86472 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationIndex == STATION_UNDEFINED) {
-            stationIndex = StationNameResolver.getDefaultIndex(this);
+            stationIndex = StationNameResolver.getDefaultStationId(this);
         }
 
         boolean trackInfoPending = false;
@@ -941,10 +945,10 @@ public class Radio86472 extends MivorioActivity
         }
         autoPlayPending = false;
 
-        // When the manager already holds the playlist in memory, nothing is loaded here. The list
+        // When the manager is already loading the playlist, nothing is loaded here. The list
         // is filled by the manager's broadcasts.
-        if (!Radio86472_PlaylistManager.hasPlaylist(this)) {
-            // Playlist is not in memory - load it, or create it.
+        if (!Radio86472_PlaylistManager.isLoading(this)) {
+            // Playlist is not being loaded - load it, or create it.
 
             // Is the playlist in assets expandable?
             playlistExpandable =
@@ -973,8 +977,8 @@ public class Radio86472 extends MivorioActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The source, modes and owner set here are repeated in expandPlaylist. Keep both
                 // in step so that both paths produce matching playlists.
-                builder.source = "Radio86472/radio_playlist_26";
-                builder = builder.addTracks(this,
+                builder.path = "Radio86472/radio_playlist_26";
+                builder = builder.fromResources(this,
                         R.array.Radio86472_track_files,
                         R.array.Radio86472_track_titles,
                         R.array.Radio86472_track_descriptions,
@@ -982,7 +986,7 @@ public class Radio86472 extends MivorioActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistAdapter();
@@ -999,7 +1003,7 @@ public class Radio86472 extends MivorioActivity
             }
             // When the manager is already expanding, the refresh action shows as in progress. If
             // the menu does not exist yet, showRefreshAction only records that it is pending.
-            if (Radio86472_PlaylistManager.isExpanded(this)) {
+            if (Radio86472_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -1120,7 +1124,7 @@ public class Radio86472 extends MivorioActivity
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isUrl()) {
+                    if (trackItem != null && trackItem.isLink()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += ' ';
                         }
@@ -1130,7 +1134,7 @@ public class Radio86472 extends MivorioActivity
                     nowPlayingText = nowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, StationNameResolver.getName(this, stationIndex));
+                    nowPlayingText = getString(R.string.listening_to, StationNameResolver.getStationName(this, stationIndex));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1339,20 +1343,20 @@ public class Radio86472 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case DIALOG_WAITING_FOR_TRACK_INFO:
@@ -1549,15 +1553,11 @@ public class Radio86472 extends MivorioActivity
                 final AudioItem item = pendingItem;
 
                 // The pending item can be gone after a recreation or a cancel. The dialog is then
-                // removed in a post, because it cannot be dismissed while it is being prepared.
+                // removed in a post, with an error toast, because it cannot be dismissed while it
+                // is being prepared.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Radio86472ErrorRunnable(this));
                     }
                     return;
                 }
@@ -1568,34 +1568,19 @@ public class Radio86472 extends MivorioActivity
                     if (hasNewTrackHtml(item.uri)) {
                         pendingItem = item;
 
-                        Listener stationInfoListener = new Listener() {
-                            @Override
-                            public void onFinished(StationInfo stationInfo) {
-                                // The failed URL is remembered, so the next request for it skips
-                                // the network fetch.
-                                if (stationInfo == StationInfo.none()) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, stationInfo);
-                            }
-                        };
+                        StreamInfoTask.DownloadListener stationInfoListener = new Radio86472DownloadListener(this, item);
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(stationInfoListener);
                         trackInfoTask = streamInfoTask;
 
                         streamInfoTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, StationInfo.none());
+                        showTrackInfo(item, StationInfo.empty());
                     }
                 } else {
                     pendingItem = item;
 
-                    Listener pageInfoListener = new Listener() {
-                        @Override
-                        public void onFinished(StationInfo stationInfo) {
-                            showTrackInfo(item, stationInfo);
-                        }
-                    };
+                    TrackInfoCallback pageInfoListener = new Radio86472TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
 
@@ -1616,16 +1601,7 @@ public class Radio86472 extends MivorioActivity
                             pendingItem = null;
                             if (handler != null) {
 
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_WAITING_FOR_TRACK_INFO);
-                                        fillTrackInfo(item, StationInfo.none());
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Radio86472TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1761,6 +1737,21 @@ public class Radio86472 extends MivorioActivity
                 menu.setHeaderTitle(item.title);
                 menu.add(GROUP_TRACK_INFO,
                         position, 0, R.string.audio_context_menu_track_info);
+                // The cache actions that onContextItemSelected handles, offered by the item's
+                // cache record.
+                if (item.isDownloadable() && !item.type.isLiveStream() && (audioCacheService != null)) {
+                    CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
+                    if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
+                        menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (!audioCacheService.isCached(item.uri)) {
+                        menu.add(GROUP_DOWNLOAD_ITEM, position, 0, R.string.audio_context_menu_download);
+                    }
+                    menu.add(GROUP_CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_play_cached);
+                    if (audioCacheService.isCached(item.uri)) {
+                        menu.add(GROUP_DELETE_ITEM, position, 0, R.string.audio_context_menu_delete);
+                    }
+                    menu.add(GROUP_RESET_ITEM, position, 0, R.string.audio_context_menu_reset_track);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1851,7 +1842,7 @@ public class Radio86472 extends MivorioActivity
                             // itself can come out empty.
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        StationNameResolver.getName(this, stationIndex));
+                                        StationNameResolver.getStationName(this, stationIndex));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1871,7 +1862,7 @@ public class Radio86472 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(playlistIndex);
                     // Only remote files that are not live streams can be cached.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps the new PendingIntent from replacing an
                         // earlier cache-and-play request.
                         final int requestCode = IdGenerator.nextId();
@@ -1894,13 +1885,13 @@ public class Radio86472 extends MivorioActivity
                         }
 
                         playIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio86472_PlaylistManager.getPrefix());
+                                Radio86472_PlaylistManager.getActionPrefix());
 
                         if ((title != null) && (!title.isEmpty())) {
                             playIntent.putExtra("net.mivorio.dev260045.app439106.extra.TITLE", title);
                         }
 
-                        Intent retrievalIntent = Radio86472_PlaylistManager.getLoadIntent(this, FILENAME_PLAYLIST);
+                        Intent retrievalIntent = Radio86472_PlaylistManager.createLoadIntent(this, FILENAME_PLAYLIST);
 
                         playIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.nextId(), retrievalIntent, 0));
@@ -1912,7 +1903,7 @@ public class Radio86472 extends MivorioActivity
                             // When the cache service is bound, it is called directly. Otherwise
                             // the same request is sent as a started-service intent.
                             if (audioCacheService != null) {
-                                audioCacheService.cacheAndPlay(audioItem.uri,
+                                audioCacheService.startDownload(audioItem.uri,
                                         false,
                                         true,
                                         autoPlayIntent);
@@ -1939,7 +1930,7 @@ public class Radio86472 extends MivorioActivity
             case GROUP_DOWNLOAD_ITEM:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(playlistIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             final Intent downloadIntent = new Intent(
                                     "net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD",
@@ -1973,9 +1964,9 @@ public class Radio86472 extends MivorioActivity
                 // Pause and stop act only when the service plays this playlist and this row is its
                 // current track.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setRestoreState(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1984,9 +1975,9 @@ public class Radio86472 extends MivorioActivity
                 break;
             case GROUP_STOP_ITEM:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistIndex)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(playlistIndex)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setRestoreState(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1998,19 +1989,19 @@ public class Radio86472 extends MivorioActivity
                     boolean changed = false;
                     // A reset on the playing track also stops playback. Any other row just has its
                     // saved position set to 0, and that needs the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrentIndex(playlistIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrent(playlistIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setRestoreState(false);
 
-                        audioService.stopPlayback();
+                        audioService.releasePlayer();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(playlistIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(playlistIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(playlistIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(playlistIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2083,7 +2074,7 @@ public class Radio86472 extends MivorioActivity
                 if (playlist != null) {
                     // The playback state name and the current index are saved alongside the scroll
                     // position. These prefs are per activity, separate from AUDIO_PREFS_NAME.
-                    editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                    editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                     editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2151,6 +2142,9 @@ public class Radio86472 extends MivorioActivity
             playbackIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
             bindService(playbackIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
 
             final IntentFilter filter = new IntentFilter(
@@ -2202,10 +2196,10 @@ public class Radio86472 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
-        // An expandable playlist that has not been saved yet is written out before the activity
-        // stops. A playlist built straight from resources is never saved.
+        // An expandable playlist is written out before the activity stops, unless the manager
+        // is already saving. A playlist built straight from resources is never saved.
         if (playlistExpandable &&
-                !Radio86472_PlaylistManager.isPlaylistSaved(this)) {
+                !Radio86472_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2218,6 +2212,10 @@ public class Radio86472 extends MivorioActivity
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2256,7 +2254,7 @@ public class Radio86472 extends MivorioActivity
                 null, this, /* package context, destination class */
                 Radio86472_PlaylistManager.class);
         playlistIntent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILENAME", FILENAME_PLAYLIST);
-        Radio86472_PlaylistManager.setPlaylist(playlist);
+        Radio86472_PlaylistManager.setCurrentPlaylist(playlist);
         startService(playlistIntent);
     }
 
@@ -2266,7 +2264,7 @@ public class Radio86472 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2277,7 +2275,7 @@ public class Radio86472 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2316,16 +2314,16 @@ public class Radio86472 extends MivorioActivity
                 Radio86472_PlaylistManager.class); /* destination class */
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.source = "Radio86472/radio_playlist_26";
+        builder.path = "Radio86472/radio_playlist_26";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist playlist = builder.build();
 
         // The manager receives an empty playlist carrying only the settings. It fills in tracks
         // from the resource arrays passed below and saves the result after expanding.
-        Radio86472_PlaylistManager.setPlaylist(playlist);
+        Radio86472_PlaylistManager.setCurrentPlaylist(playlist);
         expandIntent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILES_RES_ID", R.array.Radio86472_track_files);
         expandIntent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio86472_track_titles);
         expandIntent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio86472_track_descriptions);
@@ -2345,7 +2343,7 @@ public class Radio86472 extends MivorioActivity
         // Only expandable playlists are refreshed after a restart. Whether to expand again or just
         // reload depends on the manager's last status.
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.resetContentAd();
             PlaylistStatus lastFetchStatus = Radio86472_PlaylistManager.getStatus(this);
             if (lastFetchStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2410,7 +2408,7 @@ public class Radio86472 extends MivorioActivity
         if ((trackItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setRestoreState(false);
 
             Intent playIntent = new Intent(
                     audioService.getPlayAction(),
@@ -2543,14 +2541,14 @@ public class Radio86472 extends MivorioActivity
             if ("net.mivorio.dev260045.app439106.Radio86472.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the playlist field is replaced, so it compares against
                 // the old list. It is true when the service has no playlist, or when its playlist
-                // has the same tracks as the list shown before the load.
+                // is the same playlist as the list shown before the load.
                 useServicePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                newPlaylist = Radio86472_PlaylistManager.getPlaylist();
+                newPlaylist = Radio86472_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2564,7 +2562,7 @@ public class Radio86472 extends MivorioActivity
                     // which keeps the saved copy in step with the in-memory one.
                     savePlaylist();
 
-                    if (useServicePlaylist) { // Target was null or had equal tracks
+                    if (useServicePlaylist) { // Target was null or the same playlist
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2582,12 +2580,12 @@ public class Radio86472 extends MivorioActivity
                 expandPlaylist();
             } else if ("net.mivorio.dev260045.app439106.Radio86472.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 useServicePlaylist = ((audioService != null) && ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                newPlaylist = Radio86472_PlaylistManager.getPlaylist();
+                newPlaylist = Radio86472_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2596,7 +2594,7 @@ public class Radio86472 extends MivorioActivity
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistAdapter();
-                    if (useServicePlaylist) { // Target was null or had equal tracks
+                    if (useServicePlaylist) { // Target was null or the same playlist
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2661,12 +2659,12 @@ public class Radio86472 extends MivorioActivity
             if (activity.audioCacheService == null) {
                 return false;
             }
-            final boolean wifiAvailable = NetworkState.isWifiAvailable();
-            final boolean wifiPreferred = NetworkState.isWifiPreferred();
+            final boolean wifiAvailable = NetworkState.isCachingEnabled();
+            final boolean wifiPreferred = NetworkState.isPreCachingEnabled();
 
             if (activity.audioService != null) {
                 boolean isCurrentPlaylist =
-                        activity.playlist.matches(activity.audioService.getPlaylist());
+                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // When another playlist is playing, AudioItem.empty() stands in as the active
                 // item. In that case isSameTrack matches nothing here, and no row is marked as
                 // playing.
@@ -2688,14 +2686,14 @@ public class Radio86472 extends MivorioActivity
                             final CacheItem cacheItem =
                                     activity.audioCacheService.getItem(itemURI);
                             // A permanent entry is demoted when its file is gone. It is also
-                            // demoted when Wi-Fi is not available, because hasPermanentCache
+                            // demoted when caching is off, because hasPermanentCache
                             // requires both conditions.
-                            if (cacheItem.permanent) {
+                            if (cacheItem.cached) {
                                 boolean hasPermanentCache = wifiAvailable &&
                                         activity.cachedFileExists(cacheItem.fileName);
 
                                 if (!hasPermanentCache) {
-                                    activity.audioCacheService.setPermanent(itemURI, false);
+                                    activity.audioCacheService.setComplete(itemURI, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2703,7 +2701,7 @@ public class Radio86472 extends MivorioActivity
                                         activity.cachedFileExists(cacheItem.fileName);
 
                                 if (hasCachedItem) {
-                                    activity.audioCacheService.setPermanent(itemURI, true);
+                                    activity.audioCacheService.setComplete(itemURI, true);
                                 } else {
                                     activity.audioCacheService.setState(itemURI, CacheItem.CacheState.NONE);
                                 }
@@ -2713,10 +2711,10 @@ public class Radio86472 extends MivorioActivity
                             // setState/setPermanent calls above. Whether those calls update this
                             // same object depends on the cache service.
                             cacheState = cacheItem.state;
-                            // Queued downloads start only when Wi-Fi is preferred, and never for
+                            // Queued downloads start only when pre-caching is on, and never for
                             // live streams or local items.
                             if (wifiPreferred && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -2766,12 +2764,12 @@ public class Radio86472 extends MivorioActivity
                         if (activity.audioCacheService.contains(itemURI)) {
                             final CacheItem cacheItem =
                                     activity.audioCacheService.getItem(itemURI);
-                            if (cacheItem.permanent) {
+                            if (cacheItem.cached) {
                                 boolean hasPermanentCache = wifiAvailable &&
                                         activity.cachedFileExists(cacheItem.fileName);
 
                                 if (!hasPermanentCache) {
-                                    activity.audioCacheService.setPermanent(itemURI, false);
+                                    activity.audioCacheService.setComplete(itemURI, false);
                                 } else {
                                     continue;
                                 }
@@ -2781,7 +2779,7 @@ public class Radio86472 extends MivorioActivity
                                         activity.cachedFileExists(cacheItem.fileName);
 
                                 if (hasCachedItem) {
-                                    activity.audioCacheService.setPermanent(itemURI, true);
+                                    activity.audioCacheService.setComplete(itemURI, true);
                                 } else {
                                     activity.audioCacheService.setState(itemURI, CacheItem.CacheState.NONE);
                                 }

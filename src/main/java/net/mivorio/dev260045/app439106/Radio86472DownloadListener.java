@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app439106;
 
-final class Radio86472DownloadListener implements StationInfoTask.DownloadListener {
+final class Radio86472DownloadListener implements StreamInfoTask.DownloadListener {
     
     final Radio86472 radio;
     final AudioItem item;
@@ -13,7 +13,7 @@ final class Radio86472DownloadListener implements StationInfoTask.DownloadListen
     }
 
     @Override
-    public final void onDownloadStatus(String html, int errorCode) {
+    public final void onResult(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other codes leave it
         // unchanged.
         if(errorCode == -3 || errorCode == -1) {
@@ -24,6 +24,6 @@ final class Radio86472DownloadListener implements StationInfoTask.DownloadListen
     @Override
     public final void onStationInfo(StationInfo trackInfo) {
         // Hands the result to the activity along with the item it was requested for.
-        radio.onGetTrackInfoFinished(item, trackInfo);
+        radio.showTrackInfo(item, trackInfo);
     }
 }

@@ -13,10 +13,9 @@ final class Radio86472TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        // The timer is restarted after the fields are filled, so its countdown starts with dialog
-        // 2 shown.
         radio.removeDialog(3);
-        radio.stopTimer();
+        radio.trackInfoTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         if(trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -29,9 +28,8 @@ final class Radio86472TrackInfoCallback implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.zeroizeTrackInfoStrings();
         radio.showingTrackInfo = true;
-        radio.startTimer();
+        // showDialog prepares the dialog, which fills its views from the fields.
         radio.showDialog(2);
     }
 }

@@ -14,17 +14,15 @@ final class Radio86472TrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Same as the track-info callback with no track info, except the timer restarts before the
-        // fields are set.
+        // Same as the track-info callback with no track info.
         radio.removeDialog(3);
-        radio.stopTimer();
-        radio.startTimer();
+        radio.trackInfoTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         // Artist, album and year are cleared because this path has no track info to show.
         radio.trackInfoArtist = radio.trackInfoAlbum = radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.zeroizeTrackInfoStrings();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -167,12 +167,8 @@ public class Radio86472_PlaylistManager extends IntentService {
                             titlesArray = res.getStringArray(titlesResID);
                             descriptionsArray = res.getStringArray(descriptionsResID);
                             trackTypes = res.getStringArray(trackTypesResID);
-                            expander.prefix = partialPlaylist.prefix;
-                            expander.printUrl = partialPlaylist.printUrl;
-                            expander.shoutcastUrl = partialPlaylist.shoutcastUrl;
-                            expander.playlistFilename = partialPlaylist.playlistFilename;
                             expandedPlaylist = expander
-                                    .addTracks(filesArray, titlesArray, descriptionsArray, trackTypes)
+                                    .setItems(filesArray, titlesArray, descriptionsArray, trackTypes)
                                     .build();
                         }
                     }
