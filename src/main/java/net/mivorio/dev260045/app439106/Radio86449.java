@@ -125,10 +125,10 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder localBinder) {
 			ServiceBinder binder = (ServiceBinder) localBinder;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.reference.get();
 			serviceBound = true;
 			updateNowPlayingUi();
-			if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -140,11 +140,11 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+					audioService.setRestoreState(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setRestoreState(false);
 					AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -176,10 +176,13 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder localBinder) {
 			ServiceBinder binder = (ServiceBinder) localBinder;
-			audioCacheService = (AudioCacheService) binder.service.get();
+			audioCacheService = (AudioCacheService) binder.reference.get();
 			cacheBound = true;
-			audioCacheService.setIndexFile("audio_cache.dat");
-			audioCacheService.setRadioIndexFile("Radio86449_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Radio86449_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.radio = Radio86449.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -296,17 +299,17 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 					details += ")";
 				}
 				listeningTo = details;
-				// The URL is appended after a space only when the item marks its link as visible.
-				if (item.isLinkVisible()) {
+				// The URL is appended after a space only when the item is a link.
+				if (item.isLink()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
-					listeningTo += item.url;
+					listeningTo += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					listeningTo = item.url;
+					listeningTo = item.uri;
 				}
 			}
 		}
@@ -321,7 +324,7 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -330,7 +333,7 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -352,7 +355,7 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 	 * controls.
 	 */
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -361,7 +364,7 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void updateNowPlayingUi() {
 		if (audioService != null && isPlaylistActive()) {
-			boolean serviceActive = audioService.isActive();
+			boolean serviceActive = audioService.hasCurrentTrack();
 			if (serviceActive) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
@@ -425,7 +428,7 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent i = new Intent("net.mivorio.dev260045.app439106.Radio86449.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio86449_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = PLAYLIST_KEY;
+		builder.path = PLAYLIST_KEY;
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -541,7 +544,7 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoPlay(false);
+				audioService.setRestoreState(false);
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				i.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", index);
 				startService(i);
@@ -564,17 +567,17 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyTheme(int color) {
 		if (color == -1) {
-			int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeAttr != 0) {
-				tintColor = ThemeUtils.getColor(ThemeUtils.getThemeRes(this, themeAttr));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeAttr));
 			}
 		} else {
 			tintColor = color;
 		}
 		secondaryTintColor = tintColor;
-		int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeAttr != 0) {
-			secondaryTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeRes(this, themeAttr), tintColor);
+			secondaryTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeAttr), tintColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -603,7 +606,7 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 	 * resolved path.
 	 */
 	private boolean isCachedFileAvailable(String filePath) {
-		return audioCacheService != null && filePath != null && filePath.length() > 0 && new File(audioCacheService.getFilePath(filePath)).exists();
+		return audioCacheService != null && filePath != null && filePath.length() > 0 && new File(audioCacheService.getDirectory(), filePath).exists();
 	}
 
 	// Carries the service's current track and state over to the freshly loaded playlist
@@ -614,18 +617,18 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+				Playlist.isDebugEnabled();
+				if (!servicePlaylist.hasSameContent(playlist)) {
+					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					int loadedIndex = servicePlaylist.getCurrentIndex();
-					if (loadedIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(loadedIndex), audioService.getCurrentItem())) {
+					if (loadedIndex == -1 || !AudioItem.same(servicePlaylist.getItem(loadedIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							loadedIndex = loadedPlaylist.indexOf(currentItem);
 							if (loadedIndex == -1) {
-								loadedIndex = loadedPlaylist.indexOfUrl(currentItem.url);
+								loadedIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							loadedIndex = -1;
@@ -637,7 +640,7 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The service's playback state is copied in so the list shows play or pause
 				// correctly for the new instance.
-				loadedPlaylist.playbackState = audioService.getPlaybackState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 3;
@@ -731,7 +734,7 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 				String nowPlayingText = intent.getStringExtra("net.mivorio.dev260045.app439106.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
 				setTrackTitle(nowPlayingText);
@@ -765,7 +768,7 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 			if ("net.mivorio.dev260045.app439106.Radio86449.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist field is replaced, so it compares against the old
 				// playlist.
-				boolean needsUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean needsUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio86449_PlaylistManager.getLoadedPlaylist();
@@ -783,7 +786,7 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 						audioService.playerType = 3;
 					}
 					updateNowPlayingUi();
-					if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -793,7 +796,7 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 				// No usable saved copy, so the list is rebuilt from resources.
 				expandPlaylist();
 			} else if ("net.mivorio.dev260045.app439106.Radio86449.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean needsUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean needsUpdate = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Radio86449_PlaylistManager.getLoadedPlaylist();
@@ -858,16 +861,16 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 			return;
 		}
 		if (autoPlayTrack >= 0) {
-			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (audioService.isReady() || (audioService.isPaused() && !samePlaylist)) {
+			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				playTrack(autoPlayTrack);
 			}
 			// A track request is consumed even if playback could not start, while the play-first
 			// flag stays set until a start succeeds.
 			autoPlayTrack = -1;
 		} else if (autoPlayFirst) {
-			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-			if (audioService.isReady() || (audioService.isPaused() && !samePlaylist)) {
+			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				playTrack(0);
 			}
 		} else {
@@ -929,7 +932,7 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -949,13 +952,28 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int viewId) {
+	public void onCreateItemContextMenu(ContextMenu menu, int viewId) {
 		AudioItem item;
 		if (playlist != null && playlist.isValidIndex(viewId)) {
 			item = playlist.getItem(viewId);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, viewId, 0, R.string.audio_context_menu_track_info);
+				// The cache actions that onContextItemSelected handles, offered by the item's
+				// cache record.
+				if (item.isDownloadable() && !item.type.isLiveStream() && audioCacheService != null) {
+					CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
+					if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+						menu.add(13, viewId, 0, R.string.audio_context_menu_cancel_download);
+					} else if (!audioCacheService.isCached(item.uri)) {
+						menu.add(12, viewId, 0, R.string.audio_context_menu_download);
+					}
+					menu.add(11, viewId, 0, R.string.audio_context_menu_play_cached);
+					if (audioCacheService.isCached(item.uri)) {
+						menu.add(19, viewId, 0, R.string.audio_context_menu_delete);
+					}
+					menu.add(18, viewId, 0, R.string.audio_context_menu_reset_track);
+				}
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
@@ -1014,7 +1032,7 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 				if (isPlaylistActive()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1104,17 +1122,17 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case R.id.share:
 				String text = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isLinkVisible()) {
+					if (item1 != null && item1.isLink()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item1.url;
+						text += item1.uri;
 					}
 				} else {
 					if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1122,7 +1140,7 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, StationNameResolver.resolveName(this, stationId));
+					text = getString(R.string.listening_to, StationNameResolver.getStationName(this, stationId));
 				}
 				i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -1216,7 +1234,7 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 						if (item2 != null) {
 							String text = getListeningText(item2);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, StationNameResolver.resolveName(this, stationId));
+								text = getString(R.string.listening_to, StationNameResolver.getStationName(this, stationId));
 							}
 							i = new Intent(Intent.ACTION_SEND);
 							i.setType("text/plain");
@@ -1236,8 +1254,8 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 				// Download and play when finished
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(viewId);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
-						int autoDownloadRequest = IdGenerator.next();
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+						int autoDownloadRequest = IdGenerator.nextId();
 						Playlist autoPlaylist = playlist;
 						String title = selectedItem.title;
 						i = new Intent("net.mivorio.dev260045.app439106.audio.action.PLAY", null, this, AudioService.class);
@@ -1253,14 +1271,14 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 						Intent loadIntent = Radio86449_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
 						// The play intent travels inside a PendingIntent so the cache service can
 						// start playback once the download finishes, even with this activity gone.
-						i.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+						i.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(this, autoDownloadRequest, i, 0);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.download(selectedItem.url, false, true, pendingIntent);
+								audioCacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
 							} else {
 								Intent nextIntent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								nextIntent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", selectedItem.url);
+								nextIntent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", selectedItem.uri);
 								nextIntent.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY", true);
 								nextIntent.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(nextIntent);
@@ -1277,14 +1295,14 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 				// Queue a download
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(viewId);
-					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", selectedItem.url);
+							intent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", selectedItem.uri);
 							intent.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							audioCacheService.enqueue(selectedItem.url);
+							audioCacheService.download(selectedItem.uri);
 						}
 					}
 				}
@@ -1294,7 +1312,7 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 				if (playlist != null && audioCacheService != null) {
 					AudioItem selectedItem = playlist.getItem(viewId);
 					if (selectedItem != null) {
-						audioCacheService.cancel(selectedItem.url);
+						audioCacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -1305,19 +1323,19 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 				getActivityTitleForAnalytics();
 				break;
 			case 16:
-				// Pause and stop act only when this playlist owns playback and the index is
-				// playable.
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(viewId)) {
+				// Pause and stop act only when this playlist owns playback and the index is its
+				// current track.
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(viewId)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setRestoreState(false);
 					i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(i);
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(viewId)) {
+				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(viewId)) {
 					audioService.playerType = 3;
-					audioService.setAutoPlay(false);
+					audioService.setRestoreState(false);
 					i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
 				}
@@ -1325,16 +1343,16 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean update = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isIndexPlayable(viewId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(viewId)) {
 						audioService.playerType = 3;
-						audioService.setAutoPlay(false);
-						audioService.reset();
+						audioService.setRestoreState(false);
+						audioService.releasePlayer();
 						if (audioCacheService != null) {
-							audioCacheService.setPriority(playlist.getUrl(viewId), 0);
+							audioCacheService.setProgress(playlist.getItemUri(viewId), 0);
 						}
 						update = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPriority(playlist.getUrl(viewId), 0);
+						audioCacheService.setProgress(playlist.getItemUri(viewId), 0);
 						update = true;
 					}
 					if (update) {
@@ -1352,10 +1370,10 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 					if (selectedItem != null) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", selectedItem.url);
+							intent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", selectedItem.uri);
 							startService(intent);
 						} else {
-							audioCacheService.delete(selectedItem.url);
+							audioCacheService.delete(selectedItem.uri);
 						}
 					}
 				}
@@ -1552,7 +1570,7 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.source.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1615,13 +1633,13 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 					if (info != null && info != StationInfo.empty()) {
 						String trackTitle;
 						String nl = System.getProperty("line.separator");
-						if (info.getName().length() > 0) {
-							trackTitle = item.title + nl + nl + info.getName();
+						if (info.getTitle().length() > 0) {
+							trackTitle = item.title + nl + nl + info.getTitle();
 						} else {
 							trackTitle = item.title;
 						}
 						trackInfoTitle = trackTitle;
-						String status = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
+						String status = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
 						String current =  getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl;
 						String peak = getString(R.string.metadata_peak_listeners, info.peakListeners) + nl;
 						String max = getString(R.string.metadata_max_listeners, info.maxListeners) + nl;
@@ -1639,7 +1657,7 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewUrl(item.url);
+					isNewUrl(item.uri);
 				}
 			});
 		}
@@ -1864,74 +1882,36 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 					//    item was lost
 					//
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new TrackInfoErrorRunnable(this));
 					}
 					return;
 				} else {
 					final AudioItem item = pendingItem;
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						//
 						// Metadata comes from the stream's server; a URL that
 						//    already failed is not asked again
 						//
-						if (!isNewUrl(item.url)) {
+						if (!isNewUrl(item.uri)) {
 							showTrackInfo(item, StationInfo.empty());
 							return;
 						}
 						pendingItem = item;
-						StreamInfoTask.StationInfoHandler callback = new StreamInfoTask.StationInfoHandler() {
-							@Override
-							public void handleShoutcastInfo(final StationInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
+						StreamInfoTask.DownloadListener callback = new TrackInfoDownloadListener(this, item);
 						StreamInfoTask task = new StreamInfoTask(callback);
 						infoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					} else {
 						//
 						// Metadata comes from the audio file
 						//
 						pendingItem = item;
-						AudioMetadataReceiver receiver = new AudioMetadataReceiver() {
-							@Override
-							public void receiveAudioMetadata(final AudioMetadata audioMetadata) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-										pendingItem = null;
-										infoTask = null;
-										if (audioMetadata == null) {
-											trackInfoTitle = item.title;
-											trackInfoArtist = "";
-											trackInfoAlbum = "";
-											trackInfoYear = "";
-										} else {
-											trackInfoTitle = audioMetadata.getTitle();
-											trackInfoArtist = audioMetadata.getArtist();
-											trackInfoAlbum = audioMetadata.getAlbum();
-											trackInfoYear = audioMetadata.getYear();
-										}
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						};
+						TrackInfoCallback receiver = new TrackInfoReadyCallback(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(receiver);
 							infoTask = task;
 							try {
-								String fileName = item.url;
+								String fileName = item.uri;
 								String folderName = playlist.folder;
 								// Asset paths are prefixed with the playlist folder when one is
 								// set.
@@ -1945,27 +1925,13 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 								infoTask = null;
 								pendingItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											trackInfoTitle = item.title;
-											trackInfoArtist = "";
-											trackInfoAlbum = "";
-											trackInfoYear = "";
-											trackInfoDescription = item.description;
-											trackInfoShoutcast = "";
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
+									handler.post(new TrackInfoFallbackRunnable(this, item));
 								}
 							}
 						} else {
 							UrlInfoTask task = new UrlInfoTask(receiver);
 							infoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				}
@@ -1991,12 +1957,12 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 		protected Boolean doInBackground(Object... values) {
 			boolean shouldRefreshList = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
-				boolean connectViaWifi = NetworkState.isWifi();
-				boolean connectViaMobile = NetworkState.isCellular();
+				boolean connectViaWifi = NetworkState.isCachingEnabled();
+				boolean connectViaMobile = NetworkState.isPreCachingEnabled();
 				boolean samePlaylist;
 				AudioItem currentItem;
 				if (radio.audioService != null) {
-					samePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+					samePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					if (samePlaylist) {
 						currentItem = radio.audioService.getCurrentItem();
 					} else {
@@ -2008,28 +1974,28 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
-						boolean isCurrentItem = item.isSameAs(currentItem);
+						String url = item.uri;
+						boolean isCurrentItem = item.isSameTrack(currentItem);
 						if (radio.audioCacheService.contains(url)) {
 							CacheItem cacheItem = radio.audioCacheService.getItem(url);
-							if (cacheItem.pinned) {
+							if (cacheItem.cached) {
 								// Pinned files count as kept only on Wi-Fi with the file present.
-								if (!connectViaWifi || !radio.isCachedFileAvailable(cacheItem.filePath)) {
-									radio.audioCacheService.setKept(url, false);
+								if (!connectViaWifi || !radio.isCachedFileAvailable(cacheItem.fileName)) {
+									radio.audioCacheService.setComplete(url, false);
 									shouldRefreshList = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (!connectViaWifi || !radio.isCachedFileAvailable(cacheItem.filePath)) {
+								if (!connectViaWifi || !radio.isCachedFileAvailable(cacheItem.fileName)) {
 									radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 								} else {
-									radio.audioCacheService.setKept(url, true);
+									radio.audioCacheService.setComplete(url, true);
 								}
 								shouldRefreshList = true;
 							}
 							CacheItem.CacheState state = cacheItem.state;
 							if (connectViaMobile && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.source.isLive()) {
-									radio.audioCacheService.enqueue(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									radio.audioCacheService.download(item.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentItem)) {
 								radio.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -2057,22 +2023,22 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						if (radio.audioCacheService.contains(url)) {
 							CacheItem cacheItem = radio.audioCacheService.getItem(url);
-							if (cacheItem.pinned) {
-								if (connectViaWifi && radio.isCachedFileAvailable(cacheItem.filePath)) {
+							if (cacheItem.cached) {
+								if (connectViaWifi && radio.isCachedFileAvailable(cacheItem.fileName)) {
 									continue;
 								}
-								radio.audioCacheService.setKept(url, false);
+								radio.audioCacheService.setComplete(url, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (!connectViaWifi || !radio.isCachedFileAvailable(cacheItem.filePath)) {
+								if (!connectViaWifi || !radio.isCachedFileAvailable(cacheItem.fileName)) {
 									radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 								} else {
-									radio.audioCacheService.setKept(url, true);
+									radio.audioCacheService.setComplete(url, true);
 								}
 							}
 							shouldRefreshList = true;
@@ -2171,7 +2137,7 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 		boolean gettingTrackInfo = false;
 		if (stationId == -1) {
-			stationId = StationNameResolver.resolveId(this);
+			stationId = StationNameResolver.getDefaultStationId(this);
 		}
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -2214,8 +2180,8 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? TimeUnit.DAYS.toMillis(1) : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = PLAYLIST_KEY;
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(
+				builder.path = PLAYLIST_KEY;
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
 						this,
 						R.array.Radio86449_track_files,
 						R.array.Radio86449_track_titles,
@@ -2244,7 +2210,7 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.show(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -2295,7 +2261,7 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.show(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -2325,7 +2291,7 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 		// Returning to the screen reloads the list only if it is expandable: an EXPANDED status
 		// rebuilds it and a SAVED one loads a copy up to a day old.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.resetContentAd();
 			PlaylistStatus status = Radio86449_PlaylistManager.getStoredStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2387,6 +2353,9 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 			i.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
 			bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter;
 			filter = new IntentFilter("net.mivorio.dev260045.app439106.broadcast.STATE_CHANGED");
@@ -2442,6 +2411,10 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			bindPending = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2469,5 +2442,125 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 		pendingItem = null;
 		audioService = null;
 		super.onDestroy();
+	}
+
+	static final class TrackInfoDownloadListener
+		implements StreamInfoTask.DownloadListener
+	{
+		private final Radio86449 owner;
+		private final AudioItem item;
+
+		TrackInfoDownloadListener(Radio86449 radio86449, AudioItem audioitem)
+		{
+			owner = radio86449;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onResult(String html, int status)
+		{
+			// Only statuses -3 and -1 keep the html on the owner; any other status leaves lastBadHtml as
+			// it was.
+			if ((status == -3) || (status == -1))
+				owner.lastBadHtml = html;
+		}
+
+		@Override
+		public final void onStationInfo(StationInfo stationInfo)
+		{
+			owner.showTrackInfo(item, stationInfo);
+		}
+	}
+
+	static final class TrackInfoReadyCallback
+		implements TrackInfoCallback
+	{
+		private final Radio86449 owner;
+		private final AudioItem item;
+
+		TrackInfoReadyCallback(Radio86449 radio86449, AudioItem audioitem)
+		{
+			owner = radio86449;
+			item = audioitem;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo metadata)
+		{
+			// Dialog 3 is removed before dialog 2 is shown with the gathered track info.
+			owner.removeDialog(3);
+			owner.pendingItem = null;
+			owner.infoTask = null;
+			owner.trackInfoTitle = item.title;
+			if (metadata != null)
+			{
+				owner.trackInfoArtist = metadata.artist;
+				owner.trackInfoAlbum = metadata.album;
+				owner.trackInfoYear = metadata.year;
+			}
+			else
+			{
+				// Without metadata the fields are set to empty strings rather than left holding the previous
+				// track's values.
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
+			}
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			// showDialog prepares the dialog, which fills its views from the fields.
+			owner.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoFallbackRunnable
+		implements Runnable
+	{
+		private final Radio86449 owner;
+		private final AudioItem item;
+
+		TrackInfoFallbackRunnable(Radio86449 radio86449, AudioItem audioitem)
+		{
+			owner = radio86449;
+			item = audioitem;
+		}
+
+		@Override
+		public final void run()
+		{
+			owner.removeDialog(3);
+			owner.pendingItem = null;
+			owner.infoTask = null;
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoErrorRunnable
+		implements Runnable
+	{
+		private final Radio86449 owner;
+
+		TrackInfoErrorRunnable(Radio86449 radio86449)
+		{
+			owner = radio86449;
+		}
+
+		@Override
+		public final void run()
+		{
+			owner.removeDialog(3);
+			// A duration of 1 equals Toast.LENGTH_LONG.
+			Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		}
 	}
 }

@@ -96,16 +96,16 @@ public class Radio86449_PlaylistManager extends IntentService {
       try {
         long millisLoading = System.currentTimeMillis();
         loader.load(this, filename);
-        if (!loader.isFinished() && !loader.isFailed()) {
+        if (!loader.isCancelled() && !loader.isFailed()) {
           // A non-positive max age accepts a saved playlist of any age.
-          long distMillisSaved = millisLoading - loader.savedAt;
+          long distMillisSaved = millisLoading - loader.timestamp;
           // A negative distance means the save time is after the load start, so such a file is
           // treated as stale. Example: maxAge 86400000 accepts a file saved 3600000 ms ago.
           if (maxAgeMillis <= 0 || (distMillisSaved >= 0 && distMillisSaved <= maxAgeMillis)) {
-            result = loader.read(this);
+            result = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // The playback side gets the playlist before the LOADED broadcast is sent.
-            AudioService.setPlaybackPlaylist(result);
+            AudioService.onPlaylistLoaded(result);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -139,7 +139,7 @@ public class Radio86449_PlaylistManager extends IntentService {
     broadcast.setAction(BROADCAST_SAVED);
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(broadcast);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   private void broadcastError(String filename, String playlistId) {
@@ -153,7 +153,7 @@ public class Radio86449_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void storeStatus(String key, PlaylistStatus status) {
@@ -241,11 +241,11 @@ public class Radio86449_PlaylistManager extends IntentService {
     // A save in progress is left to finish instead of being cancelled, so the file is not left
     // half-written.
     if (status != PlaylistStatus.SAVING &&
-        loader != null && (loader.isLoading() || loader.isSaving())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader != null && (loader.isPending() || loader.isRunning())) {
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null) {
-      if (expander.isStarted() || expander.isRunning()) {
+      if (expander.isPending() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -267,7 +267,7 @@ public class Radio86449_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();
@@ -294,9 +294,9 @@ public class Radio86449_PlaylistManager extends IntentService {
           return;
         }
         Playlist result = loadPlaylist(filename, maxDays);
-        // A finished loader is treated as cancelled here, because loadPlaylist only reads when the
-        // loader is neither finished nor failed.
-        if (cancelled || (loader != null && loader.isFinished())
+        // A cancelled loader ends the load as cancelled here; loadPlaylist only reads when the
+        // loader is neither cancelled nor failed.
+        if (cancelled || (loader != null && loader.isCancelled())
             || (expander != null && expander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
           broadcastError(filename, null);
@@ -308,7 +308,7 @@ public class Radio86449_PlaylistManager extends IntentService {
             loadedPlaylist = result;
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
           }
         } else {
           Intent broadcast = new Intent();
@@ -316,7 +316,7 @@ public class Radio86449_PlaylistManager extends IntentService {
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra(EXTRA_STATUS, status.name());
           broadcast.putExtra(EXTRA_FILENAME, filename);
-          broadcastManager.a(broadcast);
+          broadcastManager.sendBroadcast(broadcast);
         }
       } else if (ACTION_EXPAND.equals(action)) {
         setStatus(PlaylistStatus.EXPANDING);
@@ -334,14 +334,14 @@ public class Radio86449_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
             // Playback is notified with the playlist before expansion, while receivers of the
             // broadcast get the id of the expanded result.
-            AudioService.notifyPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
             if (result != null) {
               Intent broadcast = new Intent();
               broadcast.setAction(BROADCAST_EXPANDED);
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               loadedPlaylist = result;
               broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
-              broadcastManager.a(broadcast);
+              broadcastManager.sendBroadcast(broadcast);
             }
             boolean saveAfterExpanding = false;
             String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -383,7 +383,7 @@ public class Radio86449_PlaylistManager extends IntentService {
     } else if (playlist != null) {
       Resources r = getResources();
       if (r != null) {
-        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.source);
+        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.playlistType);
         if (expander != null) {
           // A missing extra gives resource id 0, which getStringArray rejects with
           // Resources.NotFoundException.
@@ -395,10 +395,9 @@ public class Radio86449_PlaylistManager extends IntentService {
               r.getStringArray(intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0));
           expander.title = playlist.title;
           expander.description = playlist.description;
-          expander.image = playlist.image;
-          expander.category = playlist.category;
+          expander.picture = playlist.picture;
           result = expander
-              .withEntries(filenames, titles, descriptions, trackTypes)
+              .setItems(filenames, titles, descriptions, trackTypes)
               .build();
         }
       }
