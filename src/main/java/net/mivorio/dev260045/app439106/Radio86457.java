@@ -131,7 +131,7 @@ public class Radio86457 extends MivorioActivity
                 // shows "no track".
                 if (nowPlayingText == null || nowPlayingText.length() == 0) nowPlayingText = getString(R.string.no_track);
                 else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(Radio86457.this.getString(R.string.no_track))) nowPlayingText = "";
                     }
                 }
@@ -178,7 +178,7 @@ public class Radio86457 extends MivorioActivity
                 final Playlist.ShuffleMode playlistShuffleMode = getPlaylistMode();
                 // takePlaylist may return null; in that case nothing on screen or in the service
                 // changes.
-                Playlist newPlaylist = Radio86457_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Radio86457_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = playlistRepeatMode;
@@ -196,7 +196,7 @@ public class Radio86457 extends MivorioActivity
                     // If the service is paused on this playlist, the time display starts blinking
                     // again, since a fresh sync does not restore it.
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -210,7 +210,7 @@ public class Radio86457 extends MivorioActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode playlistRepeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playlistShuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio86457_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Radio86457_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = playlistRepeatMode;
@@ -428,7 +428,7 @@ public class Radio86457 extends MivorioActivity
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener is used for both dialog buttons; its switch on the button id tells
         // them apart.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean hasTelephony() {
@@ -519,13 +519,13 @@ public class Radio86457 extends MivorioActivity
                         String lineSeparator = System.getProperty("line.separator");
                         // The station name goes under the title after a blank line, only when the
                         // name is non-empty.
-                        trackInfoTitle = stationInfo.getName().length() > 0
-                                ? item.title + lineSeparator + lineSeparator + stationInfo.getName()
+                        trackInfoTitle = stationInfo.getTitle().length() > 0
+                                ? item.title + lineSeparator + lineSeparator + stationInfo.getTitle()
                                 : item.title;
                         // One status line per figure, in this order: online or offline, current
                         // and total listeners, peak, maximum, bitrate.
-                        trackShoutcast = getString(stationInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                                getString(R.string.metadata_current_listeners, stationInfo.currentListeners, stationInfo.totalListeners) + lineSeparator +
+                        trackShoutcast = getString(stationInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, stationInfo.currentListeners, stationInfo.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, stationInfo.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, stationInfo.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, stationInfo.bitrate);
@@ -552,12 +552,12 @@ public class Radio86457 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app439106.Radio86457.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio86457_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio86457/radio_playlist_10";
+        builder.path = "Radio86457/radio_playlist_10";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
-        Radio86457_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio86457_PlaylistManager.setCurrentPlaylist(builder.build());
         // The manager builds the items from these four parallel resource arrays, so they must have
         // matching lengths and order.
         intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILES_RES_ID", R.array.Radio86457_track_files);
@@ -590,16 +590,16 @@ public class Radio86457 extends MivorioActivity
             if (autoPlayTrack >= 0) {
                 // Returning from notification
                 final boolean autoSyncWithService = playlist.isSameAs(audioService.getPlaylist());
-                // Playback starts only when the service is active, or when it is paused on a
+                // Playback starts only when the service is stopped, or when it is paused on a
                 // different playlist, so a paused track of this same playlist is not restarted.
-                if (audioService.isActive() || (audioService.isPaused() && !autoSyncWithService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !autoSyncWithService)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayFirst = false; // ignore autoPlayFirst
             } else if (autoPlayFirst) {
                 final boolean autoSyncWithService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !autoSyncWithService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !autoSyncWithService)) {
                     playTrack(0);
                 }
                 autoPlayFirst = false;
@@ -646,7 +646,7 @@ public class Radio86457 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", currentFirst);
                     if (playlist != null) {
-                        final String playerState = playlist.playbackState.name();
+                        final String playerState = playlist.playerState.name();
                         editor.putString("playerState", playerState);
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -693,19 +693,19 @@ public class Radio86457 extends MivorioActivity
         // White means no swatch color was chosen, so the text color comes from the toolbar theme's
         // default; any other color is used as it is.
         if (newColor == Color.WHITE) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                int rsrc = ThemeUtils.resolveTheme(this, resId);
-                textColor = ThemeUtils.getDefaultColor(rsrc);
+                Context rsrc = ThemeUtils.createThemedContext(this, resId);
+                textColor = ThemeUtils.getTextColor(rsrc);
             }
         } else textColor = newColor;
         secondaryColor = textColor;
         // The secondary color is a tint derived from the theme. It stays equal to textColor when
         // the theme attribute does not resolve.
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            int rsrc = ThemeUtils.resolveTheme(this, resId);
-            secondaryColor = ThemeUtils.getTintedColor(rsrc, textColor);
+            Context rsrc = ThemeUtils.createThemedContext(this, resId);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(rsrc, textColor);
         }
         final ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) playImage.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
@@ -761,7 +761,7 @@ public class Radio86457 extends MivorioActivity
             // The service handles previous and next only while it plays this playlist. Otherwise
             // only the highlighted row in the local list moves.
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -778,7 +778,7 @@ public class Radio86457 extends MivorioActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -818,14 +818,14 @@ public class Radio86457 extends MivorioActivity
      */
     private static boolean isCachedFile(Radio86457 activity, String path) {
         return activity.audioCacheService != null && path != null && path.length() > 0
-                && (new File(activity.audioCacheService.getCachePath(path))).exists();
+                && (new File(activity.audioCacheService.getDirectory(), path)).exists();
     }
 
     private void syncWithService() {
         boolean playlistPlaying = this.isCurrentPlaylistPlaying();
         // Nothing is synced unless the service is playing this playlist.
         if (audioService != null && playlistPlaying) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is taken from the service only while the title view field is null,
                 // which playTrack arranges by clearing it.
                 if (trackTitleView == null)
@@ -850,9 +850,8 @@ public class Radio86457 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                // Playlist must be initialized before matches is called.
-                Playlist.ensureInitialized();
-                if (!serviceList.matches((Object) playlist)) {
+                Playlist.isDebugEnabled();
+                if (!serviceList.hasSameContent(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -860,7 +859,7 @@ public class Radio86457 extends MivorioActivity
                     // When the service's own index does not point at its current item, that item
                     // is found in the new list, first as the same object and then by uri. -1 means
                     // it was not found.
-                    if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -879,7 +878,7 @@ public class Radio86457 extends MivorioActivity
                 }
                 // The playback state is copied so rows show the service's state before the next
                 // state broadcast.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -939,7 +938,7 @@ public class Radio86457 extends MivorioActivity
                 }
                 trackDescription += ")";
             }
-            if (selectedItem.showsUri()) {
+            if (selectedItem.isLink()) {
                 if (trackDescription.length() > 0) trackDescription += " ";
                 trackDescription += selectedItem.uri;
             }
@@ -996,20 +995,20 @@ public class Radio86457 extends MivorioActivity
                 break;
             case MENU_GROUP_PAUSE:
                 // Pause and stop act only when the service is playing this playlist and the
-                // position can be played, so they cannot stop another screen's audio.
+                // position is its current track, so they cannot stop another screen's audio.
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.canPlay(itemId)) {
+                        && playlist.isCurrent(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setRestoreState(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.canPlay(itemId)) {
+                        && playlist.isCurrent(itemId)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setRestoreState(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1019,18 +1018,18 @@ public class Radio86457 extends MivorioActivity
                 // because the item may still be streaming from the cache.
                 if (audioService != null && playlist != null) {
                     boolean needRefresh = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlay(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPosition();
+                        audioService.setRestoreState(false);
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                         }
                         needRefresh = true;
                     } else {
                         // Not current playlist but could still be streaming
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                             needRefresh = true;
                         }
                     }
@@ -1045,7 +1044,7 @@ public class Radio86457 extends MivorioActivity
                     AudioItem currentItem = playlist.getItem(itemId);
                     if (currentItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(currentItem.uri);
+                            audioCacheService.delete(currentItem.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", currentItem.uri);
@@ -1058,9 +1057,9 @@ public class Radio86457 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(itemId);
                     // Live streams and items that cannot be downloaded are never queued.
-                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLiveStream()) {
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(currentItem.uri);
+                            audioCacheService.download(currentItem.uri);
                         } else {
                             Intent intent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", currentItem.uri);
@@ -1074,17 +1073,17 @@ public class Radio86457 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem currentItem = playlist.getItem(itemId);
                     if (currentItem != null) {
-                        audioCacheService.stopDownload(currentItem.uri);
+                        audioCacheService.cancelDownload(currentItem.uri);
                     }
                 }
                 break;
             case MENU_GROUP_CACHE_AND_PLAY:
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(itemId);
-                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.source.isLiveStream()) {
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code, so that flags 0 do not
                         // make Android reuse an earlier intent that has other extras.
-                        final int requestCode = IdGenerator.next();
+                        final int requestCode = IdGenerator.nextId();
                         Playlist disposablePlaylist = playlist;
                         String disposableTitle = currentItem.title;
                         Intent disposablePlayIntent = new Intent("net.mivorio.dev260045.app439106.audio.action.PLAY", null, this, AudioService.class);
@@ -1093,20 +1092,20 @@ public class Radio86457 extends MivorioActivity
                         if (disposablePlaylist != null) {
                             disposablePlayIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_ID", disposablePlaylist.playlistId);
                         }
-                        disposablePlayIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_MANAGER_PREFIX", Radio86457_PlaylistManager.getPrefix());
+                        disposablePlayIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_MANAGER_PREFIX", Radio86457_PlaylistManager.getActionPrefix());
                         if (disposableTitle != null && !disposableTitle.isEmpty()) {
                             disposablePlayIntent.putExtra("net.mivorio.dev260045.app439106.extra.TITLE", disposableTitle);
                         }
                         // Lets the service reload the playlist before playing the downloaded track
-                        Intent loadPlaylistIntent = Radio86457_PlaylistManager.buildLoadIntent(this, "Radio86457_playlist.json");
+                        Intent loadPlaylistIntent = Radio86457_PlaylistManager.createLoadIntent(this, "Radio86457_playlist.json");
                         disposablePlayIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, disposablePlayIntent, 0);
                         // getService can return null; in that case no download is started and an
                         // error is shown.
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(currentItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(currentItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent intent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", currentItem.uri);
@@ -1143,7 +1142,7 @@ public class Radio86457 extends MivorioActivity
                             // describeTrack never returns an empty string, so the station-name
                             // fallback does not run for a selected item.
                             if (trackDescription.length() == 0) {
-                                String stationName = StationNames.getStationName(this, themeIndex);
+                                String stationName = StationNameResolver.getStationName(this, themeIndex);
                                 trackDescription = Radio86457.this.getString(R.string.listening_to, stationName);
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1173,7 +1172,7 @@ public class Radio86457 extends MivorioActivity
         intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILENAME", "Radio86457_playlist.json");
         // The manager takes the playlist from a static slot, so it must be set before the service
         // starts.
-        Radio86457_PlaylistManager.setPendingPlaylist(playlist);
+        Radio86457_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1199,7 +1198,7 @@ public class Radio86457 extends MivorioActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setRestoreState(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1227,9 +1226,9 @@ public class Radio86457 extends MivorioActivity
 		case AUDIO_TRACK_INFO_DIALOG:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The flag is cleared on dismiss so a later state save does not reopen
@@ -1243,7 +1242,7 @@ public class Radio86457 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             break;
 		case AUDIO_GETTING_TRACK_INFO_DIALOG:
 			ProgressDialog progressDialog;
@@ -1384,22 +1383,12 @@ public class Radio86457 extends MivorioActivity
 			// lookup.
 			final AudioItem item = trackBeingFetched;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose uri last returned bad or empty info is not fetched again; it
 					// is shown with empty station info instead.
 					if (differsFromLastBadHtml(item.uri)) {
 						trackBeingFetched = item;
-						StreamInfoTask.InPlayerFetchCallback callback = new StreamInfoTask.InPlayerFetchCallback() {
-							@Override
-							public void Post(final String body, final StationInfo stationInfo) {
-								if (body == null || body.length() == 0 || stationInfo == null || stationInfo == StationInfo.empty()) {
-									// The body is remembered so the next request for the same
-									// stream is answered from here without a network call.
-									lastBadHtml = body;
-								}
-								showTrackInfo(item, stationInfo);
-							}
-						};
+						StreamInfoTask.DownloadListener callback = new StationDownloadListener(this, item);
 						StreamInfoTask task;
 						trackInfoTask = task = new StreamInfoTask(callback);
 						final String htmlUrl = item.uri;
@@ -1409,50 +1398,7 @@ public class Radio86457 extends MivorioActivity
 					}
 				} else {
 					trackBeingFetched = item;
-					UrlInfoTask.InPlayerFetchCallback callback = new UrlInfoTask.InPlayerFetchCallback() {
-						@Override
-						public void Post(String url, String body, final HashMap<String, String> metadata) {
-							trackInfoTask = null;
-							trackBeingFetched = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(AUDIO_GETTING_TRACK_INFO_DIALOG);
-										if (metadata != null) {
-                                            String key = "track_info_artist";
-                                            if (metadata.containsKey(key)) {
-                                                String value = metadata.get(key);
-                                                // A key that is present with a null value keeps the
-                                                // earlier field value.
-                                                if (value != null) trackArtist = value;
-                                            }
-                                            key = "track_info_album";
-                                            if (metadata.containsKey(key)) {
-                                                String value = metadata.get(key);
-                                                if (value != null) trackAlbum = value;
-                                            }
-                                            key = "track_info_year";
-                                            if (metadata.containsKey(key)) {
-                                                String value = metadata.get(key);
-                                                if (value != null) trackYear = value;
-                                            }
-										}
-										trackInfoTitle = item.title;
-										trackInfoScrollY = 0;
-										if (item.description != null) {
-											trackDescription = item.description;
-										} else {
-											trackDescription = "";
-										}
-										trackShoutcast = "";
-										showingTrackInfo = true;
-										showDialog(AUDIO_TRACK_INFO_DIALOG);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
@@ -1468,12 +1414,7 @@ public class Radio86457 extends MivorioActivity
 							trackInfoTask = null;
 							trackBeingFetched = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(AUDIO_GETTING_TRACK_INFO_DIALOG);
-									}
-								});
+								handler.post(new ShowTrackInfoRunnable(this, item));
 							}
 						}
 						// This leaves the switch, so assets never reach the URL task below.
@@ -1485,12 +1426,7 @@ public class Radio86457 extends MivorioActivity
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(AUDIO_GETTING_TRACK_INFO_DIALOG);
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 			break;
@@ -1583,11 +1519,11 @@ public class Radio86457 extends MivorioActivity
                                        IBinder binder) {
             // The binder holds only a reference to the service, so the result can be null; later
             // calls check for that.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             audioServiceBound = true;
             syncWithService();
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
@@ -1597,12 +1533,12 @@ public class Radio86457 extends MivorioActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setRestoreState(false);
                 } else if (playlist.isSameAs(serviceList)) {
                     // The service's playlist holds the current track state
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setRestoreState(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -1633,10 +1569,13 @@ public class Radio86457 extends MivorioActivity
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
             // The index and cache file names must be set before the cache service is used.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheServiceBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setCacheFileName("Radio86457_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio86457_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio86457.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1660,7 +1599,7 @@ public class Radio86457 extends MivorioActivity
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // Pinned entries stay pinned only on wifi with the file present; downloaded
                 // entries are pinned or reset to NONE under the same test.
-                boolean wifi = NetworkState.isWifi(), mobile = NetworkState.isMobile();
+                boolean wifi = NetworkState.isCachingEnabled(), mobile = NetworkState.isPreCachingEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is compared against, so no
@@ -1673,19 +1612,19 @@ public class Radio86457 extends MivorioActivity
                         if (item == null) continue;
                         String uri = item.uri;
                         boolean isCurrent = item.isSameTrack(currentItem);
-                        if (activity.audioCacheService.hasEntry(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
-                            if (cacheItem.pinned) {
-                                boolean hasCacheFile = wifi && isCachedFile(activity, cacheItem.path);
+                        if (activity.audioCacheService.contains(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.cached) {
+                                boolean hasCacheFile = wifi && isCachedFile(activity, cacheItem.fileName);
                                 if (!hasCacheFile) {
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setComplete(uri, false);
                                     anyChanges = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasCacheFile = wifi && isCachedFile(activity, cacheItem.path);
+                                    boolean hasCacheFile = wifi && isCachedFile(activity, cacheItem.fileName);
                                     if (hasCacheFile) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setComplete(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -1697,8 +1636,8 @@ public class Radio86457 extends MivorioActivity
                             // On mobile data, queued entries are sent to the download queue again;
                             // live streams are skipped.
                             if (mobile && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                    activity.audioCacheService.queueDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else {
                                 if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1737,19 +1676,19 @@ public class Radio86457 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item == null) continue;
                         String uri = item.uri;
-                        if (activity.audioCacheService.hasEntry(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
-                            if (cacheItem.pinned) {
-                                boolean hasCacheFile = wifi && isCachedFile(activity, cacheItem.path);
+                        if (activity.audioCacheService.contains(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.cached) {
+                                boolean hasCacheFile = wifi && isCachedFile(activity, cacheItem.fileName);
                                 if (!hasCacheFile) {
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setComplete(uri, false);
                                     anyChanges = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean hasCacheFile = wifi && isCachedFile(activity, cacheItem.path);
+                                    boolean hasCacheFile = wifi && isCachedFile(activity, cacheItem.fileName);
                                     if (hasCacheFile) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                        activity.audioCacheService.setComplete(uri, true);
                                     } else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -1811,7 +1750,7 @@ public class Radio86457 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         // The station index is looked up once per instance; -1 means not yet set.
-        if (themeIndex == -1) themeIndex = StationNames.getStationIndex(this);
+        if (themeIndex == -1) themeIndex = StationNameResolver.getDefaultStationId(this);
 
         boolean infoInProgress = false;
         if (savedInstanceState != null) {
@@ -1845,9 +1784,9 @@ public class Radio86457 extends MivorioActivity
 
         autoPlayFirst = false;
 
-        // The manager is not initialized yet. Expandable playlists are loaded in the background,
+        // The manager is not loading yet. Expandable playlists are loaded in the background,
         // while fixed ones are built here on the UI thread.
-        if (!Radio86457_PlaylistManager.isInitialized(this)) {
+        if (!Radio86457_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio86457_track_types, R.array.Radio86457_track_files);
             if (playlistExpandable) {
                 // 24 × 3600 × 1000 = 86,400,000 ms, which is one day. The value is 0 while track
@@ -1858,13 +1797,13 @@ public class Radio86457 extends MivorioActivity
             } else {
                 // Playlist can be completely initialized on the UI thread.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio86457/radio_playlist_10";
+                builder.path = "Radio86457/radio_playlist_10";
                 Playlist.PlaylistBuilder resourceBuilder = builder
-                        .withResources(this, R.array.Radio86457_track_files, R.array.Radio86457_track_titles, R.array.Radio86457_track_descriptions, R.array.Radio86457_track_types);
+                        .fromResources(this, R.array.Radio86457_track_files, R.array.Radio86457_track_titles, R.array.Radio86457_track_descriptions, R.array.Radio86457_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1875,8 +1814,8 @@ public class Radio86457 extends MivorioActivity
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio86457_track_types, R.array.Radio86457_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            // A load still running in the manager gets the spinner back after a recreate.
-            if (Radio86457_PlaylistManager.isLoading(this)) {
+            // An expand still running in the manager gets the spinner back after a recreate.
+            if (Radio86457_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1884,7 +1823,7 @@ public class Radio86457 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // The starting rotation is stored for later comparison.
@@ -1930,7 +1869,7 @@ public class Radio86457 extends MivorioActivity
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1939,7 +1878,7 @@ public class Radio86457 extends MivorioActivity
 	}
 		
 	private void stopRefreshAnimation() {
-		if (refreshItem != null) MenuItemCompat.a(refreshItem);
+		if (refreshItem != null) MenuItemCompat.collapseActionView(refreshItem);
 		startProgressWhenReady = false;
 	}
 	
@@ -1952,6 +1891,21 @@ public class Radio86457 extends MivorioActivity
 		if (item != null) {
 			contextMenu.setHeaderTitle(item.title);
 			contextMenu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+			// The cache actions that onContextItemSelected handles, offered by the item's cache
+			// record.
+			if (item.isDownloadable() && !item.type.isLiveStream() && audioCacheService != null) {
+				CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
+				if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+					contextMenu.add(MENU_GROUP_CACHE_STOP_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if (!audioCacheService.isCached(item.uri)) {
+					contextMenu.add(MENU_GROUP_CACHE_QUEUE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+				}
+				contextMenu.add(MENU_GROUP_CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_play_cached);
+				if (audioCacheService.isCached(item.uri)) {
+					contextMenu.add(MENU_GROUP_CACHE_DELETE_FILE, position, 0, R.string.audio_context_menu_delete);
+				}
+				contextMenu.add(MENU_GROUP_RESET_POSITION, position, 0, R.string.audio_context_menu_reset_track);
+			}
 		} else {
 	    	contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
@@ -2074,7 +2028,7 @@ public class Radio86457 extends MivorioActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (selectedItem.source.isLiveStream()) {
+        if (selectedItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2129,8 +2083,8 @@ public class Radio86457 extends MivorioActivity
         // A playlist left expanded but not saved is expanded again, and a saved one is reloaded if
         // it is at most a day old.
         if (playlistExpandable) {
-            AdManager.resetAdState();
-            PlaylistStatus status = Radio86457_PlaylistManager.getStatus(this);
+            AdManager.resetContentAd();
+            PlaylistStatus status = Radio86457_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2169,6 +2123,9 @@ public class Radio86457 extends MivorioActivity
             Intent intent = new Intent("net.mivorio.dev260045.app439106.audio.action.START", null, this, AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only while started; onStop unregisters them and sets them back
         // to null.
@@ -2212,9 +2169,9 @@ public class Radio86457 extends MivorioActivity
     public void onStop() {
         super.onStop();
 
-        // An expanded playlist that is not saved yet is saved before the app may be killed in the
-        // background.
-        if (playlistExpandable && !Radio86457_PlaylistManager.isSaved(this)) {
+        // An expandable playlist is saved before the app may be killed in the background, unless
+        // the manager is saving it already.
+        if (playlistExpandable && !Radio86457_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2229,6 +2186,10 @@ public class Radio86457 extends MivorioActivity
     		unbindService(audioServiceConnection);
     		audioServiceBound = false;
     		bindingPending = false;
+    	}
+    	if (cacheServiceBound) {
+    		unbindService(cacheServiceConnection);
+    		cacheServiceBound = false;
     	}
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2294,13 +2255,13 @@ public class Radio86457 extends MivorioActivity
 		case R.id.share:
 			{
 				String trackDescription = "";
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as the playing title.
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(Radio86457.this.getString(R.string.no_track))) 
 						trackDescription = Radio86457.this.getString(R.string.listening_to, nowPlayingText);
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUri()) {
+					if (currentItem != null && currentItem.isLink()) {
 						if (trackDescription.length() > 0) trackDescription += " ";
 						trackDescription += currentItem.uri;
 					}
@@ -2311,7 +2272,7 @@ public class Radio86457 extends MivorioActivity
 					}
 				}
 				if (trackDescription.length() == 0) {
-					String stationName = StationNames.getStationName(this, themeIndex);
+					String stationName = StationNameResolver.getStationName(this, themeIndex);
 					trackDescription = Radio86457.this.getString(R.string.listening_to, stationName);
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2369,6 +2330,122 @@ public class Radio86457 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showContentAd(this, contentAdLayout);
+		AdManager.loadContentAd(this, contentAdLayout);
+    }
+
+    /**
+     * Routes station info download results back to the activity for one station.
+     */
+    static final class StationDownloadListener implements StreamInfoTask.DownloadListener {
+
+        final Radio86457 radio;
+        final AudioItem station;
+
+        StationDownloadListener(Radio86457 radio86457, AudioItem audioitem) {
+            radio = radio86457;
+            station = audioitem;
+        }
+
+        @Override
+        public final void onResult(String s, int i) {
+            // On result codes -3 and -1 the returned text is kept for later inspection.
+            if (i == -3 || i == -1)
+                radio.lastBadHtml = s;
+        }
+
+        @Override
+        public final void onStationInfo(StationInfo stationinfo) {
+            radio.showTrackInfo(station, stationinfo);
+        }
+    }
+
+    /**
+     * Shows the track info dialog with only the station's title and description and blank track
+     * fields.
+     */
+    static final class ShowTrackInfoRunnable implements Runnable {
+
+        final Radio86457 radio;
+        final AudioItem station;
+
+        ShowTrackInfoRunnable(Radio86457 radio86457, AudioItem audioitem) {
+            radio = radio86457;
+            station = audioitem;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            radio.trackInfoTask = null;
+            radio.trackBeingFetched = null;
+            radio.trackInfoTitle = station.title;
+            radio.trackArtist = "";
+            radio.trackAlbum = "";
+            radio.trackYear = "";
+            radio.trackShoutcast = "";
+            radio.trackDescription = station.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            radio.showDialog(2);
+        }
+    }
+
+    /**
+     * Fills the track info dialog for one station from a lookup result, using empty fields when none
+     * came back.
+     */
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+
+        final Radio86457 radio;
+        final AudioItem station;
+
+        TrackInfoLoadedCallback(Radio86457 radio86457, AudioItem audioitem) {
+            radio = radio86457;
+            station = audioitem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            // Dialog 3 is dismissed before dialog 2 is shown with the new info.
+            radio.removeDialog(3);
+            radio.trackInfoTask = null;
+            radio.trackBeingFetched = null;
+            radio.trackInfoTitle = station.title;
+            if (trackinfo != null) {
+                radio.trackArtist = trackinfo.artist;
+                radio.trackAlbum = trackinfo.album;
+                radio.trackYear = trackinfo.year;
+            } else {
+                radio.trackArtist = "";
+                radio.trackAlbum = "";
+                radio.trackYear = "";
+            }
+            radio.trackShoutcast = "";
+            radio.trackDescription = station.description;
+            radio.trackInfoScrollY = 0;
+            radio.showingTrackInfo = true;
+            // showDialog prepares the dialog, which fills its views from the fields.
+            radio.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and tells the user track info could not be fetched.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        final Radio86457 radio;
+
+        TrackInfoErrorRunnable(Radio86457 radio86457) {
+            radio = radio86457;
+        }
+
+        @Override
+        public final void run() {
+            radio.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast toast = Toast.makeText(radio, R.string.unable_to_get_track_info, 1);
+            toast.show();
+        }
     }
 }

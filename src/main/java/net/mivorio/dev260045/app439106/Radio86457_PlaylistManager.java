@@ -76,8 +76,8 @@ public class Radio86457_PlaylistManager extends IntentService
             try {
                 // Time is taken before reading, so the age is measured from when the load started.
                 final long now = System.currentTimeMillis();
-                loader.readFile(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
                     // A max age of zero or less disables the staleness check; a timestamp in the
                     // future counts as stale. For example, a max age of 86400000 and a file
@@ -85,7 +85,7 @@ public class Radio86457_PlaylistManager extends IntentService
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -194,7 +194,7 @@ public class Radio86457_PlaylistManager extends IntentService
                 return;
             }
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
                 fresh = true;
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
@@ -354,17 +354,15 @@ public class Radio86457_PlaylistManager extends IntentService
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // settings are the same as the current playlist
-                                this.builder.shuffle = Radio86457_PlaylistManager.currentPlaylist.shuffle;
-                                this.builder.repeat = Radio86457_PlaylistManager.currentPlaylist.repeat;
-                                this.builder.autoPlay = Radio86457_PlaylistManager.currentPlaylist.autoPlay;
-                                this.builder.continuous = Radio86457_PlaylistManager.currentPlaylist.continuous;
-                                playlist = this.builder.addTracks(
+                                this.builder.shuffleMode = Radio86457_PlaylistManager.currentPlaylist.shuffleMode;
+                                this.builder.repeatMode = Radio86457_PlaylistManager.currentPlaylist.repeatMode;
+                                playlist = this.builder.setItems(
                                         playFiles, titles, descriptions, trackTypes).build();
                             }
 						}
 					}
 				}
-				// Checked after building, so a cancel that arrived during addTracks reports
+				// Checked after building, so a cancel that arrived during setItems reports
 				// CANCELLED_EXPANDING rather than a result.
 				if (this.builder != null && this.builder.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
