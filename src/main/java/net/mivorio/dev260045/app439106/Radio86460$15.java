@@ -3,7 +3,7 @@ package net.mivorio.dev260045.app439106;
 /**
  * Listener for station info downloads tied to the item that was current when the download started.
  */
-final class Radio86460$15 implements StationInfoDownloader.DownloadListener
+final class Radio86460$15 implements StreamInfoTask.DownloadListener
 {
  final Radio86460 this$0;
  final AudioItem val$currentItem;
@@ -15,7 +15,7 @@ final class Radio86460$15 implements StationInfoDownloader.DownloadListener
  }
 
  @Override
- public final void onHtmlResult(String paramString, int paramInt) {
+ public final void onResult(String paramString, int paramInt) {
   // Only result codes -3 and -1 keep the returned HTML as the last bad response.
   if ((paramInt == -3) || (paramInt == -1))
    this.this$0.lastBadHtml = paramString;
@@ -24,6 +24,6 @@ final class Radio86460$15 implements StationInfoDownloader.DownloadListener
  @Override
  public final void onStationInfo(StationInfo paramStationInfo)
  {
-  Radio86460.access$3100(this.this$0, this.val$currentItem, paramStationInfo);
+  this.this$0.showTrackInfo(this.val$currentItem, paramStationInfo);
  }
 }

@@ -18,23 +18,24 @@ final class Radio86460$16 implements TrackInfoCallback
  public final void onTrackInfo(TrackInfo paramTrackInfo)
  {
   this.this$0.removeDialog(3);
-  Radio86460.access$5300(this.this$0);
-  this.this$0.infoItemTitle = this.val$currentItem.title;
-  // A null result still opens the dialog, with empty artist, title and album fields.
+  this.this$0.trackInfoTask = null;
+  this.this$0.pendingTrackInfoItem = null;
+  this.this$0.trackInfoTitle = this.val$currentItem.title;
+  // A null result still opens the dialog, with empty artist, album and year fields.
   if (paramTrackInfo != null) {
-   this.this$0.infoArtist = paramTrackInfo.artist;
-   this.this$0.infoTitle = paramTrackInfo.title;
-   this.this$0.infoAlbum = paramTrackInfo.album;
+   this.this$0.trackInfoArtist = paramTrackInfo.artist;
+   this.this$0.trackInfoYear = paramTrackInfo.year;
+   this.this$0.trackInfoAlbum = paramTrackInfo.album;
   } else {
-   this.this$0.infoArtist = "";
-   this.this$0.infoTitle = "";
-   this.this$0.infoAlbum = "";
+   this.this$0.trackInfoArtist = "";
+   this.this$0.trackInfoYear = "";
+   this.this$0.trackInfoAlbum = "";
   }
-  this.this$0.infoComment = "";
-  this.this$0.infoItemDescription = this.val$currentItem.description;
-  Radio86460.access$5000(this.this$0);
-  this.this$0.infoReady = true;
-  Radio86460.access$5500(this.this$0);
+  this.this$0.trackInfoShoutcast = "";
+  this.this$0.trackInfoDescription = this.val$currentItem.description;
+  this.this$0.trackInfoScrollY = 0;
+  this.this$0.showingTrackInfo = true;
+  // showDialog prepares the dialog, which fills its views from the fields.
   this.this$0.showDialog(2);
  }
 }

@@ -19,17 +19,17 @@ final class Radio86460$17
   public final void run()
   {
     this.this$0.removeDialog(3);
-    Radio86460.access$5300(this.this$0);
-    Radio86460.access$5500(this.this$0);
-    this.this$0.infoItemTitle = this.val$currentItem.title;
-    this.this$0.infoArtist = "";
-    this.this$0.infoTitle = "";
-    this.this$0.infoAlbum = "";
-    this.this$0.infoComment = "";
-    this.this$0.infoItemDescription = this.val$currentItem.description;
-    Radio86460.access$5000(this.this$0);
-    // The ready flag is set before showDialog so the dialog can use the fields filled in above.
-    this.this$0.infoReady = true;
+    this.this$0.trackInfoTask = null;
+    this.this$0.pendingTrackInfoItem = null;
+    this.this$0.trackInfoTitle = this.val$currentItem.title;
+    this.this$0.trackInfoArtist = "";
+    this.this$0.trackInfoYear = "";
+    this.this$0.trackInfoAlbum = "";
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$currentItem.description;
+    this.this$0.trackInfoScrollY = 0;
+    // The showing flag is set before showDialog so the dialog can use the fields filled in above.
+    this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }
 }

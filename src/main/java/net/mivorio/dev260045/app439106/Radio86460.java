@@ -114,12 +114,12 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            audioService = (AudioService) ((ServiceBinder) ibinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) ibinder).reference.get();
             serviceBound = true;
             updateNowPlayingUi();
             // Binding can complete while the service is already paused on this playlist. Start the
             // blink here, because no STATE_CHANGED broadcast will arrive for that state.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
@@ -128,12 +128,12 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                 // instance so both sides share one current index. Otherwise push this activity's
                 // list into the empty service.
                 if (playlist1 != null && playlist1.size() != 0) {
-                    if (playlist.isSame(playlist1)) {
+                    if (playlist.isSameAs(playlist1)) {
                         playlist = playlist1;
                         // Player type 3 is the value this screen uses everywhere for the service.
-                        // Auto-advance is off so a finished station does not jump to the next row.
+                        // Restoring is off so a play request still waiting for its playlist is dropped.
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setRestoreState(false);
                         AudioListAdapter audiolistadapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (audiolistadapter != null) {
                             audiolistadapter.setPlaylist(playlist1);
@@ -142,7 +142,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setRestoreState(false);
                 }
                 // A track requested through the launch intent takes priority over a plain
                 // auto-play of the first row. Both flags are cleared so binding again never
@@ -171,12 +171,15 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) ibinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) ibinder).reference.get();
             cacheServiceBound = true;
             // These file names tie the cache service to this screen's own cache index and playlist
             // cache. Every bind sets them again, because the service may serve other screens.
-            cacheService.setIndexFileName("audio_cache.dat");
-            cacheService.setPlaylistFileName("Radio86460_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Radio86460_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio86460.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -221,7 +224,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     // A position of -1 means the service has no position. The bar is still set to
                     // -1 while the text shows 0:00.
-                    int i = audioService.getCurrentPosition();
+                    int i = audioService.getPosition();
                     if (i != -1) {
                         seekBar.setProgress(i);
                         setTimeText(TimeFormatter.format(i));
@@ -238,7 +241,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Without a seek bar only the time text is updated. That branch reposts on
                 // timeCurrentView, which must then be non-null.
-                int i = audioService.getCurrentPosition();
+                int i = audioService.getPosition();
                 if (i != -1) {
                     setTimeText(TimeFormatter.format(i));
                 } else {
@@ -285,7 +288,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Only URL items get their URI appended after a space. Local and asset items share
                 // just the text.
-                s = audioitem.isUrl() ? (s1.length() > 0 ? s1 + " " : s1) + audioitem.uri : s1;
+                s = audioitem.isLink() ? (s1.length() > 0 ? s1 + " " : s1) + audioitem.uri : s1;
             } else {
                 String s6 = audioitem.uri;
                 if (s6 != null && s6.length() > 0)
@@ -375,10 +378,10 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
         // The same listener serves both dialog buttons. It tells them apart by the button
         // argument, -1 or -2.
-        new AlertDialog.Builder(this).setMessage(s).a(onclicklistener).b(onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.yes, onclicklistener).setNegativeButton(android.R.string.no, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
-    private void showTrackInfo(final AudioItem item, final StationInfo info) {
+    void showTrackInfo(final AudioItem item, final StationInfo info) {
         // The lookup has finished, so clear the task and pending item. onSaveInstanceState then no
         // longer records a lookup in progress.
         trackInfoTask = null;
@@ -408,12 +411,12 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
             String s = System.getProperty("line.separator");
             // The song title is shown under the station title with one blank line between them,
             // built from two line separators.
-            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + s + s + info.getSongTitle() : item.title;
+            trackInfoTitle = info.getTitle().length() > 0 ? item.title + s + s + info.getTitle() : item.title;
             s1 = new StringBuilder()
-                    .append(getString(info.online != 0 ? net.mivorio.dev260045.app439106.R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? net.mivorio.dev260045.app439106.R.string.metadata_status_online
                             : net.mivorio.dev260045.app439106.R.string.metadata_status_offline)).append(s)
                     .append(getString(net.mivorio.dev260045.app439106.R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit))).append(s)
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(s)
                     .append(getString(net.mivorio.dev260045.app439106.R.string.metadata_peak_listeners,
                             Integer.valueOf(info.peakListeners))).append(s)
                     .append(getString(net.mivorio.dev260045.app439106.R.string.metadata_max_listeners,
@@ -462,7 +465,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
     private boolean isCachedFilePresent(String s) {
         // Without a bound cache service, or with an empty name, a file is treated as absent, so
         // the caller marks the item not downloaded.
-        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getCacheFilePath(s)).exists();
+        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getDirectory(), s).exists();
     }
 
     private void requestWriteSettingsPermission(int i, int j) {
@@ -520,13 +523,13 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist playlist1 = audioService.getPlaylist();
             if (playlist1 != null) {
-                Playlist.validate();
+                Playlist.isDebugEnabled();
                 // When the service's list already equals the activity's list, the index is left
                 // alone and only the player state is copied.
-                if (!playlist1.isEqualTo(playlist)) {
+                if (!playlist1.hasSameContent(playlist)) {
                     // A service playing some other list is left untouched: return before
                     // setPlaylist, so a refresh never takes over another screen's playback.
-                    if (!playlist1.isSame(newPlaylist)) {
+                    if (!playlist1.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Find the playing item's position in the new list. Use the old index only
@@ -534,7 +537,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                     // item up by identity, then by URI, since a rebuilt list may hold new objects
                     // for the same stream.
                     int i = playlist1.getCurrentIndex();
-                    if (i == -1 || !AudioItem.areSame(playlist1.getItem(i), audioService.getCurrentItem())) {
+                    if (i == -1 || !AudioItem.same(playlist1.getItem(i), audioService.getCurrentItem())) {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if (audioitem != null) {
                             i = newPlaylist.indexOf(audioitem);
@@ -624,19 +627,19 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
         // -1 means no swatch colour: take the primary colour from the toolbar theme. With no
         // toolbar theme, accentColor keeps its earlier value.
         if (i == -1) {
-            int j = ThemeUtils.resolveAttribute(this, net.mivorio.dev260045.app439106.R.attr.toolbar_theme);
+            int j = ThemeUtils.getAttributeResourceId(this, net.mivorio.dev260045.app439106.R.attr.toolbar_theme);
             if (j != 0) {
-                i = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, j));
+                i = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, j));
                 accentColor = i;
             }
         } else {
             accentColor = i;
         }
         secondaryColor = accentColor;
-        int k = ThemeUtils.resolveAttribute(this, net.mivorio.dev260045.app439106.R.attr.toolbar_theme);
+        int k = ThemeUtils.getAttributeResourceId(this, net.mivorio.dev260045.app439106.R.attr.toolbar_theme);
         // The secondary colour falls back to the accent when the theme gives none.
         if (k != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, k), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, k), accentColor);
         ImageView imageview = (ImageView) findViewById(net.mivorio.dev260045.app439106.R.id.play);
         if (imageview != null)
             imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -672,7 +675,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                         intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.AUDIO_ITEM", audioitem);
                         // The service needs both the item and the playlist's audio folder to find
                         // the source file.
-                        intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.RINGTONE_TYPE", j);
                         startService(intent);
                     }
@@ -702,7 +705,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
             // refers to this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setRestoreState(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", i);
             startService(intent);
@@ -753,7 +756,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
         playlistbuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistbuilder.shuffleMode = resolvePlaylistMode();
         playlistbuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistbuilder.ownerClass = getClass().getName();
+        playlistbuilder.id = getClass().getName();
         // The manager reads the list's settings from this static slot, so it must be set before
         // the EXPAND intent is started.
         Radio86460_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
@@ -786,7 +789,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean flag = playlist.isSame(audioService.getPlaylist());
+                boolean flag = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // list. A pause on this same list is not overridden.
                 if (audioService.isStopped() || audioService.isPaused() && !flag)
@@ -796,7 +799,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                 // Without a pending auto-play the flag is left alone.
                 if (!autoPlayPending)
                     return;
-                boolean flag1 = playlist.isSame(audioService.getPlaylist());
+                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !flag1)
                     playTrack(0);
             }
@@ -865,7 +868,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -897,7 +900,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
         // With no menu item yet, record that the spinner is wanted. onCreateOptionsMenu starts it
         // once the refresh item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         } else {
             flag = true;
@@ -907,7 +910,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshProgressRunning = false;
     }
 
@@ -923,7 +926,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                 // changes come from NOW_PLAYING_TEXT_CHANGED.
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int i = audioService.getCurrentPosition();
+                int i = audioService.getPosition();
                 setTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
                 // Starts the once-a-second updater, which stops by itself when playback stops.
                 if (audioService.isPlaying() && timeCurrentView != null)
@@ -965,6 +968,19 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                 // alarm, 4 share). The item id carries the row index read back in
                 // onContextItemSelected.
                 contextmenu.add(6, i, 0, net.mivorio.dev260045.app439106.R.string.audio_context_menu_track_info);
+                // The cache actions that onContextItemSelected handles, offered by the item's
+                // cache record.
+                if (audioitem.isDownloadable() && !audioitem.type.isLiveStream() && cacheService != null) {
+                    CacheItem.CacheState state = cacheService.getItem(audioitem.uri).state;
+                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+                        contextmenu.add(13, i, 0, net.mivorio.dev260045.app439106.R.string.audio_context_menu_cancel_download);
+                    else if (!cacheService.isCached(audioitem.uri))
+                        contextmenu.add(12, i, 0, net.mivorio.dev260045.app439106.R.string.audio_context_menu_download);
+                    contextmenu.add(11, i, 0, net.mivorio.dev260045.app439106.R.string.audio_context_menu_play_cached);
+                    if (cacheService.isCached(audioitem.uri))
+                        contextmenu.add(19, i, 0, net.mivorio.dev260045.app439106.R.string.audio_context_menu_delete);
+                    contextmenu.add(18, i, 0, net.mivorio.dev260045.app439106.R.string.audio_context_menu_reset_track);
+                }
             } else {
                 contextmenu.setHeaderTitle(net.mivorio.dev260045.app439106.R.string.audio_context_menu_title);
             }
@@ -1166,7 +1182,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                         // If the item gives no text, share the station name from the toolbar
                         // theme.
                         String s3 = s8.length() == 0
-                                ? getString(net.mivorio.dev260045.app439106.R.string.listening_to, StationNameResolver.getName(this, toolbarTheme))
+                                ? getString(net.mivorio.dev260045.app439106.R.string.listening_to, StationNameResolver.getStationName(this, toolbarTheme))
                                 : s8;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1188,7 +1204,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                 if (audioitem9 != null && audioitem9.isDownloadable() && !audioitem9.type.isLiveStream()) {
                     // Separate request codes keep the play and load PendingIntents from replacing
                     // each other.
-                    int k = IdGenerator.next();
+                    int k = IdGenerator.nextId();
                     Playlist playlist1 = playlist;
                     String s4 = audioitem9.title;
                     Intent intent7 = new Intent("net.mivorio.dev260045.app439106.audio.action.PLAY", null, this, AudioService.class);
@@ -1202,13 +1218,13 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                     // The play intent carries an intent to load the saved playlist, so the service
                     // can rebuild the list if this activity is gone when the download ends.
                     Intent intent8 = Radio86460_PlaylistManager.createLoadIntent(this, "Radio86460_playlist.json");
-                    intent7.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent8, 0));
+                    intent7.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent8, 0));
                     PendingIntent pendingintent2 = PendingIntent.getService(this, k, intent7, 0);
                     if (pendingintent2 != null) {
                         // With a bound cache service, call it directly. Otherwise an intent starts
                         // it with the same URI and auto-play data.
                         if (cacheService != null) {
-                            cacheService.download(audioitem9.uri, false, true, pendingintent2);
+                            cacheService.startDownload(audioitem9.uri, false, true, pendingintent2);
                         } else {
                             Intent intent9 = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent9.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", audioitem9.uri);
@@ -1235,7 +1251,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                         intent6.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY", false);
                         startService(intent6);
                     } else {
-                        cacheService.queueDownload(audioitem8.uri);
+                        cacheService.download(audioitem8.uri);
                     }
                 }
             }
@@ -1261,18 +1277,18 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
             // Pause and stop act only on the row the service is playing from this list. Other rows
             // are ignored.
             if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
                 audioService.playerType = 3;
-                audioService.setAutoAdvance(false);
+                audioService.setRestoreState(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
 
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
                 audioService.playerType = 3;
-                audioService.setAutoAdvance(false);
+                audioService.setRestoreState(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1282,15 +1298,15 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                 boolean flag = false;
                 // Resetting the current row also frees the player's track. Any other row only has
                 // its saved position set to 0. The list redraws only if something changed.
-                if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
-                    audioService.releaseCurrentTrack();
+                    audioService.setRestoreState(false);
+                    audioService.releasePlayer();
                     if (cacheService != null)
-                        cacheService.setProgress(playlist.getUri(i), 0);
+                        cacheService.setProgress(playlist.getItemUri(i), 0);
                     flag = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress(playlist.getUri(i), 0);
+                    cacheService.setProgress(playlist.getItemUri(i), 0);
                     flag = true;
                 }
                 if (flag) {
@@ -1353,7 +1369,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (toolbarTheme == -1)
-            toolbarTheme = StationNameResolver.getDefaultId(this);
+            toolbarTheme = StationNameResolver.getDefaultStationId(this);
         boolean flag = false;
         if (bundle != null) {
             flag = bundle.getBoolean("ShowingTrackInfo");
@@ -1418,7 +1434,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                 playlistbuilder1.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistbuilder1.shuffleMode = resolvePlaylistMode();
                 playlistbuilder1.repeatMode = Playlist.RepeatMode.OFF;
-                playlistbuilder1.ownerClass = getClass().getName();
+                playlistbuilder1.id = getClass().getName();
                 playlist = playlistbuilder1.build();
                 refreshList();
             }
@@ -1426,7 +1442,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(net.mivorio.dev260045.app439106.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(net.mivorio.dev260045.app439106.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             // The rotation at creation is recorded in lastRotation.
@@ -1441,7 +1457,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
         switch (i) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(net.mivorio.dev260045.app439106.R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).setTitle(net.mivorio.dev260045.app439106.R.string.track_info_dialog_title).setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setTitle(net.mivorio.dev260045.app439106.R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int k) {
@@ -1519,7 +1535,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(net.mivorio.dev260045.app439106.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(net.mivorio.dev260045.app439106.R.id.contentAdLayout));
     }
 
     @Override
@@ -1589,7 +1605,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                     s = getString(net.mivorio.dev260045.app439106.R.string.listening_to, s2);
                 }
                 AudioItem audioitem1 = audioService.getCurrentItem();
-                if (audioitem1 != null && audioitem1.isUrl()) {
+                if (audioitem1 != null && audioitem1.isLink()) {
                     if (s.length() > 0)
                         s = s + " ";
                     s = s + audioitem1.uri;
@@ -1598,7 +1614,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                 s = buildNowPlayingText(playlist.getCurrentItem());
             }
             String s1 = s.length() == 0
-                    ? getString(net.mivorio.dev260045.app439106.R.string.listening_to, StationNameResolver.getName(this, toolbarTheme))
+                    ? getString(net.mivorio.dev260045.app439106.R.string.listening_to, StationNameResolver.getStationName(this, toolbarTheme))
                     : s;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -1775,13 +1791,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                     // station title with no metadata.
                     if (isNewHtml(audioitem.uri)) {
                         pendingTrackInfoItem = audioitem;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-
-                            @Override
-                            public void onStationInfo(StationInfo info) {
-                                showTrackInfo(audioitem, info);
-                            }
-                        };
+                        StreamInfoTask.DownloadListener streamListener = new Radio86460$15(this, audioitem);
                         StreamInfoTask streaminfotask = new StreamInfoTask(streamListener);
                         trackInfoTask = streaminfotask;
                         // The task reference is kept so cancelling the dialog or destroying the
@@ -1793,38 +1803,13 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                     return;
                 }
                 pendingTrackInfoItem = audioitem;
-                TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-
-                    @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : audioitem.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = audioitem.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoCallback infoListener = new Radio86460$16(this, audioitem);
                 if (audioitem.isAsset()) {
                     AssetInfoTask assetinfotask = new AssetInfoTask(infoListener);
                     trackInfoTask = assetinfotask;
                     try {
                         String s1 = audioitem.uri;
-                        String s2 = playlist.audioFolder;
+                        String s2 = playlist.folder;
                         // Asset paths are relative to the playlist's audio folder when one is set.
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3".
                         String s4 = s2 != null && !"".equals(s2) ? s2 + "/" + s1 : s1;
@@ -1835,18 +1820,8 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    // Fall back to the item's own title and description
-                                    removeDialog(3);
-                                    applyStationInfo(audioitem, null);
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            // Fall back to the item's own title and description
+                            handler.post(new Radio86460$17(this, audioitem));
                         }
                         return;
                     }
@@ -1859,13 +1834,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
             // With no pending item there is nothing to look up, so the progress dialog is removed
             // on the next loop turn.
             if (handler != null) {
-                handler.post(new Runnable() {
-
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Radio86460$18(this));
             }
         }
     }
@@ -1908,7 +1877,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resetContentAd();
             PlaylistStatus playliststatus = Radio86460_PlaylistManager.getStoredStatus(this);
             // On return to the screen an expanded list is expanded again. A saved one is reloaded
             // if it is at most a day old.
@@ -1980,6 +1949,8 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
             bindService(intent, audioServiceConnection, 1);
         }
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
         // Receivers are registered once per start and removed in onStop. The null checks keep them
         // from being registered twice.
         if (audioServiceReceiver == null) {
@@ -2037,6 +2008,10 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2098,12 +2073,12 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                 // Hand the loaded list to the service only when it has none or already holds the
                 // same list. A service busy with another list keeps its own.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode = resolvePlaylistMode();
-                Playlist loadedPlaylist = Radio86460_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Radio86460_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The loaded list replaces the activity's list. Repeat and shuffle are
                     // reapplied because the file-loaded copy does not carry this screen's choices.
@@ -2125,7 +2100,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                     // A paused track restored by a load gets the blinking time display, the same
                     // as after binding in onServiceConnected.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2139,12 +2114,12 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
             }
             if ("net.mivorio.dev260045.app439106.Radio86460.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shufflemode = resolvePlaylistMode();
-                Playlist expandedPlaylist = Radio86460_PlaylistManager.getLoadedPlaylist();
+                Playlist expandedPlaylist = Radio86460_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatmode;
@@ -2205,7 +2180,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                 // State names.
                 String stringExtra = intent.getStringExtra("net.mivorio.dev260045.app439106.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 0);
-                switch (AudioService.State.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2264,7 +2239,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                 if (stringExtra != null && stringExtra.length() != 0) {
                     // Text arriving after a stop would show a stale title, so it is cleared,
                     // unless the title already shows no_track.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(net.mivorio.dev260045.app439106.R.string.no_track))) {
                         stringExtra = "";
@@ -2297,10 +2272,10 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-                boolean downloadAllowed = CacheEnvironment.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isCachingEnabled();
+                boolean downloadAllowed = NetworkState.isPreCachingEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, no row here counts as current.
                     // AudioItem.empty() matches nothing.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2311,47 +2286,47 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     // An entry marked downloaded whose file is gone, or whose
                                     // storage is unavailable, is marked not downloaded.
                                     if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setComplete(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setComplete(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 // This status was read before the repairs above, so a row changed
                                 // to NONE in this pass can still be requeued or stopped by its old
                                 // value.
-                                CacheItem.Status status = cacheItem.status;
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // Only playing or paused current rows get a status. Other
@@ -2360,9 +2335,9 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2377,20 +2352,20 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.cached) {
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setComplete(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setComplete(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -96,28 +96,28 @@ public class Radio86460_PlaylistManager extends IntentService {
         private Playlist loadPlaylist(String filename, long maxAgeMillisecs){
         Playlist playlist = null;
     // The loader is kept in a field so onDestroy and onStartCommand can mark it cancelled while
-    // read() runs on the worker thread.
+    // load() runs on the worker thread.
     if(null != (loader = new PlaylistLoader())){
                 try{   // try to reload previous saved result from file
                             // The time is taken before reading so a slow read does not make the
                             // file look older than it is.
                             long now = System.currentTimeMillis();
-                            loader.read(this, filename);
+                            loader.load(this, filename);
 
                             // A cancelled or failed read leaves the status at LOADING and returns
                             // null; onHandleIntent then reports cancellation or a not-loaded
                             // result.
-                            if((loader.isCancelled())||(loader.hasFailed())){
+                            if((loader.isCancelled())||(loader.isFailed())){
                             }else{
                             
                                 // check that results are not stale
-                                long ageMillisecs = now - loader.savedTimeMillis;
+                                long ageMillisecs = now - loader.timestamp;
                                 // maxAge <= 0 disables the age check. A negative age (saved time
                                 // later than now) counts as stale. For example, with a one-day
                                 // limit, a file saved 25 hours ago gives 90,000,000 > 86,400,000,
                                 // so it is STALE.
                                 if((maxAgeMillisecs <= 0) || (ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs)){
-                                    playlist = loader.toPlaylist(this);
+                                    playlist = loader.getPlaylist(this);
                                     setStatus(PlaylistStatus.FRESH);
                                     AudioService.onPlaylistLoaded(playlist);
                                 }else{
@@ -215,7 +215,7 @@ public class Radio86460_PlaylistManager extends IntentService {
                 loader = new PlaylistLoader(playlist);
                 if(null != loader){
                         try{
-                                loader.write(this, filename);
+                                loader.save(this, filename);
                                 saved = true;
                                 setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
@@ -363,11 +363,10 @@ public class Radio86460_PlaylistManager extends IntentService {
                                                     String titles[] = resources.getStringArray(titlesResID);
                                                     String descriptions[] = resources.getStringArray(descriptionsResID);
                                                     String trackTypes[] = resources.getStringArray(trackTypesResID);
-                                            expander.creator = toExpand.creator;
-                                            expander.image = toExpand.image;
-                                            expander.annotation = toExpand.annotation;
-                                            expander.info = toExpand.info;
-                                                    expanded = expander.addTracks(files,titles,descriptions,trackTypes).build();
+                                            expander.androidId = toExpand.androidId;
+                                            expander.picture = toExpand.picture;
+                                            expander.description = toExpand.description;
+                                                    expanded = expander.setItems(files,titles,descriptions,trackTypes).build();
                                             }
                                     }
                     }
