@@ -4,7 +4,7 @@ package net.mivorio.dev260045.app439106;
 //			Radio86439, AudioItem
 
 final class Radio86439$15
-	implements StreamInfoFetcher.Listener
+	implements StreamInfoTask.DownloadListener
 {
 
 	final Radio86439 this$0;
@@ -17,7 +17,7 @@ final class Radio86439$15
 	}
 
 	@Override
-	public final void onResponse(String info, int responseCode)
+	public final void onResult(String info, int responseCode)
 	{
 		// Only the -3 and -1 response codes keep the returned text; other codes leave lastBadHtml
 		// unchanged.
@@ -28,10 +28,10 @@ final class Radio86439$15
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo info)
+	public final void onStationInfo(StationInfo info)
 	{
 		// Passes both the item captured when this listener was made and the fetched info on to the
 		// activity.
-		Radio86439.access$3100(this$0, val$item, info);
+		this$0.showTrackInfo(val$item, info);
 	}
 }

@@ -4,7 +4,7 @@ package net.mivorio.dev260045.app439106;
 //			Radio86439, AudioItem
 
 final class Radio86439$16
-	implements TrackInfoListener
+	implements TrackInfoCallback
 {
 
 	final Radio86439 this$0;
@@ -20,7 +20,8 @@ final class Radio86439$16
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this$0.removeDialog(3);
-		Radio86439.access$5300(this$0);
+		this$0.trackInfoTask = null;
+		this$0.trackInfoItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		// With no track info the artist, album and year are cleared, so values from an earlier
 		// track are never shown.
@@ -37,11 +38,10 @@ final class Radio86439$16
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Radio86439.access$5000(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Radio86439.access$5500(this$0);
 		// The fields are filled and the flag is set before dialog 2 is shown, so the dialog reads
-		// the new track. Dialog 3 is removed first.
+		// the new track when showDialog prepares it. Dialog 3 is removed first.
 		this$0.showDialog(2);
 	}
 }

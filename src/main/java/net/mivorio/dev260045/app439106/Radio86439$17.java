@@ -22,15 +22,15 @@ final class Radio86439$17
 		// Used when no lookup is done: dialog 2 is shown with only the item's title and
 		// description, and the other fields cleared.
 		this$0.removeDialog(3);
-		Radio86439.access$5300(this$0);
-		Radio86439.access$5500(this$0);
+		this$0.trackInfoTask = null;
+		this$0.trackInfoItem = null;
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Radio86439.access$5000(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

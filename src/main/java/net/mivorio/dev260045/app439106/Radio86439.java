@@ -218,7 +218,7 @@ public class Radio86439 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service; if that reference has been cleared,
             // audioService becomes null and the null checks below skip the rest.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -237,12 +237,12 @@ public class Radio86439 extends MivorioActivity
                 // service.
                 Playlist newPlaylist = audioService.getPlaylist();
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (playlist.isSameList(newPlaylist)) {
+                    if (playlist.isSameAs(newPlaylist)) {
                         // Adopting the service's own instance keeps the current index and state
                         // that the service is advancing, rather than a stale copy.
                         playlist = newPlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumeRequested(false);
+                        audioService.setRestoreState(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -251,7 +251,7 @@ public class Radio86439 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeRequested(false);
+                    audioService.setRestoreState(false);
                 }
                 // The auto-play request is consumed here, so a later reconnect does not start the
                 // same track again.
@@ -280,12 +280,16 @@ public class Radio86439 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheBound = true;
             // Both file names must be set before any caching call uses the service; they are set
             // here as soon as it connects.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Radio86439_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Radio86439_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio86439.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -315,7 +319,7 @@ public class Radio86439 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before the pause
@@ -362,7 +366,7 @@ public class Radio86439 extends MivorioActivity
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
 
-                Intent start = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                Intent start = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, play starts at track 0.
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 start.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", trackIndex);
@@ -374,17 +378,17 @@ public class Radio86439 extends MivorioActivity
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // Previous and next go to the service only when it is playing this list; otherwise
             // only the local selection moves and the rows are redrawn.
             if (isPlaylistActive()) {
-                startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -396,7 +400,7 @@ public class Radio86439 extends MivorioActivity
             }
         } else if (id == R.id.next) {
             if (isPlaylistActive()) {
-                startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -430,7 +434,7 @@ public class Radio86439 extends MivorioActivity
     private boolean isPlaylistActive() {
         // True only when the service is bound and holds the same list as this screen; UI updates
         // from the service depend on this.
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -477,7 +481,7 @@ public class Radio86439 extends MivorioActivity
         switch (item.getItemId()) {
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 processed = true;
                 break;
@@ -534,7 +538,7 @@ public class Radio86439 extends MivorioActivity
                 // Share text comes from the service track when one is loaded, then from the list's
                 // current item, and finally from the station name when both are empty.
                 String listeningText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     // The placeholder no-track title is not shared as if it were a real title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -550,7 +554,7 @@ public class Radio86439 extends MivorioActivity
                     listeningText = buildListeningText(item1);
                 }
                 if (listeningText.length() == 0)
-                    listeningText = getString(R.string.listening_to, StationNameResolver.getName(this, themeColor));
+                    listeningText = getString(R.string.listening_to, StationNameResolver.getStationName(this, themeColor));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, listeningText);
@@ -678,7 +682,7 @@ public class Radio86439 extends MivorioActivity
                         if (item1 != null) {
                             String listeningText = buildListeningText(item1);
                             if (listeningText.length() == 0)
-                                listeningText = getString(R.string.listening_to, StationNameResolver.getName(this, themeColor));
+                                listeningText = getString(R.string.listening_to, StationNameResolver.getStationName(this, themeColor));
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -711,7 +715,7 @@ public class Radio86439 extends MivorioActivity
                     AudioItem item1 = playlist.getItem(position);
                     // Streams cannot be cached, so cache-and-play and download only act on items
                     // that are not streams.
-                    if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         boolean cacheLaterFromStream = false;
                         // Each PendingIntent gets its own request code, so an earlier one with the
                         // same intent does not get reused.
@@ -723,7 +727,7 @@ public class Radio86439 extends MivorioActivity
                         play.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
                         if (playlist1 != null)
                             play.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_ID", playlist1.id);
-                        play.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_MANAGER_PREFIX", Radio86439_PlaylistManager.getPrefix());
+                        play.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_MANAGER_PREFIX", Radio86439_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             play.putExtra("net.mivorio.dev260045.app439106.extra.TITLE", trackTitle);
                         Intent playlistLoadIntent = Radio86439_PlaylistManager.createLoadIntent(this, "Radio86439_playlist.json");
@@ -734,7 +738,7 @@ public class Radio86439 extends MivorioActivity
                             // A bound cache service is called directly; otherwise the download is
                             // sent as an intent, and the service starts itself.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item1.uri, cacheLaterFromStream, true, resultIntent);
+                                cacheService.startDownload(item1.uri, cacheLaterFromStream, true, resultIntent);
                             } else {
                                 Intent cacheIntent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", item1.uri);
@@ -756,7 +760,7 @@ public class Radio86439 extends MivorioActivity
             case 12: // Download.
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isCacheable() && !item1.type.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent cacheIntent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", item1.uri);
@@ -768,11 +772,11 @@ public class Radio86439 extends MivorioActivity
                     }
                 }
                 break;
-            case 13: // Delete cached data.
+            case 13: // Cancel download.
                 if (playlist != null && cacheService != null) {
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null)
-                        cacheService.deleteCached(item1.uri);
+                        cacheService.cancelDownload(item1.uri);
                 }
                 break;
             case 14:
@@ -786,19 +790,19 @@ public class Radio86439 extends MivorioActivity
                 // Pause and stop act only on the track the service is playing from this list; for
                 // any other row they do nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.playerType = 3;
-                    audioService.setResumeRequested(false);
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    audioService.setRestoreState(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
             case 17: // Stop.
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.playerType = 3;
-                    audioService.setResumeRequested(false);
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    audioService.setRestoreState(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -807,16 +811,16 @@ public class Radio86439 extends MivorioActivity
                 // playing; the player's own caching is stopped only for the current track.
                 if (audioService != null && playlist != null) {
                     boolean result = false;
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumeRequested(false);
-                        audioService.stopCaching();
+                        audioService.setRestoreState(false);
+                        audioService.releasePlayer();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         result = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getItemUri(position), 0);
                         result = true;
                     }
                     if (result) {
@@ -836,7 +840,7 @@ public class Radio86439 extends MivorioActivity
                             cacheIntent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", item1.uri);
                             startService(cacheIntent);
                         } else {
-                            cacheService.deleteDownloaded(item1.uri);
+                            cacheService.delete(item1.uri);
                         }
                     }
                 }
@@ -858,6 +862,21 @@ public class Radio86439 extends MivorioActivity
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            // The cache actions that onContextItemSelected handles, offered by the item's cache
+            // record.
+            if (item.isDownloadable() && !item.type.isLiveStream() && cacheService != null) {
+                CacheItem.CacheState state = cacheService.getItem(item.uri).state;
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (!cacheService.isCached(item.uri)) {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                menu.add(11, position, 0, R.string.audio_context_menu_play_cached);
+                if (cacheService.isCached(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                }
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_track);
+            }
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -901,8 +920,8 @@ public class Radio86439 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeRequested(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.setRestoreState(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", position);
             startService(intent);
             // Clearing the view makes updateNowPlaying set the title for the new track.
@@ -1011,7 +1030,7 @@ public class Radio86439 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = StationNameResolver.getDefault(this);
+            themeColor = StationNameResolver.getDefaultStationId(this);
         }
 
         // A track-info request that was still running when the activity was recreated forces a
@@ -1061,12 +1080,12 @@ public class Radio86439 extends MivorioActivity
             } else {
                 // Read static playlist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio86439/radio_playlist_2";
+                builder.path = "Radio86439/radio_playlist_2";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio86439_track_files, R.array.Radio86439_track_titles, R.array.Radio86439_track_descriptions, R.array.Radio86439_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerClass = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1083,7 +1102,7 @@ public class Radio86439 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load any available ads.
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1098,7 +1117,7 @@ public class Radio86439 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1111,22 +1130,22 @@ public class Radio86439 extends MivorioActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog;
@@ -1276,17 +1295,12 @@ public class Radio86439 extends MivorioActivity
             case 3:
                 if (trackInfoItem != null) {
                     final AudioItem item = trackInfoItem;
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose url last gave an unusable page is not fetched again; its
                         // dialog is shown with empty station info.
                         if (hasNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new UIHandler(this) {
-                                @Override
-                                public void handleStreamInfo(StationInfo station) {
-                                    showTrackInfo(item, station);
-                                }
-                            });
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio86439$15(this, item));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(item.uri);
                         } else {
@@ -1295,35 +1309,7 @@ public class Radio86439 extends MivorioActivity
                         }
                     } else {
                         trackInfoItem = item;
-                        UIHandler infoHandler = new UIHandler(this) {
-                            @Override
-                            public void handleTrackInfo(String artist, String album, String year) {
-                                // Remove the progress dialog from screen.
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-
-                                trackInfoTitle = item.title;
-                                trackInfoArtist = artist != null ? artist : "";
-                                trackInfoAlbum = album != null ? album : "";
-                                trackInfoYear = year != null ? year : "";
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-
-                                // Dialog changes are posted to the main thread, because this
-                                // callback may run elsewhere.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback infoHandler = new Radio86439$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(infoHandler);
                             trackInfoTask = assetInfoTask;
@@ -1390,7 +1376,7 @@ public class Radio86439 extends MivorioActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final StationInfo info) {
+    void showTrackInfo(final AudioItem trackItem, final StationInfo info) {
         // Remove the progress dialog from screen.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1420,15 +1406,15 @@ public class Radio86439 extends MivorioActivity
         if (info != null && info != StationInfo.empty()) {
             String sep = System.getProperty("line.separator");
             // Example: title "Radio", server "Live" gives "Radio", two line breaks, then "Live".
-            if (info.getServerTitle().length() > 0) {
-                trackInfoTitle = trackItem.title + sep + sep + info.getServerTitle();
+            if (info.getTitle().length() > 0) {
+                trackInfoTitle = trackItem.title + sep + sep + info.getTitle();
             } else {
                 trackInfoTitle = trackItem.title;
             }
 
-            shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + sep
-                    + getString(R.string.metadata_current_listeners, info.listeners, info.listenerLimit)
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                     + sep + getString(R.string.metadata_peak_listeners, info.peakListeners)
                     + sep + getString(R.string.metadata_max_listeners, info.maxListeners)
                     + sep + getString(R.string.metadata_bitrate, info.bitrate);
@@ -1547,7 +1533,7 @@ public class Radio86439 extends MivorioActivity
         // Nothing happens unless the service is playing this list, so another list's track never
         // shows here.
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is set only when the view has been cleared; a null view means the
                 // title needs setting again.
                 if (trackTitleView == null) {
@@ -1591,9 +1577,9 @@ public class Radio86439 extends MivorioActivity
         // -1 means no swatch color; the primary color then comes from the toolbar theme, or the
         // default set in the field stays if that theme is not found.
         if (swatchColor == -1) {
-            int titleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int titleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (titleId != 0) {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, titleId));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, titleId));
                 primaryColor = swatchColor;
             }
         }
@@ -1601,9 +1587,9 @@ public class Radio86439 extends MivorioActivity
             primaryColor = swatchColor;
         }
         secondaryColor = primaryColor;
-        int secondaryTitleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int secondaryTitleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (secondaryTitleId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, secondaryTitleId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, secondaryTitleId), primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1732,7 +1718,7 @@ public class Radio86439 extends MivorioActivity
         // Only expandable playlists are refreshed on return: an expanded list is expanded again,
         // and a saved one is reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resetContentAd();
 
             PlaylistStatus status = Radio86439_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1758,6 +1744,9 @@ public class Radio86439 extends MivorioActivity
             Intent playIntent = new Intent("net.mivorio.dev260045.app439106.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
             bindService(playIntent, playConnection, 1);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1821,6 +1810,10 @@ public class Radio86439 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1857,7 +1850,7 @@ public class Radio86439 extends MivorioActivity
         save.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILENAME", "Radio86439_playlist.json");
 
         // Set reference to the playlist to save.
-        Radio86439_PlaylistManager.setPlaylist(playlist);
+        Radio86439_PlaylistManager.setCurrentPlaylist(playlist);
         startService(save);
     }
 
@@ -1880,7 +1873,7 @@ public class Radio86439 extends MivorioActivity
         // it never interrupts this list's playback. The request is cleared either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean listValid = playlist.isSameList(audioService.getPlaylist());
+                boolean listValid = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !listValid)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1890,7 +1883,7 @@ public class Radio86439 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean listValid = playlist.isSameList(audioService.getPlaylist());
+                boolean listValid = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !listValid)) {
                     playTrack(0);
                 }
@@ -1906,14 +1899,14 @@ public class Radio86439 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.isDebugEnabled();
                 // When the service playlist matches ours, only the playback state is copied over;
                 // otherwise its current track is carried into the new list, so the highlighted row
                 // stays on what is actually playing.
-                if (!audioPlaylist.matches((Object) playlist)) {
+                if (!audioPlaylist.hasSameContent(playlist)) {
                     // A service playing some other list is left untouched; the new list is not
                     // handed over at all in that case.
-                    if (!audioPlaylist.isSameList(newPlaylist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int audioListCurIndex = audioPlaylist.getCurrentIndex();
@@ -1921,7 +1914,7 @@ public class Radio86439 extends MivorioActivity
                     // service is playing; otherwise the item is looked up in the new list, first
                     // by identity and then by uri.
                     if (audioListCurIndex == RecyclerView.NO_POSITION ||
-                            !AudioItem.areSame(audioPlaylist.getItem(audioListCurIndex), audioService.getCurrentItem())) {
+                            !AudioItem.same(audioPlaylist.getItem(audioListCurIndex), audioService.getCurrentItem())) {
                         // Use current track.
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
@@ -1941,7 +1934,7 @@ public class Radio86439 extends MivorioActivity
                 }
                 // Copies the service state so the list shows the same playing, paused or stopped
                 // state as the player.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // The service always gets the new list, even when the early checks above changed
             // nothing in it.
@@ -2016,14 +2009,14 @@ public class Radio86439 extends MivorioActivity
                 getApplicationContext(), Radio86439_PlaylistManager.class);
         Playlist.PlaylistBuilder builder;
         builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio86439/radio_playlist_2";
+        builder.path = "Radio86439/radio_playlist_2";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         builder.shuffleMode = shuffleMode;
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // The manager fills this empty list from the resource arrays passed in the extras below.
-        Radio86439_PlaylistManager.setPlaylist(builder.build());
+        Radio86439_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Add file & title resource references.
         expand.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILES_RES_ID", R.array.Radio86439_track_files);
@@ -2044,7 +2037,7 @@ public class Radio86439 extends MivorioActivity
         // When the menu item does not exist yet, the start is flagged, and onCreateOptionsMenu
         // starts the animation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Start it once the menu item exists.
@@ -2055,7 +2048,7 @@ public class Radio86439 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2157,12 +2150,12 @@ public class Radio86439 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelEvent) {
         // Both buttons share one listener, which tells them apart by the which value.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelEvent)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, buttonListener)
+                .setNegativeButton(android.R.string.no, buttonListener)
+                .setOnCancelListener(cancelEvent)
+                .create()
                 .show();
     }
 
@@ -2172,7 +2165,7 @@ public class Radio86439 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // Cannot set live stream.
                         String typeName = getSoundTypeName(type);
                         Toast.makeText(this,
@@ -2230,10 +2223,10 @@ public class Radio86439 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean onWiFi = NetworkState.isOnWifi();
-                boolean downloadQueued = NetworkState.isDownloadAllowed();
+                boolean onWiFi = NetworkState.isCachingEnabled();
+                boolean downloadQueued = NetworkState.isPreCachingEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlayingItem = playlistPlaying
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2244,25 +2237,25 @@ public class Radio86439 extends MivorioActivity
                             continue;
 
                         String uri = item.uri;
-                        boolean nowPlayingThis = item.isSameAs(nowPlayingItem);
+                        boolean nowPlayingThis = item.isSameTrack(nowPlayingItem);
                         if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             // Saved entries are kept only while on WiFi and while their file still
                             // exists; otherwise the saved mark is cleared.
-                            if (cacheItem.saved) {
-                                boolean download = onWiFi && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0;
-                                download = download && new File(activity.cacheService.getFilePath(cacheItem.filename)).exists();
+                            if (cacheItem.cached) {
+                                boolean download = onWiFi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
+                                download = download && new File(activity.cacheService.getDirectory(), cacheItem.fileName).exists();
                                 if (!download) {
-                                    activity.cacheService.setSaved(uri, false);
+                                    activity.cacheService.setComplete(uri, false);
                                     result = true;
                                 }
                             } else {
                                 // Complete downloads only--not ones currently being downloaded.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean download = onWiFi && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0;
-                                    download = download && new File(activity.cacheService.getFilePath(cacheItem.filename)).exists();
+                                    boolean download = onWiFi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
+                                    download = download && new File(activity.cacheService.getDirectory(), cacheItem.fileName).exists();
                                     if (download) {
-                                        activity.cacheService.setSaved(uri, true);
+                                        activity.cacheService.setComplete(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2276,7 +2269,7 @@ public class Radio86439 extends MivorioActivity
                             // the item is not a stream.
                             if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Streams cannot be downloaded.
-                                if (item.isCacheable() && !item.type.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
                             }
@@ -2317,20 +2310,20 @@ public class Radio86439 extends MivorioActivity
                         String uri = item.uri;
                         if (activity.cacheService.contains(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            boolean downloadsAllowed = cacheItem.saved;
+                            boolean downloadsAllowed = cacheItem.cached;
                             if (downloadsAllowed) {
-                                boolean download = onWiFi && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0;
-                                download = download && new File(activity.cacheService.getFilePath(cacheItem.filename)).exists();
+                                boolean download = onWiFi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
+                                download = download && new File(activity.cacheService.getDirectory(), cacheItem.fileName).exists();
                                 if (!download) {
-                                    activity.cacheService.setSaved(uri, false);
+                                    activity.cacheService.setComplete(uri, false);
                                     result = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean download = onWiFi && activity.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0;
-                                    download = download && new File(activity.cacheService.getFilePath(cacheItem.filename)).exists();
+                                    boolean download = onWiFi && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0;
+                                    download = download && new File(activity.cacheService.getDirectory(), cacheItem.fileName).exists();
                                     if (download) {
-                                        activity.cacheService.setSaved(uri, true);
+                                        activity.cacheService.setComplete(uri, true);
                                     } else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2391,7 +2384,7 @@ public class Radio86439 extends MivorioActivity
                 // the old one; the check runs before playlist is replaced, because the new list
                 // may no longer compare as the same one.
                 boolean playing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
@@ -2426,7 +2419,7 @@ public class Radio86439 extends MivorioActivity
             }
             else if ("net.mivorio.dev260045.app439106.Radio86439.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(receivedAction)) {
                 boolean playing = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();

@@ -93,18 +93,18 @@ public class Radio86439_PlaylistManager extends IntentService {
             // The clock is read before opening so the time spent opening does not count toward the
             // file's age.
             timeNowMilliSecs = System.currentTimeMillis();
-            loader.open(this, fileName);
+            loader.load(this, fileName);
             if (loader.isCancelled()) {
                 return playlist;
-            } else if (loader.hasFailed()) {
+            } else if (loader.isFailed()) {
                 return playlist;
             } else {
                 // Example: saved at 1,000 and now 4,000 gives an age of 3,000 ms, accepted when
                 // maxAgeMilliSecs is 3,000 or more.
-                long ageMilliSecs = timeNowMilliSecs - loader.savedTimeMillis;
+                long ageMilliSecs = timeNowMilliSecs - loader.timestamp;
                 // A non-positive maximum age accepts a saved playlist of any age
                 if (maxAgeMilliSecs <= 0 || (ageMilliSecs >= 0 && ageMilliSecs <= maxAgeMilliSecs)) {
-                    playlist = loader.read(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -231,12 +231,11 @@ public class Radio86439_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(typesResId);
                                 Playlist.PlaylistBuilder playlistBuilder = expander;
                                 playlistBuilder.description = source.description;
-                                playlistBuilder.imageUrl = source.imageUrl;
-                                playlistBuilder.author = source.author;
-                                playlistBuilder.link = source.link;
+                                playlistBuilder.picture = source.picture;
+                                playlistBuilder.androidId = source.androidId;
                                 // The new playlist keeps the source id, title and metadata and
                                 // takes its tracks from the four resource arrays.
-                                expandedPlaylist = playlistBuilder.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = playlistBuilder.setItems(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -297,7 +296,7 @@ public class Radio86439_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(fileName);
                     return;
