@@ -98,7 +98,7 @@ public class Radio86442 extends MivorioActivity
 
     private CacheSyncTask cacheSyncTask;
 
-    private PlaybackType playbackType = PlaybackType.STREAM;
+    private PlayerType playbackType = PlayerType.STREAM;
 
     /**
      * Gets the analytics event name for this screen.
@@ -217,7 +217,7 @@ public class Radio86442 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.check(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -263,10 +263,10 @@ public class Radio86442 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent = new Intent(audioService.playAction(), null,
+                Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
                 intent.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getEventName();
@@ -277,7 +277,7 @@ public class Radio86442 extends MivorioActivity
 
             // Pause
             if (audioService != null) {
-                startService(new Intent(audioService.pauseAction(), null,
+                startService(new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass()));
             }
 
@@ -285,7 +285,7 @@ public class Radio86442 extends MivorioActivity
 
             // Stop
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(), null,
+                startService(new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass()));
             }
 
@@ -293,7 +293,7 @@ public class Radio86442 extends MivorioActivity
 
             // Prev
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.prevAction(), null,
+                startService(new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
@@ -309,10 +309,10 @@ public class Radio86442 extends MivorioActivity
 
             // Next
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.nextAction(), null,
+                startService(new Intent(audioService.getNextAction(), null,
                         this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -436,24 +436,24 @@ public class Radio86442 extends MivorioActivity
                 // The text comes from the service's now-playing track when there is one, otherwise
                 // from the playlist's current item. When both are empty, the share falls back to
                 // the station name resolved from stationId.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.currentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem currentItem = audioService.currentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isLink()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = getShareText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = getShareText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, StationNameResolver.resolveName(this, stationId))
+                        ? getString(R.string.listening_to, StationNameResolver.getStationName(this, stationId))
                         : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -474,7 +474,7 @@ public class Radio86442 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -487,7 +487,7 @@ public class Radio86442 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the track position set in onTrackContextMenu. An id of -1 means the item
+        // The item id is the track position set in onCreateItemContextMenu. An id of -1 means the item
         // does not come from the track menu.
         final int position = item.getItemId();
         if (position == -1) {
@@ -496,13 +496,13 @@ public class Radio86442 extends MivorioActivity
         final int group = item.getGroupId();
 
         Intent intent = null;
-        // Groups 11 to 19 are handled here as well. onTrackContextMenu adds only groups 1 to 4 and
-        // 6.
+        // onCreateItemContextMenu adds groups 1 to 4 and 6, and the cache groups 11, 12, 13, 18 and
+        // 19 for downloadable items. Groups 14 to 17 are handled here as well.
         switch (group) {
             case 6:
                 // Track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         trackInfoItem = audioItem;
                         showDialog(3);
@@ -544,12 +544,12 @@ public class Radio86442 extends MivorioActivity
                 if (showShareOption) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String text = getShareText(audioItem);
                             String shareText = text.length() == 0
                                     ? getString(R.string.listening_to,
-                                    StationNameResolver.resolveName(this, stationId)) : text;
+                                    StationNameResolver.getStationName(this, stationId)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -568,12 +568,12 @@ public class Radio86442 extends MivorioActivity
             case 11:
                 // Download and play
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
-                        // The PendingIntent request code comes from IdGenerator.next(), so each
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        // The PendingIntent request code comes from IdGenerator.nextId(), so each
                         // download-and-play keeps its own PendingIntent. Reusing a code with the
                         // same intent would return an existing PendingIntent instead of a new one.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         final Playlist p = playlist;
                         final String title = audioItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev260045.app439106.audio.action.PLAY", null,
@@ -591,7 +591,7 @@ public class Radio86442 extends MivorioActivity
                         Intent loadIntent = Radio86442_PlaylistManager.createLoadIntent(this,
                                 "Radio86442_playlist.json");
                         playIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         // The play intent is wrapped so that the cache service can start playback
                         // after the download finishes. When the cache service is not bound, the
                         // same intent travels in the DOWNLOAD intent as AUTOPLAY_INTENT.
@@ -599,7 +599,7 @@ public class Radio86442 extends MivorioActivity
                                 playIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueue(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD",
@@ -607,7 +607,7 @@ public class Radio86442 extends MivorioActivity
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -625,10 +625,10 @@ public class Radio86442 extends MivorioActivity
             case 12:
                 // Download now
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queue(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             // This intent is started after the switch by the shared startService
                             // call at the end of the method.
@@ -636,7 +636,7 @@ public class Radio86442 extends MivorioActivity
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY", false);
                         }
                     }
@@ -645,9 +645,9 @@ public class Radio86442 extends MivorioActivity
             case 13:
                 // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -661,11 +661,11 @@ public class Radio86442 extends MivorioActivity
             case 16:
                 // Pause
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.playlist());
-                    if (isCurrentPlaylist && playlist.isSelectable(position)) {
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (isCurrentPlaylist && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
-                        intent = new Intent(audioService.pauseAction(), null,
+                        audioService.setRestoreState(false);
+                        intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                     }
                 }
@@ -673,11 +673,11 @@ public class Radio86442 extends MivorioActivity
             case 17:
                 // Stop
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.playlist());
-                    if (isCurrentPlaylist && playlist.isSelectable(position)) {
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (isCurrentPlaylist && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
-                        intent = new Intent(audioService.stopAction(), null,
+                        audioService.setRestoreState(false);
+                        intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                     }
                 }
@@ -685,21 +685,21 @@ public class Radio86442 extends MivorioActivity
             case 18:
                 // Deactivate
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.matches(audioService.playlist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean deactivated = false;
                     // A track that belongs to the playlist the service is playing resets the
                     // player first. In either branch the cache priority for the url drops to 0,
                     // and the list is redrawn only if something changed.
-                    if (isCurrentPlaylist && playlist.isSelectable(position)) {
+                    if (isCurrentPlaylist && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
-                        audioService.reset();
+                        audioService.setRestoreState(false);
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.urlAt(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         deactivated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.urlAt(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         deactivated = true;
                     }
                     if (deactivated) {
@@ -713,16 +713,16 @@ public class Radio86442 extends MivorioActivity
             case 19:
                 // Delete
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.delete(audioItem.uri);
                         } else {
                             intent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", audioItem.uri);
                         }
                     }
                 }
@@ -796,7 +796,7 @@ public class Radio86442 extends MivorioActivity
         // Get station id, used for the name when sharing the station
 
         if (stationId == -1) {
-            stationId = StationNameResolver.resolveId(this);
+            stationId = StationNameResolver.getDefaultStationId(this);
         }
 
         // Retrieve saved state
@@ -847,7 +847,7 @@ public class Radio86442 extends MivorioActivity
             // recomputed.
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.
-                        hasSavedPlaylist(this, R.array.Radio86442_track_types,
+                        isExpandable(this, R.array.Radio86442_track_types,
                                 R.array.Radio86442_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -858,7 +858,7 @@ public class Radio86442 extends MivorioActivity
         } else {
 
             playlistExpandable = Playlist.
-                    hasSavedPlaylist(this, R.array.Radio86442_track_types,
+                    isExpandable(this, R.array.Radio86442_track_types,
                             R.array.Radio86442_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -866,8 +866,8 @@ public class Radio86442 extends MivorioActivity
                 loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : 24 * 60 * 60 * 1000);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio86442/radio_playlist_5";
-                Playlist.PlaylistBuilder tracksBuilder = builder.withTracks(this, R.array.Radio86442_track_files,
+                builder.path = "Radio86442/radio_playlist_5";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Radio86442_track_files,
                         R.array.Radio86442_track_titles,
                         R.array.Radio86442_track_descriptions,
                         R.array.Radio86442_track_types);
@@ -883,7 +883,7 @@ public class Radio86442 extends MivorioActivity
         // Volume keys control the music stream while this activity is shown
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -904,9 +904,9 @@ public class Radio86442 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
@@ -947,7 +947,7 @@ public class Radio86442 extends MivorioActivity
 
         // Initial load is done in onCreate
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1126,59 +1126,20 @@ public class Radio86442 extends MivorioActivity
             // failure path removes the dialog.
             final AudioItem item;
             if ((item = trackInfoItem) != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A url equal to lastBad7Html skips the stream query and shows the dialog with
                     // empty station info.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        UrlInfoTask.UrlInfoCallback callback = new UrlInfoTask.UrlInfoCallback() {
-                            @Override
-                            public void urlInfoResolved(String url, StationInfo info) {
-                                showTrackInfoDialog(item, info);
-                            }
-
-                            @Override
-                            public void handleInternalException(Exception e) {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoDownloadListener(this, item));
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfoDialog(item, StationInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    UrlInfoTask.UrlInfoCallback callback = new UrlInfoTask.UrlInfoCallback() {
-                        @Override
-                        public void urlInfoResolved(String url, StationInfo info) {
-                            showTrackInfoDialog(item, info);
-                        }
-
-                        @Override
-                        public void handleInternalException(Exception e) {
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1188,9 +1149,9 @@ public class Radio86442 extends MivorioActivity
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                             String folder = playlist.folder;
                             if (folder == null || "".equals(folder)) {
-                                url = item.url;
+                                url = item.uri;
                             } else {
-                                url = folder + "/" + item.url;
+                                url = folder + "/" + item.uri;
                             }
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
                         } catch (IOException e) {
@@ -1209,19 +1170,14 @@ public class Radio86442 extends MivorioActivity
                     } else {
                         UrlInfoTask urlTask = new UrlInfoTask(callback);
                         trackInfoTask = urlTask;
-                        urlTask.execute(new String[]{item.url});
+                        urlTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // Nothing to fetch. Removal is posted because the dialog is still being prepared
                 // at this point.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1277,7 +1233,7 @@ public class Radio86442 extends MivorioActivity
 
         // Reload or expand the playlist depending on its stored status
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.resetContentAd();
             PlaylistStatus status = Radio86442_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1352,6 +1308,9 @@ public class Radio86442 extends MivorioActivity
             intent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
             bindService(intent, playlistConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register receiver for Audio Service status
 
@@ -1424,6 +1383,10 @@ public class Radio86442 extends MivorioActivity
             unbindService(playlistConnection);
             serviceBound = serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Unregister receivers
 
@@ -1482,7 +1445,7 @@ public class Radio86442 extends MivorioActivity
                 null, getApplicationContext(), Radio86442_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio86442/radio_playlist_5";
+        builder.path = "Radio86442/radio_playlist_5";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getDefaultPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1540,7 +1503,7 @@ public class Radio86442 extends MivorioActivity
     /* Event listeners */
 
     @Override
-    public final void onTrackSelected(int selection) {
+    public final void onItemClick(int selection) {
         // Negative selections, such as a row with no adapter position, are ignored.
         if (selection < 0) {
             return;
@@ -1556,7 +1519,7 @@ public class Radio86442 extends MivorioActivity
      */
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.playlist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /* Configuration */
@@ -1567,7 +1530,7 @@ public class Radio86442 extends MivorioActivity
             if (playlist != null) {
                 mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.shuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1581,7 +1544,7 @@ public class Radio86442 extends MivorioActivity
         }
         Playlist servicePlaylist;
         if (audioService != null) {
-            servicePlaylist = audioService.playlist();
+            servicePlaylist = audioService.getPlaylist();
         } else {
             servicePlaylist = null;
         }
@@ -1641,18 +1604,33 @@ public class Radio86442 extends MivorioActivity
      * Adds menu items to the track context menu.
      */
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         final Playlist playlist = this.playlist;
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        final AudioItem item = playlist.itemAt(position);
+        final AudioItem item = playlist.getItem(position);
         if (item != null) {
             // Set title to track title
             menu.setHeaderTitle(item.title);
             // Menu group ids select the action in onContextItemSelected: 6 track info, 1 ringtone,
             // 2 notification, 3 alarm, 4 share. The item id carries the track position.
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            // The cache actions that onContextItemSelected handles, offered by the item's cache
+            // record.
+            if (item.isDownloadable() && !item.type.isLiveStream() && audioCacheService != null) {
+                CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (!audioCacheService.isCached(item.uri)) {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                menu.add(11, position, 0, R.string.audio_context_menu_play_cached);
+                if (audioCacheService.isCached(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                }
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_track);
+            }
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -1710,11 +1688,11 @@ public class Radio86442 extends MivorioActivity
                 }
                 // The url follows the title after one space, and only when the item reports a
                 // shareable url.
-                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1824,7 +1802,8 @@ public class Radio86442 extends MivorioActivity
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same listener is attached to both dialog buttons and tells them apart by the button
         // value it receives.
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener)
                 .setOnCancelListener(cancelListener).create().show();
     }
 
@@ -1884,7 +1863,7 @@ public class Radio86442 extends MivorioActivity
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = adapter != null ?
@@ -1896,8 +1875,8 @@ public class Radio86442 extends MivorioActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setPlayOnLoad(false);
-        Intent intent = new Intent(audioService.playAction(), null,
+        audioService.setRestoreState(false);
+        Intent intent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
         intent.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", trackIndex);
         startService(intent);
@@ -1925,23 +1904,23 @@ public class Radio86442 extends MivorioActivity
         // first by the service's own index, then by looking up the current item, then by its url.
         // The new playlist is handed to the service in every case where a service exists.
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.playlist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validateState();
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.isDebugEnabled();
+                if (!servicePlaylist.hasSameContent(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int playingIndex = servicePlaylist.currentIndex();
+                    int playingIndex = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only when it still points at the track
                     // actually playing. Otherwise the track is searched in the new playlist.
                     if (playingIndex == -1 ||
-                            !AudioItem.sameTrack(servicePlaylist.itemAt(playingIndex), audioService.currentItem())) {
-                        AudioItem item = audioService.currentItem();
+                            !AudioItem.same(servicePlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             playingIndex = newPlaylist.indexOf(item);
                             if (playingIndex == -1) {
-                                playingIndex = newPlaylist.indexOf(item.url);
+                                playingIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             playingIndex = -1;
@@ -1951,10 +1930,10 @@ public class Radio86442 extends MivorioActivity
                     // unchanged.
                     if (newPlaylist.isValidIndex(playingIndex)) {
                         // Restore playing (or paused) position
-                        newPlaylist.setCurrent(playingIndex);
+                        newPlaylist.setCurrentIndex(playingIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.playbackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1963,12 +1942,12 @@ public class Radio86442 extends MivorioActivity
 
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.pathFor(path)).exists();
+                && new File(audioCacheService.getDirectory(), path).exists();
     }
 
     /* ========== Track Info ========== */
 
-    private void showTrackInfoDialog(final AudioItem item, final StationInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final StationInfo info) {
         // Clears the fetch state before posting, so a later cancel of dialog 3 finds no task to
         // stop.
         trackInfoTask = null;
@@ -1985,18 +1964,18 @@ public class Radio86442 extends MivorioActivity
                     // the station name, status, listener counts and bitrate.
                     if (info != null && info != StationInfo.empty()) {
                         String eol = System.getProperty("line.separator");
-                        if (info.getName().length() > 0) {
-                            title = item.title + eol + eol + info.getName();
+                        if (info.getTitle().length() > 0) {
+                            title = item.title + eol + eol + info.getTitle();
                         } else {
                             title = item.title;
                         }
                         // Any non-zero online value counts as online.
-                        int online = info.online != 0 ?
+                        int online = info.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
                         String status = getString(online);
                         String listeners = getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.totalListeners) +
+                                info.currentListeners, info.uniqueListeners) +
                                 eol + getString(R.string.metadata_peak_listeners,
                                 info.peakListeners) +
                                 eol + getString(R.string.metadata_max_listeners,
@@ -2018,7 +1997,7 @@ public class Radio86442 extends MivorioActivity
 
                     showDialog(2);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2031,9 +2010,9 @@ public class Radio86442 extends MivorioActivity
      */
     private void applyThemeColor(int toolbarColorAccentVal) {
         if (toolbarColorAccentVal == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColorAccentVal = ThemeUtils.primaryColorOf(ThemeUtils.themeFor(this, themeId));
+                toolbarColorAccentVal = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
                 primaryColor = toolbarColorAccentVal;
             }
         } else {
@@ -2041,9 +2020,9 @@ public class Radio86442 extends MivorioActivity
         }
         accentColor = primaryColor;
 
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.blend(ThemeUtils.themeFor(this, themeId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
         }
 
         // Apply theme colors to UI components
@@ -2091,9 +2070,9 @@ public class Radio86442 extends MivorioActivity
         if (playlist != null) {
             // An out-of-range index yields null, which is reported as an unreadable selection and
             // never reaches itemAt.
-            AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+            AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
@@ -2178,7 +2157,7 @@ public class Radio86442 extends MivorioActivity
             }
             final int progress;
             if (seekBar != null) {
-                progress = audioService.currentPosition();
+                progress = audioService.getPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.format(progress));
@@ -2190,7 +2169,7 @@ public class Radio86442 extends MivorioActivity
                     seekBar.postDelayed(this, 1000);
                 }
             } else {
-                progress = audioService.currentPosition();
+                progress = audioService.getPosition();
                 if (progress != -1) {
                     setCurrentTime(TimeFormatter.format(progress));
                 } else {
@@ -2235,8 +2214,8 @@ public class Radio86442 extends MivorioActivity
                     if (playlist != null) {
                         // The playback state and current track are stored next to the scroll
                         // position under this activity's preferences.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2255,7 +2234,7 @@ public class Radio86442 extends MivorioActivity
 
     /**
      * Creates the adapter once and afterwards only swaps its playlist. A pending auto-play runs
-     * only while the service is active, or while it is paused on a different playlist. It is
+     * only while the service is stopped, or while it is paused on a different playlist. It is
      * consumed in either case.
      */
     private void setupAdapter() {
@@ -2274,8 +2253,8 @@ public class Radio86442 extends MivorioActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistMatches = playlist.matches(audioService.playlist());
-                if (audioService.isActive()
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || audioService.isPaused() && !playlistMatches) {
                     playTrack(autoPlayTrack);
                 }
@@ -2284,8 +2263,8 @@ public class Radio86442 extends MivorioActivity
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playlistMatches = playlist.matches(audioService.playlist());
-                if (audioService.isActive()
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || audioService.isPaused() && !playlistMatches) {
                     playTrack(0);
                 }
@@ -2306,7 +2285,7 @@ public class Radio86442 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshStarted = false;
         } else {
             refreshStarted = true;
@@ -2315,7 +2294,7 @@ public class Radio86442 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even when there is no menu item, so a deferred start is dropped and not replayed
         // later by onCreateOptionsMenu.
@@ -2331,17 +2310,17 @@ public class Radio86442 extends MivorioActivity
             return;
         }
 
-        if (audioService.hasTrack()) {
+        if (audioService.hasCurrentTrack()) {
 
             // The title is taken from the service only when the view has not been resolved yet.
             // Otherwise the text set by broadcasts is kept.
             if (trackTitleView == null) {
-                setTrackTitle(audioService.currentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             // Set initial time
 
-            final int currentPosition = audioService.currentPosition();
+            final int currentPosition = audioService.getPosition();
             setCurrentTime(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
 
             // Start current position updates if playing
@@ -2387,41 +2366,41 @@ public class Radio86442 extends MivorioActivity
                 }
                 return updateUi;
             }
-            boolean isWifi = NetworkState.isWifi();
-            boolean isOnline = NetworkState.isOnline();
+            boolean isWifi = NetworkState.isCachingEnabled();
+            boolean isOnline = NetworkState.isPreCachingEnabled();
 
             int n;
 
             if (activity.audioService != null) {
-                boolean playing = activity.playlist.matches(activity.audioService.playlist());
+                boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem currentItem = playing ?
-                        activity.audioService.currentItem() : AudioItem.empty();
+                        activity.audioService.getCurrentItem() : AudioItem.empty();
                 n = activity.playlist.size();
                 for (int i = 0; i < n && !isCancelled(); ++i) {
-                    AudioItem item = activity.playlist.itemAt(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
-                    final String url = item.url;
-                    boolean trackIsCurrent = item.matches(currentItem);
+                    final String url = item.uri;
+                    boolean trackIsCurrent = item.isSameTrack(currentItem);
 
                     // Cached
 
-                    if (activity.audioCacheService.hasEntry(url)) {
-                        CacheItem cacheItem = activity.audioCacheService.getEntry(url);
+                    if (activity.audioCacheService.contains(url)) {
+                        CacheItem cacheItem = activity.audioCacheService.getItem(url);
                         // A pinned entry stays cached only on Wi-Fi and only while its file
                         // exists. A DOWNLOADED entry becomes cached under the same conditions, and
                         // is reset to NONE otherwise.
-                        if (cacheItem.pinned) {
-                            if (!(isWifi && activity.cacheFileExists(cacheItem.path))) {
-                                activity.audioCacheService.setCached(url, false);
+                        if (cacheItem.cached) {
+                            if (!(isWifi && activity.cacheFileExists(cacheItem.fileName))) {
+                                activity.audioCacheService.setComplete(url, false);
                                 updateUi = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (isWifi && activity.cacheFileExists(cacheItem.path)) {
-                                activity.audioCacheService.setCached(url, true);
+                            if (isWifi && activity.cacheFileExists(cacheItem.fileName)) {
+                                activity.audioCacheService.setComplete(url, true);
                             } else {
-                                activity.audioCacheService.setCacheState(
+                                activity.audioCacheService.setState(
                                         url, CacheItem.CacheState.NONE);
                             }
                             updateUi = true;
@@ -2433,12 +2412,12 @@ public class Radio86442 extends MivorioActivity
                         // Queued entries are queued again only while online, and only for
                         // cacheable tracks that are not live.
                         if (isOnline && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.source.isLive()) {
-                                activity.audioCacheService.queue(item.url);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                activity.audioCacheService.download(item.uri);
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING ||
                                 state == CacheItem.CacheState.STREAMING) && (!playing || !trackIsCurrent)) {
-                            activity.audioCacheService.setCacheState(url,
+                            activity.audioCacheService.setState(url,
                                     CacheItem.CacheState.STOPPED);
                             updateUi = true;
                         }
@@ -2450,15 +2429,15 @@ public class Radio86442 extends MivorioActivity
                     if (playing && trackIsCurrent) {
                         if (activity.audioService.isPlaying()) {
                             if (activity.audioService.isStreaming()) {
-                                activity.audioCacheService.setCacheState(url,
+                                activity.audioCacheService.setState(url,
                                         CacheItem.CacheState.STREAMING);
                             } else {
-                                activity.audioCacheService.setCacheState(url,
+                                activity.audioCacheService.setState(url,
                                         CacheItem.CacheState.PLAYING);
                             }
                             updateUi = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.audioCacheService.setCacheState(url,
+                            activity.audioCacheService.setState(url,
                                     CacheItem.CacheState.PAUSED);
                             updateUi = true;
                         }
@@ -2467,29 +2446,29 @@ public class Radio86442 extends MivorioActivity
             } else {
                 n = activity.playlist.size();
                 for (int i = 0; i < n && !isCancelled(); ++i) {
-                    AudioItem item = activity.playlist.itemAt(i);
+                    AudioItem item = activity.playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
-                    final String url = item.url;
+                    final String url = item.uri;
 
                     // Cached
 
-                    if (activity.audioCacheService.hasEntry(url)) {
-                        CacheItem cacheItem = activity.audioCacheService.getEntry(url);
-                        if (cacheItem.pinned) {
-                            if (isWifi && activity.cacheFileExists(cacheItem.path)) {
+                    if (activity.audioCacheService.contains(url)) {
+                        CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                        if (cacheItem.cached) {
+                            if (isWifi && activity.cacheFileExists(cacheItem.fileName)) {
                                 continue;
                             }
-                            activity.audioCacheService.setCached(url, false);
+                            activity.audioCacheService.setComplete(url, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (isWifi && activity.cacheFileExists(cacheItem.path)) {
-                                activity.audioCacheService.setCached(url, true);
+                            if (isWifi && activity.cacheFileExists(cacheItem.fileName)) {
+                                activity.audioCacheService.setComplete(url, true);
                             } else {
-                                activity.audioCacheService.setCacheState(
+                                activity.audioCacheService.setState(
                                         url, CacheItem.CacheState.NONE);
                             }
                         }
@@ -2528,7 +2507,7 @@ public class Radio86442 extends MivorioActivity
             // Get service
 
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.reference.get();
             serviceBound = true;
 
             // Synch button states
@@ -2536,22 +2515,22 @@ public class Radio86442 extends MivorioActivity
             updateNowPlayingUi();
 
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
                 }
             }
 
             if (playlist != null && audioService != null) {
-                final Playlist servicePlaylist = audioService.playlist();
+                final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A matching service playlist replaces the local one, so the list shows the
                     // service's current track and playback state.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Activity gets playlist state from service
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setRestoreState(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2562,7 +2541,7 @@ public class Radio86442 extends MivorioActivity
                     // No service playlist, fill it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setRestoreState(false);
                 }
 
                 // A requested track takes priority over a pending auto-play of the first track.
@@ -2590,12 +2569,16 @@ public class Radio86442 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.reference.get();
             cacheBound = true;
 
             // The index file name is shared; the state file is specific to this activity.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setStateFile("Radio86442_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio86442_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio86442.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2629,7 +2612,7 @@ public class Radio86442 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(playbackStateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2709,7 +2692,7 @@ public class Radio86442 extends MivorioActivity
                 if (text != null && text.length() != 0) {
                     title = text;
                     if (audioService != null
-                            && audioService.playbackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
@@ -2754,7 +2737,7 @@ public class Radio86442 extends MivorioActivity
                 // the old playlist.
                 boolean haveCurrentPlaylist = true;
                 if (audioService == null
-                        || audioService.playlist() != null && !audioService.playlist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     haveCurrentPlaylist = false;
                 }
 
@@ -2788,7 +2771,7 @@ public class Radio86442 extends MivorioActivity
                     updateNowPlayingUi();
 
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.stop();
                         }
@@ -2807,7 +2790,7 @@ public class Radio86442 extends MivorioActivity
 
                 boolean haveCurrentPlaylist = true;
                 if (audioService == null
-                        || audioService.playlist() != null && !audioService.playlist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     haveCurrentPlaylist = false;
                 }
 
@@ -2860,4 +2843,71 @@ public class Radio86442 extends MivorioActivity
         }
     }
 
+    /**
+     * Shows track info using only the item's own title and description, leaving every lookup field
+     * empty.
+     */
+    static final class ShowTrackInfoRunnable implements Runnable {
+        ShowTrackInfoRunnable(Radio86442 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.trackInfoTask = null;
+            owner.trackInfoItem = null;
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+
+        private final Radio86442 owner;
+        private final AudioItem item;
+    }
+
+    /**
+     * Fills the owner's track info fields from a lookup result and shows dialog 2 in place of progress
+     * dialog 3.
+     */
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+
+        TrackInfoLoadedCallback(Radio86442 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            owner.removeDialog(3);
+            owner.trackInfoTask = null;
+            owner.trackInfoItem = null;
+            owner.trackInfoTitle = item.title;
+            // A null result still opens the dialog, with artist, album and year left empty.
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.trackInfoScrollY = 0;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+
+        private final Radio86442 owner;
+        private final AudioItem item;
+    }
 }

@@ -98,7 +98,7 @@ public class Radio86442_PlaylistManager extends IntentService {
          if (ACTION_BROADCAST_CANCEL_SAVE_OR_EXPAND.equals(intent.getAction())) {
             cancelled = true;
             if(playlistLoader != null) {
-               playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (playlistExpander != null) {
                playlistExpander.cancel();
@@ -121,8 +121,8 @@ public class Radio86442_PlaylistManager extends IntentService {
    @Override
    public void onDestroy() {
       // Cancel a loader or expander that is still at work:
-      if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-         playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+         playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
       if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -199,13 +199,11 @@ public class Radio86442_PlaylistManager extends IntentService {
                   String[] trackTypesRes = resources.getStringArray(trackTypesResId);
 
                   Playlist.PlaylistBuilder builder = playlistExpander;
-                  builder.covers = playlist.covers;
-                  builder.playlistUrl = playlist.playlistUrl;
+                  builder.picture = playlist.picture;
                   builder.description = playlist.description;
-                  builder.trackTypesList = playlist.trackTypesList;
                   expandedPlaylist = builder
-                          .add(filesRes, titlesRes, descriptionsRes, trackTypesRes)
-                          .end();
+                          .setItems(filesRes, titlesRes, descriptionsRes, trackTypesRes)
+                          .build();
                }
             }
 
@@ -221,7 +219,7 @@ public class Radio86442_PlaylistManager extends IntentService {
                setStatus(PlaylistStatus.EXPANDED);
                // AudioService is told about the playlist that existed before expanding, not the
                // expanded one.
-               AudioService.notifyPlaylistExpanded(playlist);
+               AudioService.onPlaylistExpanded(playlist);
                broadcastPlaylistExpanded(expandedPlaylist);
 
                if (saveAfterExpanding) {
@@ -258,17 +256,17 @@ public class Radio86442_PlaylistManager extends IntentService {
             // took.
             final long now = System.currentTimeMillis();
             playlistLoader.load(Radio86442_PlaylistManager.this, playlistFilename);
-            if (!playlistLoader.isCancelled() && !playlistLoader.isComplete()) {
+            if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                // Check to see if it is too old:
-               long age = now - playlistLoader.lastWritten;
+               long age = now - playlistLoader.timestamp;
                // A negative age, meaning a write time in the future, is also treated as stale.
                // Example: with the one-day limit, a file written 25 hours ago is stale.
                if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
                   setStatus(PlaylistStatus.STALE);
                } else {
-                  playlist = playlistLoader.createPlaylist(Radio86442_PlaylistManager.this);
+                  playlist = playlistLoader.getPlaylist(Radio86442_PlaylistManager.this);
                   setStatus(PlaylistStatus.FRESH);
-                  AudioService.notifyPlaylistLoaded(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                }
             }
          } catch (FileNotFoundException ex) {

@@ -11,7 +11,7 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
   }
 
   @Override
-  public final void onResponse(String response, int responseCode) {
+  public final void onResult(String response, int responseCode) {
     // For codes -3 and -1 the raw response is kept on the owner; other codes are ignored.
     if (responseCode == -3) {
       owner.lastBad7Html = response;
