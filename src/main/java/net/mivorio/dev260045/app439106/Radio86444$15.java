@@ -13,7 +13,7 @@ final class Radio86444$15 implements StreamInfoTask.DownloadListener {
    }
 
    @Override
-   public final void onError(String response, int errorCode) {
+   public final void onResult(String response, int errorCode) {
       // Only error codes -3 and -1 keep the response text; other codes drop it.
       if (errorCode == -3 || errorCode == -1) {
          this.this$0.lastBadHtml = response;
@@ -21,7 +21,7 @@ final class Radio86444$15 implements StreamInfoTask.DownloadListener {
    }
 
    @Override
-   public final void onResult(StationInfo station) {
-      Radio86444.access$3100(this.this$0, this.item, station);
+   public final void onStationInfo(StationInfo station) {
+      this.this$0.showTrackInfo(this.item, station);
    }
 }

@@ -14,9 +14,10 @@ final class Radio86444$16 implements TrackInfoCallback {
    }
 
    @Override
-   public final void onInfoLoaded(TrackInfo trackInfo) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
       this.this$0.removeDialog(3);
-      Radio86444.access$5300(this.this$0);
+      this.this$0.trackInfoTask = null;
+      this.this$0.pendingTrackItem = null;
       this.this$0.trackInfoTitle = this.item.title;
       // A null result leaves artist, album and year empty rather than null.
       if(trackInfo != null) {
@@ -31,9 +32,8 @@ final class Radio86444$16 implements TrackInfoCallback {
 
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.item.description;
-      Radio86444.access$5000(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      Radio86444.access$5500(this.this$0);
       this.this$0.showDialog(2);
    }
 }

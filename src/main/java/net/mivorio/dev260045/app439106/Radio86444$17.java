@@ -16,15 +16,15 @@ final class Radio86444$17 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Radio86444.access$5300(this.this$0);
-      Radio86444.access$5500(this.this$0);
+      this.this$0.trackInfoTask = null;
+      this.this$0.pendingTrackItem = null;
       this.this$0.trackInfoTitle = this.item.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.item.description;
-      Radio86444.access$5000(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

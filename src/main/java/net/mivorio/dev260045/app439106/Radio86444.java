@@ -174,11 +174,11 @@ public class Radio86444 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service through a reference that can yield null, so every later
             // use of audioService checks for null.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             serviceBound = true;
             updateNowPlayingUi();
             if ((audioService != null) && isPlayingThisPlaylist()
-                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startTimeBlink();
             }
             // If the service already plays an equivalent list, that instance replaces the local
@@ -189,8 +189,8 @@ public class Radio86444 extends MivorioActivity
                 if ((currentPlaylist != null) && (currentPlaylist.size() != 0)) {
                     if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
-                        audioService.playerTypeCode = PLAYER_TYPE_STREAM;
-                        audioService.setDeferred(false);
+                        audioService.playerType = PLAYER_TYPE_STREAM;
+                        audioService.setRestoreState(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -198,8 +198,8 @@ public class Radio86444 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeCode = PLAYER_TYPE_STREAM;
-                    audioService.setDeferred(false);
+                    audioService.playerType = PLAYER_TYPE_STREAM;
+                    audioService.setRestoreState(false);
                 }
                 // A track requested through the launch intent's "AutoPlayTrack" extra takes
                 // priority over playing the first track, and both requests are consumed here so
@@ -227,12 +227,16 @@ public class Radio86444 extends MivorioActivity
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheBound = true;
             // The shared cache file is common to all audio screens, while the playlist cache file
             // is specific to this one.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio86444_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio86444_cache.dat");
+
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Radio86444.this;
+            syncTask.execute();
         }
 
         @Override
@@ -343,7 +347,7 @@ public class Radio86444 extends MivorioActivity
                 }
                 // The stream URI is appended only when there is a title; for an untitled item the
                 // URI is already the whole name.
-                if (item.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -484,12 +488,12 @@ public class Radio86444 extends MivorioActivity
 
     private void showPermissionDialog(String prompt,
                                       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(prompt)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -505,7 +509,7 @@ public class Radio86444 extends MivorioActivity
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -559,7 +563,7 @@ public class Radio86444 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag keeps onCreateOptionsMenu from restarting the animation after it was
         // stopped.
@@ -600,7 +604,7 @@ public class Radio86444 extends MivorioActivity
      */
     private boolean hasCachedFile(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getDirectory(), path).exists();
     }
 
     private void startTimeBlink() {
@@ -638,7 +642,7 @@ public class Radio86444 extends MivorioActivity
         // is expanded again, and a saved one is reloaded only if it is under one day old
         // (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resetContentAd();
             PlaylistStatus status = Radio86444_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -698,18 +702,18 @@ public class Radio86444 extends MivorioActivity
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                themeColor = ThemeUtils.getSwatchColor(ThemeUtils.loadTheme(this, themeAttr));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeAttr));
                 this.themeColor = themeColor;
             }
         } else {
             this.themeColor = themeColor;
         }
         accentColor = this.themeColor;
-        int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, themeAttr), this.themeColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeAttr), this.themeColor);
         }
 
         ImageView imgPlay = (ImageView) findViewById(R.id.play);
@@ -847,12 +851,12 @@ public class Radio86444 extends MivorioActivity
      */
     private void updateNowPlayingUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            boolean isValidTrack = audioService.hasTrack();
+            boolean isValidTrack = audioService.hasCurrentTrack();
             if (isValidTrack) {
                 // The title is set only when the view is not cached yet; playTrack clears the
                 // cache so a new track's title gets written.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 if (position != -1) {
@@ -894,16 +898,16 @@ public class Radio86444 extends MivorioActivity
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-                // A pending play request starts only when the service is active, or paused on a
+                // A pending play request starts only when the service is stopped, or paused on a
                 // different list; a paused service on the same list is not taken over. Either way
                 // the request is used up.
-                if (audioService.isActive() || (audioService.isPaused() && !isSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
                 boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                     playTrack(0);
                 }
             } else { return; }
@@ -947,8 +951,8 @@ public class Radio86444 extends MivorioActivity
             // Signal the "player" that it needs to start playing our new station.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerTypeCode = PLAYER_TYPE_STREAM;
-                audioService.setDeferred(false);
+                audioService.playerType = PLAYER_TYPE_STREAM;
+                audioService.setRestoreState(false);
 
                 Intent onPlayIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 onPlayIntent.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", position);
@@ -974,8 +978,8 @@ public class Radio86444 extends MivorioActivity
         if ((audioService != null) && (incoming != null)) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
-                if (!currentPlaylist.matches((Object) playlist)) {
+                Playlist.isDebugEnabled();
+                if (!currentPlaylist.hasSameContent(playlist)) {
                     if (!currentPlaylist.isSameAs(incoming)) {
                         return;
                     }
@@ -983,7 +987,7 @@ public class Radio86444 extends MivorioActivity
                     // An index of -1, or one that no longer points at the service's current item,
                     // is recomputed by searching the incoming list first by item and then by URI.
                     if ((currentIndex == -1) ||
-                            !AudioItem.isSame(currentPlaylist.getItem(currentIndex),
+                            !AudioItem.same(currentPlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1003,10 +1007,10 @@ public class Radio86444 extends MivorioActivity
                 }
                 // The playback state is copied even when the service's list is the same object as
                 // this activity's playlist.
-                incoming.playbackState = audioService.getPlaybackState();
+                incoming.playerState = audioService.getState();
             }
             audioService.setPlaylist(incoming);
-            audioService.playerTypeCode = PLAYER_TYPE_STREAM;
+            audioService.playerType = PLAYER_TYPE_STREAM;
         }
     }
 
@@ -1024,6 +1028,9 @@ public class Radio86444 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered at most once per start and released in onStop, so broadcasts
@@ -1104,11 +1111,11 @@ public class Radio86444 extends MivorioActivity
                     savePlaylist();
                     if (isPlayingSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeCode = PLAYER_TYPE_STREAM;
+                        audioService.playerType = PLAYER_TYPE_STREAM;
                     }
                     updateNowPlayingUi();
                     if ((audioService != null) && isPlayingThisPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startTimeBlink();
                     }
                 }
@@ -1132,7 +1139,7 @@ public class Radio86444 extends MivorioActivity
                     refreshList();
                     if (isPlayingSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerTypeCode = PLAYER_TYPE_STREAM;
+                        audioService.playerType = PLAYER_TYPE_STREAM;
                     }
                 }
                 stopRefreshAnimation();
@@ -1176,7 +1183,7 @@ public class Radio86444 extends MivorioActivity
                 switch (state) {
                     case Preparing: // (playback has been requested)
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -1230,7 +1237,7 @@ public class Radio86444 extends MivorioActivity
                     msg = getString(R.string.no_track);
                 } else
                 if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if  ((state == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         msg = "";
@@ -1264,7 +1271,7 @@ public class Radio86444 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeCode = PLAYER_TYPE_STREAM;
+                    audioService.playerType = PLAYER_TYPE_STREAM;
                     Intent onPlayIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
                     if (playlist != null) {
@@ -1312,7 +1319,7 @@ public class Radio86444 extends MivorioActivity
                     Intent onPlayIntent = new Intent(END_ACTION, null, this, audioService.getClass());
                     startService(onPlayIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1372,6 +1379,10 @@ public class Radio86444 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1420,11 +1431,11 @@ public class Radio86444 extends MivorioActivity
         Intent intent = new Intent("net.mivorio.dev260045.app439106.Radio86444.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio86444_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folder = "Radio86444/radio_playlist_8";
+        builder.path = "Radio86444/radio_playlist_8";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.owner = getClass().getName();
+        builder.id = getClass().getName();
         Playlist p = builder.build();
         Radio86444_PlaylistManager.setCurrentPlaylist(p);
         intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILES_RES_ID", R.array.Radio86444_track_files);
@@ -1485,7 +1496,7 @@ public class Radio86444 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1535,7 +1546,7 @@ public class Radio86444 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultSwatch == -1) {
-            defaultSwatch = StationNameResolver.getDefaultIndex(this);
+            defaultSwatch = StationNameResolver.getDefaultStationId(this);
         }
 
         boolean hasTrackInfoState;
@@ -1589,14 +1600,14 @@ public class Radio86444 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folder = "Radio86444/radio_playlist_8";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio86444_track_files,
+                builder.path = "Radio86444/radio_playlist_8";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio86444_track_files,
                         R.array.Radio86444_track_titles, R.array.Radio86444_track_descriptions,
                         R.array.Radio86444_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaybackMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1615,7 +1626,7 @@ public class Radio86444 extends MivorioActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1692,14 +1703,14 @@ public class Radio86444 extends MivorioActivity
             String trackName = "";
             // Sharing prefers the service's current title plus the stream URI, then the local
             // current item, then the default station name.
-            if ((audioService != null) && audioService.hasTrack()) {
-                String msg = audioService.getCurrentTitle();
+            if ((audioService != null) && audioService.hasCurrentTrack()) {
+                String msg = audioService.getNowPlayingText();
                 if ((msg != null) && (msg.length() > 0) && (!msg.equals(getString(R.string.no_track)))) {
                     trackName = getString(R.string.listening_to, msg);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
                 if (item1 != null) {
-                    if (item1.isStream()) {
+                    if (item1.type.isLiveStream()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
@@ -1714,7 +1725,7 @@ public class Radio86444 extends MivorioActivity
 
             }
             if (trackName.length() == 0) {
-                trackName = getString(R.string.listening_to, StationNameResolver.getName(this, defaultSwatch));
+                trackName = getString(R.string.listening_to, StationNameResolver.getStationName(this, defaultSwatch));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1754,7 +1765,7 @@ public class Radio86444 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(KEY_LIST_INDEX, listPosition);
                     if (playlist != null) {
-                        editor.putString(KEY_SAVED_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(KEY_SAVED_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(KEY_SAVED_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1781,7 +1792,7 @@ public class Radio86444 extends MivorioActivity
         boolean startDeferred = true;
         if (refreshMenuItem != null) {
             startDeferred = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         startProgressWhenReady = startDeferred;
     }
@@ -1842,22 +1853,22 @@ public class Radio86444 extends MivorioActivity
             case TRACK_INFO_DIALOG_ID:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG_ID:
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -2040,19 +2051,14 @@ public class Radio86444 extends MivorioActivity
                 // pendingTrackItem is cleared by showTrackInfo or a cancel.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // Only fetches station info when the URI differs from the last fetched
                         // one; a repeat request for the same stream shows the dialog with empty
                         // station info.
                         if (hasNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
                             StreamInfoTask task = new StreamInfoTask(
-                                    new TrackInfoTask.OnTrackInfoReadyListener() {
-                                        @Override
-                                        public void onTrackInfoReady(String title, StationInfo stationInfo) {
-                                            showTrackInfo(item, stationInfo);
-                                        }
-                                    });
+                                    new Radio86444$15(this, item));
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                             return;
@@ -2061,12 +2067,7 @@ public class Radio86444 extends MivorioActivity
                         return;
                     }
                     pendingTrackItem = item;
-                    TrackInfoTask.OnTrackInfoReadyListener listener = new TrackInfoTask.OnTrackInfoReadyListener() {
-                        @Override
-                        public void onTrackInfoReady(String title, StationInfo stationInfo) {
-                            showTrackInfo(item, stationInfo);
-                        }
-                    };
+                    TrackInfoCallback listener = new Radio86444$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -2087,12 +2088,7 @@ public class Radio86444 extends MivorioActivity
                                 // The fallback is posted rather than called directly because this
                                 // runs inside onPrepareDialog, and showTrackInfo removes and shows
                                 // dialogs.
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, StationInfo.empty());
-                                    }
-                                });
+                                uiHandler.post(new Radio86444$17(this, item));
                             }
                             return;
                         }
@@ -2105,12 +2101,7 @@ public class Radio86444 extends MivorioActivity
                 // With no pending item there is nothing to fetch; removing the progress dialog is
                 // posted so it does not happen while that dialog is still being prepared.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
-                        }
-                    });
+                    uiHandler.post(new Radio86444$18(this));
                 }
                 break;
         }
@@ -2121,7 +2112,7 @@ public class Radio86444 extends MivorioActivity
      * do; the dialog swap itself is posted to the UI thread because the listener may be called
      * from the task.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo stationInfo) {
+    void showTrackInfo(final AudioItem item, final StationInfo stationInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -2151,10 +2142,10 @@ public class Radio86444 extends MivorioActivity
             String sep = System.getProperty("line.separator");
             // With a station name the title becomes the track title, two line separators and the
             // station name; otherwise the track title alone.
-            trackInfoTitle = (stationInfo.getName().length() > 0) ? item.title + sep + sep + stationInfo.getName() :
+            trackInfoTitle = (stationInfo.getTitle().length() > 0) ? item.title + sep + sep + stationInfo.getTitle() :
                     item.title;
             String status = getString(
-                    stationInfo.online != 0 ? R.string.metadata_status_online :
+                    stationInfo.status != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline);
             infoText = status + sep +
                     getString(R.string.metadata_current_listeners,
@@ -2193,6 +2184,21 @@ public class Radio86444 extends MivorioActivity
                 // Menu group numbers select the action in onContextItemSelected and the item id
                 // carries the list position.
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                // The cache actions that onContextItemSelected handles, offered by the item's
+                // cache record.
+                if (item.isDownloadable() && !item.type.isLiveStream() && audioCacheService != null) {
+                    CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
+                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (!audioCacheService.isCached(item.uri)) {
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                    menu.add(11, position, 0, R.string.audio_context_menu_play_cached);
+                    if (audioCacheService.isCached(item.uri)) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                    }
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset_track);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2277,7 +2283,7 @@ public class Radio86444 extends MivorioActivity
                                 if (item1 != null) {
                                     String trackName = buildNowPlayingText(item1);
                                     if (trackName.length() == 0) {
-                                        trackName = getString(R.string.listening_to, StationNameResolver.getName(this, defaultSwatch));
+                                        trackName = getString(R.string.listening_to, StationNameResolver.getStationName(this, defaultSwatch));
                                     }
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -2299,10 +2305,10 @@ public class Radio86444 extends MivorioActivity
                     case 11: {
                         if (playlist != null) {
                             item = playlist.getItem(id);
-                            if ((item != null) && item.isCacheable() && !item.trackType.isLiveStream()) {
+                            if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                                 // The play intent needs its own PendingIntent request code so it
                                 // does not replace an earlier pending play intent.
-                                final int uid = IdGenerator.next();
+                                final int uid = IdGenerator.nextId();
                                 Playlist p = playlist;
                                 String trackName = item.title;
                                 Intent onPlayIntent = new Intent("net.mivorio.dev260045.app439106.audio.action.PLAY",
@@ -2320,7 +2326,7 @@ public class Radio86444 extends MivorioActivity
                                 // The load intent lets playback reload this saved playlist if the
                                 // activity is gone when the download finishes.
                                 Intent loadIntent = Radio86444_PlaylistManager.createLoadIntent(this, "Radio86444_playlist.json");
-                                PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(),
+                                PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(),
                                         loadIntent, 0);
                                 onPlayIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_LOAD_INTENT",
                                         loadPendingIntent);
@@ -2333,7 +2339,7 @@ public class Radio86444 extends MivorioActivity
                                     if (audioCacheService != null) {
                                         boolean alertOnStateChanged = true;
                                         String streamName = item.uri;
-                                        audioCacheService.downloadAndPlay(streamName, false,
+                                        audioCacheService.startDownload(streamName, false,
                                                 alertOnStateChanged, pendingPlayIntent);
                                     } else {
                                         Intent intent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD",
@@ -2359,7 +2365,7 @@ public class Radio86444 extends MivorioActivity
                     case 12: {
                         if (playlist != null) {
                             item = playlist.getItem(id);
-                            if ((item != null) && item.isCacheable() && !item.trackType.isLiveStream()) {
+                            if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item.uri);
                                 } else {
@@ -2393,9 +2399,9 @@ public class Radio86444 extends MivorioActivity
                     }
                     case 16: {
                         if ((audioService != null) && (playlist != null) &&
-                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(id)) {
-                            audioService.playerTypeCode = PLAYER_TYPE_STREAM;
-                            audioService.setDeferred(false);
+                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                            audioService.playerType = PLAYER_TYPE_STREAM;
+                            audioService.setRestoreState(false);
                             final String END_ACTION = audioService.getPauseAction();
                             Intent intent = new Intent(END_ACTION, null, this, audioService.getClass());
                             startService(intent);
@@ -2404,9 +2410,9 @@ public class Radio86444 extends MivorioActivity
                     }
                     case 17: {
                         if ((audioService != null) && (playlist != null) &&
-                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(id)) {
-                            audioService.playerTypeCode = PLAYER_TYPE_STREAM;
-                            audioService.setDeferred(false);
+                                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                            audioService.playerType = PLAYER_TYPE_STREAM;
+                            audioService.setRestoreState(false);
                             final String END_ACTION = audioService.getStopAction();
                             Intent intent = new Intent(END_ACTION, null, this, audioService.getClass());
                             startService(intent);
@@ -2418,16 +2424,16 @@ public class Radio86444 extends MivorioActivity
                             boolean changeCacheInfo = false;
                             // Resetting a track's cache position also stops it first when it is
                             // playing from this list.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(id)) {
-                                audioService.playerTypeCode = PLAYER_TYPE_STREAM;
-                                audioService.setDeferred(false);
-                                audioService.stopTrack();
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+                                audioService.playerType = PLAYER_TYPE_STREAM;
+                                audioService.setRestoreState(false);
+                                audioService.releasePlayer();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getUri(id), 0);
+                                    audioCacheService.setProgress(playlist.getItemUri(id), 0);
                                 }
                                 changeCacheInfo = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPosition(playlist.getUri(id), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(id), 0);
                                 changeCacheInfo = true;
                             }
                             if (changeCacheInfo) {
@@ -2514,52 +2520,52 @@ public class Radio86444 extends MivorioActivity
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean storageReady = CachePolicy.isStorageReady();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageReady = NetworkState.isCachingEnabled();
+                boolean downloadAllowed = NetworkState.isPreCachingEnabled();
                 if (activity.audioService != null) {
                     boolean isSameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // When the service plays another list, comparing with AudioItem.none() leaves
+                    // When the service plays another list, comparing with AudioItem.empty() leaves
                     // no item marked as current.
-                    AudioItem currentItem = isSameList ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameAs(currentItem);
+                            boolean isCurrent = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!(storageReady && activity.hasCachedFile(cacheItem.localFile))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(storageReady && activity.hasCachedFile(cacheItem.fileName))) {
+                                        activity.audioCacheService.setComplete(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageReady && activity.hasCachedFile(cacheItem.localFile)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.hasCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setComplete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream()) {
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isSameList || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isSameList && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2567,9 +2573,9 @@ public class Radio86444 extends MivorioActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uri, newStatus);
+                                activity.audioCacheService.setState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2581,20 +2587,20 @@ public class Radio86444 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageReady && activity.hasCachedFile(cacheItem.localFile)) {
+                                    if (storageReady && activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setComplete(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.hasCachedFile(cacheItem.localFile)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageReady && activity.hasCachedFile(cacheItem.fileName)) {
+                                        activity.audioCacheService.setComplete(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

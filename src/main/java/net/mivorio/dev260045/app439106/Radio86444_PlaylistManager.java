@@ -239,15 +239,14 @@ public class Radio86444_PlaylistManager extends IntentService {
                                 // the resource arrays.
                                 Playlist.PlaylistBuilder builder = expander;
                                 builder.description = staticPlaylist.description;
-                                builder.author = staticPlaylist.author;
-                                builder.artwork = staticPlaylist.artwork;
-                                builder.website = staticPlaylist.website;
-                                playlist = builder.addTracks(files, titles, descriptions, trackTypes)
+                                builder.androidId = staticPlaylist.androidId;
+                                builder.picture = staticPlaylist.picture;
+                                playlist = builder.setItems(files, titles, descriptions, trackTypes)
                                                   .build();
                             }
                         }
                     }
-                    // A cancel that arrives during addTracks or build is detected here, and the
+                    // A cancel that arrives during setItems or build is detected here, and the
                     // partly built playlist is not published.
                     if (expander != null) {
                         if (expander.isCancelled()) {
@@ -354,7 +353,7 @@ public class Radio86444_PlaylistManager extends IntentService {
                 // The current time is taken before opening the file, so the file's own read time
                 // does not count toward its age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     long age = now - loader.timestamp;
@@ -363,7 +362,7 @@ public class Radio86444_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
