@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app439106;
 
-final class Radio86495$15 implements StationInfoDownloader.DownloadListener {
+final class Radio86495$15 implements StreamInfoTask.DownloadListener {
 	final Radio86495 outer;
 	final AudioItem item;
 	
@@ -19,7 +19,7 @@ final class Radio86495$15 implements StationInfoDownloader.DownloadListener {
 	
 	
 	@Override
-	public final void onDataReceived(StationInfo info) {
-		Radio86495.access$3100(outer, item, info);
+	public final void onStationInfo(StationInfo info) {
+		outer.showTrackInfo(item, info);
 	}
 }

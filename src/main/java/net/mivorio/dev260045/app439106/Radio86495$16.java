@@ -12,13 +12,14 @@ final class Radio86495$16 implements TrackInfoCallback {
 	
 	
 	@Override
-	public final void onInfoReceived(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		
 		// Dialog 3 is removed before the fields are filled, and dialog 2 is shown last, so it
 		// displays the values set here.
 		outer.removeDialog(3);
 		
-		Radio86495.access$5300(outer);
+		outer.infoTask = null;
+		outer.trackInfoItem = null;
 		
 		outer.trackInfoTitle = item.title;
 		
@@ -37,12 +38,9 @@ final class Radio86495$16 implements TrackInfoCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		
-		Radio86495.access$5000(outer);
-		
 		outer.showingTrackInfo = true;
 		
-		Radio86495.access$5500(outer);
-		
+		// showDialog prepares the dialog, which fills its views from the fields.
 		outer.showDialog(2);
 	}
 }

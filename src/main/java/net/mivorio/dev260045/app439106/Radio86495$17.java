@@ -15,17 +15,15 @@ final class Radio86495$17 implements Runnable {
 		// no track info is available.
 		outer.removeDialog(3);
 		
-		Radio86495.access$5300(outer);
+		outer.infoTask = null;
+		outer.trackInfoItem = null;
 		
-		Radio86495.access$5500(outer);
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		
-		Radio86495.access$5000(outer);
 		
 		outer.showingTrackInfo = true;
 		

@@ -160,14 +160,14 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
     public void onServiceConnected(ComponentName componentName, IBinder binder) {
       // The binder is expected to be a ServiceBinder holding a reference to the service; that
       // reference can yield null, so every later use of audioService below is null-checked.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).reference.get();
       playerBound = true;
       updateNowPlaying();
 
       // A paused session of this same playlist resumes the blinking time display as soon as the
       // connection is back, so the paused state stays visible after rotation or return.
       if (audioService != null && isPlayingCurrentPlaylist()) {
-        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getState() == AudioService.PlaybackState.Paused) {
           if (blinkTimer != null) {
             blinkTimer.start();
           }
@@ -181,14 +181,14 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
         if (audioPlaylist != null && audioPlaylist.size() != 0) {
           // Only an equal playlist is adopted. A different non-empty playlist in the service is
           // left alone, so another screen's playback is not replaced just by binding.
-          if (playlist.isSamePlaylist(audioPlaylist)) {
+          if (playlist.isSameAs(audioPlaylist)) {
             // From here on, this activity and the adapter share the service's playlist object, so
             // index changes made by either side show up in both.
             playlist = audioPlaylist;
             // Player type 3 is the value this screen writes everywhere it touches the service;
             // keep it consistent with the PLAYER_TYPE extra sent in onStart and onClick.
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
+            audioService.setRestoreState(false);
 
             AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
             if (audioListAdapter != null) {
@@ -200,7 +200,7 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
           // autoplay off; playback starts only through the explicit playTrack calls below.
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setRestoreState(false);
         }
 
         // autoPlayTrack comes from the launching intent and autoPlayFirst from onCreate. Both are
@@ -233,10 +233,14 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
     public void onServiceConnected(ComponentName componentName, IBinder binder) {
       // The cache service loads a shared index and then this screen's own cache file; the order is
       // kept as written.
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
       cacheBound = true;
-      cacheService.loadIndex("audio_cache.dat");
-      cacheService.loadCache("Radio86495_cache.dat");
+      cacheService.setCurrentFile("audio_cache.dat");
+      cacheService.loadAndMerge("Radio86495_cache.dat");
+
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.radio = Radio86495.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -295,7 +299,7 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
     recyclerView.setLayoutManager(layoutManager);
 
     if (stationId == -1) {
-      stationId = StationNameResolver.resolve(this);
+      stationId = StationNameResolver.getDefaultStationId(this);
     }
 
     boolean getInfo = false;
@@ -373,7 +377,7 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display d = wm.getDefaultDisplay();
@@ -391,12 +395,12 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
     // -1 asks for the color derived from the toolbar theme. Any other value is used directly, as
     // passed from onToolbarSwatchReady.
     if (swatchColor == -1) {
-      int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       // A zero attribute means the theme defines no toolbar theme; toolbarColor then keeps its
       // previous value.
       if (themeAttr != 0) {
-        int appThemeId = ThemeUtils.themeFor(this, themeAttr);
-        swatchColor = ThemeUtils.themeColor(appThemeId);
+        Context appThemeId = ThemeUtils.createThemedContext(this, themeAttr);
+        swatchColor = ThemeUtils.getTextColor(appThemeId);
         toolbarColor = swatchColor;
       }
     } else {
@@ -405,10 +409,10 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
     // The accent defaults to the toolbar color and is blended only when a toolbar theme is
     // resolved.
     toolbarAccent = toolbarColor;
-    int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (themeAttr != 0) {
-      int appThemeId = ThemeUtils.themeFor(this, themeAttr);
-      toolbarAccent = ThemeUtils.blend(appThemeId, toolbarColor);
+      Context appThemeId = ThemeUtils.createThemedContext(this, themeAttr);
+      toolbarAccent = ThemeUtils.getSecondaryTextColor(appThemeId, toolbarColor);
     }
     // The play, pause and stop icons and the title and time texts are all tinted with the same
     // toolbar color. Each view is optional in the layout, so each one is null-checked.
@@ -442,7 +446,7 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -463,13 +467,13 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
         AudioItem setRingtoneItem = null;
         // An index outside the playlist is treated like a missing item instead of being passed to
         // getItem.
-        if (playlist.hasIndex(id)) {
+        if (playlist.isValidIndex(id)) {
           setRingtoneItem = playlist.getItem(id);
         }
         if (setRingtoneItem != null) {
           // A live stream has no fixed file that could become a tone, so it is rejected before the
           // service is started.
-          if (setRingtoneItem.kind.isLive()) {
+          if (setRingtoneItem.type.isLiveStream()) {
             Toast.makeText(
               this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(typeCode)), Toast.LENGTH_LONG)
               .show();
@@ -513,24 +517,24 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
     if (audioService != null && pl != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.reset();
-        // The same object needs no realignment. The identity test uses the field playlist, which
+        Playlist.isDebugEnabled();
+        // The same content needs no realignment. The content test uses the field playlist, which
         // callers here have already set to pl.
-        if (!servicePlaylist.isSameAs((Object) playlist)) {
+        if (!servicePlaylist.hasSameContent(playlist)) {
           // The service is playing an unrelated playlist, so it is left untouched and pl is not
           // installed.
-          if (!servicePlaylist.isSamePlaylist(pl)) {
+          if (!servicePlaylist.isSameAs(pl)) {
             return;
           }
           // The service's index is trusted only if it still points at the item the service is
           // actually playing; reordering after an expansion can shift it.
-          int index = servicePlaylist.currentIndex();
+          int index = servicePlaylist.getCurrentIndex();
           // validate index is on the same track
-          if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem serviceCurrentItem = audioService.getCurrentItem();
             if (serviceCurrentItem != null) {
               // attempt fast find
-              index = pl.indexOfItem(serviceCurrentItem);
+              index = pl.indexOf(serviceCurrentItem);
               // attempt slow find
               if (index == -1) {
                 index = pl.indexOfUri(serviceCurrentItem.uri);
@@ -541,12 +545,12 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
           }
           // An index that was not found (-1) or is out of range leaves pl's own current index
           // unchanged.
-          if (pl.hasIndex(index)) {
+          if (pl.isValidIndex(index)) {
             pl.setCurrentIndex(index);
           }
         }
         // The playback status is copied so the new list shows the same playing or paused state.
-        pl.status = audioService.getPlaybackState();
+        pl.playerState = audioService.getState();
       }
       audioService.setPlaylist(pl);
       audioService.playerType = 3;
@@ -562,7 +566,7 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
         // isPlaying is true when the service exists and either has no playlist or holds the same
         // one as the playlist being replaced. This check must run before playlist is overwritten.
         boolean isPlaying = audioService != null &&
-            (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist) ? false : true);
+            (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist) ? false : true);
         RepeatMode repeatMode = RepeatMode.OFF;
         ShuffleMode shuffleMode = getShuffleMode();
         Playlist pl = Radio86495_PlaylistManager.getCurrentPlaylist();
@@ -585,7 +589,7 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
           updateNowPlaying();
           // Same paused-blink resume as on service connection, now for the reloaded playlist.
           if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
               if (blinkTimer != null) {
                 blinkTimer.start();
               }
@@ -600,7 +604,7 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
         // Same pre-replacement check as for PLAYLIST_LOADED. An expanded playlist is not saved
         // here, because the manager is asked to save after expanding.
         boolean isPlaying = audioService != null &&
-            (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist) ? false : true);
+            (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist) ? false : true);
         RepeatMode repeatMode = RepeatMode.OFF;
         ShuffleMode shuffleMode = getShuffleMode();
         Playlist pl = Radio86495_PlaylistManager.getCurrentPlaylist();
@@ -664,7 +668,7 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
           // The time view is forced visible because it may have been hidden mid-blink.
           case Preparing:
             if (audioService != null) {
-              setTitle(audioService.getCurrentTitle());
+              setTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             if (blinkTimer != null && timeView != null) {
@@ -737,7 +741,7 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
         if (nowPlayingText == null || nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.no_track);
         } else {
-          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
               nowPlayingText = "";
             }
@@ -781,6 +785,9 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
       Intent intent = new Intent("net.mivorio.dev260045.app439106.audio.action.START", null, this, AudioService.class);
       intent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
       bindService(intent, playerConnection, BIND_AUTO_CREATE);
+    }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered at most once per start and unregistered in onStop. The null
@@ -854,10 +861,10 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
         // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
         // read its scroll position.
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
               // Both closing paths clear the flag, so a recreated activity does not reopen the
@@ -865,13 +872,13 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .c();
+          .create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1076,13 +1083,13 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
         // matches the item's kind.
         AudioItem infoItem = trackInfoItem;
         if (infoItem != null) {
-          if (infoItem.kind.isLive()) {
+          if (infoItem.type.isLiveStream()) {
             // A stream whose URI matches lastBadHtml is not queried again; empty station info is
             // shown at once.
             if (isDifferentFromLastBad(infoItem.uri)) {
               trackInfoItem = infoItem;
-              StreamInfoCallback callback =
-                new StreamInfoCallback(this, infoItem);
+              Radio86495$15 callback =
+                new Radio86495$15(this, infoItem);
               StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
               infoTask = streamInfoTask;
               streamInfoTask.execute(new String[]{infoItem.uri});
@@ -1092,8 +1099,8 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
             }
           } else {
             trackInfoItem = infoItem;
-            TrackInfoListener listener = new TrackInfoListener(this, infoItem);
-            if (infoItem.isLocalAsset()) {
+            Radio86495$16 listener = new Radio86495$16(this, infoItem);
+            if (infoItem.isAsset()) {
               AssetInfoTask assetTask = new AssetInfoTask(listener);
               infoTask = assetTask;
               try {
@@ -1114,7 +1121,7 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
                 // preparation has finished.
                 if (handler != null) {
                   handler.post(
-                    new AssetFailureRunnable(this, infoItem));
+                    new Radio86495$17(this, infoItem));
                 }
               }
             } else {
@@ -1127,7 +1134,7 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
           // With no item to describe, a "no info" message is posted instead of leaving the
           // progress dialog open.
           if (handler != null) {
-            handler.post(new NoInfoRunnable(this));
+            handler.post(new Radio86495$18(this));
           }
         }
         break;
@@ -1152,6 +1159,10 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
       playerBound = false;
       playerBinding = false;
     }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+    }
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
       audioReceiver = null;
@@ -1175,7 +1186,7 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.resetContentAd();
       // On return, the manager's last status decides the next step: an expanded list is expanded
       // again, and a saved one is loaded if it is no older than one day.
       PlaylistStatus status = Radio86495_PlaylistManager.readStatus(this);
@@ -1281,24 +1292,24 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
         // Sharing prefers what the service is playing, then the playlist's current item, and
         // finally the station name. For example, "Title" plus a URL becomes "Title <url>" inside
         // the listening_to text.
-        if (audioService != null && audioService.isActive()) {
-          String title = audioService.getCurrentTitle();
+        if (audioService != null && audioService.hasCurrentTrack()) {
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             description = getString(R.string.listening_to, title);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isUrlBased()) {
+          if (currentItem != null && currentItem.isLink()) {
             if (description.length() > 0) {
               description = description + " ";
             }
             description = description + currentItem.uri;
           }
-        } else if (playlist != null && playlist.currentIndex() != -1) {
+        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           AudioItem currentItem = playlist.getCurrentItem();
           description = describeItem(currentItem);
         }
         if (description.length() == 0) {
-          description = getString(R.string.listening_to, StationNameResolver.resolve(this, stationId));
+          description = getString(R.string.listening_to, StationNameResolver.getStationName(this, stationId));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -1382,13 +1393,28 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
 
   @Override
   public void onCreateItemContextMenu(ContextMenu menu, int position) {
-    if (playlist != null && playlist.hasIndex(position)) {
+    if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         // Menu group ids encode the action: 6 info, 1 ringtone, 2 notification, 3 alarm, 4 share.
         // onContextItemSelected dispatches on them, and the item id carries the track position.
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        // The cache actions that onContextItemSelected handles (11 play cached, 12 download,
+        // 13 cancel, 18 reset, 19 delete), offered by the item's cache record.
+        if (item.isDownloadable() && !item.type.isLiveStream() && cacheService != null) {
+          CacheItem.CacheState state = cacheService.getItem(item.uri).state;
+          if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+          } else if (!cacheService.isCached(item.uri)) {
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+          }
+          menu.add(11, position, 0, R.string.audio_context_menu_play_cached);
+          if (cacheService.isCached(item.uri)) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete);
+          }
+          menu.add(18, position, 0, R.string.audio_context_menu_reset_track);
+        }
       } else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
@@ -1465,7 +1491,7 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
             if (audioItem != null) {
               String description = describeItem(audioItem);
               if (description.length() == 0) {
-                description = getString(R.string.listening_to, StationNameResolver.resolve(this, stationId));
+                description = getString(R.string.listening_to, StationNameResolver.getStationName(this, stationId));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1485,11 +1511,11 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
       case 11: {
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(itemId);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // The play intent is wrapped in a PendingIntent that the cache service fires after
             // downloading. Each PendingIntent gets its own request code so it is not merged with
             // another one.
-            int requestCode = RequestCodes.next();
+            int requestCode = IdGenerator.nextId();
             Playlist currentPlaylist = playlist;
             String title = audioItem.title;
             Intent playIntent = new Intent("net.mivorio.dev260045.app439106.audio.action.PLAY", null, this,
@@ -1500,7 +1526,7 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
               playIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_MANAGER_PREFIX",
-                Radio86495_PlaylistManager.getPrefix());
+                Radio86495_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("net.mivorio.dev260045.app439106.extra.TITLE", title);
             }
@@ -1508,13 +1534,13 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
             // if it has to start playback without this screen.
             Intent loadIntent = Radio86495_PlaylistManager.createLoadIntent(this, "Radio86495_playlist.json");
             playIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (playPendingIntent != null) {
               // A bound cache service is called directly; otherwise the same request is sent as a
               // start intent.
               if (cacheService != null) {
-                cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
               } else {
                 Intent downloadIntent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
@@ -1535,7 +1561,7 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
       case 12: {
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(itemId);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (cacheService == null) {
               Intent downloadIntent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
@@ -1568,17 +1594,17 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
         // Pause and stop apply only when the service is playing this playlist and this exact row;
         // otherwise they are ignored.
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setRestoreState(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case 17:
         if (audioService != null && playlist != null
-            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
           audioService.playerType = 3;
-          audioService.setAutoPlay(false);
+          audioService.setRestoreState(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -1587,16 +1613,16 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
           boolean changed = false;
           // Resetting to position 0 stops playback first when the row is playing. Otherwise only
           // the stored position is reset, which needs the cache service.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
             audioService.playerType = 3;
-            audioService.setAutoPlay(false);
-            audioService.stopPlayback();
+            audioService.setRestoreState(false);
+            audioService.releasePlayer();
             if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+              cacheService.setProgress(playlist.getItemUri(itemId), 0);
             }
             changed = true;
           } else if (cacheService != null) {
-            cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+            cacheService.setProgress(playlist.getItemUri(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -1662,7 +1688,7 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
         audioService.playerType = 3;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Without a playlist the service is asked for index 0.
-        int index = playlist != null ? playlist.currentIndex() : 0;
+        int index = playlist != null ? playlist.getCurrentIndex() : 0;
         intent.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", index);
         intent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
         startService(intent);
@@ -1683,7 +1709,7 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
       // While the service plays this playlist, prev and next go to the service. Otherwise only the
       // local selection moves and the list is redrawn.
       if (isPlayingCurrentPlaylist()) {
-        Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
         startService(intent);
       } else {
         if (playlist == null) {
@@ -1705,7 +1731,7 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
           Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
-        playlist.advance(AdvanceReason.MANUAL);
+        playlist.next(AdvanceReason.MANUAL);
         RecyclerView.Adapter a = recyclerView.getAdapter();
         if (a != null) {
           a.notifyDataSetChanged();
@@ -1880,12 +1906,12 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener acceptListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this)
-      .b(message)
-      .a(acceptListener)
-      .b(acceptListener)
-      .a(cancelListener)
-      .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.yes, acceptListener)
+      .setNegativeButton(android.R.string.no, acceptListener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -2010,7 +2036,7 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
         } else {
           description = title;
         }
-        if (item.isUrlBased()) {
+        if (item.isLink()) {
           if (description.length() > 0) {
             description = description + " ";
           }
@@ -2052,8 +2078,8 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
         if (editor != null) {
           editor.putInt("listIndex", index);
           if (playlist != null) {
-            editor.putString("playerState", playlist.status.name());
-            index = playlist.currentIndex();
+            editor.putString("playerState", playlist.playerState.name());
+            index = playlist.getCurrentIndex();
             editor.putInt("currentTrack", index);
           }
           editor.commit();
@@ -2107,7 +2133,7 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setAutoPlay(false);
+      audioService.setRestoreState(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", index);
       startService(intent);
@@ -2123,7 +2149,7 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
     }
   }
 
-  private void showTrackInfo(final AudioItem item, final StationInfo info) {
+  void showTrackInfo(final AudioItem item, final StationInfo info) {
     infoTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -2137,14 +2163,14 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
           // counts as "no info".
           if (info != null && info != StationInfo.empty()) {
             String newLine = System.getProperty("line.separator");
-            String desc = info.getDescription();
+            String desc = info.getTitle();
             if (desc.length() > 0) {
               trackInfoTitle = item.title + newLine + newLine + desc;
             } else {
               trackInfoTitle = item.title;
             }
             // online is a number; any nonzero value reads as online.
-            s = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+            s = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
             s = s + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine;
             s = s + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine;
             s = s + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine;
@@ -2216,9 +2242,9 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
       return;
     }
     if (isPlayingCurrentPlaylist()) {
-      if (audioService.isActive()) {
+      if (audioService.hasCurrentTrack()) {
         if (titleView == null) {
-          setTitle(audioService.getCurrentTitle());
+          setTitle(audioService.getNowPlayingText());
         }
         int pos = audioService.getPosition();
         if (pos != -1) {
@@ -2308,13 +2334,13 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
     Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
     // The storage key must match the one in expandPlaylist so both build the same playlist
     // identity.
-    playlistBuilder.storageKey = "Radio86495/radio_playlist_11";
-    Playlist.PlaylistBuilder trackBuilder = playlistBuilder.withTracks(this, R.array.Radio86495_track_files,
+    playlistBuilder.path = "Radio86495/radio_playlist_11";
+    Playlist.PlaylistBuilder trackBuilder = playlistBuilder.fromResources(this, R.array.Radio86495_track_files,
         R.array.Radio86495_track_titles, R.array.Radio86495_track_descriptions, R.array.Radio86495_track_types);
     trackBuilder.expandMode = ExpandMode.AUTOMATIC;
     trackBuilder.shuffleMode = shuffleMode;
     trackBuilder.repeatMode = repeatMode;
-    trackBuilder.ownerClass = this.getClass().getName();
+    trackBuilder.id = this.getClass().getName();
     playlist = trackBuilder.build();
   }
 
@@ -2340,10 +2366,10 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
     restoreListPosition();
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        // A requested track starts if the service is still loading, or if it is paused on a
+        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        // A requested track starts if the service is stopped, or if it is paused on a
         // different playlist; otherwise the request is dropped.
-        if (audioService.isLoading()) {
+        if (audioService.isStopped()) {
           playTrack(autoPlayTrack);
         } else if (audioService.isPaused()) {
           if (!isSamePlaylist) {
@@ -2352,8 +2378,8 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
         }
         autoPlayTrack = -1;
       } else if (autoPlayFirst) {
-        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isLoading()) {
+        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        if (audioService.isStopped()) {
           playTrack(0);
         } else if (audioService.isPaused()) {
           if (!isSamePlaylist) {
@@ -2375,11 +2401,11 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
     RepeatMode repeatMode = RepeatMode.OFF;
     ShuffleMode shuffleMode = getShuffleMode();
     Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-    playlistBuilder.storageKey = "Radio86495/radio_playlist_11";
+    playlistBuilder.path = "Radio86495/radio_playlist_11";
     playlistBuilder.expandMode = ExpandMode.AUTOMATIC;
     playlistBuilder.shuffleMode = shuffleMode;
     playlistBuilder.repeatMode = repeatMode;
-    playlistBuilder.ownerClass = this.getClass().getName();
+    playlistBuilder.id = this.getClass().getName();
     Playlist pl = playlistBuilder.build();
     // The manager reads the playlist skeleton from this static slot; the intent carries only
     // resource ids.
@@ -2422,12 +2448,12 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
     protected Boolean doInBackground(Object... params) {
       boolean changed = false;
       if (radio.playlist != null && radio.cacheService != null) {
-        // File checks run only on Wi-Fi, so off Wi-Fi every auto-cached file counts as missing.
-        boolean isWifi = NetworkState.isWifi();
-        boolean onTheAir = NetworkState.isOnline();
+        // File checks run only with caching on, so with it off every auto-cached file counts as missing.
+        boolean isWifi = NetworkState.isCachingEnabled();
+        boolean onTheAir = NetworkState.isPreCachingEnabled();
         if (radio.audioService != null) {
           boolean isPlayingThisPlaylist =
-              radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+              radio.playlist.isSameAs(radio.audioService.getPlaylist());
           // AudioItem.empty() is used as a placeholder that no item is expected to match.
           AudioItem currentServiceItem = isPlayingThisPlaylist
               ? radio.audioService.getCurrentItem()
@@ -2439,37 +2465,37 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
               continue;
             }
             String uri = item.uri;
-            boolean isCurrentItem = item.matches(currentServiceItem);
+            boolean isCurrentItem = item.isSameTrack(currentServiceItem);
             if (radio.cacheService.isCached(uri)) {
-              CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
-              if (cacheItem.autoCache) {
+              CacheItem cacheItem = radio.cacheService.getItem(uri);
+              if (cacheItem.cached) {
                 boolean fileValid = false;
                 if (isWifi && radio.cacheService != null
-                    && cacheItem.localPath != null
-                    && cacheItem.localPath.length() > 0) {
+                    && cacheItem.fileName != null
+                    && cacheItem.fileName.length() > 0) {
                   File file = new File(
-                      radio.cacheService.localFile(cacheItem.localPath));
+                      radio.cacheService.getDirectory(), cacheItem.fileName);
                   fileValid = file.exists();
                 }
                 // An auto-cached entry whose file is gone loses its auto flag.
                 if (!fileValid) {
-                  radio.cacheService.setAutoCache(uri, false);
+                  radio.cacheService.setComplete(uri, false);
                   changed = true;
                 }
               } else if (cacheItem.state
                   == CacheItem.CacheState.DOWNLOADED) {
                 boolean fileValid = false;
                 if (isWifi && radio.cacheService != null
-                    && cacheItem.localPath != null
-                    && cacheItem.localPath.length() > 0) {
+                    && cacheItem.fileName != null
+                    && cacheItem.fileName.length() > 0) {
                   File file = new File(
-                      radio.cacheService.localFile(cacheItem.localPath));
+                      radio.cacheService.getDirectory(), cacheItem.fileName);
                   fileValid = file.exists();
                 }
                 // A downloaded entry is marked auto-cached if its file exists, and reset to NONE
                 // if not.
                 if (fileValid) {
-                  radio.cacheService.setAutoCache(uri, true);
+                  radio.cacheService.setComplete(uri, true);
                 } else {
                   radio.cacheService.setState(
                       uri, CacheItem.CacheState.NONE);
@@ -2478,9 +2504,9 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
               }
 
               CacheItem.CacheState state = cacheItem.state;
-              // Queued downloads resume only while online, and never for live streams.
+              // Queued downloads resume only with pre-caching on, and never for live streams.
               if (onTheAir && state == CacheItem.CacheState.QUEUED) {
-                if (item.isDownloadable() && !item.kind.isLive()) {
+                if (item.isDownloadable() && !item.type.isLiveStream()) {
                   radio.cacheService.download(item.uri);
                 }
               } else if (state == CacheItem.CacheState.PLAYING
@@ -2517,32 +2543,32 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
             }
             String uri = item.uri;
             if (radio.cacheService.isCached(uri)) {
-              CacheItem cacheItem = radio.cacheService.getCacheItem(uri);
-              if (cacheItem.autoCache) {
+              CacheItem cacheItem = radio.cacheService.getItem(uri);
+              if (cacheItem.cached) {
                 boolean fileValid = false;
                 if (isWifi && radio.cacheService != null
-                    && cacheItem.localPath != null
-                    && cacheItem.localPath.length() > 0) {
+                    && cacheItem.fileName != null
+                    && cacheItem.fileName.length() > 0) {
                   File file = new File(
-                      radio.cacheService.localFile(cacheItem.localPath));
+                      radio.cacheService.getDirectory(), cacheItem.fileName);
                   fileValid = file.exists();
                 }
                 if (!fileValid) {
-                  radio.cacheService.setAutoCache(uri, false);
+                  radio.cacheService.setComplete(uri, false);
                   changed = true;
                 }
               } else if (cacheItem.state
                   == CacheItem.CacheState.DOWNLOADED) {
                 boolean fileValid = false;
                 if (isWifi && radio.cacheService != null
-                    && cacheItem.localPath != null
-                    && cacheItem.localPath.length() > 0) {
+                    && cacheItem.fileName != null
+                    && cacheItem.fileName.length() > 0) {
                   File file = new File(
-                      radio.cacheService.localFile(cacheItem.localPath));
+                      radio.cacheService.getDirectory(), cacheItem.fileName);
                   fileValid = file.exists();
                 }
                 if (fileValid) {
-                  radio.cacheService.setAutoCache(uri, true);
+                  radio.cacheService.setComplete(uri, true);
                 } else {
                   radio.cacheService.setState(
                       uri, CacheItem.CacheState.NONE);
@@ -2579,7 +2605,7 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
   private void startProgress() {
     // Without the menu item, the spinner is deferred through progressWhenReady.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -2588,14 +2614,14 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
 
   private void stopProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     progressWhenReady = false;
   }
 
   private boolean isPlayingCurrentPlaylist() {
     if (audioService != null && playlist != null) {
-      return playlist.isSamePlaylist(audioService.getPlaylist());
+      return playlist.isSameAs(audioService.getPlaylist());
     }
     return false;
   }

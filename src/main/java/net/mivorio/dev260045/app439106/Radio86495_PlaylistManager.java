@@ -149,13 +149,13 @@ public class Radio86495_PlaylistManager extends IntentService {
 
 			try {
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.load(this, filename);
 
-				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					;
 				} else {
 					final long
-						fileAge = (now - playlistFile.savedTime),
+						fileAge = (now - playlistFile.timestamp),
 						maxAge = maxAgeMillisecs;
 
 					// A negative age means the saved time is later than now, and it counts as
@@ -164,7 +164,7 @@ public class Radio86495_PlaylistManager extends IntentService {
 					if ((maxAge > 0) && ((fileAge < 0) || (fileAge > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						ret = playlistFile.readPlaylist(this);
+						ret = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					}
@@ -351,11 +351,10 @@ public class Radio86495_PlaylistManager extends IntentService {
 								       trackTypes[] = res.getStringArray(trackTypesResId);
 
 								expander.description = source.description;
-								expander.imageUrl = source.imageUrl;
-								expander.author = source.author;
-								expander.link = source.link;
+								expander.picture = source.picture;
+								expander.androidId = source.androidId;
 
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.setItems(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -10,7 +10,7 @@ final class Radio86497$15 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadError(String s, int i) {
+	public final void onResult(String s, int i) {
 		// Only error codes -3 and -1 keep the returned text in lastBadHtml; other codes are
 		// ignored.
 		if (i == -3 || i == -1) {
@@ -20,6 +20,6 @@ final class Radio86497$15 implements StreamInfoTask.DownloadListener {
 
 	@Override
 	public final void onStationInfo(StationInfo stationinfo) {
-		Radio86497.access$3100(radio, val$item, stationinfo);
+		radio.showTrackInfo(val$item, stationinfo);
 	}
 }

@@ -15,7 +15,8 @@ final class Radio86497$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		radio.removeDialog(3);
-		Radio86497.access$5300(radio);
+		radio.trackInfoLoader = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = val$item.title;
 		// A null result still shows the dialog, with empty artist, album and year.
 		if (trackinfo != null) {
@@ -30,9 +31,8 @@ final class Radio86497$16 implements TrackInfoCallback {
 		// Cleared so text from an earlier stream does not appear with this track.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = val$item.description;
-		Radio86497.access$5000(radio);
 		radio.showingTrackInfo = true;
-		Radio86497.access$5500(radio);
+		// showDialog prepares the dialog, which fills its views from the fields.
 		radio.showDialog(2);
 	}
 }

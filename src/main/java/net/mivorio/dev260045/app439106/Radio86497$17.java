@@ -16,17 +16,15 @@ final class Radio86497$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio86497.access$5300(radio);
-		Radio86497.access$5500(radio);
+		radio.trackInfoLoader = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = val$item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = val$item.description;
-		// The fields are set before this call and before showDialog so the dialog opens with the
-		// new values.
-		Radio86497.access$5000(radio);
+		// The fields are set before showDialog so the dialog opens with the new values.
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

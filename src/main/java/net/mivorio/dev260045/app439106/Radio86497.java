@@ -63,7 +63,7 @@ public class Radio86497 extends MivorioActivity
 
     private static boolean initialized = true;
     private int toolbarSwatch;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     int themeIndex = -1;
 
     private String statusText;
@@ -182,8 +182,8 @@ public class Radio86497 extends MivorioActivity
             // Both the playlist and the cache service are needed; without either there is nothing
             // to reconcile, and the task reports no update.
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean useCache = NetworkState.canUseCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean useCache = NetworkState.isCachingEnabled();
+                boolean canDownload = NetworkState.isPreCachingEnabled();
 
                 // Check to see that every track marked as downloaded actually exists and all
                 // currently playing, paused, or streamed items are marked as such.
@@ -206,33 +206,33 @@ public class Radio86497 extends MivorioActivity
                         AudioItem item = radio.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
-                            boolean selected = item.isSameAs(currentItem);
+                            String url = item.uri;
+                            boolean selected = item.isSameTrack(currentItem);
 
-                            if (radio.audioCacheService.hasEntry(url)) {
-                                CacheItem cached = radio.audioCacheService.getEntry(url);
+                            if (radio.audioCacheService.contains(url)) {
+                                CacheItem cached = radio.audioCacheService.getItem(url);
 
                                 // Check downloads
-                                if (cached.keep) {
+                                if (cached.cached) {
                                     boolean exists = useCache &&
                                                      radio.audioCacheService != null &&
-                                                     cached.localPath != null &&
-                                                     cached.localPath.length() > 0 &&
-                                                     new File(radio.audioCacheService.getCachePath(cached.localPath)).exists();
+                                                     cached.fileName != null &&
+                                                     cached.fileName.length() > 0 &&
+                                                     new File(radio.audioCacheService.getDirectory(), cached.fileName).exists();
 
                                     if (!exists) {
-                                        radio.audioCacheService.setRetained(url, false);
+                                        radio.audioCacheService.setComplete(url, false);
                                         updated = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = useCache &&
                                                      radio.audioCacheService != null &&
-                                                     cached.localPath != null &&
-                                                     cached.localPath.length() > 0 &&
-                                                     new File(radio.audioCacheService.getCachePath(cached.localPath)).exists();
+                                                     cached.fileName != null &&
+                                                     cached.fileName.length() > 0 &&
+                                                     new File(radio.audioCacheService.getDirectory(), cached.fileName).exists();
 
                                     if (exists) {
-                                        radio.audioCacheService.setRetained(url, true);
+                                        radio.audioCacheService.setComplete(url, true);
                                     } else {
                                         radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -246,8 +246,8 @@ public class Radio86497 extends MivorioActivity
                                 // Queued entries start only when the network allows downloads, and
                                 // never for live streams or items that cannot be downloaded.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
-                                        radio.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Check streams/playing items
@@ -290,32 +290,32 @@ public class Radio86497 extends MivorioActivity
                         AudioItem item = radio.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (radio.audioCacheService.hasEntry(url)) {
-                                CacheItem cached = radio.audioCacheService.getEntry(url);
+                            if (radio.audioCacheService.contains(url)) {
+                                CacheItem cached = radio.audioCacheService.getItem(url);
 
                                 // Check downloaded items to make sure they still exist.
-                                if (cached.keep) {
+                                if (cached.cached) {
                                     boolean exists = useCache &&
                                                      radio.audioCacheService != null &&
-                                                     cached.localPath != null &&
-                                                     cached.localPath.length() > 0 &&
-                                                     new File(radio.audioCacheService.getCachePath(cached.localPath)).exists();
+                                                     cached.fileName != null &&
+                                                     cached.fileName.length() > 0 &&
+                                                     new File(radio.audioCacheService.getDirectory(), cached.fileName).exists();
 
                                     if (!exists) {
-                                        radio.audioCacheService.setRetained(url, false);
+                                        radio.audioCacheService.setComplete(url, false);
                                         updated = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = useCache &&
                                                      radio.audioCacheService != null &&
-                                                     cached.localPath != null &&
-                                                     cached.localPath.length() > 0 &&
-                                                     new File(radio.audioCacheService.getCachePath(cached.localPath)).exists();
+                                                     cached.fileName != null &&
+                                                     cached.fileName.length() > 0 &&
+                                                     new File(radio.audioCacheService.getDirectory(), cached.fileName).exists();
 
                                     if (exists) {
-                                        radio.audioCacheService.setRetained(url, true);
+                                        radio.audioCacheService.setComplete(url, true);
                                     } else {
                                         radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
@@ -353,7 +353,7 @@ public class Radio86497 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -415,7 +415,7 @@ public class Radio86497 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) themeIndex = StationNameResolver.resolve(this);
+        if (themeIndex == -1) themeIndex = StationNameResolver.getDefaultStationId(this);
 
         boolean restoringTrackInfo;
 
@@ -470,7 +470,7 @@ public class Radio86497 extends MivorioActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Radio86497/radio_playlist_21";
+                builder.path = "Radio86497/radio_playlist_21";
                 builder = builder.fromResources(this,
                         R.array.Radio86497_track_files,
                         R.array.Radio86497_track_titles,
@@ -479,7 +479,7 @@ public class Radio86497 extends MivorioActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.source = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -498,7 +498,7 @@ public class Radio86497 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -611,7 +611,7 @@ public class Radio86497 extends MivorioActivity
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -650,9 +650,9 @@ public class Radio86497 extends MivorioActivity
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                // Auto-play starts only if the service is active, or is paused on a different
+                // Auto-play starts only if the service is stopped, or is paused on a different
                 // playlist; a pause on this same list is not overridden.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -663,7 +663,7 @@ public class Radio86497 extends MivorioActivity
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
 
@@ -686,11 +686,11 @@ public class Radio86497 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app439106.Radio86497.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio86497_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Radio86497/radio_playlist_21";
+        builder.path = "Radio86497/radio_playlist_21";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.source = getClass().getName();
+        builder.id = getClass().getName();
         Radio86497_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILES_RES_ID", R.array.Radio86497_track_files);
@@ -715,13 +715,13 @@ public class Radio86497 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                // checkState() is called before comparing playlists; its result is not used here.
-                Playlist.checkState();
+                // isDebugEnabled() is called before comparing playlists; its result is not used here.
+                Playlist.isDebugEnabled();
 
                 // When the service's playlist does not match this activity's playlist, the new
                 // list is adopted only if it is the same playlist, and its current index is
                 // realigned to the item the service is on.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.hasSameContent(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -729,14 +729,14 @@ public class Radio86497 extends MivorioActivity
                     int index = servicePlaylist.getCurrentIndex();
 
                     // Find the service's current item in the new playlist.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -751,7 +751,7 @@ public class Radio86497 extends MivorioActivity
                 }
 
                 // The playback state is copied even when the current index could not be matched.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -854,7 +854,7 @@ public class Radio86497 extends MivorioActivity
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -898,8 +898,8 @@ public class Radio86497 extends MivorioActivity
 
     private void updatePlayerState() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasTrack()) {
-                if (trackTitleView == null) setTrackTitle(audioService.getTitle());
+            if (audioService.hasCurrentTrack()) {
+                if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
 
                 int seekPosition = audioService.getPosition();
                 setCurrentTime(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
@@ -953,7 +953,7 @@ public class Radio86497 extends MivorioActivity
                     updatePlayerState();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) blinker.stop();
                         }
                     }
@@ -1037,7 +1037,7 @@ public class Radio86497 extends MivorioActivity
 
                 switch (state) {
                     case Preparing: {
-                        if (audioService != null) setTrackTitle(audioService.getTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
 
                         if (blinker != null && currentTimeView != null) {
@@ -1117,7 +1117,7 @@ public class Radio86497 extends MivorioActivity
                 // text.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -1177,10 +1177,10 @@ public class Radio86497 extends MivorioActivity
         // -1 means use the toolbar theme's primary color. If that theme attribute cannot be
         // resolved, the previous toolbarColor is kept.
         if (color == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (resId != 0) {
-                color = ThemeUtils.primaryColor(ThemeUtils.obtainTheme(this, resId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
                 toolbarColor = color;
             }
         } else {
@@ -1190,10 +1190,10 @@ public class Radio86497 extends MivorioActivity
         // The accent defaults to the toolbar color and is replaced only when the theme resolves.
         toolbarAccent = toolbarColor;
 
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
-            toolbarAccent = ThemeUtils.accentColor(ThemeUtils.obtainTheme(this, resId), toolbarColor);
+            toolbarAccent = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resId), toolbarColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1315,7 +1315,7 @@ public class Radio86497 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bindService call while a bind is still pending; both flags
         // are cleared only in onStop after unbinding.
@@ -1324,6 +1324,10 @@ public class Radio86497 extends MivorioActivity
             Intent service = new Intent("net.mivorio.dev260045.app439106.audio.action.START", null, this, AudioService.class);
             service.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
             bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only once between onStart and onStop; onStop
@@ -1373,7 +1377,7 @@ public class Radio86497 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.resetContentAd();
             PlaylistStatus status = Radio86497_PlaylistManager.getStatus(this);
 
             // On return, an expanded playlist is expanded again and a saved one is reloaded if it
@@ -1414,6 +1418,11 @@ public class Radio86497 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -1722,31 +1731,31 @@ public class Radio86497 extends MivorioActivity
             AudioItem item = pendingTrackItem;
 
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream's info is fetched only when its URL differs from lastBadHtml;
                     // when they match, the dialog shows without station details and no network
                     // task starts.
-                    if (!hasStatusChanged(item.url)) {
+                    if (!hasStatusChanged(item.uri)) {
                         showTrackInfo(item, StationInfo.empty());
                     } else {
                         pendingTrackItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        Radio86497$15 callback = new Radio86497$15(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoLoader = streamInfoTask;
                         final String[] urls = new String[1];
-                        urls[0] = item.url;
+                        urls[0] = item.uri;
                         streamInfoTask.execute(urls);
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    TrackInfoCallback callback = new Radio86497$16(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         trackInfoLoader = assetInfoTask;
 
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
 
                             // A non-empty folder is added as a prefix: folder "sounds" and url
@@ -1770,7 +1779,7 @@ public class Radio86497 extends MivorioActivity
                         UrlInfoTask urlInfoTask = new UrlInfoTask(callback);
                         trackInfoLoader = urlInfoTask;
                         final String[] urls = new String[1];
-                        urls[0] = item.url;
+                        urls[0] = item.uri;
                         urlInfoTask.execute(urls);
                     }
                 }
@@ -1811,7 +1820,7 @@ public class Radio86497 extends MivorioActivity
             radio.showTrackInfo(item, null);
             // The failure message names the item's title, or the resolved station name when the
             // title is empty.
-            String header = StationNameResolver.resolve(radio, radio.themeIndex);
+            String header = StationNameResolver.getStationName(radio, radio.themeIndex);
             String message = radio.getString(R.string.getting_track_info_failed, title != null && title.length() > 0 ? title : header);
             radio.showToast(message);
         }
@@ -1864,12 +1873,12 @@ public class Radio86497 extends MivorioActivity
                 }
 
                 text = title;
-                if (item.isPlayable()) text += (text.length() > 0 ? " " : "") + item.url;
+                if (item.isLink()) text += (text.length() > 0 ? " " : "") + item.uri;
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1877,7 +1886,7 @@ public class Radio86497 extends MivorioActivity
         return getString(R.string.listening_to, text);
     }
 
-    private void showTrackInfo(final AudioItem item, final StationInfo info) {
+    void showTrackInfo(final AudioItem item, final StationInfo info) {
         trackInfoLoader = null;
         pendingTrackItem = null;
 
@@ -1897,11 +1906,11 @@ public class Radio86497 extends MivorioActivity
                         // With a station name, the title becomes the item title, two line
                         // separators, then the name. With an empty name, only the item title is
                         // shown.
-                        trackInfoTitle = info.getName().length() > 0 ? item.title + EOL + EOL + info.getName() : item.title;
+                        trackInfoTitle = info.getTitle().length() > 0 ? item.title + EOL + EOL + info.getTitle() : item.title;
 
                         trackInfoShoutcast =
-                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + EOL +
-                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.capacity) + EOL +
+                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + EOL +
+                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + EOL +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + EOL +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + EOL +
                                         getString(R.string.metadata_bitrate, info.bitrate);
@@ -1916,7 +1925,7 @@ public class Radio86497 extends MivorioActivity
                     showDialog(2);
                     // The result is discarded, so this call leaves lastBadHtml and all other state
                     // unchanged.
-                    hasStatusChanged(item.url);
+                    hasStatusChanged(item.uri);
                 }
             });
         }
@@ -1930,7 +1939,7 @@ public class Radio86497 extends MivorioActivity
     String trackInfoDescription;
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
 
@@ -1939,6 +1948,26 @@ public class Radio86497 extends MivorioActivity
                 String title = item.title;
                 menu.setHeaderTitle(title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+
+                // The cache actions that onContextItemSelected handles (11 play cached, 12
+                // download, 13 cancel, 18 reset, 19 delete), offered by the item's cache record.
+                if (item.isDownloadable() && !item.type.isLiveStream() && audioCacheService != null) {
+                    CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
+
+                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (!audioCacheService.isCached(item.uri)) {
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+
+                    menu.add(11, position, 0, R.string.audio_context_menu_play_cached);
+
+                    if (audioCacheService.isCached(item.uri)) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                    }
+
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset_track);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1990,7 +2019,7 @@ public class Radio86497 extends MivorioActivity
             audioService.playerType = 3;
             // Listener notification is turned off on the service before this play request; this
             // call never turns it back on.
-            audioService.setNotifyListeners(false);
+            audioService.setRestoreState(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2041,11 +2070,11 @@ public class Radio86497 extends MivorioActivity
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -2061,7 +2090,7 @@ public class Radio86497 extends MivorioActivity
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -2165,7 +2194,7 @@ public class Radio86497 extends MivorioActivity
                             // nowPlayingText always wraps its result in the listening-to string,
                             // so in practice this fallback does not apply.
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, StationNameResolver.resolve(this, themeIndex));
+                                message = getString(R.string.listening_to, StationNameResolver.getStationName(this, themeIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2203,11 +2232,11 @@ public class Radio86497 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Separate IdGenerator values give the playback and playlist-load
                         // PendingIntents distinct request codes, so one does not replace the
                         // other.
-                        int notificationId = IdGenerator.next();
+                        int notificationId = IdGenerator.nextId();
                         Playlist thisPlaylist = playlist;
                         String title = audioItem.title;
                         Intent intent = new Intent("net.mivorio.dev260045.app439106.audio.action.PLAY", null, this, AudioService.class);
@@ -2217,7 +2246,7 @@ public class Radio86497 extends MivorioActivity
                         intent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_MANAGER_PREFIX", Radio86497_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) intent.putExtra("net.mivorio.dev260045.app439106.extra.TITLE", title);
                         Intent autoIntent = Radio86497_PlaylistManager.createLoadIntent(this, "Radio86497_playlist.json");
-                        PendingIntent autoAction = PendingIntent.getService(this, IdGenerator.next(), autoIntent, 0);
+                        PendingIntent autoAction = PendingIntent.getService(this, IdGenerator.nextId(), autoIntent, 0);
                         intent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_LOAD_INTENT", autoAction);
                         PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, intent, 0);
 
@@ -2226,10 +2255,10 @@ public class Radio86497 extends MivorioActivity
                         // intent.
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.requestDownload(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheItemIntent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheItemIntent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", audioItem.url);
+                                cacheItemIntent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", audioItem.uri);
                                 cacheItemIntent.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY", true);
                                 cacheItemIntent.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheItemIntent);
@@ -2250,12 +2279,12 @@ public class Radio86497 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent cacheItemIntent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheItemIntent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", audioItem.url);
+                            cacheItemIntent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", audioItem.uri);
                             cacheItemIntent.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY", false);
                             startService(cacheItemIntent);
                         }
@@ -2270,7 +2299,7 @@ public class Radio86497 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
 
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -2290,11 +2319,11 @@ public class Radio86497 extends MivorioActivity
                 boolean samePlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
                 // Pause, stop and restart act only when the service is playing this same playlist
                 // and the position can be selected.
-                boolean validIndex = samePlaylist && playlist.isIndexSelectable(position);
+                boolean validIndex = samePlaylist && playlist.isCurrent(position);
 
                 if (audioService != null && playlist != null && samePlaylist && validIndex) {
                     audioService.playerType = 3;
-                    audioService.setNotifyListeners(false);
+                    audioService.setRestoreState(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2304,11 +2333,11 @@ public class Radio86497 extends MivorioActivity
 
             case 17: { // Stop the selected track if it is playing.
                 boolean samePlaylist = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                boolean validIndex = samePlaylist && playlist.isIndexSelectable(position);
+                boolean validIndex = samePlaylist && playlist.isCurrent(position);
 
                 if (audioService != null && playlist != null && samePlaylist && validIndex) {
                     audioService.playerType = 3;
-                    audioService.setNotifyListeners(false);
+                    audioService.setRestoreState(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2322,21 +2351,21 @@ public class Radio86497 extends MivorioActivity
                 }
 
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                boolean validIndex = samePlaylist && playlist.isIndexSelectable(position);
+                boolean validIndex = samePlaylist && playlist.isCurrent(position);
                 boolean retained = false;
 
                 if (audioService != null && playlist != null && samePlaylist && validIndex) {
                     audioService.playerType = 3;
-                    audioService.setNotifyListeners(false);
-                    audioService.resetPlayback();
+                    audioService.setRestoreState(false);
+                    audioService.releasePlayer();
 
                     if (audioCacheService != null) {
-                        audioCacheService.enqueue(playlist.getUrlAt(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                     }
 
                     retained = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.enqueue(playlist.getUrlAt(position), 0);
+                    audioCacheService.setProgress(playlist.getItemUri(position), 0);
                     retained = true;
                 }
 
@@ -2357,10 +2386,10 @@ public class Radio86497 extends MivorioActivity
 
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.url);
+                            audioCacheService.delete(audioItem.uri);
                         } else {
                             Intent cacheItemIntent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheItemIntent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", audioItem.url);
+                            cacheItemIntent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", audioItem.uri);
                             startService(cacheItemIntent);
                         }
                     }
@@ -2436,8 +2465,8 @@ public class Radio86497 extends MivorioActivity
         } else if (itemId == R.id.share) {
             String playingMessage = "";
 
-            if (audioService != null && audioService.hasTrack()) {
-                String statusText = audioService.getTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                String statusText = audioService.getNowPlayingText();
 
                 if (statusText != null && statusText.length() > 0 && !statusText.equals(getString(R.string.no_track))) {
                     playingMessage = getString(R.string.listening_to, statusText);
@@ -2445,9 +2474,9 @@ public class Radio86497 extends MivorioActivity
 
                 AudioItem currentItem = audioService.getCurrentItem();
 
-                if (currentItem != null && currentItem.isPlayable()) {
+                if (currentItem != null && currentItem.isLink()) {
                     if (playingMessage.length() > 0) playingMessage += " ";
-                    playingMessage += currentItem.url;
+                    playingMessage += currentItem.uri;
                 }
             } else {
                 // With no service track, the share text falls back to the playlist's current item,
@@ -2459,7 +2488,7 @@ public class Radio86497 extends MivorioActivity
             }
 
             if (playingMessage.length() == 0) {
-                playingMessage = getString(R.string.listening_to, StationNameResolver.resolve(this, themeIndex));
+                playingMessage = getString(R.string.listening_to, StationNameResolver.getStationName(this, themeIndex));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2599,12 +2628,12 @@ public class Radio86497 extends MivorioActivity
             // The binder is expected to be a ServiceBinder whose service reference holds the
             // AudioService.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.reference.get();
             serviceBound = true;
             updatePlayerState();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) blinker.stop();
                 }
             }
@@ -2618,12 +2647,12 @@ public class Radio86497 extends MivorioActivity
                 if (newList == null || newList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setNotifyListeners(false);
+                    audioService.setRestoreState(false);
                 } else if (playlist.isSameAs(newList)) {
                     // Use the service's instance of the same playlist.
                     playlist = newList;
                     audioService.playerType = 3;
-                    audioService.setNotifyListeners(false);
+                    audioService.setRestoreState(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -2657,10 +2686,14 @@ public class Radio86497 extends MivorioActivity
             ServiceBinder binder = (ServiceBinder) service;
             // The index and session file names are set as soon as the cache service connects,
             // before this activity uses it.
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.reference.get();
             cacheBound = true;
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setSessionFile("Radio86497_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio86497_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.radio = Radio86497.this;
+            cacheSyncTask.execute();
         }
 
         @Override

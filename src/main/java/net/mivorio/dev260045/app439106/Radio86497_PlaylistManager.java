@@ -139,7 +139,7 @@ public class Radio86497_PlaylistManager extends IntentService {
                 if (fileHandler.isCancelled() || fileHandler.isFailed()) {
                 	return playlist;
                 }
-                long loadTime = fileHandler.loadTime;
+                long loadTime = fileHandler.timestamp;
                 long ageInMillis = now - loadTime;
                 // A negative age means the file time is ahead of the clock, which is also treated
                 // as stale. For example, with a max age of 86400000 and an age of 90000000, the
@@ -149,7 +149,7 @@ public class Radio86497_PlaylistManager extends IntentService {
                     return playlist; // null - file found but too old
                 }
                 // Inflate playlist object from loaded file data
-                playlist = fileHandler.inflate(this);
+                playlist = fileHandler.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told only about a fresh playlist that has been inflated.
                 AudioService.onPlaylistLoaded(playlist);
@@ -398,7 +398,7 @@ public class Radio86497_PlaylistManager extends IntentService {
 	            		Resources resources = getResources();
 	            		if (resources != null) {
 	            			expander = new Playlist.PlaylistBuilder(currentPlaylist.id, 
-	            					currentPlaylist.name);
+	            					currentPlaylist.title);
 	            			if (expander != null) {
 	            				String[] networks = resources
 	            						.getStringArray(filesResId);
@@ -413,13 +413,12 @@ public class Radio86497_PlaylistManager extends IntentService {
 	            				// The title, creator, link and annotation come from the current
 	            				// playlist, so the expanded playlist keeps its source details.
 	            				builder.title = currentPlaylist.title;
-	            				builder.creator = currentPlaylist.creator;
-	            				builder.href = currentPlaylist.href;
-	            				builder.annotation = currentPlaylist.annotation;
+	            				builder.androidId = currentPlaylist.androidId;
+	            				builder.description = currentPlaylist.description;
 	            				
 	            				playlist = builder
 	            					// Pass in the resource arrays
-	            					.addTracks(networks, titles, descriptions, trackTypes)
+	            					.setItems(networks, titles, descriptions, trackTypes)
 	            					.build();
 	            			}
 	            		}
