@@ -13,15 +13,15 @@ final class Radio86498$15 implements StreamInfoTask.DownloadListener {
 		this.this$0 = paramRadio86498; this.val$item = paramAudioItem;
 	}
 	@Override
-	public final void onError(String message, int taskStatus)
+	public final void onResult(String message, int taskStatus)
 	{
 		// Only these two status codes record the message; other failures are ignored.
 		if ((-3 == taskStatus) || (taskStatus == -1))
 			this.this$0.lastBadHtml = message;
 	}
 	@Override
-	public final void onResult(StationInfo stationInfo)
+	public final void onStationInfo(StationInfo stationInfo)
 	{
-		Radio86498.access$3100(this.this$0, this.val$item, stationInfo);
+		this.this$0.showTrackInfoDialog(this.val$item, stationInfo);
 	}
 }

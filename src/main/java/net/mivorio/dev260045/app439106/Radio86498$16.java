@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app439106;
 
-final class Radio86498$16 implements AudioMetadataManager.TrackInfoCallback {
+final class Radio86498$16 implements TrackInfoCallback {
 	final Radio86498 this$0;
 	final AudioItem val$item;
 
@@ -16,7 +16,8 @@ final class Radio86498$16 implements AudioMetadataManager.TrackInfoCallback {
 		// shown.
 		this.this$0.removeDialog(3);
 
-		Radio86498.access$5300(this.this$0);
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingTrackInfoItem = null;
 
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// A null trackInfo still opens the dialog, with the artist, album and year left empty.
@@ -33,13 +34,11 @@ final class Radio86498$16 implements AudioMetadataManager.TrackInfoCallback {
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
 
-		Radio86498.access$5000(this.this$0);
-
 		// The flag is set before dialog 2 is shown, so the activity's own code sees it already
 		// set.
 		this.this$0.showingTrackInfo = true;
 
-		Radio86498.access$5500(this.this$0);
+		// showDialog prepares the dialog, which fills its views from the fields.
 
 		this.this$0.showDialog(2);
 	}

@@ -18,9 +18,8 @@ final class Radio86498$17
 	{
 		this.this$0.removeDialog(3);
 
-		Radio86498.access$5300(this.this$0);
-
-		Radio86498.access$5500(this.this$0);
+		this.this$0.trackInfoTask = null;
+		this.this$0.pendingTrackInfoItem = null;
 
 		this.this$0.trackInfoTitle = this.val$item.title;
 		// The fields are cleared so values from an earlier track are not shown.
@@ -29,8 +28,6 @@ final class Radio86498$17
 		this.this$0.trackInfoYear = "";
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-
-		Radio86498.access$5000(this.this$0);
 
 		this.this$0.showingTrackInfo = true;
 

@@ -219,7 +219,7 @@ public class Radio86498 extends MivorioActivity
                 } else {
                     titleText = itemFrom;
                 }
-                if (item.isShareableLink()) {
+                if (item.isLink()) {
                     // Append the track link
                     if (titleText.length() > 0)
                         titleText += " ";
@@ -317,20 +317,20 @@ public class Radio86498 extends MivorioActivity
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-               .a(listener)
-               .b(listener)
-               .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+               .setPositiveButton(android.R.string.yes, listener)
+               .setNegativeButton(android.R.string.no, listener)
+               .setOnCancelListener(cancelListener);
 
-        Dialog dialog = builder.c();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
     /**
      * Show Track Info dialog with title, album, and artist
      */
-    private void showTrackInfoDialog(final AudioItem item, final StationInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final StationInfo info) {
         // The finished task and pending item are cleared first, so a later onPrepareDialog(3) does
         // not start another lookup.
         trackInfoTask = null;
@@ -363,7 +363,7 @@ public class Radio86498 extends MivorioActivity
             trackInfoShoutcast = "";
         } else {
             String lf = System.getProperty("line.separator");
-            final String status = (info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            final String status = (info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             // The example item title "Song" with station title "Radio X" gives "Song", a blank
             // line, then "Radio X".
             trackInfoTitle = (info.getTitle().length() > 0) ? item.title + lf + lf + info.getTitle() : item.title;
@@ -469,7 +469,7 @@ public class Radio86498 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getDirectory(), fileName).exists();
     }
 
     private static String formatTime(int position) {
@@ -562,9 +562,9 @@ public class Radio86498 extends MivorioActivity
         // one is set.
         if (swatchColor == -1) {
             // Take the color from the toolbar theme
-            int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
                 primaryColor = swatchColor;
             }
         } else {
@@ -573,9 +573,9 @@ public class Radio86498 extends MivorioActivity
 
         // The secondary colour falls back to the primary colour when there is no toolbar theme.
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), primaryColor);
         }
 
         // Set up the main screen colors
@@ -677,7 +677,7 @@ public class Radio86498 extends MivorioActivity
             audioService.setPlaylist(playlist);
             // Player type 3 is set on every path that hands a playlist to the service.
             audioService.playerType = 3;
-            audioService.setUseCache(false);
+            audioService.setRestoreState(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", index);
@@ -983,7 +983,7 @@ public class Radio86498 extends MivorioActivity
                     // Only downloadable items that are not live streams can be cached.
                     if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Prepare to play the item after caching if needed.
-                        int serviceRequestCode = IdGenerator.next();
+                        int serviceRequestCode = IdGenerator.nextId();
                         Playlist newPlaylist = playlist;
                         String title = item1.title;
 
@@ -1000,7 +1000,7 @@ public class Radio86498 extends MivorioActivity
                         Intent loadIntent = Radio86498_PlaylistManager.createLoadIntent(this, "Radio86498_playlist.json");
                         // The service may need to reload the playlist from its file before playing
                         // the cached track. The load request travels with the play request.
-                        PendingIntent pendingLoad = PendingIntent.getService(this, IdGenerator.next(),
+                        PendingIntent pendingLoad = PendingIntent.getService(this, IdGenerator.nextId(),
                                 loadIntent, 0);
                         intent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_LOAD_INTENT", pendingLoad);
                         int flags = 0;
@@ -1011,7 +1011,7 @@ public class Radio86498 extends MivorioActivity
                             // With a bound cache service the download is started directly.
                             // Otherwise the request is sent to the cache service as an intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(item1.uri, false, true, pending);
+                                audioCacheService.startDownload(item1.uri, false, true, pending);
                             } else {
                                 // Download and cache the item so it can be played.
                                 Intent downloadIntent = new Intent(
@@ -1041,7 +1041,7 @@ public class Radio86498 extends MivorioActivity
                     AudioItem item1 = playlist.getItem(position);
                     if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item1.uri);
+                            audioCacheService.download(item1.uri);
                         } else {
                             // Download and cache the item.
                             Intent downloadIntent = new Intent(
@@ -1082,9 +1082,9 @@ public class Radio86498 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act only on the row the service is currently playing
                     // from this playlist.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setRestoreState(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1094,9 +1094,9 @@ public class Radio86498 extends MivorioActivity
             case 17:
                 // Stop (if playing)
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setRestoreState(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1106,21 +1106,21 @@ public class Radio86498 extends MivorioActivity
             case 18: {
                 boolean updated = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = 3;
-                        audioService.setUseCache(false);
+                        audioService.setRestoreState(false);
                         // The player is released before the cache entry is reset, so the file is
                         // no longer in use.
                         audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            AudioItem item1 = playlist.getEntry(position);
-                            audioCacheService.updateEntry(item1, 0);
+                            AudioItem item1 = playlist.getItem(position);
+                            audioCacheService.setProgress(item1.uri, 0);
                         }
                         updated = true;
                     } else {
                         if (audioCacheService != null) {
-                            AudioItem item1 = playlist.getEntry(position);
-                            audioCacheService.updateEntry(item1, 0);
+                            AudioItem item1 = playlist.getItem(position);
+                            audioCacheService.setProgress(item1.uri, 0);
                             updated = true;
                         }
                     }
@@ -1212,7 +1212,7 @@ public class Radio86498 extends MivorioActivity
 
         // A station id that is already set survives recreation.
         if (stationId == -1) {
-            stationId = StationNameResolver.getStationId(this);
+            stationId = StationNameResolver.getDefaultStationId(this);
         }
 
         boolean showingTrackInfo;
@@ -1284,7 +1284,7 @@ public class Radio86498 extends MivorioActivity
             } else {
                 // Load playlist from resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio86498/radio_playlist_13";
+                builder.path = "Radio86498/radio_playlist_13";
                 builder = builder.fromResources(this,
                         R.array.Radio86498_track_files,
                         R.array.Radio86498_track_titles,
@@ -1293,7 +1293,7 @@ public class Radio86498 extends MivorioActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistAdapter();
@@ -1318,7 +1318,7 @@ public class Radio86498 extends MivorioActivity
 
         // Show ads
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adView);
+        AdManager.loadContentAd(this, adView);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1332,7 +1332,7 @@ public class Radio86498 extends MivorioActivity
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        android.support.v7.app.c.a_2 builder;
+        android.support.v7.app.AlertDialog.Builder builder;
 
         switch (id) {
             default:
@@ -1341,26 +1341,26 @@ public class Radio86498 extends MivorioActivity
 
             case 2:
                 // Use the Builder class for convenient dialog construction
-                builder = new android.support.v7.app.c.a_2(this);
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 // The view is kept so onPrepareDialog and onSaveInstanceState can fill it in and
                 // read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Set Track Info as dialog title
-                dialog = builder.a(R.string.track_info_dialog_title)
-                       .a(trackInfoView)
-                       .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                       .setView(trackInfoView)
+                       .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // User clicked OK button
                             showingTrackInfo = false;
                         }
-                       }).a(new DialogInterface.OnCancelListener() {
+                       }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                       }).c();
+                       }).create();
                 break;
 
             case 3:
@@ -1433,7 +1433,7 @@ public class Radio86498 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adView);
+        AdManager.loadContentAd(this, adView);
     }
 
     @Override
@@ -1524,7 +1524,7 @@ public class Radio86498 extends MivorioActivity
             case R.id.share:
                 // Share the current track:
                 String text = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1532,7 +1532,7 @@ public class Radio86498 extends MivorioActivity
                     }
                     // Append the track link if available
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareableLink()) {
+                    if (item2 != null && item2.isLink()) {
                         if (text.length() > 0)
                             text += " ";
                         text += item2.uri;
@@ -1723,33 +1723,7 @@ public class Radio86498 extends MivorioActivity
                         this.pendingTrackInfoItem = itemToGetInfoFor;
                         // The callback carries its own item, because pendingTrackInfoItem may
                         // change or be cleared before the result arrives.
-                        CallbackObject callback = new CallbackObject() {
-                            public AudioItem item;
-
-                            @Override
-                            public void processResults(Object obj) {
-                                boolean success = false;
-
-                                if (obj instanceof StationInfo) {
-                                    StationInfo info = (StationInfo) obj;
-                                    if (info != null && info != StationInfo.empty()) {
-                                        showTrackInfoDialog(item, info);
-                                        success = true;
-                                    }
-                                }
-                                if (!success) {
-                                    // No station info was found
-                                    trackInfoTask = null;
-                                    pendingTrackInfoItem = null;
-                                    showTrackInfoDialog(this.item, null);
-                                }
-                            }
-
-                            CallbackObject setItem(AudioItem item) {
-                                this.item = item;
-                                return this;
-                            }
-                        }.setItem(itemToGetInfoFor);
+                        Radio86498$15 callback = new Radio86498$15(this, itemToGetInfoFor);
 
                         StreamInfoTask streamInfoTask =
                             new StreamInfoTask(callback);
@@ -1764,33 +1738,7 @@ public class Radio86498 extends MivorioActivity
                 } else {
                     // Get the info from the file
                     this.pendingTrackInfoItem = itemToGetInfoFor;
-                    CallbackObject callback = new CallbackObject() {
-                        public AudioItem item;
-
-                        @Override
-                        public void processResults(Object obj) {
-                            boolean success = false;
-
-                            if (obj instanceof StationInfo) {
-                                StationInfo info = (StationInfo) obj;
-                                if (info != null && info != StationInfo.empty()) {
-                                    showTrackInfoDialog(item, info);
-                                    success = true;
-                                }
-                            }
-                            if (!success) {
-                                // No metadata was found
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                showTrackInfoDialog(this.item, null);
-                            }
-                        }
-
-                        CallbackObject setItem(AudioItem item) {
-                            this.item = item;
-                            return this;
-                        }
-                    }.setItem(itemToGetInfoFor);
+                    TrackInfoCallback callback = new Radio86498$16(this, itemToGetInfoFor);
 
                     final AudioItem item = itemToGetInfoFor;
                     
@@ -1833,12 +1781,7 @@ public class Radio86498 extends MivorioActivity
             } else {
                 // Not downloading metadata
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    mainHandler.post(new Radio86498$18(this));
                 }
             }
         }
@@ -1890,7 +1833,7 @@ public class Radio86498 extends MivorioActivity
         // On return, the playlist is reloaded from the manager's current state. An expanded
         // playlist is applied at once. A saved one is loaded if it is under a day old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resetContentAd();
 
             // Select or expand a new playlist
             PlaylistStatus status = Radio86498_PlaylistManager.getStatus(this);
@@ -1971,6 +1914,10 @@ public class Radio86498 extends MivorioActivity
             intent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // Bind to the audio cache service
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register for broadcasts of player state changes
         if (audioServiceReceiver == null) {
@@ -2040,6 +1987,11 @@ public class Radio86498 extends MivorioActivity
             serviceBound = false;
             bindRequested = false;
         }
+        // Unbind from the audio cache service
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Stop receiving audio service player state changes
         if (audioServiceReceiver != null) {
@@ -2107,36 +2059,36 @@ public class Radio86498 extends MivorioActivity
             boolean cacheUpdated = false;
 
             if (currentPlaylist != null && owner.audioCacheService != null) {
-                boolean connected = NetworkState.isConnected();
-                boolean downloading = NetworkState.isDownloadAllowed();
+                boolean connected = NetworkState.isCachingEnabled();
+                boolean downloading = NetworkState.isPreCachingEnabled();
 
                 if (owner.audioService != null) {
                     // Get the playing track and state
-                    boolean isServicePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isServicePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = isServicePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = owner.playlist.getCount();
+                    int count = owner.playlist.size();
                     cacheUpdated = false;
                     for (int i = 0; i < count && ! isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.isSameItem(currentItem);
+                            boolean isPlayingItem = item.isSameTrack(currentItem);
 
                             if (owner.audioCacheService.contains(uri)) {
                                 CacheItem item1 = owner.audioCacheService.getItem(uri);
                                 // A permanent entry stays permanent only while connected with its
                                 // file present.
-                                if (item1.isPermanent) {
+                                if (item1.cached) {
                                     // Permanently cached items must still have their file
                                     if (!(connected && owner.isCachedFileAvailable(item1.fileName))) {
-                                        owner.audioCacheService.setPermanent(uri, false);
+                                        owner.audioCacheService.setComplete(uri, false);
                                         cacheUpdated = true;
                                     }
                                 } else if (item1.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (connected && owner.isCachedFileAvailable(item1.fileName)) {
                                         // Cached file is available
-                                        owner.audioCacheService.setPermanent(uri, true);
+                                        owner.audioCacheService.setComplete(uri, true);
                                     } else {
                                         // Cached file is not available
                                         owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2148,7 +2100,7 @@ public class Radio86498 extends MivorioActivity
                                 if (downloading && state == CacheItem.CacheState.QUEUED) {
                                     // Continue the queued download
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.queueDownload(item.uri);
+                                        owner.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isPlayingItem)) {
@@ -2184,7 +2136,7 @@ public class Radio86498 extends MivorioActivity
                         }
                     }
                 } else {
-                    int count = owner.playlist.getCount();
+                    int count = owner.playlist.size();
                     cacheUpdated = false;
                     for (int i = 0; i < count && ! isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
@@ -2192,17 +2144,17 @@ public class Radio86498 extends MivorioActivity
                             String uri = item.uri;
                             if (owner.audioCacheService.contains(uri)) {
                                 CacheItem item1 = owner.audioCacheService.getItem(uri);
-                                if (item1.isPermanent) {
+                                if (item1.cached) {
                                     if (connected && owner.isCachedFileAvailable(item1.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setPermanent(uri, false);
+                                    owner.audioCacheService.setComplete(uri, false);
                                 } else {
                                     if (item1.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (connected && owner.isCachedFileAvailable(item1.fileName)) {
-                                        owner.audioCacheService.setPermanent(uri, true);
+                                        owner.audioCacheService.setComplete(uri, true);
                                     } else {
                                         owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2244,7 +2196,7 @@ public class Radio86498 extends MivorioActivity
                 // has no playlist or already holds this one. A service playing a different
                 // playlist keeps playing it.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
 
@@ -2297,7 +2249,7 @@ public class Radio86498 extends MivorioActivity
             // The expand request already asked the manager to save after expanding.
             if ("net.mivorio.dev260045.app439106.Radio86498.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
 
@@ -2495,7 +2447,7 @@ public class Radio86498 extends MivorioActivity
             // The binder holds a reference to the service. The result may be null, which is why
             // later code checks audioService again.
             audioService =
-                (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
+                (AudioService) ((ServiceBinder) rawBinder).reference.get();
             serviceBound = true;
 
             showsElapsedTime();
@@ -2510,12 +2462,12 @@ public class Radio86498 extends MivorioActivity
                 Playlist oldPlaylist = audioService.getPlaylist();
 
                 // See if the new/restored playlist matches the service's playlist
-                if (oldPlaylist != null && oldPlaylist.getCount() != 0) {
-                    if (playlist.isSamePlaylist(oldPlaylist)) {
+                if (oldPlaylist != null && oldPlaylist.size() != 0) {
+                    if (playlist.isSameAs(oldPlaylist)) {
                         // Keep using the service's playlist
                         playlist = oldPlaylist;
                         audioService.playerType = 3;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.setRestoreState(isCacheEnabled());
                         isCacheEnabled();
 
                         AudioListAdapter adapter =
@@ -2529,7 +2481,7 @@ public class Radio86498 extends MivorioActivity
                     // the new playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.setRestoreState(isCacheEnabled());
                 }
                 isCacheEnabled();
 
@@ -2569,12 +2521,16 @@ public class Radio86498 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder rawBinder) { 
             // The cache service is given its index file and its per-playlist file name as soon as
             // it connects, before any cache call.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) rawBinder).reference.get();
 
             cacheBound = true;
 
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio86498_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio86498_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Radio86498.this;
+            cacheSyncTask.execute();
 
             isCacheEnabled();
         } 
@@ -2597,7 +2553,7 @@ public class Radio86498 extends MivorioActivity
      */
     private boolean isPlaylistPlaying() {
         boolean isPlaying = audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
 
         return isPlaying;
     }
@@ -2697,7 +2653,7 @@ public class Radio86498 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // A negative position means no row was hit.
         if (position < 0) {
             return;
@@ -2719,6 +2675,21 @@ public class Radio86498 extends MivorioActivity
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                // The cache actions that onContextItemSelected handles (11 play cached, 12
+                // download, 13 cancel, 18 reset, 19 delete), offered by the item's cache record.
+                if (item.isDownloadable() && !item.type.isLiveStream() && audioCacheService != null) {
+                    CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
+                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (!audioCacheService.isCached(item.uri)) {
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                    menu.add(11, position, 0, R.string.audio_context_menu_play_cached);
+                    if (audioCacheService.isCached(item.uri)) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                    }
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset_track);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2788,11 +2759,11 @@ public class Radio86498 extends MivorioActivity
         // An empty playlist with the same name and modes is registered with the manager before
         // expanding. The EXPANDED broadcast then returns the filled-in version.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio86498/radio_playlist_13";
+        builder.path = "Radio86498/radio_playlist_13";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Radio86498_PlaylistManager.setLoadedPlaylist(builder.build());
 
         expandIntent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILES_RES_ID",
@@ -2837,14 +2808,14 @@ public class Radio86498 extends MivorioActivity
         if (playlist != null && audioService != null) {
             // Start playing the requested track if the player is idle
             if (autoPlayTrack >= 0) {
-                boolean isOldPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isOldPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && ! isOldPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean isOldPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isOldPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && ! isOldPlaylist)) {
                     playTrackAt(0);
@@ -2887,16 +2858,16 @@ public class Radio86498 extends MivorioActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepare();
-                if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.isDebugEnabled();
+                if (!oldPlaylist.hasSameContent(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Get the index of the previous item
                     int newIndex = oldPlaylist.getCurrentIndex();
                     // The old index is trusted only if the item there is still the one the service
                     // is playing.
-                    if (newIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.same(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         // Look up the service's current item in the new playlist
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -2950,7 +2921,7 @@ public class Radio86498 extends MivorioActivity
         // remembered and honoured in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
             // start the progressbar
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             this.progressStartPending = false;
         } else {
             // No refreshMenuItem yet; it is started in onCreateOptionsMenu
@@ -2961,7 +2932,7 @@ public class Radio86498 extends MivorioActivity
     private void hideRefreshSpinner() {
         // Hide the ProgressBar if it is visible
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the pending flag stops a later onCreateOptionsMenu from restarting a spinner
         // that was already hidden.
@@ -2971,7 +2942,7 @@ public class Radio86498 extends MivorioActivity
     /** Initialize the UI based on the currently playing track */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // Use the cached values showing the current title and time.
                 if (trackTitleView == null) {
                     String statusText = audioService.getNowPlayingText();

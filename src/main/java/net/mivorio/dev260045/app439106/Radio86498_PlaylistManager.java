@@ -142,19 +142,19 @@ public class Radio86498_PlaylistManager extends IntentService {
         if (this.playlistIo != null) {
             try {
                 final long start = System.currentTimeMillis();
-                playlistIo.open(this, uri);
+                playlistIo.load(this, uri);
                 // A cancelled or failed open returns null without changing the status, so the
                 // caller's broadcast carries whatever status was set before, normally LOADING.
                 if (playlistIo.isCancelled() || playlistIo.isFailed()) {
                     result = (Playlist) null;
                 } else {
-                    final long age = start - playlistIo.lastModified;
+                    final long age = start - playlistIo.timestamp;
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // FRESH is set only after the whole read returns; an IOException here
                         // leaves ERROR_LOADING instead, and AudioService is then never told.
-                        result = playlistIo.readPlaylist(this);
+                        result = playlistIo.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -194,7 +194,7 @@ public class Radio86498_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, playlistName);
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -212,7 +212,7 @@ public class Radio86498_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(i);
+        this.broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -400,7 +400,7 @@ public class Radio86498_PlaylistManager extends IntentService {
                     loadedPlaylist = result;
                     i.putExtra(EXTRA_FILENAME, playlistUri);
                     i.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                    this.broadcastManager.a(i);
+                    this.broadcastManager.sendBroadcast(i);
                 }
             } else {
                 final Intent i = new Intent();
@@ -408,7 +408,7 @@ public class Radio86498_PlaylistManager extends IntentService {
                 i.addCategory(Intent.CATEGORY_DEFAULT);
                 i.putExtra(EXTRA_STATUS, this.status.name());
                 i.putExtra(EXTRA_FILENAME, playlistUri);
-                this.broadcastManager.a(i);
+                this.broadcastManager.sendBroadcast(i);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -457,11 +457,10 @@ public class Radio86498_PlaylistManager extends IntentService {
                                 resources.getStringArray(descriptionsResId);
                         final String[] trackTypes =
                                 resources.getStringArray(trackTypesResId);
-                        this.playlistExpander.creator = asset.creator;
-                        this.playlistExpander.info = asset.info;
-                        this.playlistExpander.annotation = asset.annotation;
-                        this.playlistExpander.image = asset.image;
-                        result = playlistExpander.addItems(
+                        this.playlistExpander.androidId = asset.androidId;
+                        this.playlistExpander.description = asset.description;
+                        this.playlistExpander.picture = asset.picture;
+                        result = playlistExpander.setItems(
                                         filenames, titles, descriptions, trackTypes).build();
                     }
                 }
@@ -483,7 +482,7 @@ public class Radio86498_PlaylistManager extends IntentService {
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedPlaylist = result;
                     i.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                    this.broadcastManager.a(i);
+                    this.broadcastManager.sendBroadcast(i);
                 }
                 // Saving runs after the EXPANDED broadcast, so listeners see the expansion even if
                 // the save then fails.
