@@ -398,7 +398,7 @@ public class Radio86497_PlaylistManager extends IntentService {
 	            		Resources resources = getResources();
 	            		if (resources != null) {
 	            			expander = new Playlist.PlaylistBuilder(currentPlaylist.id, 
-	            					currentPlaylist.title);
+	            					currentPlaylist.playlistType);
 	            			if (expander != null) {
 	            				String[] networks = resources
 	            						.getStringArray(filesResId);

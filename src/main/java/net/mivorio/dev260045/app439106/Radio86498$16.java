@@ -34,12 +34,13 @@ final class Radio86498$16 implements TrackInfoCallback {
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
 
+		this.this$0.trackInfoScrollY = 0;
+
 		// The flag is set before dialog 2 is shown, so the activity's own code sees it already
 		// set.
 		this.this$0.showingTrackInfo = true;
 
 		// showDialog prepares the dialog, which fills its views from the fields.
-
 		this.this$0.showDialog(2);
 	}
 }

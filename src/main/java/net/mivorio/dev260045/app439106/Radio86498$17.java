@@ -29,6 +29,8 @@ final class Radio86498$17
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
 
+		this.this$0.trackInfoScrollY = 0;
+
 		this.this$0.showingTrackInfo = true;
 
 		this.this$0.showDialog(2);
