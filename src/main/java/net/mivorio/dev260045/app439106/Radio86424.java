@@ -173,10 +173,10 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 //What is the service doing
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         //We are in a transition between playing something
                         seekBar.setProgress(position);
@@ -187,9 +187,9 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     //Update non-seekbar time view
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else {
                         //We are in a transition between playing something
                         setTimeText("0:00");
@@ -314,7 +314,7 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     trackName = title;
                 }
-                if (item.isRemote()) {
+                if (item.isLink()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -338,11 +338,11 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder is expected to be a ServiceBinder. serviceReference.get() may return
             // null, which every later use guards against.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null) {
                         blinkHelper.start();
@@ -355,11 +355,11 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
                 // A service holding an empty or missing playlist receives this activity's
                 // playlist. A service holding a non-empty different playlist is left untouched.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         //Yes, use the service playlist
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setPlaybackFlag(false);
+                        audioService.setRestoreState(false);
 
                         //Update the Activity's playlist in the adapter
                         AudioListAdapter adapter = ((AudioListAdapter) recyclerView.getAdapter());
@@ -371,7 +371,7 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
                     //Init the playlist into to service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setPlaybackFlag(false);
+                    audioService.setRestoreState(false);
                 }
                 //Did the user request autoplay on launch?
                 if (autoPlayTrackIndex >= 0) {
@@ -396,10 +396,14 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Radio86424_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio86424_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Radio86424.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -544,7 +548,7 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
 
         //Get station info
         if (stationId == -1) {
-            stationId = StationNameResolver.getStationId(this);
+            stationId = StationNameResolver.getDefaultStationId(this);
         }
 
         boolean haveTrackInfoDialogState = false;
@@ -583,7 +587,7 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
         autoPlayPending = false;
 
         //Do we need to expand the playlist?
-        if (!Radio86424_PlaylistManager.hasPendingWork(this)) {
+        if (!Radio86424_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio86424_track_types, R.array.Radio86424_track_files);
             if (playlistExpandable) {
                 //The expandable flag is on so try to load the existing playlist
@@ -594,10 +598,10 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
             } else {
                 //Not expandable
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.id = "Radio86424/radio_playlist_0";
+                builder.path = "Radio86424/radio_playlist_0";
 
                 //Build playlist from arrays
-                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this,
                         R.array.Radio86424_track_files,
                         R.array.Radio86424_track_titles,
                         R.array.Radio86424_track_descriptions,
@@ -605,7 +609,7 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.ownerClassName = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 this.playlist = trackBuilder.build();
                 refreshList();
             }
@@ -648,6 +652,9 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
             Intent boundIntent = new Intent("net.mivorio.dev260045.app439106.audio.action.START", null, this, AudioService.class);
             boundIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
             bindService(boundIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         //Register for audio service broadcast events
@@ -819,7 +826,7 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
                         if (autoPlayIntent != null) {
                             //Start the caching service if it is not running
                             if (audioCacheService != null) {
-                                audioCacheService.download(currentItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(currentItem.uri, false, true, autoPlayIntent);
                             } else {
                                 Intent i = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 i.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", currentItem.uri);
@@ -846,7 +853,7 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
                             i.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY", false);
                             startService(i);
                         } else {
-                            audioCacheService.queueDownload(currentItem.uri);
+                            audioCacheService.download(currentItem.uri);
                         }
                     }
                 }
@@ -862,18 +869,18 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
                 break;
 
             case PC_PAUSE:
-                if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrent(position)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setPlaybackFlag(false);
+                    audioService.setRestoreState(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
 
             case PC_STOP:
-                if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
+                if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrent(position)) {
                     audioService.playerType = PLAYER_TYPE_RADIO;
-                    audioService.setPlaybackFlag(false);
+                    audioService.setRestoreState(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -884,20 +891,20 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
                     boolean isPlaylist;
                     // If the item being cleared is the current track of this playlist, playback is
                     // stopped before its cache is removed.
-                    if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
+                    if (isPlayingThisPlaylist() && playlist.isCurrent(position)) {
                         isPlaylist = true;
                     } else {
                         isPlaylist = false;
                     }
                     if (isPlaylist) {
                         audioService.playerType = PLAYER_TYPE_RADIO;
-                        audioService.setPlaybackFlag(false);
-                        audioService.stopPlayback();
+                        audioService.setRestoreState(false);
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.removeCache(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.removeCache(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         // This reuses the flag to mean the list needs redrawing after the cache
                         // was removed.
                         isPlaylist = true;
@@ -1059,7 +1066,7 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-            audioService.setPlaybackFlag(false);
+            audioService.setRestoreState(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", index);
             startService(startIntent);
@@ -1092,9 +1099,9 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
         // -1 means no explicit color, so the primary color comes from the toolbar theme if one is
         // set.
         if (themeColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
             }
         } else {
             primaryColor = themeColor;
@@ -1102,9 +1109,9 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
         // The accent falls back to the primary color when no toolbar theme is found.
         accentColor = primaryColor;
 
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeId), primaryColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1171,7 +1178,7 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
         // Coming back from the background, a finished expansion is re-applied, or a saved playlist
         // is reloaded if it is under 24 hours old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resetContentAd();
             PlaylistStatus playlistStatus = Radio86424_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1240,7 +1247,7 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         //If refreshing the list is enabled, save the playlist
-        if (playlistExpandable && !Radio86424_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio86424_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1254,6 +1261,10 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         //Unregister for broadcast events
@@ -1498,22 +1509,22 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = (LayoutInflater.from(this)).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                .c();
+                .create();
                 break;
             }
 
@@ -1703,20 +1714,9 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (isStatusChanged(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback() {
-                            @Override
-                            public void onStationInfoRead(StationInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onStationInfoFailed() {
-                                // Remembers the failed URL so isStatusChanged() returns false for
-                                // it next time. The dialog then opens at once with empty info.
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, StationInfo.empty());
-                            }
-                        };
+                        // Remembers the failed URL so isStatusChanged() returns false for
+                        // it next time. The dialog then opens at once with empty info.
+                        StreamInfoTask.DownloadListener callback = new StreamInfoListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(callback);
                         infoTask = task;
                         task.execute(new String[]{item.uri});
@@ -1725,32 +1725,7 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onTrackInfoRead(final String title, final String album, final String artist, final String year) {
-                            infoTask = null;
-                            pendingTrackItem = null;
-                            // Callbacks can arrive off the main thread, so dialog changes are
-                            // posted to the handler.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback callback = new TrackInfoLoadCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         infoTask = task;
@@ -1786,19 +1761,14 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new UnableToGetInfoRunnable(this));
                 }
             }
         }
     }
 
     //Close the progress dialog and show the track info dialog
-    private void showTrackInfo(final AudioItem item, final StationInfo info) {
+    void showTrackInfo(final AudioItem item, final StationInfo info) {
         infoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1826,7 +1796,7 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
             String separator = System.getProperty("line.separator");
             // The stream title goes under the item title after a blank line. For example, title
             // "Jazz FM" with stream title "Song X" gives "Jazz FM", an empty line, then "Song X".
-            trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + separator + separator + info.getStreamTitle() : item.title;
+            trackInfoTitle = info.getTitle().length() > 0 ? item.title + separator + separator + info.getTitle() : item.title;
             shoutcast = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
@@ -1911,7 +1881,7 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
 
             case R.id.share: {
                 String currentTrack = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String description = audioService.getNowPlayingText();
                     if (description != null && description.length() > 0 &&
                             !description.equals(getString(R.string.no_track))) {
@@ -1919,7 +1889,7 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
                         currentTrack = description;
                     }
                     AudioItem info = audioService.getCurrentItem();
-                    if (info != null && info.isRemote()) {
+                    if (info != null && info.isLink()) {
                         if (currentTrack.length() > 0) {
                             currentTrack += " ";
                         }
@@ -1973,6 +1943,21 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(PC_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+                // The cache actions that onContextItemSelected handles, offered by the item's
+                // cache record.
+                if (item.isDownloadable() && !item.type.isLiveStream() && audioCacheService != null) {
+                    CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
+                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(PC_CANCEL_PREFETCH, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (!audioCacheService.isCached(item.uri)) {
+                        menu.add(PC_PREFETCH, position, 0, R.string.audio_context_menu_download);
+                    }
+                    menu.add(PC_PREFETCH_AND_PLAY, position, 0, R.string.audio_context_menu_play_cached);
+                    if (audioCacheService.isCached(item.uri)) {
+                        menu.add(PC_DELETE, position, 0, R.string.audio_context_menu_delete);
+                    }
+                    menu.add(PC_CLEAR_CACHE, position, 0, R.string.audio_context_menu_reset_track);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2002,15 +1987,15 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app439106.Radio86424.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio86424_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Radio86424/radio_playlist_0";
+        builder.path = "Radio86424/radio_playlist_0";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         Playlist playlist = builder.build();
         // The expansion starts from an empty builder playlist. The track data comes from the
         // resource array ids put in the intent.
-        Radio86424_PlaylistManager.setPlaylist(playlist);
+        Radio86424_PlaylistManager.setSharedPlaylist(playlist);
         intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILES_RES_ID", R.array.Radio86424_track_files);
         intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio86424_track_titles);
         intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio86424_track_descriptions);
@@ -2040,7 +2025,7 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
         }
         boolean autoPlaying;
         if (autoPlayTrackIndex >= 0) {
-            autoPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            autoPlaying = playlist.isSameAs(audioService.getPlaylist());
             // Because && binds tighter than ||, autoplay happens when the service is stopped, or
             // when it is paused on some other playlist. A paused session of this playlist is not
             // replaced.
@@ -2051,7 +2036,7 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
             autoPlayTrackIndex = -1;
             autoPlayPending = false;
         } else if (autoPlayPending) {
-            autoPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+            autoPlaying = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() || audioService.isPaused() && !autoPlaying) {
                 playTrackAt(0);
             }
@@ -2060,7 +2045,7 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2116,7 +2101,7 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2257,11 +2242,11 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     int position = intent.getIntExtra("net.mivorio.dev260045.app439106.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     //Update the time view only
                     int position = intent.getIntExtra("net.mivorio.dev260045.app439106.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else if ("net.mivorio.dev260045.app439106.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String trackName = intent.getStringExtra("net.mivorio.dev260045.app439106.extra.NOW_PLAYING_TEXT");
@@ -2271,7 +2256,7 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
                     trackName = getString(R.string.no_track);
                 } else {
                     //Clear the text when the service is stopped
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             trackName = "";
                         }
@@ -2313,44 +2298,44 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
                 }
                 return result;
             }
-            boolean networkConnected = NetworkState.isConnected();
-            boolean wifiConnected = NetworkState.isWifiConnected();
+            boolean networkConnected = NetworkState.isCachingEnabled();
+            boolean wifiConnected = NetworkState.isPreCachingEnabled();
             int playlistSize;
             int i;
 
             if (owner.audioService != null) {
-                boolean playlistIsPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                boolean playlistIsPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                 AudioItem current = playlistIsPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
                 playlistSize = owner.playlist.size();
                 for (i = 0; i < playlistSize && !isCancelled(); i++) {
                     AudioItem podcastItem = owner.playlist.getItem(i);
                     if (podcastItem != null) {
                         String itemPath = podcastItem.uri;
-                        boolean isCurrent = podcastItem.isSameItem(current);
+                        boolean isCurrent = podcastItem.isSameTrack(current);
                         if (owner.audioCacheService.contains(itemPath)) {
                             CacheItem cacheItem = owner.audioCacheService.getItem(itemPath);
                             if (cacheItem.cached) {
-                                // A cached flag is dropped when offline or when the file is gone
+                                // A cached flag is dropped when caching is off or the file is gone
                                 // from storage. A DOWNLOADED entry becomes NONE in that case, or
                                 // is marked cached when the file exists.
                                 if (!networkConnected || !owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                    owner.audioCacheService.setCached(itemPath, false);
+                                    owner.audioCacheService.setComplete(itemPath, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (!networkConnected || !owner.isCachedFileAvailable(cacheItem.fileName)) {
                                     owner.audioCacheService.setState(itemPath, CacheItem.CacheState.NONE);
                                 } else {
-                                    owner.audioCacheService.setCached(itemPath, true);
+                                    owner.audioCacheService.setComplete(itemPath, true);
                                 }
                                 result = true;
                             }
                             CacheItem.CacheState state = cacheItem.state;
-                            // Queued downloads are resumed only on Wi-Fi, and only for
+                            // Queued downloads are resumed only when pre-caching is on, and only for
                             // downloadable, non-live items.
                             if (wifiConnected && state == CacheItem.CacheState.QUEUED) {
                                 if (podcastItem.isDownloadable() && !podcastItem.type.isLiveStream()) {
-                                    owner.audioCacheService.queueDownload(podcastItem.uri);
+                                    owner.audioCacheService.download(podcastItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // A PLAYING or STREAMING mark is kept only for the item the
@@ -2387,14 +2372,14 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
                             CacheItem cacheItem = owner.audioCacheService.getItem(itemPath);
                             if (cacheItem.cached) {
                                 if (!networkConnected || !owner.isCachedFileAvailable(cacheItem.fileName)) {
-                                    owner.audioCacheService.setCached(itemPath, false);
+                                    owner.audioCacheService.setComplete(itemPath, false);
                                     result = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (!networkConnected || !owner.isCachedFileAvailable(cacheItem.fileName)) {
                                     owner.audioCacheService.setState(itemPath, CacheItem.CacheState.NONE);
                                 } else {
-                                    owner.audioCacheService.setCached(itemPath, true);
+                                    owner.audioCacheService.setComplete(itemPath, true);
                                 }
                                 result = true;
                             }
@@ -2429,7 +2414,7 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
         // Returns false for a missing cache service or an empty file name before touching the file
         // system.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getDirectory(), fileName).exists();
     }
 
     //Update time view
@@ -2472,14 +2457,14 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
         //Is the service running this playlist?
         if (audioService != null && isPlayingThisPlaylist()) {
             //Yes, what is the service doing
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     setTimeText("0:00");
                 }
@@ -2510,7 +2495,7 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
         intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILENAME", "Radio86424_playlist.json");
         // The playlist is handed to the manager through a static setter before the service starts,
         // because the intent carries only the file name.
-        Radio86424_PlaylistManager.setPlaylist(playlist);
+        Radio86424_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2519,19 +2504,19 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                // isEqualTo is compared against the old field, and isSamePlaylist against the new
+                Playlist.isDebugEnabled();
+                // hasSameContent is compared against the old field, and isSameAs against the new
                 // list. Index matching only happens when the service holds a different instance of
                 // the same playlist.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.hasSameContent(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it points at the item the service
                     // is actually playing. Otherwise the playing item is looked up in the new
                     // list, first by item and then by URI, and -1 means not found.
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -2550,7 +2535,7 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The player state is copied whenever the service has a playlist, even if the
                 // identity check above returned early.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             //Put playlist into service
@@ -2570,12 +2555,12 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
                 // isPlaylist is true only when the service exists and either has no playlist or
                 // holds this same playlist. Only then is the loaded playlist handed to the service
                 // below.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     isPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loadedPlaylist = Radio86424_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio86424_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2591,7 +2576,7 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
                     }
                     updateNowPlaying();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkHelper != null) {
                                 blinkHelper.start();
@@ -2604,12 +2589,12 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("net.mivorio.dev260045.app439106.Radio86424.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     isPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Radio86424_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio86424_PlaylistManager.getSharedPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2652,7 +2637,7 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2665,7 +2650,7 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }

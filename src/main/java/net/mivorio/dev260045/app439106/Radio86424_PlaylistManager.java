@@ -45,7 +45,7 @@ public class Radio86424_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistBuilder expander;
 	private static Playlist sharedPlaylist;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Radio86424_PlaylistManager() {
 		super("Radio86424_PlaylistManager");
@@ -134,7 +134,7 @@ public class Radio86424_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public class Radio86424_PlaylistManager extends IntentService {
 		// is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -191,14 +191,14 @@ public class Radio86424_PlaylistManager extends IntentService {
 						sharedPlaylist = playlist;
 						filenameIntent.putExtra(EXTRA_FILENAME, filename);
 						filenameIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(filenameIntent);
+						broadcastManager.sendBroadcast(filenameIntent);
 					}
 				}
 				else {
 					Intent notLoadedIntent = createBroadcastIntent(BROADCAST_PLAYLIST_NOT_LOADED);
 					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -247,12 +247,11 @@ public class Radio86424_PlaylistManager extends IntentService {
 
 							// Copy folder's metadata
 							expander.description = folder.description;
-							expander.author = folder.author;
-							expander.image = folder.image;
-							expander.extra = folder.extra;
+							expander.androidId = folder.androidId;
+							expander.picture = folder.picture;
 
 							playlist = expander
-									.addTracks(files, titles, descriptions, types)
+									.setItems(files, titles, descriptions, types)
 									.build();
 						}
 					}
@@ -273,7 +272,7 @@ public class Radio86424_PlaylistManager extends IntentService {
 						// later ACTION_SAVE writes the expanded one.
 						sharedPlaylist = playlist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					if (save) {
 						savePlaylist(playlist, filename);
@@ -310,7 +309,7 @@ public class Radio86424_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -333,7 +332,7 @@ public class Radio86424_PlaylistManager extends IntentService {
 	private void broadcastPlaylistSaved(String filename) {
 		Intent savedIntent = createBroadcastIntent(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -341,7 +340,7 @@ public class Radio86424_PlaylistManager extends IntentService {
 		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/**

@@ -18,17 +18,15 @@ final class ShowTrackInfoRunnable implements Runnable
     public final void run()
     {
         this.owner.removeDialog(3);
-        this.owner.clearTrackInfo();
-        // Set up before the fields are filled, unlike TrackInfoLoadCallback which does it after
-        // building the string array.
-        this.owner.setUpTrackInfo();
+        this.owner.infoTask = null;
+        this.owner.pendingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.makeTrackInfoStringArray();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

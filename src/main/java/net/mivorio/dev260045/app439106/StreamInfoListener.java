@@ -15,7 +15,7 @@ final class StreamInfoListener implements StreamInfoTask.DownloadListener
     }
 
     @Override
-    public final void onProgress(String lastBadHtml_, int totalRead_)
+    public final void onResult(String lastBadHtml_, int totalRead_)
     {
         // Only the codes -3 and -1 keep the HTML text for later use; other progress values are
         // ignored.
@@ -26,8 +26,8 @@ final class StreamInfoListener implements StreamInfoTask.DownloadListener
     }
 
     @Override
-    public final void onInfoDownloaded(StationInfo info_)
+    public final void onStationInfo(StationInfo info_)
     {
-        this.owner.showStationInfo(this.item, info_);
+        this.owner.showTrackInfo(this.item, info_);
     }
 }

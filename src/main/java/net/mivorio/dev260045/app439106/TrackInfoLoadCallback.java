@@ -15,13 +15,14 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info)
+    public final void onTrackInfo(TrackInfo info)
     {
         //dismiss accessing info dialog
         this.owner.removeDialog(3);
 
-        // Cleared first so values from a previously shown track never remain.
-        this.owner.clearTrackInfo();
+        // The lookup is done: the screen no longer holds its task or item.
+        this.owner.infoTask = null;
+        this.owner.pendingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
 
         // With no info the title and description from the item are still shown, with empty artist,
@@ -41,9 +42,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.makeTrackInfoStringArray();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.setUpTrackInfo();
+        // showDialog prepares the dialog, which fills its views from the fields.
         this.owner.showDialog(2);
     }
 }
