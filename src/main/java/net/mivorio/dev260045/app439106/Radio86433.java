@@ -49,25 +49,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio86433 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemLongClickListener {
+public class Radio86433 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     int stationIndex = -1;
-
-    static class ClearTrackInfoRunnable implements Runnable {
-        private final Radio86433 radio86433;
-        private final AudioItem trackInfoItem;
-
-        public ClearTrackInfoRunnable(Radio86433 radio86433,
-                                      AudioItem trackInfoItem) {
-            this.radio86433 = radio86433;
-            this.trackInfoItem = trackInfoItem;
-        }
-
-        @Override
-        public void run() {
-            radio86433.removeDialog(3);
-            radio86433.showTrackInfo(trackInfoItem, StationInfo.empty());
-        }
-    }
 
     @Override
     public String[] getParentClassNamesArray() {
@@ -85,63 +68,6 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             radio86433.removeDialog(3);
             radio86433.showingTrackInfo = false;
-        }
-    }
-
-    static class StreamInfoCallback implements StreamInfoTask.Callback {
-        final AudioItem item;
-        final Radio86433 radio;
-
-        StreamInfoCallback(Radio86433 activity, AudioItem item) {
-            radio = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void loadStreamInfo(StationInfo info) {
-            radio.showTrackInfo(item, info);
-        }
-    }
-
-    static class TrackInfoCallback implements TrackInfoTask.Callback {
-        final AudioItem item;
-        final Radio86433 radio;
-
-        TrackInfoCallback(Radio86433 activity, AudioItem item) {
-            radio = activity;
-            this.item = item;
-        }
-
-        @Override
-        public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-            // Clear the pending request first. onSaveInstanceState then no longer saves
-            // trackInfoItem, and a recreated activity will not start a second lookup.
-            radio.trackInfoTask = null;
-            radio.trackInfoItem = null;
-
-            if (radio.handler != null) {
-                // The callback can arrive off the main thread. Dialog calls are posted to the
-                // activity handler.
-                radio.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        radio.removeDialog(3);
-                        // An empty or null tag title falls back to the playlist item's title, so
-                        // the dialog never shows an empty title when the item has one.
-                        radio.trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        radio.trackInfoArtist = artist;
-                        radio.trackInfoAlbum = album;
-                        radio.trackInfoYear = year;
-                        // Tag lookups have no stream-server details, so the section for those
-                        // details is blanked and stays hidden in onPrepareDialog.
-                        radio.trackInfoShoutcast = "";
-                        radio.trackInfoDescription = item.description;
-                        radio.trackInfoScrollY = 0;
-                        radio.showingTrackInfo = true;
-                        radio.showDialog(2);
-                    }
-                });
-            }
         }
     }
 
@@ -226,7 +152,7 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
         pendingPermissionCode = type;
         pendingItemId = itemId;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             != PackageManager.PERMISSION_GRANTED) {
             // Asking user if explanation is needed
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -369,7 +295,7 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
 
                 switch (trackState) {
                     case Preparing:
-                        if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+                        if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null) seekBar.setProgress(0);
@@ -404,10 +330,10 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     position = intent.getIntExtra("net.mivorio.dev260045.app439106.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     position = intent.getIntExtra("net.mivorio.dev260045.app439106.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("net.mivorio.dev260045.app439106.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("net.mivorio.dev260045.app439106.extra.NOW_PLAYING_TEXT");
@@ -456,7 +382,7 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
         intent = new Intent("net.mivorio.dev260045.app439106.Radio86433.PlaylistManager.action.SAVE", null, this,
             Radio86433_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILENAME", "Radio86433_playlist.json");
-        Radio86433_PlaylistManager.setPlaylist(playlist);
+        Radio86433_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -474,13 +400,13 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
             boolean dirty = false;
 
             if (playlist != null && radio.cacheService != null) {
-                boolean wifi = NetworkState.isWifi();
-                boolean metered = NetworkState.isMetered();
+                boolean wifi = NetworkState.isCachingEnabled();
+                boolean metered = NetworkState.isPreCachingEnabled();
 
                 if (radio.audioService != null) {
-                    boolean trackPlaying = radio.playlist.matches(radio.audioService.getPlaylist());
+                    boolean trackPlaying = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for the
-                    // current item, so item.matches is expected to be false for every row.
+                    // current item, so item.isSameTrack is expected to be false for every row.
                     AudioItem currentItem = (trackPlaying) ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = radio.playlist.size();
@@ -488,37 +414,37 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
                     // The loop checks isCancelled on every item so that cancelling in onStop ends
                     // the scan early. The partial dirty flag is then dropped by onPostExecute.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = radio.playlist.get(index);
+                        AudioItem item = radio.playlist.getItem(index);
                         if (item == null) continue;
 
-                        String url = item.url;
-                        boolean trackIsCurrent = item.matches(currentItem);
+                        String url = item.uri;
+                        boolean trackIsCurrent = item.isSameTrack(currentItem);
 
-                        if (radio.cacheService.hasEntry(url)) {
-                            CacheItem cacheItem = radio.cacheService.getEntry(url);
-                            // A pinned entry stays pinned only while on Wi-Fi and while its cache
+                        if (radio.cacheService.contains(url)) {
+                            CacheItem cacheItem = radio.cacheService.getItem(url);
+                            // A pinned entry stays pinned only while caching is on and while its cache
                             // file is still on disk. Otherwise it is unpinned and the list is
                             // marked for redraw.
-                            if (cacheItem.pinned) {
-                                if (!(wifi && radio.cacheFileExists(cacheItem.file))) {
-                                    radio.cacheService.setPinned(url, false);
+                            if (cacheItem.cached) {
+                                if (!(wifi && radio.cacheFileExists(cacheItem.fileName))) {
+                                    radio.cacheService.setComplete(url, false);
                                     dirty = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && radio.cacheFileExists(cacheItem.file)) {
-                                    radio.cacheService.setPinned(url, true);
+                                if (wifi && radio.cacheFileExists(cacheItem.fileName)) {
+                                    radio.cacheService.setComplete(url, true);
                                 } else {
                                     radio.cacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
                                 dirty = true;
                             }
-                            // This reads the state captured by getEntry above. If the calls above
+                            // This reads the state captured by getItem above. If the calls above
                             // changed the entry, this snapshot may be out of date.
                             CacheItem.CacheState state = cacheItem.state;
-                            // Queued downloads are started here only on a metered network, and
+                            // Queued downloads are started here only when pre-caching is on, and
                             // only for cacheable, non-live items.
                             if (metered && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) radio.cacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) radio.cacheService.download(item.uri);
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                 && (!trackPlaying || !trackIsCurrent)) {
                                 radio.cacheService.setState(url, CacheItem.CacheState.STOPPED);
@@ -551,20 +477,20 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
                     int count = radio.playlist.size();
                     dirty = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = radio.playlist.get(index);
+                        AudioItem item = radio.playlist.getItem(index);
                         if (item == null) continue;
 
-                        String url = item.url;
+                        String url = item.uri;
 
-                        if (radio.cacheService.hasEntry(url)) {
-                            CacheItem cacheItem = radio.cacheService.getEntry(url);
-                            if (cacheItem.pinned) {
-                                if (wifi && radio.cacheFileExists(cacheItem.file)) continue;
-                                radio.cacheService.setPinned(url, false);
+                        if (radio.cacheService.contains(url)) {
+                            CacheItem cacheItem = radio.cacheService.getItem(url);
+                            if (cacheItem.cached) {
+                                if (wifi && radio.cacheFileExists(cacheItem.fileName)) continue;
+                                radio.cacheService.setComplete(url, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                                if (wifi && radio.cacheFileExists(cacheItem.file)) {
-                                    radio.cacheService.setPinned(url, true);
+                                if (wifi && radio.cacheFileExists(cacheItem.fileName)) {
+                                    radio.cacheService.setComplete(url, true);
                                 } else {
                                     radio.cacheService.setState(url, CacheItem.CacheState.NONE);
                                 }
@@ -650,13 +576,17 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder holds the service through its service field. A null result from get()
-            // would fail at the setIndexFile call below.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            // The binder holds the service through its reference field. A null result from get()
+            // would fail at the setCurrentFile call below.
+            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheBound = true;
 
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setDataFile("Radio86433_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Radio86433_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.radio = Radio86433.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -709,7 +639,7 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
                 audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, index 0 is sent.
-                int index = (playlist != null) ? playlist.currentIndex() : 0;
+                int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", index);
                 intent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
                 startService(intent);
@@ -730,7 +660,7 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
             // Prev and next go to the service only for the playing playlist. Otherwise they move
             // only the local cursor and redraw the list.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -744,7 +674,7 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -780,13 +710,28 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) return;
 
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+            // The cache actions that onContextItemSelected handles, offered by the item's cache
+            // record.
+            if (item.isDownloadable() && !item.type.isLiveStream() && cacheService != null) {
+                CacheItem.CacheState state = cacheService.getItem(item.uri).state;
+                if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (!cacheService.isCached(item.uri)) {
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                menu.add(11, position, 0, R.string.audio_context_menu_play_cached);
+                if (cacheService.isCached(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                }
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_track);
+            }
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
@@ -841,15 +786,15 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
                     title += ")";
                 }
 
-                url = item.url;
-                if (item.hasUrl()) {
+                url = item.uri;
+                if (item.isLink()) {
                     if (title.length() > 0) title += " ";
                     title += url;
                 }
             } else {
                 // An item without a title is described by its URL alone. An item with neither
                 // gives an empty title inside the listening_to text.
-                url = item.url;
+                url = item.uri;
                 if (url != null && url.length() > 0) title = url;
             }
         }
@@ -924,14 +869,14 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        currentItem = playlist.get(position);
+                        currentItem = playlist.getItem(position);
                         if (currentItem != null) {
                             title = buildNowPlayingText(currentItem);
                             // buildNowPlayingText always wraps the title in the listening_to
                             // string, so the fallback applies only if that string itself turns out
                             // empty.
                             if (title.length() == 0) {
-                                String name = StationNameResolver.getName(this, stationIndex);
+                                String name = StationNameResolver.getStationName(this, stationIndex);
                                 title = getString(R.string.listening_to, name);
                             }
 
@@ -952,7 +897,7 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
             case 6:
                 // Show track info
                 if (playlist != null) {
-                    currentItem = playlist.get(position);
+                    currentItem = playlist.getItem(position);
                     if (currentItem != null) {
                         trackInfoItem = currentItem;
                         showDialog(3);
@@ -962,11 +907,11 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
             case 11:
                 // Download and play
                 if (playlist != null) {
-                    currentItem = playlist.get(position);
-                    if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
+                    currentItem = playlist.getItem(position);
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         // The separate request codes from RequestCodeGenerator keep the two
                         // PendingIntents from replacing each other.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.nextId();
 
                         Playlist svcPlaylist = playlist;
                         title = currentItem.title;
@@ -978,25 +923,25 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
                         if (svcPlaylist != null)
                             activateIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_ID", svcPlaylist.id);
                         activateIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio86433_PlaylistManager.getPrefix());
+                            Radio86433_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             activateIntent.putExtra("net.mivorio.dev260045.app439106.extra.TITLE", title);
 
                         Intent loadIntent = Radio86433_PlaylistManager
-                            .buildLoadIntent(this, "Radio86433_playlist.json");
+                            .createLoadIntent(this, "Radio86433_playlist.json");
                         // The download service gets both a play intent and a playlist-load intent.
                         // Autoplay can then rebuild the playlist if the activity is gone.
                         activateIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, activateIntent, 0);
                         if (pendingIntent != null) {
                             if (cacheService != null)
-                                cacheService.enqueueDownload(currentItem.url, false, true, pendingIntent);
+                                cacheService.startDownload(currentItem.uri, false, true, pendingIntent);
                             else {
                                 intent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", currentItem.url);
+                                intent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", currentItem.uri);
                                 intent.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY", true);
                                 intent.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1013,16 +958,16 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
             case 12:
                 // Download
                 if (playlist != null) {
-                    currentItem = playlist.get(position);
-                    if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
+                    currentItem = playlist.getItem(position);
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", currentItem.url);
+                            intent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", currentItem.uri);
                             intent.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.download(currentItem.url);
+                            cacheService.download(currentItem.uri);
                         }
                     }
                 }
@@ -1030,8 +975,8 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
             case 13:
                 // Cancel download
                 if (playlist != null && cacheService != null) {
-                    currentItem = playlist.get(position);
-                    if (currentItem != null) cacheService.cancel(currentItem.url);
+                    currentItem = playlist.getItem(position);
+                    if (currentItem != null) cacheService.cancelDownload(currentItem.uri);
                 }
                 break;
             case 14:
@@ -1046,12 +991,12 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     boolean trackPlaying = false;
                     if (playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
                             trackPlaying = true;
                     }
                     if (trackPlaying) {
                         audioService.playerType = 3;
-                        audioService.setResumable(false);
+                        audioService.setRestoreState(false);
                         intent = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1063,12 +1008,12 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null) {
                     boolean trackPlaying = false;
                     if (playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
                             trackPlaying = true;
                     }
                     if (trackPlaying) {
                         audioService.playerType = 3;
-                        audioService.setResumable(false);
+                        audioService.setRestoreState(false);
                         intent = new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1079,19 +1024,19 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
                 // Skip the track if it is playing and reset its cache priority
                 if (audioService != null && playlist != null) {
                     boolean trackPlaying = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position))
                         trackPlaying = true;
                     boolean dirty = false;
                     if (trackPlaying) {
                         audioService.playerType = 3;
-                        audioService.setResumable(false);
-                        audioService.skipCurrent();
+                        audioService.setRestoreState(false);
+                        audioService.releasePlayer();
                         // Resetting the priority to 0 is done for the item's playlist id whether
                         // or not the item was playing.
-                        if (cacheService != null) cacheService.setPriority(playlist.idAt(position), 0);
+                        if (cacheService != null) cacheService.setProgress(playlist.getItemUri(position), 0);
                         dirty = true;
                     } else if (cacheService != null) {
-                        cacheService.setPriority(playlist.idAt(position), 0);
+                        cacheService.setProgress(playlist.getItemUri(position), 0);
                         dirty = true;
                     }
                     if (dirty) {
@@ -1103,15 +1048,15 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
             case 19:
                 // Remove
                 if (playlist != null) {
-                    currentItem = playlist.get(position);
+                    currentItem = playlist.getItem(position);
                     if (currentItem != null) {
                         if (cacheService == null) {
                             intent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", currentItem.url);
+                            intent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", currentItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.remove(currentItem.url);
+                            cacheService.delete(currentItem.uri);
                         }
                     }
                 }
@@ -1127,28 +1072,28 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
 
     private void applyToolbarColor(int newColor) {
         int theme;
-        int themeColor;
+        Context themeColor;
 
         // -1 means the color comes from the toolbar theme. A value of -1 passed in from
         // onToolbarSwatchReady selects this path as well.
         if (newColor == -1) {
-            theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // A toolbar theme value of 0 leaves primaryColor at its previous value.
             if (theme != 0) {
-                themeColor = ThemeUtils.getThemeColor(this, theme);
-                primaryColor = ThemeUtils.getToolbarColor(themeColor);
+                themeColor = ThemeUtils.createThemedContext(this, theme);
+                primaryColor = ThemeUtils.getTextColor(themeColor);
             }
         } else {
             primaryColor = newColor;
         }
 
-        // The secondary color is the theme color blended with the primary color. Without a theme
+        // The secondary color is the theme's secondary text color, if it has one. Without a theme
         // it equals the primary color.
         secondaryColor = primaryColor;
-        theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            themeColor = ThemeUtils.getThemeColor(this, theme);
-            secondaryColor = ThemeUtils.blend(themeColor, primaryColor);
+            themeColor = ThemeUtils.createThemedContext(this, theme);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(themeColor, primaryColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -1194,7 +1139,7 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumable(false);
+            audioService.setRestoreState(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", position);
@@ -1242,13 +1187,13 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("net.mivorio.dev260045.app439106.Radio86433.PlaylistManager.action.EXPAND", null,
             getApplicationContext(), Radio86433_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio86433/radio_playlist_1";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Radio86433/radio_playlist_1";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
-        Radio86433_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio86433_PlaylistManager.setSharedPlaylist(builder.build());
 
         intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILES_RES_ID", R.array.Radio86433_track_files);
         intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio86433_track_titles);
@@ -1277,7 +1222,7 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1306,16 +1251,16 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
             // An autoplay index starts playback only when the service is preparing, or is paused
             // on another playlist. The index is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean trackPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !trackPlaying))
+                boolean trackPlaying = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !trackPlaying))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
                 // Without autoPlayFirst the method returns before clearing it, which leaves the
                 // flag unchanged.
                 if (!autoPlayFirst) return;
-                boolean trackPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !trackPlaying))
+                boolean trackPlaying = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !trackPlaying))
                     playTrack(0);
             }
             autoPlayFirst = false;
@@ -1352,8 +1297,8 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
             if (editor != null) {
                 editor.putInt(KEY_LIST_INDEX, listIndex);
                 if (playlist != null) {
-                    editor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
-                    editor.putInt(KEY_CURRENT_TRACK, playlist.currentIndex());
+                    editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
+                    editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1381,7 +1326,7 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(id)) item = playlist.get(id);
+                if (playlist.isValidIndex(id)) item = playlist.getItem(id);
                 if (item != null) {
                     if (item.type.isLiveStream()) {
                         Toast.makeText(this,
@@ -1419,7 +1364,7 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
         return (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
-    private Bindable cacheBinding;
+    private CacheLoader cacheBinding;
 
     private int autoPlayTrack = -1;
     private boolean ringtoneEnabled = false;
@@ -1428,7 +1373,7 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
     private boolean shareEnabled = true;
     private boolean shareActionEnabled = true;
 
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -1440,14 +1385,14 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
                 // plays a playlist matching the current one. Playback of another list is not taken
                 // over.
                 if (audioService == null
-                    || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                    || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = false;
                 }
 
                 // Repeat is forced OFF on every load, and shuffle is taken from getPlaylistMode.
                 Playlist.RepeatMode svcRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio86433_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio86433_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = svcRepeatMode;
@@ -1473,13 +1418,13 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
             } else if ("net.mivorio.dev260045.app439106.Radio86433.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                    || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                    || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode svcRepeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist newPlaylist = Radio86433_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio86433_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = svcRepeatMode;
@@ -1526,7 +1471,7 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
         // Menu not created yet; start once the refresh item is ready
         boolean defer = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             defer = false;
         }
         startProgressWhenReady = defer;
@@ -1534,7 +1479,7 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1585,7 +1530,7 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             audioServiceBound = true;
 
             updatePlaybackUi();
@@ -1598,10 +1543,10 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist server = audioService.getPlaylist();
                 if (server != null && server.size() != 0) {
-                    if (playlist.matches(server)) {
+                    if (playlist.isSameAs(server)) {
                         playlist = server;
                         audioService.playerType = 3;
-                        audioService.setResumable(false);
+                        audioService.setRestoreState(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(server);
                     }
@@ -1609,7 +1554,7 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
                     // An empty or missing service playlist is filled with the local one.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumable(false);
+                    audioService.setRestoreState(false);
                 }
 
                 // An explicit autoplay index from the launching intent takes precedence over
@@ -1632,12 +1577,12 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
     };
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean cacheFileExists(String file) {
         return cacheService != null && file != null && file.length() > 0
-            && new File(cacheService.getFilePath(file)).exists();
+            && new File(cacheService.getDirectory(), file).exists();
     }
 
     // Moves the current position of the service's playlist into the given one and hands it to the service
@@ -1645,28 +1590,28 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.checkState();
+                Playlist.isDebugEnabled();
                 // The comparison is against the activity's current playlist, not newPlaylist. When
-                // the service already holds that same object, the position-transfer block is
+                // the service's playlist has the same items, the position-transfer block is
                 // skipped and only the playback state is copied.
-                if (!svcPlaylist.isEqual((Object) playlist)) {
+                if (!svcPlaylist.hasSameContent(playlist)) {
                     // If the service is playing some other playlist, return without touching it.
                     // This keeps a playlist reload from taking over playback that belongs to
                     // another list.
-                    if (!svcPlaylist.matches(newPlaylist)) {
+                    if (!svcPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = svcPlaylist.currentIndex();
+                    int index = svcPlaylist.getCurrentIndex();
                     // The service's own index is reused only while it still points at the item the
                     // service reports as current. Otherwise the item is looked up again in the new
                     // list, first by item and then by URL, so a reordered or re-expanded list
                     // keeps its position.
-                    if (index == -1 || !AudioItem.sameTrack(svcPlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -1680,7 +1625,7 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Copy the live state so the list UI shows the same Playing, Paused or Stopped
                 // state as the service.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This line is reached even when the service had no playlist. The service then always
             // ends up holding newPlaylist with player type 3.
@@ -1692,10 +1637,10 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
     private void updatePlaybackUi() {
         if (audioService == null || !isPlayingThisPlaylist()) return;
 
-        if (audioService.hasTrack()) {
-            if (trackTitleView == null) setTrackTitle(audioService.getTrackTitle());
+        if (audioService.hasCurrentTrack()) {
+            if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
             int seconds = audioService.getPosition();
-            setCurrentTimeText((seconds != -1) ? TimeFormatter.formatTime(seconds) : "0:00");
+            setCurrentTimeText((seconds != -1) ? TimeFormatter.format(seconds) : "0:00");
             // One progress update is scheduled here, and progressUpdater schedules the next one
             // every second while playing.
             if (audioService.isPlaying() && currentTimeView != null) currentTimeView.postDelayed(progressUpdater, 1000);
@@ -1713,7 +1658,7 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         // A position of -1 is passed to the seek bar as it is. The text shows
                         // 0:00.
@@ -1724,7 +1669,7 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -1742,7 +1687,7 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
 
     boolean showingTrackInfo;
 
-    private void showTrackInfo(final AudioItem item, final StationInfo info) {
+    void showTrackInfo(final AudioItem item, final StationInfo info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1758,7 +1703,7 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
                     // The boolean result is not used here.
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1772,7 +1717,7 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
             String separator = System.getProperty("line.separator");
             // A non-empty station name is placed under the item title after a blank line. For
             // example, "Jazz" and "Station X" give "Jazz", a blank line, then "Station X".
-            trackInfoTitle = info.getName().length() > 0 ? item.title + separator + separator + info.getName() : item.title;
+            trackInfoTitle = info.getTitle().length() > 0 ? item.title + separator + separator + info.getTitle() : item.title;
 
             // Any non-zero status counts as online.
             String status = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
@@ -1801,9 +1746,9 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
     private boolean retainingInstance;
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-            .a(listener).b(listener)
-            .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener)
+            .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1851,7 +1796,7 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         // The station index is resolved once. A value already set before onCreate is kept.
         if (stationIndex == -1) {
-            stationIndex = StationNameResolver.getIndex(this);
+            stationIndex = StationNameResolver.getDefaultStationId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1888,7 +1833,7 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
         // With no stored playlist, an expandable playlist is loaded through the manager service.
         // The result arrives in PlaylistManagerReceiver. A fixed playlist is built directly from
         // the resource arrays.
-        if (!Radio86433_PlaylistManager.hasStoredPlaylist(this)) {
+        if (!Radio86433_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio86433_track_types, R.array.Radio86433_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1896,14 +1841,14 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
                 // 0 is passed while track info is showing or being fetched.
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio86433/radio_playlist_1";
-                builder = builder.withResources(this,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Radio86433/radio_playlist_1";
+                builder = builder.fromResources(this,
                     R.array.Radio86433_track_files, R.array.Radio86433_track_titles, R.array.Radio86433_track_descriptions, R.array.Radio86433_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = getClass().getName();
+                builder.id = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1913,14 +1858,14 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio86433_track_types, R.array.Radio86433_track_files);
             }
-            if (Radio86433_PlaylistManager.needsRefresh(this)) {
+            if (Radio86433_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
@@ -1954,21 +1899,21 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             // Both closing paths reset the flag, so onSaveInstanceState stops
                             // saving the dialog as open.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2030,7 +1975,7 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2085,24 +2030,24 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                         && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isLink()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                    ? getString(R.string.listening_to, StationNameResolver.getName(this, stationIndex)) : text;
+                    ? getString(R.string.listening_to, StationNameResolver.getStationName(this, stationIndex)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2257,23 +2202,23 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
                     // A live stream is queried only when its URL differs from lastBadHtml. For a
                     // URL equal to lastBadHtml, the info dialog is shown with empty station
                     // details and no request is made.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoCallback(this, item));
+                        StreamInfoTask streamTask = new StreamInfoTask(new StationDownloadListener(this, item));
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, StationInfo.empty());
                     return;
                 }
                 this.trackInfoItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "radio" and url "a.mp3" give "radio/a.mp3". An empty or
@@ -2290,14 +2235,14 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
                         if (handler != null) {
                             // After a failed asset open, the info dialog is still shown, with the
                             // item's own title and no station details.
-                            handler.post(new ClearTrackInfoRunnable(this, item));
+                            handler.post(new TrackInfoFallbackRunnable(this, item));
                         }
                         return;
                     }
                 }
                 UrlInfoTask urlTask = new UrlInfoTask(callback);
                 trackInfoTask = urlTask;
-                urlTask.execute(new String[]{item.url});
+                urlTask.execute(new String[]{item.uri});
                 return;
             }
             // Reached when dialog 3 is prepared with no pending item, for example after a restore.
@@ -2317,8 +2262,8 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reload();
-            PlaylistStatus status = Radio86433_PlaylistManager.getStatus(this);
+            AdManager.resetContentAd();
+            PlaylistStatus status = Radio86433_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2379,7 +2324,7 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onStart() {
         super.onStart();
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
         // The binding flag keeps a second bindService from being issued before the first
         // connection arrives.
         if (!audioServiceBound && !audioServiceBinding) {
@@ -2388,6 +2333,9 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
                 AudioService.class);
             intent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app439106.broadcast.STATE_CHANGED");
@@ -2429,7 +2377,7 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
     public void onStop() {
         super.onStop();
         // An expandable playlist that has not been saved is written out before the activity stops.
-        if (playlistExpandable && !Radio86433_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio86433_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Cancelling the cache scan here keeps its onPostExecute from touching a stopped activity.
@@ -2443,6 +2391,10 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -25,7 +25,7 @@ public class Radio86433_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder builder;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Set from onStartCommand on the main thread and read on the worker thread, hence volatile; it
      * is never reset, so after a cancel every later LOAD or EXPAND in this instance reports
@@ -82,16 +82,16 @@ public class Radio86433_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // stop anything that might be in process (whether or not an explicit broadcast to cancel the action has been received)
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (builder != null && (builder.isPending() || builder.isBuilding())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -133,7 +133,7 @@ public class Radio86433_PlaylistManager extends IntentService {
                             sharedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, path);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // send notification : not loaded
@@ -144,7 +144,7 @@ public class Radio86433_PlaylistManager extends IntentService {
                         // NOT_FOUND.
                         err.putExtra(EXTRA_STATUS, status.name());
                         err.putExtra(EXTRA_FILENAME, path);
-                        broadcastManager.a(err);
+                        broadcastManager.sendBroadcast(err);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -169,17 +169,15 @@ public class Radio86433_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            builder = new Playlist.PlaylistBuilder(playlist.id, playlist.playlistType);
                             if (builder != null) {
                                 String[] fileList = res.getStringArray(filesResId);
                                 String[] titleList = res.getStringArray(titlesResId);
                                 String[] descriptionList = res.getStringArray(descriptionsResId);
                                 String[] trackTypeList = res.getStringArray(trackTypesResId);
-                                builder.folder = playlist.folder;
+                                builder.path = playlist.folder;
                                 builder.title = playlist.title;
-                                builder.type = playlist.type;
-                                builder.flags = playlist.flags;
-                                newPlaylist = builder.setEntries(fileList, titleList, descriptionList, trackTypeList).build();
+                                newPlaylist = builder.setItems(fileList, titleList, descriptionList, trackTypeList).build();
                             }
                         }
                     }
@@ -199,7 +197,7 @@ public class Radio86433_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             sharedPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfter) {
                             savePlaylist(newPlaylist, filename);
@@ -255,17 +253,17 @@ public class Radio86433_PlaylistManager extends IntentService {
                 // older.
                 long now = System.currentTimeMillis();
 				loader.load(this, path);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long ageMilliSeconds = now - loader.loadedAt;
-                    // A negative age, where loadedAt is in the future, counts as stale. Example:
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long ageMilliSeconds = now - loader.timestamp;
+                    // A negative age, where timestamp is in the future, counts as stale. Example:
                     // with a max of 86400000, a file loaded 90000000 ms ago is STALE and null is
                     // returned.
                     if (maxAgeMilliSeconds <= 0 || ((ageMilliSeconds >= 0) && (ageMilliSeconds <= maxAgeMilliSeconds))) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh playlist is given to AudioService; a stale, failed or
                         // cancelled load leaves it untouched.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -297,7 +295,7 @@ public class Radio86433_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String id) {
@@ -311,7 +309,7 @@ public class Radio86433_PlaylistManager extends IntentService {
         if (id != null) {
             errorBroadcast.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(errorBroadcast);
+        broadcastManager.sendBroadcast(errorBroadcast);
     }
 
     private void putStatus(String k, PlaylistStatus playlistStatus) {

@@ -1,6 +1,6 @@
 package net.mivorio.dev260045.app439106;
 
-final class StationDownloadListener implements StationInfoDownloader.DownloadListener {
+final class StationDownloadListener implements StreamInfoTask.DownloadListener {
   final Radio86433 radio;
   final AudioItem item;
 
@@ -10,7 +10,7 @@ final class StationDownloadListener implements StationInfoDownloader.DownloadLis
   }
 
   @Override
-  public final void onFailed(String html, int what) {
+  public final void onResult(String html, int what) {
     // Only the failure codes -3 and -1 keep the HTML that was received.
     if (what == -3 || what == -1) {
       radio.lastBadHtml = html;
@@ -18,8 +18,8 @@ final class StationDownloadListener implements StationInfoDownloader.DownloadLis
   }
 
   @Override
-  public final void onLoaded(StationInfo stationInfo) {
+  public final void onStationInfo(StationInfo stationInfo) {
     // Runs only when the station info was downloaded.
-    Radio86433.showTrackInfo(this.radio, this.item, stationInfo);
+    this.radio.showTrackInfo(this.item, stationInfo);
   }
 }

@@ -13,16 +13,15 @@ final class TrackInfoFallbackRunnable implements Runnable {
   public final void run() {
     // Shows the item's own title and description only, with every other track field empty.
     this.radio.removeDialog(3);
-    this.radio.clearPendingTrackInfo();
-    // The dialog is prepared here before the fields are filled, unlike in TrackInfoLoadedCallback.
-    this.radio.prepareTrackInfoDialog();
+    this.radio.trackInfoTask = null;
+    this.radio.trackInfoItem = null;
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    this.radio.refreshTrackInfoViews();
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

@@ -13,7 +13,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo info) {
     // Dialog 3 is dismissed before dialog 2 shows the track info.
     this.radio.removeDialog(3);
-    this.radio.clearPendingTrackInfo();
+    this.radio.trackInfoTask = null;
+    this.radio.trackInfoItem = null;
     this.radio.trackInfoTitle = this.item.title;
     // Without track info, artist, album and year are cleared so values of an earlier track are not
     // shown.
@@ -29,10 +30,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     // The Shoutcast field is always cleared here.
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    this.radio.refreshTrackInfoViews();
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
-    // Prepared after the fields are filled so the dialog shows the new values.
-    this.radio.prepareTrackInfoDialog();
+    // showDialog prepares the dialog, which fills its views from the fields.
     this.radio.showDialog(2);
   }
 }
