@@ -11,7 +11,7 @@ final class Radio86436$15 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public void onBadHtml(final String html, final int error) {
+    public void onResult(final String html, final int error) {
         // Only error codes -1 and -3 keep the page; any other code leaves the last stored page as
         // it was.
         if (error == -3 || error == -1) {
@@ -21,7 +21,6 @@ final class Radio86436$15 implements StreamInfoTask.DownloadListener {
 
     @Override
     public void onStationInfo(final StationInfo info) {
-        // The outer helper is static, so the controller is passed in explicitly.
-        Radio86436.showTrackInfo(outer, item, info);
+        outer.showTrackInfo(item, info);
     }
 }

@@ -13,9 +13,9 @@ final class Radio86436$16 implements TrackInfoCallback {
     public void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is taken down before the track info dialog 2 is shown.
         outer.removeDialog(3);
-        // Old state is cleared first so that fields not set below cannot carry over from the
-        // previous track.
-        Radio86436.clearTrackInfoState(outer);
+        // The lookup is done: the screen no longer holds its task or item.
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
 
         if (trackInfo != null) {
@@ -32,9 +32,9 @@ final class Radio86436$16 implements TrackInfoCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Radio86436.refreshTrackInfo(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Radio86436.resetPlaybackFlags(outer);
+        // showDialog prepares the dialog, which fills its views from the fields.
         outer.showDialog(2);
     }
 }

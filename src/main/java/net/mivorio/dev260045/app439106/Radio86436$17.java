@@ -14,9 +14,8 @@ final class Radio86436$17 implements Runnable {
         // This is the fallback used when no track info is available: only the item's own title and
         // description are shown.
         outer.removeDialog(3);
-        Radio86436.clearTrackInfoState(outer);
-        // Unlike the callback, flags are reset here before the fields are filled in.
-        Radio86436.resetPlaybackFlags(outer);
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
@@ -24,7 +23,7 @@ final class Radio86436$17 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Radio86436.refreshTrackInfo(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

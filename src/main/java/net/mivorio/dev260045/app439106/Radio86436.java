@@ -54,8 +54,8 @@ import java.io.IOException;
 public class Radio86436
     extends MivorioActivity
     implements View.OnClickListener,
-               AudioRecyclerAdapter.ItemClickListener,
-               AudioRecyclerAdapter.ContextMenuListener
+               AudioListAdapter.ItemClickListener,
+               AudioListAdapter.ContextMenuListener
 {
     private static boolean sKeepPlaying = true;
 
@@ -164,19 +164,19 @@ public class Radio86436
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setRestoreState(false);
                 }
                 else
                 {
-                    if (playlist.isSameList(newPlaylist))
+                    if (playlist.isSameAs(newPlaylist))
                     {
                         // Adopting the service's instance keeps the current index and playback
                         // state the service is using, and the adapter is repointed so rows show
                         // that state.
                         playlist = newPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
-                        AudioRecyclerAdapter adapter = (AudioRecyclerAdapter)recyclerView.getAdapter();
+                        audioService.setRestoreState(false);
+                        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(newPlaylist);
                     }
@@ -213,8 +213,12 @@ public class Radio86436
             audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
             cacheBound = true;
             // Set cache filenames.
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Radio86436_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio86436_cache.dat");
+
+            cacheTask = new PlaybackCacheTask();
+            cacheTask.activity = Radio86436.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -339,7 +343,7 @@ public class Radio86436
                 }
                 // The uri is appended only after a title; an item with no title gets its uri from
                 // the else branch instead.
-                if (toDescribe.hasShareableUri())
+                if (toDescribe.isLink())
                 {
                     if (description.length() > 0)
                         description += " ";
@@ -473,12 +477,12 @@ public class Radio86436
     {
         // The same listener is passed as both positive and negative handler, so onClick must
         // branch on which button was pressed.
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.yes, onClickListener)
+            .setNegativeButton(android.R.string.no, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -487,7 +491,7 @@ public class Radio86436
      * on a finished request; UI work is posted to the handler because results may arrive off the
      * main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo stationInfo)
+    void showTrackInfo(final AudioItem item, final StationInfo stationInfo)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -512,13 +516,13 @@ public class Radio86436
                     else
                     {
                         String lineSeparator = System.getProperty("line.separator");
-                        String title = stationInfo.getName();
+                        String title = stationInfo.getTitle();
                         if (title.length() > 0)
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + stationInfo.getName();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + stationInfo.getTitle();
                         else
                             trackInfoTitle = item.title;
                         shoutcastDescription =
-                            getString(stationInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                            getString(stationInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                             getString(R.string.metadata_current_listeners, stationInfo.currentListeners, stationInfo.uniqueListeners) + lineSeparator +
                             getString(R.string.metadata_peak_listeners, stationInfo.peakListeners) + lineSeparator +
                             getString(R.string.metadata_max_listeners, stationInfo.maxListeners) + lineSeparator +
@@ -609,7 +613,7 @@ public class Radio86436
         return audioCacheService != null &&
                fileName != null &&
                fileName.length() > 0 &&
-               new File(audioCacheService.getFilePath(fileName)).exists();
+               new File(audioCacheService.getDirectory(), fileName).exists();
     }
 
     private void setTimeText(String timeText)
@@ -707,7 +711,7 @@ public class Radio86436
             int style = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (style != 0)
             {
-                swatchColor = ThemeUtils.getControlColor(ThemeUtils.obtainThemeAttributes(this, style));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, style));
                 playIconColor = swatchColor;
             }
         }
@@ -716,7 +720,7 @@ public class Radio86436
         toolbarTextColor = playIconColor;
         int style = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (style != 0)
-            toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, style), playIconColor);
+            toolbarTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, style), playIconColor);
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null)
@@ -756,7 +760,7 @@ public class Radio86436
                     toSet = playlist.getItem(trackIndex);
                 if (toSet != null)
                 {
-                    if (toSet.type.isStream())
+                    if (toSet.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -780,7 +784,7 @@ public class Radio86436
                     serviceIntent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.AUDIO_ITEM",
                                            toSet);
                     serviceIntent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.AUDIO_FOLDER",
-                                           playlist.audioFolder);
+                                           playlist.folder);
                     serviceIntent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.RINGTONE_TYPE",
                                            ringtoneType);
                     startService(serviceIntent);
@@ -818,7 +822,7 @@ public class Radio86436
     {
         if (playlist != null)
             playlist.setCurrentIndex(trackIndex);
-        AudioRecyclerAdapter adapter = (AudioRecyclerAdapter)recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
             item = (AudioItem)adapter.getItem(trackIndex);
@@ -828,7 +832,7 @@ public class Radio86436
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setRestoreState(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(),
                                                   null,
                                                   this,
@@ -892,13 +896,13 @@ public class Radio86436
                                          null,
                                          getApplicationContext(),
                                          Radio86436_PlaylistManager.class);
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
         playlistBuilder.path = "Radio86436/radio_playlist_3";
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.ownerClassName = getClass().getName();
-        Radio86436_PlaylistManager.setPlaylist(playlistBuilder.build());
+        playlistBuilder.id = getClass().getName();
+        Radio86436_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         expandIntent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILES_RES_ID",
                               R.array.Radio86436_track_files);
         expandIntent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.TITLES_RES_ID",
@@ -925,10 +929,10 @@ public class Radio86436
         if (recyclerView == null)
             return;
         if (recyclerView.getAdapter() == null)
-            recyclerView.setAdapter(new AudioRecyclerAdapter(this, this, this, playlist, R.layout.audio_list_row_radio86436));
+            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio86436));
         else
         {
-            AudioRecyclerAdapter adapter = (AudioRecyclerAdapter)recyclerView.getAdapter();
+            AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -937,7 +941,7 @@ public class Radio86436
         {
             if (autoPlayTrack >= 0)
             {
-                boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -947,7 +951,7 @@ public class Radio86436
                 // Without a pending auto-play the flag stays as it is and nothing plays.
                 if (!autoPlayPending)
                     return;
-                boolean isCurrent = playlist.isSameList(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrent)
                     playTrack(0);
             }
@@ -1009,7 +1013,7 @@ public class Radio86436
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1029,7 +1033,7 @@ public class Radio86436
 
     private boolean isPlaylistCurrent()
     {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1070,7 +1074,7 @@ public class Radio86436
         boolean pending;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         }
         else
@@ -1082,7 +1086,7 @@ public class Radio86436
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         refreshSpinning = false;
     }
 
@@ -1100,7 +1104,7 @@ public class Radio86436
     {
         if (audioService != null && isPlaylistCurrent())
         {
-            if (audioService.hasTrack())
+            if (audioService.hasCurrentTrack())
             {
                 if (trackTitleView == null)
                     setTitleText(audioService.getNowPlayingText());
@@ -1123,7 +1127,7 @@ public class Radio86436
                                        Radio86436_PlaylistManager.class);
         saveIntent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILENAME",
                             "Radio86436_playlist.json");
-        Radio86436_PlaylistManager.setPlaylist(playlist);
+        Radio86436_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1136,17 +1140,17 @@ public class Radio86436
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null)
             {
-                Playlist.reset();
+                Playlist.isDebugEnabled();
                 // When the service list is not this activity's instance, the current track is
                 // carried over: first by stored index, else by matching the service's current
                 // item, then by its uri.
-                if (!audioPlaylist.isSame(playlist))
+                if (!audioPlaylist.hasSameContent(playlist))
                 {
-                    if (!audioPlaylist.isSameList(newList))
+                    if (!audioPlaylist.isSameAs(newList))
                         return;
                     int trackIndex = audioPlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                        !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                        !AudioItem.same(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -1163,7 +1167,7 @@ public class Radio86436
                 }
                 // The playback state is copied from the service so row icons match what is
                 // playing.
-                newList.playbackState = audioService.getState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -1199,6 +1203,39 @@ public class Radio86436
                          position,
                          0,
                          R.string.audio_context_menu_track_info);
+                // The cache actions that onContextItemSelected handles, offered by the item's
+                // cache record.
+                if (audioItem.isDownloadable() &&
+                    !audioItem.type.isLiveStream() &&
+                    audioCacheService != null)
+                {
+                    CacheItem.CacheState state = audioCacheService.getItem(audioItem.uri).state;
+                    if (state == CacheItem.CacheState.QUEUED ||
+                        state == CacheItem.CacheState.DOWNLOADING)
+                        menu.add(13,
+                                 position,
+                                 0,
+                                 R.string.audio_context_menu_cancel_download);
+                    else
+                    if (!audioCacheService.isCached(audioItem.uri))
+                        menu.add(12,
+                                 position,
+                                 0,
+                                 R.string.audio_context_menu_download);
+                    menu.add(11,
+                             position,
+                             0,
+                             R.string.audio_context_menu_play_cached);
+                    if (audioCacheService.isCached(audioItem.uri))
+                        menu.add(19,
+                                 position,
+                                 0,
+                                 R.string.audio_context_menu_delete);
+                    menu.add(18,
+                             position,
+                             0,
+                             R.string.audio_context_menu_reset_track);
+                }
             }
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1475,7 +1512,7 @@ public class Radio86436
                     {
                         String text = describeItem(trackItem);
                         if (text.length() == 0)
-                            text = getString(R.string.listening_to, StationNameResolver.getName(Radio86436.this, startTrackIndex));
+                            text = getString(R.string.listening_to, StationNameResolver.getStationName(Radio86436.this, startTrackIndex));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1511,11 +1548,11 @@ public class Radio86436
                 AudioItem toDownload = playlist.getItem(position);
                 if (toDownload != null &&
                     toDownload.isDownloadable() &&
-                    !toDownload.type.isStream())
+                    !toDownload.type.isLiveStream())
                 {
                     // Unique request codes keep the two PendingIntents from replacing each other
                     // or earlier ones.
-                    final int REQUEST_ID = IdGenerator.next();
+                    final int REQUEST_ID = IdGenerator.nextId();
                     Playlist currentPlaylist = this.playlist;
                     String itemName = toDownload.title;
 
@@ -1527,7 +1564,7 @@ public class Radio86436
                     playIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
                     if (currentPlaylist != null)
                         playIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_ID", currentPlaylist.playlistId);
-                    playIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_MANAGER_PREFIX", Radio86436_PlaylistManager.getPrefix());
+                    playIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_MANAGER_PREFIX", Radio86436_PlaylistManager.getActionPrefix());
                     if (itemName != null &&
                         !itemName.isEmpty())
                         playIntent.putExtra("net.mivorio.dev260045.app439106.extra.TITLE", itemName);
@@ -1537,7 +1574,7 @@ public class Radio86436
                     // download finishes and the activity is gone.
                     playIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this,
-                                                                 IdGenerator.next(),
+                                                                 IdGenerator.nextId(),
                                                                  loadIntent,
                                                                  0));
 
@@ -1547,7 +1584,7 @@ public class Radio86436
                         // With a bound cache service the call is direct; otherwise the same
                         // request is sent as a started-service intent.
                         if (audioCacheService != null)
-                            audioCacheService.downloadAndPlay(toDownload.uri,
+                            audioCacheService.startDownload(toDownload.uri,
                                                               false,
                                                               true,
                                                               pendingPlayIntent);
@@ -1579,7 +1616,7 @@ public class Radio86436
                 AudioItem toDownload = playlist.getItem(position);
                 if (toDownload != null &&
                     toDownload.isDownloadable() &&
-                    !toDownload.type.isStream())
+                    !toDownload.type.isLiveStream())
                 {
                     if (audioCacheService == null)
                     {
@@ -1618,11 +1655,11 @@ public class Radio86436
             // playlist.
             if (audioService != null &&
                 playlist != null &&
-                playlist.isSameList(audioService.getPlaylist()) &&
-                playlist.isCurrentIndex(position))
+                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.isCurrent(position))
             {
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setRestoreState(false);
                 Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                                 null,
                                                 Radio86436.this,
@@ -1633,11 +1670,11 @@ public class Radio86436
           case 17:
             if (audioService != null &&
                 playlist != null &&
-                playlist.isSameList(audioService.getPlaylist()) &&
-                playlist.isCurrentIndex(position))
+                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.isCurrent(position))
             {
                 audioService.playerType = 3;
-                audioService.setAutoResume(false);
+                audioService.setRestoreState(false);
                 Intent stopIntent = new Intent(audioService.getStopAction(),
                                                null,
                                                Radio86436.this,
@@ -1651,24 +1688,24 @@ public class Radio86436
                 if (audioService != null &&
                     playlist != null)
                 {
-                    if (playlist.isSameList(audioService.getPlaylist()) &&
-                        playlist.isCurrentIndex(position))
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrent(position))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setRestoreState(false);
                         // The retry resets playback and the cached entry so the track can be
                         // fetched again; rows refresh only when something was reset.
-                        audioService.resetPlayback();
+                        audioService.releasePlayer();
 
                         if (audioCacheService != null)
-                            audioCacheService.resetItem(playlist.getEntry(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
 
                         retry = true;
                     }
                     else
                     if (audioCacheService != null)
                     {
-                        audioCacheService.resetItem(playlist.getEntry(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         retry = true;
                     }
 
@@ -1745,7 +1782,7 @@ public class Radio86436
 
         // startTrackIndex is set once and used for the fallback share text.
         if (startTrackIndex == -1)
-            startTrackIndex = StationNameResolver.getNameResId(this);
+            startTrackIndex = StationNameResolver.getDefaultStationId(this);
 
         boolean gettingTrackInfo;
         if (savedInstanceState != null)
@@ -1788,9 +1825,9 @@ public class Radio86436
 
         // A playlist already loaded in the manager arrives by broadcast; otherwise expandable
         // lists load from file and fixed lists are built from resources.
-        if (!Radio86436_PlaylistManager.isLoaded(this))
+        if (!Radio86436_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.loadFromResources(Radio86436.this,
+            playlistExpandable = Playlist.isExpandable(Radio86436.this,
                                                             R.array.Radio86436_track_types,
                                                             R.array.Radio86436_track_files);
 
@@ -1806,10 +1843,10 @@ public class Radio86436
             else
             {
                 // Create the playlist and update the activity for it.
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 String baseFilename = "Radio86436" + "/" + "radio_playlist_3";
                 playlistBuilder.path = baseFilename;
-                playlistBuilder = playlistBuilder.addTracks(this,
+                playlistBuilder = playlistBuilder.fromResources(this,
                                                             R.array.Radio86436_track_files,
                                                             R.array.Radio86436_track_titles,
                                                             R.array.Radio86436_track_descriptions,
@@ -1817,7 +1854,7 @@ public class Radio86436
                 playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                playlistBuilder.ownerClassName = getClass().getName();
+                playlistBuilder.id = getClass().getName();
                 playlist = playlistBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1827,7 +1864,7 @@ public class Radio86436
             // After recreation these flags come from the saved state instead.
             if (savedInstanceState == null)
                 needRefreshAction = playlistExpandable =
-                    Playlist.loadFromResources(Radio86436.this, R.array.Radio86436_track_types, R.array.Radio86436_track_files);
+                    Playlist.isExpandable(Radio86436.this, R.array.Radio86436_track_types, R.array.Radio86436_track_files);
 
             if (Radio86436_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
@@ -1836,7 +1873,7 @@ public class Radio86436
         // Map hardware volume keys.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this,
+        AdManager.loadContentAd(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Stored but not otherwise read.
@@ -1861,10 +1898,10 @@ public class Radio86436
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                        {
                            @Override
                            public final void onClick(DialogInterface dialogInterface, int i)
@@ -1872,7 +1909,7 @@ public class Radio86436
                                showingTrackInfo = false;
                            }
                        })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                        {
                            @Override
                            public final void onCancel(DialogInterface dialogInterface)
@@ -1880,7 +1917,7 @@ public class Radio86436
                                showingTrackInfo = false;
                            }
                        })
-                    .c();
+                    .create();
             }
             break;
           case 3:
@@ -1965,7 +2002,7 @@ public class Radio86436
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this,
+        AdManager.loadContentAd(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -2034,7 +2071,7 @@ public class Radio86436
             // Prefer the service's now-playing text, ignoring the no_track placeholder; else
             // describe the selected local track; else name the station.
             if (audioService != null &&
-                audioService.hasTrack())
+                audioService.hasCurrentTrack())
             {
                 String nowPlayingText = audioService.getNowPlayingText();
                 if (nowPlayingText != null &&
@@ -2043,7 +2080,7 @@ public class Radio86436
                     text = getString(R.string.listening_to, nowPlayingText);
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null &&
-                    currentItem.hasShareableUri())
+                    currentItem.isLink())
                 {
                     if (text.length() > 0)
                         text += " ";
@@ -2059,7 +2096,7 @@ public class Radio86436
             }
 
             if (text.length() == 0)
-                text = getString(R.string.listening_to, StationNameResolver.getName(Radio86436.this, startTrackIndex));
+                text = getString(R.string.listening_to, StationNameResolver.getStationName(Radio86436.this, startTrackIndex));
 
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2279,26 +2316,12 @@ public class Radio86436
                 {
                     // Streams whose info previously failed skip the network fetch and show the
                     // dialog with empty station info.
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         if (isNewBadHtml(item.uri))
                         {
                             trackInfoItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener()
-                            {
-                                @Override
-                                public final void onResult(Object result)
-                                {
-                                    showTrackInfo(item, (StationInfo)result);
-                                }
-
-                                @Override
-                                public final void onError()
-                                {
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, StationInfo.empty());
-                                }
-                            });
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Radio86436$15(this, item));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.uri});
                         }
@@ -2308,20 +2331,7 @@ public class Radio86436
                     else
                     {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener consumer = new TrackInfoTask.Listener()
-                        {
-                            @Override
-                            public final void onResult(Object result)
-                            {
-                                showTrackInfo(item, null);
-                            }
-
-                            @Override
-                            public final void onError()
-                            {
-                                showTrackInfo(item, null);
-                            }
-                        };
+                        TrackInfoCallback consumer = new Radio86436$16(this, item);
 
                         if (item.isAsset())
                         {
@@ -2330,7 +2340,7 @@ public class Radio86436
                             try
                             {
                                 String uri = item.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2343,14 +2353,7 @@ public class Radio86436
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null)
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    handler.post(new Radio86436$17(this, item));
                             }
                         }
                         else
@@ -2363,14 +2366,7 @@ public class Radio86436
                 }
                 else
                     if (handler != null)
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public final void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Radio86436$18(this));
             }
             break;
           default:
@@ -2426,7 +2422,7 @@ public class Radio86436
         // older than a day.
         if (playlistExpandable)
         {
-            AdHelper.onRestart();
+            AdManager.resetContentAd();
             PlaylistStatus status = Radio86436_PlaylistManager.getStatus(Radio86436.this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2514,6 +2510,8 @@ public class Radio86436
             startIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         if (audioServiceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("net.mivorio.dev260045.app439106.broadcast.STATE_CHANGED");
@@ -2559,7 +2557,7 @@ public class Radio86436
 
         // An expandable list not yet saved is written out before the activity stops.
         if (playlistExpandable &&
-            !Radio86436_PlaylistManager.isSaved(this))
+            !Radio86436_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null)
@@ -2574,6 +2572,11 @@ public class Radio86436
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -2649,12 +2652,12 @@ public class Radio86436
                 // Only hand the new list to the service if it isn't playing a different playlist.
                 boolean keepGoing = (audioService != null &&
                                      (audioService.getPlaylist() == null ||
-                                      audioService.getPlaylist().isSameList(playlist)));
+                                      audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newList = Radio86436_PlaylistManager.getPlaylist();
+                Playlist newList = Radio86436_PlaylistManager.getCurrentPlaylist();
                 if (newList != null)
                 {
                     playlist = newList;
@@ -2685,12 +2688,12 @@ public class Radio86436
             {
                 boolean keepGoing = (audioService != null &&
                                      (audioService.getPlaylist() == null ||
-                                      audioService.getPlaylist().isSameList(playlist)));
+                                      audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newList = Radio86436_PlaylistManager.getPlaylist();
+                Playlist newList = Radio86436_PlaylistManager.getCurrentPlaylist();
                 if (newList != null)
                 {
                     playlist = newList;
@@ -2857,12 +2860,12 @@ public class Radio86436
             if (playlist != null &&
                 activity.audioCacheService != null)
             {
-                boolean isMobile = NetworkState.isMobileAvailable();
-                boolean isWifi = NetworkState.isWifiAvailable();
+                boolean isMobile = NetworkState.isCachingEnabled();
+                boolean isWifi = NetworkState.isPreCachingEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrackItem = (isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int playlistCount = activity.playlist.size();
                     isModded = false;
@@ -2873,19 +2876,19 @@ public class Radio86436
                             continue;
 
                         String uri = item.uri;
-                        boolean isCurrentItem = item.isSameAs(currentTrackItem);
+                        boolean isCurrentItem = item.isSameTrack(currentTrackItem);
 
                         if (activity.audioCacheService.contains(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.downloaded)
+                            if (cacheItem.cached)
                             {
-                                // A downloaded flag is cleared unless mobile data is available and
+                                // A downloaded flag is cleared unless caching is on and
                                 // the file still exists.
                                 if (!(isMobile &&
                                       activity.cacheFileExists(cacheItem.fileName)))
                                 {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setComplete(uri, false);
                                     isModded = true;
                                 }
                             }
@@ -2894,7 +2897,7 @@ public class Radio86436
                             {
                                 if (isMobile &&
                                     activity.cacheFileExists(cacheItem.fileName))
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setComplete(uri, true);
                                 else
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                 isModded = true;
@@ -2905,7 +2908,7 @@ public class Radio86436
                                 status == CacheItem.CacheState.QUEUED)
                             {
                                 if (item.isDownloadable() &&
-                                    !item.type.isStream())
+                                    !item.type.isLiveStream())
                                     activity.audioCacheService.download(item.uri);
                             }
                             else
@@ -2955,12 +2958,12 @@ public class Radio86436
                         if (activity.audioCacheService.contains(uri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.downloaded)
+                            if (cacheItem.cached)
                             {
                                 if (isMobile &&
                                     activity.cacheFileExists(cacheItem.fileName))
                                     continue;
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setComplete(uri, false);
                             }
                             else
                             {
@@ -2968,7 +2971,7 @@ public class Radio86436
                                     continue;
                                 if (isMobile &&
                                     activity.cacheFileExists(cacheItem.fileName))
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                                    activity.audioCacheService.setComplete(uri, true);
                                 else
                                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                             }

@@ -32,7 +32,7 @@ public class Radio86436_PlaylistManager
      */
     private static Playlist currentPlaylist;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Radio86436_PlaylistManager()
 	{
@@ -68,12 +68,12 @@ public class Radio86436_PlaylistManager
 			{
 				long now = System.currentTimeMillis();
 
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled())
 				{
 					return null;
 				}
-				if (playlistLoader.hasFailed())
+				if (playlistLoader.isFailed())
 				{
 					return null;
 				}
@@ -90,7 +90,7 @@ public class Radio86436_PlaylistManager
 					return null;
 				}
 
-				playlist = playlistLoader.load(this);
+				playlist = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);
@@ -132,7 +132,7 @@ public class Radio86436_PlaylistManager
 		broadcast.setAction("net.mivorio.dev260045.app439106.Radio86436.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -151,7 +151,7 @@ public class Radio86436_PlaylistManager
 		{
 			broadcast.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void persistStatus(String key, PlaylistStatus status)
@@ -234,7 +234,7 @@ public class Radio86436_PlaylistManager
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -327,7 +327,7 @@ public class Radio86436_PlaylistManager
 							broadcast.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILENAME", filename);
 							broadcast.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
 						}
 
 					}
@@ -341,7 +341,7 @@ public class Radio86436_PlaylistManager
 						broadcast.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILENAME", filename);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 
@@ -386,7 +386,7 @@ public class Radio86436_PlaylistManager
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.playlistType);
 
 							if (playlistExpander != null)
 							{
@@ -395,12 +395,11 @@ public class Radio86436_PlaylistManager
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								playlistExpander.author = originalPlaylist.author;
-								playlistExpander.imageUrl = originalPlaylist.imageUrl;
+								playlistExpander.androidId = originalPlaylist.androidId;
+								playlistExpander.picture = originalPlaylist.picture;
 								playlistExpander.description = originalPlaylist.description;
-								playlistExpander.link = originalPlaylist.link;
 
-								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = playlistExpander.setItems(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -433,7 +432,7 @@ public class Radio86436_PlaylistManager
 
 							broadcast.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// Saving runs only after the EXPANDED broadcast, so listeners see the
