@@ -15,7 +15,7 @@ final class Radio86485$15 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onError(final String html, final int errorCode) {
+	public final void onResult(final String html, final int errorCode) {
 		// Other error codes leave the last stored page unchanged.
 		if (errorCode == -1 || errorCode == -3) {
 			radio.lastBadHtml = html;

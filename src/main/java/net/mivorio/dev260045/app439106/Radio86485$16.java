@@ -17,9 +17,10 @@ final class Radio86485$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is closed before dialog 2 opens, and the fields are set before
-		// updateTrackInfoViews reads them.
+		// showDialog prepares the dialog from them.
 		radio.removeDialog(3);
-		radio.hideTrackInfoProgress();
+		radio.trackInfoTask = null;
+		radio.gettingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		if (info != null) {
 			radio.trackInfoArtist = info.artist;
@@ -32,9 +33,7 @@ final class Radio86485$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

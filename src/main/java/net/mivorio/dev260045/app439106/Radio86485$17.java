@@ -18,15 +18,14 @@ final class Radio86485$17 implements Runnable {
 	public final void run() {
 		// Dialog 3 is closed first so it doesn't stay on screen under dialog 2.
 		radio.removeDialog(3);
-		radio.hideTrackInfoProgress();
-		radio.prepareTrackInfoDialog();
+		radio.trackInfoTask = null;
+		radio.gettingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -255,7 +255,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
 
     // -1 means no station chosen yet, so the default station index is used.
     if (sourceId == -1) {
-      sourceId = StationNameResolver.getDefaultIndex(this);
+      sourceId = StationNameResolver.getDefaultStationId(this);
     }
 
     boolean restoringTrackInfo;
@@ -313,13 +313,13 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
       }
       else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio86485/radio_playlist_17";
+        builder.path = "Radio86485/radio_playlist_17";
         builder = builder.fromResources(this, R.array.Radio86485_track_files, R.array.Radio86485_track_titles,
                 R.array.Radio86485_track_descriptions, R.array.Radio86485_track_types);
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlayMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         playlist = builder.build();
         updateAdapter();
       }
@@ -339,7 +339,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout0 = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner(this, adLayout0);
+    AdManager.loadContentAd(this, adLayout0);
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -370,9 +370,9 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
     // -1 asks for the text color of the toolbar theme; if the theme has none, the previous
     // themeColor stays.
     if (theme_accent == -1) {
-      swatch = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+      swatch = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (swatch != 0) {
-        theme_accent = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, swatch));
+        theme_accent = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, swatch));
         themeColor = theme_accent;
       }
     }
@@ -381,9 +381,9 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
     }
 
     themeAccentColor = themeColor;
-    swatch = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+    swatch = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (swatch != 0) {
-      themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getStyle(this, swatch), themeColor);
+      themeAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, swatch), themeColor);
     }
 
     ImageView playButton0 = (ImageView) findViewById(R.id.play);
@@ -428,6 +428,9 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
         serviceIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
         bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
       }
+    }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioServiceReceiver == null) {
@@ -480,7 +483,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
     super.onRestart();
 
     if (playlistIsExpandable) {
-      AdManager.refresh();
+      AdManager.resetContentAd();
 
       PlaylistStatus status = Radio86485_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -523,6 +526,10 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     if (audioServiceReceiver != null) {
@@ -667,7 +674,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
       case R.id.share: {
         String shareText = "";
 
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
           String trackName = audioService.getNowPlayingText();
           if (trackName != null && trackName.length() > 0 &&
               !trackName.equals(getString(R.string.no_track))) {
@@ -675,7 +682,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
           }
 
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasUrl()) {
+          if (currentItem != null && currentItem.isLink()) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
@@ -687,7 +694,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (shareText.length() == 0) {
-          shareText = getString(R.string.listening_to, StationNameResolver.getName(this, sourceId));
+          shareText = getString(R.string.listening_to, StationNameResolver.getStationName(this, sourceId));
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -724,6 +731,22 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(CONTEXT_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+        // The cache actions that onContextItemSelected handles, offered by the item's cache
+        // record.
+        if (item.isDownloadable() && !item.type.isLiveStream() && audioCacheService != null) {
+          CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
+          if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(CONTEXT_DELETE_STREAM_AAF_FILE, index, 0, R.string.audio_context_menu_cancel_download);
+          }
+          else if (!audioCacheService.isCached(item.uri)) {
+            menu.add(CONTEXT_DOWNLOAD_STREAM_AAF, index, 0, R.string.audio_context_menu_download);
+          }
+          menu.add(CONTEXT_STREAM_AAF, index, 0, R.string.audio_context_menu_play_cached);
+          if (audioCacheService.isCached(item.uri)) {
+            menu.add(CONTEXT_UNCACHE, index, 0, R.string.audio_context_menu_delete);
+          }
+          menu.add(CONTEXT_STOP_AND_RESET_AAF, index, 0, R.string.audio_context_menu_reset_track);
+        }
       }
       else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -785,7 +808,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
       }
       case R.id.prev: {
         if (isPlaylistActive()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null,
+          Intent intent = new Intent(audioService.getPreviousAction(), null,
               this, audioService.getClass());
           startService(intent);
         }
@@ -915,7 +938,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
             if (item1 != null) {
               shareText = buildTrackDescription(item1);
               if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, StationNameResolver.getName(this, sourceId));
+                shareText = getString(R.string.listening_to, StationNameResolver.getStationName(this, sourceId));
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -939,9 +962,9 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(rowIndex);
           // Cache-then-play is only offered for downloadable tracks that are not live streams.
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // The pending intent starts playback once the track has been cached
-            int autoPlayReq = IdGenerator.next();
+            int autoPlayReq = IdGenerator.nextId();
             Playlist pl = playlist;
             String trackTitle = audioItem.title;
             Intent intent = new Intent("net.mivorio.dev260045.app439106.audio.action.PLAY", null, this, AudioService.class);
@@ -956,14 +979,14 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
             }
             Intent loadIntent = Radio86485_PlaylistManager.createLoadIntent(this, "Radio86485_playlist.json");
             intent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
             // The PendingIntent later starts playback of this row once caching finishes; it also
             // carries a load intent so the service can reload this playlist.
             PendingIntent autoPlayIntent0 = PendingIntent.getService(this, autoPlayReq, intent, 0);
             if (autoPlayIntent0 != null) {
               if (audioCacheService != null) {
-                audioCacheService.download(audioItem.uri, false, true, autoPlayIntent0);
+                audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent0);
               }
               else {
                 Intent cacheIntent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null,
@@ -987,7 +1010,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
       case CONTEXT_DOWNLOAD_STREAM_AAF: {
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(rowIndex);
-          if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+          if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if (audioCacheService == null) {
               Intent intent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
@@ -996,7 +1019,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
               startService(intent);
             }
             else {
-              audioCacheService.startDownload(audioItem.uri);
+              audioCacheService.download(audioItem.uri);
             }
           }
         }
@@ -1006,7 +1029,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioCacheService != null) {
           AudioItem item1 = playlist.getItem(rowIndex);
           if (item1 != null) {
-            audioCacheService.removeStreamedFile(item1.uri);
+            audioCacheService.cancelDownload(item1.uri);
           }
         }
         break;
@@ -1020,10 +1043,10 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
       }
       case CONTEXT_PAUSE_TRACK_CONTROLS_AAF: {
         if (audioService != null && playlist != null) {
-          boolean canPlay = (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex));
+          boolean canPlay = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(rowIndex));
           if (canPlay) {
             audioService.playerType = 3;
-            audioService.setKeepPosition(false);
+            audioService.setRestoreState(false);
             Intent intent = new Intent(audioService.getPauseAction(), null,
                 this, audioService.getClass());
             startService(intent);
@@ -1033,10 +1056,10 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
       }
       case CONTEXT_STOP_TRACK_CONTROLS_AAF: {
         if (audioService != null && playlist != null) {
-          boolean canPlay = (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex));
+          boolean canPlay = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(rowIndex));
           if (canPlay) {
             audioService.playerType = 3;
-            audioService.setKeepPosition(false);
+            audioService.setRestoreState(false);
             Intent intent = new Intent(audioService.getStopAction(), null,
                 this, audioService.getClass());
             startService(intent);
@@ -1047,21 +1070,21 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
       case CONTEXT_STOP_AND_RESET_AAF: {
         if (audioService != null && playlist != null) {
           boolean changed = false;
-          boolean canPlay = (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex));
+          boolean canPlay = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(rowIndex));
           // Resetting the player only applies when this row is the current track of the list being
           // played; otherwise only its cached progress is set back to 0.
           if (canPlay) {
             audioService.playerType = 3;
-            audioService.setKeepPosition(false);
+            audioService.setRestoreState(false);
             // Cached progress is set to 0 so the next play starts from the beginning.
-            audioService.reset();
+            audioService.releasePlayer();
             if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.getUri(rowIndex), 0);
+              audioCacheService.setProgress(playlist.getItemUri(rowIndex), 0);
             }
             changed = true;
           }
           else if (audioCacheService != null) {
-            audioCacheService.setProgress(playlist.getUri(rowIndex), 0);
+            audioCacheService.setProgress(playlist.getItemUri(rowIndex), 0);
             changed = true;
           }
 
@@ -1109,9 +1132,9 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
         LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
         dialog = new AlertDialog.Builder(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int whichButton) {
                 showingTrackInfo = false;
@@ -1123,7 +1146,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         break;
       }
       case 3: {
@@ -1323,17 +1346,12 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
           // cleared or changed.
           final AudioItem requestedItem = gettingTrackInfoItem;
           if (requestedItem != null) {
-            if (requestedItem.trackType.isLiveStream()) {
+            if (requestedItem.type.isLiveStream()) {
               // For a live stream whose url differs from lastBadHtml, station info is fetched;
               // otherwise the dialog uses StationInfo.empty() and skips the fetch.
               if (isNewBadHtml(requestedItem.uri)) {
                 gettingTrackInfoItem = requestedItem;
-                StreamInfoListener listener = new StreamInfoListener() {
-                  @Override
-                  public void onStreamInfo(StationInfo info) {
-                    showTrackInfo(requestedItem, info);
-                  }
-                };
+                StreamInfoTask.DownloadListener listener = new Radio86485$15(this, requestedItem);
 
                 StreamInfoTask task = new StreamInfoTask(listener);
                 trackInfoTask = task;
@@ -1345,28 +1363,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
             }
 
             gettingTrackInfoItem = requestedItem;
-            TrackInfoListener listener = new TrackInfoListener() {
-              @Override
-              public void onTrackInfo(AudioItem info) {
-                trackInfoTask = null;
-                gettingTrackInfoItem = null;
-                removeDialog(3);
-
-                // When the task gives no info, the item's own fields are used; the description
-                // always comes from the requested item.
-                AudioItem source = info != null ? info : requestedItem;
-                trackInfoTitle = source.title;
-                trackInfoAlbum = source.album;
-                trackInfoArtist = source.artist;
-                trackInfoYear = source.year;
-                trackInfoShoutcast = "";
-                trackInfoDescription = requestedItem.description;
-                trackInfoScrollY = 0;
-
-                showingTrackInfo = true;
-                showDialog(2);
-              }
-            };
+            TrackInfoCallback listener = new Radio86485$16(this, requestedItem);
 
             if (requestedItem.isAsset()) {
               AssetInfoTask task = new AssetInfoTask(listener);
@@ -1389,13 +1386,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
                 // If the asset cannot be opened, the dialog falls back to the item's own fields;
                 // removal is posted so it runs after this prepare call returns.
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(3);
-                      showTrackInfo(requestedItem, null);
-                    }
-                  });
+                  handler.post(new Radio86485$17(this, requestedItem));
                 }
                 return;
               }
@@ -1438,7 +1429,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
     super.onDelayedAdLoad();
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.loadBanner(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
   }
 
   @Override
@@ -1665,7 +1656,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
         // The service playlist is only replaced when the service has no playlist or is already
         // playing this same list; playback of a different list is left alone.
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           setServicePlaylist = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1702,7 +1693,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
       else if ("net.mivorio.dev260045.app439106.Radio86485.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean setServicePlaylist = true;
         if (audioService == null
-            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+            || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           setServicePlaylist = false;
         }
 
@@ -1758,20 +1749,20 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
     if (audioService != null && thisPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.empty();
+        Playlist.isDebugEnabled();
         // When the service holds an equal list object but its current index no longer points at
         // the item being played, the index is found again by item, then by uri; -1 means no match,
         // and the index is left unchanged.
-        if (!servicePlaylist.matches((Object) playlist)) {
-          if (!servicePlaylist.isSameList(thisPlaylist)) {
+        if (!servicePlaylist.hasSameContent(playlist)) {
+          if (!servicePlaylist.isSameAs(thisPlaylist)) {
             return;
           }
           int playTrackIndex = servicePlaylist.getCurrentIndex();
-          if (playTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playTrackIndex),
+          if (playTrackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(playTrackIndex),
               audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
-              playTrackIndex = thisPlaylist.indexOfItem(item);
+              playTrackIndex = thisPlaylist.indexOf(item);
               if (playTrackIndex == -1) {
                 playTrackIndex = thisPlaylist.indexOfUri(item.uri);
               }
@@ -1786,7 +1777,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
         }
         // The playback state is copied from the service before the service is given this list, so
         // the rows show the live state.
-        thisPlaylist.state = audioService.getState();
+        thisPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(thisPlaylist);
       audioService.playerType = 3;
@@ -1795,7 +1786,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
 
   private void updateNowPlayingUi() {
     if ((audioService != null) && isPlaylistActive()) {
-      if (audioService.hasTrack()) {
+      if (audioService.hasCurrentTrack()) {
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
         }
@@ -1843,13 +1834,13 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
         // or paused on a different list, so playback the user already has is not interrupted. The
         // request is used up whether or not it plays.
         if (autoPlayTrack >= 0) {
-          boolean sameList = playlist.isSameList(audioService.getPlaylist());
+          boolean sameList = playlist.isSameAs(audioService.getPlaylist());
           if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
             playTrack(autoPlayTrack);
           }
           autoPlayTrack = -1;
         } else if (autoPlayPending) {
-          boolean sameList = playlist.isSameList(audioService.getPlaylist());
+          boolean sameList = playlist.isSameAs(audioService.getPlaylist());
           if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
             playTrack(0);
           }
@@ -1903,7 +1894,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
 
     editor.putInt("listIndex", index);
     if (playlist != null) {
-      editor.putString("playerState", playlist.state.name());
+      editor.putString("playerState", playlist.playerState.name());
       editor.putInt("currentTrack", playlist.getCurrentIndex());
     }
 
@@ -2036,7 +2027,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setKeepPosition(false);
+      audioService.setRestoreState(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null,
           this, audioService.getClass());
@@ -2095,7 +2086,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
 
   private boolean isCachedFilePresent(String fileName) {
     return audioCacheService != null && fileName != null && fileName.length() > 0
-        && new File(audioCacheService.getFilePath(fileName)).exists();
+        && new File(audioCacheService.getDirectory(), fileName).exists();
   }
 
   private void loadPlaylist(long maxAgeMilliseconds) {
@@ -2124,11 +2115,11 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
         null, getApplicationContext(), Radio86485_PlaylistManager.class);
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.name = "Radio86485/radio_playlist_17";
+    builder.path = "Radio86485/radio_playlist_17";
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getPlayMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerClassName = getClass().getName();
+    builder.id = getClass().getName();
     // The playlist manager reads this empty shell as the current playlist, fills it from the
     // resource arrays in the extras, and saves it after expanding.
     Radio86485_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2151,7 +2142,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
     if (refreshItem != null) {
       // With the refresh menu item present the spinner starts now; otherwise progressWhenReady
       // postpones it until onCreateOptionsMenu finds the item.
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       progress = false;
     }
 
@@ -2160,7 +2151,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
 
   private void stopRefreshProgress() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     progressWhenReady = false;
   }
@@ -2173,7 +2164,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
     public void onServiceConnected(ComponentName name, IBinder service) {
       // Only valid with a LocalBinder from this process; serviceRef is a reference that can yield
       // null, which is why audioService is checked below.
-      audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).reference.get();
       serviceBound = true;
 
       updateNowPlayingUi();
@@ -2189,10 +2180,10 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
         // the service.
         if (otherPlaylist != null && otherPlaylist.size() != 0) {
           // Service already loaded with a playlist
-          if (playlist.isSameList(otherPlaylist)) {
+          if (playlist.isSameAs(otherPlaylist)) {
             playlist = otherPlaylist;
             audioService.playerType = 3;
-            audioService.setKeepPosition(false);
+            audioService.setRestoreState(false);
 
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2204,7 +2195,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
           // Service has no playlist
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setKeepPosition(false);
+          audioService.setRestoreState(false);
         }
 
         // An explicit AutoPlayTrack takes priority over autoPlayPending, and both are cleared
@@ -2232,13 +2223,17 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
       cacheBound = true;
 
       // These filenames must match the ones used elsewhere for the same cache, or cached state is
       // lost between screens.
-      audioCacheService.setCacheFilename("audio_cache.dat");
-      audioCacheService.setListCacheFilename("Radio86485_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.loadAndMerge("Radio86485_cache.dat");
+
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Radio86485.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -2259,11 +2254,11 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
       // assigned before execute.
       if (activity.playlist != null &&
           activity.audioCacheService != null) {
-        boolean wifiOn = NetworkState.isWifiConnected();
-        boolean cellularOn = NetworkState.isMobileConnected();
+        boolean wifiOn = NetworkState.isCachingEnabled();
+        boolean cellularOn = NetworkState.isPreCachingEnabled();
 
         if (activity.audioService != null) {
-          boolean thisListPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+          boolean thisListPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem currentItem = thisListPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int count = activity.playlist.size();
@@ -2271,22 +2266,22 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isSameAudioItem = item.isSameAs(currentItem);
+              boolean isSameAudioItem = item.isSameTrack(currentItem);
 
-              if (activity.audioCacheService.hasItem(uri)) {
+              if (activity.audioCacheService.contains(uri)) {
                 // Check if a streamed or downloaded file still exists
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.cached) {
                   // A cached entry only stays cached while Wi-Fi is connected and its file still
                   // exists; otherwise it is marked uncached.
                   if (!(wifiOn && activity.isCachedFilePresent(cacheItem.fileName))) {
-                    activity.audioCacheService.setCached(uri, false);
+                    activity.audioCacheService.setComplete(uri, false);
                     needUpdate = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (wifiOn && activity.isCachedFilePresent(cacheItem.fileName)) {
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setComplete(uri, true);
                   }
                   else {
                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2298,8 +2293,8 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
                 // Queued downloads start when mobile data is up; live streams are never
                 // downloaded.
                 if (cellularOn && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                    activity.audioCacheService.startDownload(item.uri);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.audioCacheService.download(item.uri);
                   }
                 }
                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2333,21 +2328,21 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
             if (item != null) {
               String uri = item.uri;
 
-              if (activity.audioCacheService.hasItem(uri)) {
+              if (activity.audioCacheService.contains(uri)) {
                 // Check if a streamed or downloaded file still exists
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                 if (cacheItem.cached) {
                   if (wifiOn && activity.isCachedFilePresent(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setCached(uri, false);
+                  activity.audioCacheService.setComplete(uri, false);
                 }
                 else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (wifiOn && activity.isCachedFilePresent(cacheItem.fileName)) {
-                    activity.audioCacheService.setCached(uri, true);
+                    activity.audioCacheService.setComplete(uri, true);
                   }
                   else {
                     activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2421,7 +2416,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
     } // run
   };
 
-  private void showTrackInfo(final AudioItem item, final StationInfo stationInfo) {
+  void showTrackInfo(final AudioItem item, final StationInfo stationInfo) {
     trackInfoTask = null;
     gettingTrackInfoItem = null;
 
@@ -2453,8 +2448,8 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
       String newline = System.getProperty("line.separator");
       // Example: with item title "Station" and song "Song", the title becomes "Station", two line
       // separators, then "Song".
-      trackInfoTitle = stationInfo.getSongTitle().length() > 0 ?
-          item.title + newline + newline + stationInfo.getSongTitle() : item.title;
+      trackInfoTitle = stationInfo.getTitle().length() > 0 ?
+          item.title + newline + newline + stationInfo.getTitle() : item.title;
 
       shoutcast = getString(stationInfo.status != 0 ? R.string.metadata_status_online :
           R.string.metadata_status_offline);
@@ -2485,7 +2480,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
   private boolean isPlaylistActive() {
     return (audioService != null &&
         playlist != null &&
-        playlist.isSameList(audioService.getPlaylist()));
+        playlist.isSameAs(audioService.getPlaylist()));
   }
 
   // -------------------------------------------------------------------------
@@ -2561,7 +2556,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
           play += ")";
         }
 
-        if (item.hasUrl()) {
+        if (item.isLink()) {
           play = (play.length() > 0 ? play + " " : play) + item.uri;
         }
       } else if (item.uri != null && item.uri.length() > 0) {
@@ -2649,7 +2644,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
         item = playlist.getItem(trackIndex);
       }
       if (item != null) {
-        if (!item.trackType.isLiveStream()) {
+        if (!item.type.isLiveStream()) {
           // A ringtone needs phone hardware; notification and alarm sounds do not.
           if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2741,11 +2736,11 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
       DialogInterface.OnClickListener okListener,
       DialogInterface.OnCancelListener cancelListener) {
     new AlertDialog.Builder(this)
-      .b(message)
-      .a(okListener)
-      .b(okListener)
+      .setMessage(message)
+      .setPositiveButton(android.R.string.yes, okListener)
+      .setNegativeButton(android.R.string.no, okListener)
       .setOnCancelListener(cancelListener)
-      .c()
+      .create()
       .show();
   }
 }

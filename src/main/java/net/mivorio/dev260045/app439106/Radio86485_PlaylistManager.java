@@ -98,12 +98,12 @@ public class Radio86485_PlaylistManager extends IntentService {
     public void onDestroy() {
         // allow final save to complete.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isStarted() || playlistLoader.isRunning())
+            if (playlistLoader.isPending() || playlistLoader.isRunning())
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning())
+            if (playlistExpander.isPending() || playlistExpander.isRunning())
                 playlistExpander.cancel();
         }
 
@@ -196,11 +196,10 @@ public class Radio86485_PlaylistManager extends IntentService {
                                 String[] trackTypes = r.getStringArray(trackTypesResId);
 
                                 playlistExpander.description = oldPlaylist.description;
-                                playlistExpander.imageUrl = oldPlaylist.imageUrl;
-                                playlistExpander.author = oldPlaylist.author;
-                                playlistExpander.infoUrl = oldPlaylist.infoUrl;
+                                playlistExpander.picture = oldPlaylist.picture;
+                                playlistExpander.androidId = oldPlaylist.androidId;
                                 newPlaylist = playlistExpander
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .setItems(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -219,7 +218,7 @@ public class Radio86485_PlaylistManager extends IntentService {
 
                         // The old playlist is handed over before currentPlaylist is replaced
                         // below.
-                        AudioService.onPlaylistReplaced(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
 
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
@@ -286,7 +285,7 @@ public class Radio86485_PlaylistManager extends IntentService {
             if (playlistLoader == null) return;
 
             try {
-                playlistLoader.writeFile(Radio86485_PlaylistManager.this, fn);
+                playlistLoader.save(Radio86485_PlaylistManager.this, fn);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fn);
                 return;
@@ -327,7 +326,7 @@ public class Radio86485_PlaylistManager extends IntentService {
                 // The time is taken before reading, so slow I/O does not count against the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistLoader.readFile(this, filename);
+                playlistLoader.load(this, filename);
 
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed())
                     return null;
@@ -338,7 +337,7 @@ public class Radio86485_PlaylistManager extends IntentService {
                 if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                     setStatus(PlaylistStatus.STALE);
                 else {
-                    result = playlistLoader.toPlaylist(this);
+                    result = playlistLoader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(result);
