@@ -10,7 +10,7 @@ this.item = track;
 }
 
 @Override // net.mivorio.dev260045.app439106.StreamInfoTask.DownloadListener
-public final void onStatus(String html, int statusCode) {
+public final void onResult(String html, int statusCode) {
 // Only these two status codes keep the HTML; every other code is ignored.
 if (statusCode == -3 || statusCode == -1) {
 owner.lastBadHtml = html;
@@ -18,7 +18,7 @@ owner.lastBadHtml = html;
 }
 
 @Override // net.mivorio.dev260045.app439106.StreamInfoTask.DownloadListener
-public final void onStreamReady(StationInfo streamInfo) {
-Radio86490.showTrackInfo(owner, item, streamInfo);
+public final void onStationInfo(StationInfo streamInfo) {
+owner.showTrackInfo(item, streamInfo);
 }
 }

@@ -16,7 +16,8 @@ this.item = track;
 @Override // net.mivorio.dev260045.app439106.TrackInfoCallback
 public final void onTrackInfo(TrackInfo trackInfo) {
 owner.removeDialog(3);
-Radio86490.resetPendingTrack(owner);
+owner.pendingTask = null;
+owner.pendingTrackItem = null;
 owner.trackInfoTitle = item.title;
 if (trackInfo != null) {
 owner.trackInfoArtist = trackInfo.artist;
@@ -29,11 +30,8 @@ owner.trackInfoYear = "";
 }
 owner.trackInfoShoutcast = "";
 owner.trackInfoDescription = item.description;
-Radio86490.prepareTrackInfoDialog(owner);
 owner.showingTrackInfo = true;
-// Views are refreshed after showingTrackInfo is set, while Radio86490$17 refreshes them before the
-// fields change.
-Radio86490.refreshTrackInfoViews(owner);
+// showDialog prepares the dialog, which fills its views from the fields.
 owner.showDialog(2);
 }
 }

@@ -15,15 +15,14 @@ this.item = track;
 @Override // java.lang.Runnable
 public final void run() {
 owner.removeDialog(3);
-Radio86490.resetPendingTrack(owner);
-Radio86490.refreshTrackInfoViews(owner);
+owner.pendingTask = null;
+owner.pendingTrackItem = null;
 owner.trackInfoTitle = item.title;
 owner.trackInfoArtist = "";
 owner.trackInfoAlbum = "";
 owner.trackInfoYear = "";
 owner.trackInfoShoutcast = "";
 owner.trackInfoDescription = item.description;
-Radio86490.prepareTrackInfoDialog(owner);
 owner.showingTrackInfo = true;
 owner.showDialog(2);
 }

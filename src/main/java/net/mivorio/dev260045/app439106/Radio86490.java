@@ -205,18 +205,18 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 				else
 					description = name;
 
-				if (item.isRemote())
+				if (item.isLink())
 				{
 					if (description.length() > 0)
 						description += " ";
-					description += item.url;
+					description += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					description = item.url;
+					description = item.uri;
 			}
 		}
 		description = getString(R.string.listening_to, description);
@@ -246,7 +246,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 				{
 					final Playlist playlist = audioService.getPlaylist();
 					needSync = playlist == null ||
-							playlist.matches(Radio86490.this.playlist);
+							playlist.isSameAs(Radio86490.this.playlist);
 				}
 
 				// The loaded playlist's stored modes are overridden: repeat is forced OFF and
@@ -279,7 +279,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 					if (audioService != null)
 					{
 						if (isPlaylistActive() &&
-								audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+								audioService.getState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinkTimer != null)
 								blinkTimer.start();
@@ -299,7 +299,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 				{
 					final Playlist playlist = audioService.getPlaylist();
 					needSync = playlist == null ||
-							playlist.matches(Radio86490.this.playlist);
+							playlist.isSameAs(Radio86490.this.playlist);
 				}
 
 				final Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
@@ -360,26 +360,26 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.verifyState();
-			if (!servicePlaylist.sameAs((Object) playlist))
+			Playlist.isDebugEnabled();
+			if (!servicePlaylist.hasSameContent(playlist))
 			{
 				// A service playlist that does not match the new one is left untouched and nothing
 				// is handed over.
-				if (!servicePlaylist.matches(newPlaylist))
+				if (!servicePlaylist.isSameAs(newPlaylist))
 					return;
 
 				// carry the current track over into the new playlist
 				int trackIndex = servicePlaylist.getCurrentIndex();
 				// A stale index, or one pointing at an item other than the one playing, is
 				// resolved again by item and then by URL in the new playlist.
-				if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+				if (trackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)
 					{
 						trackIndex = newPlaylist.indexOf(currentItem);
 						if (trackIndex == -1)
-							trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+							trackIndex = newPlaylist.indexOfUri(currentItem.uri);
 					}
 					else
 						trackIndex = -1;
@@ -391,7 +391,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 			}
 			// Copies the service's playback state so the list shows the right play or pause state
 			// for the carried-over track.
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		audioService.playerType = 3;
@@ -608,7 +608,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 				String nowPlayingText = intent.getStringExtra("net.mivorio.dev260045.app439106.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 					nowPlayingText = getString(R.string.no_track);
-				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 						statusText != null && !statusText.equals(getString(R.string.no_track)))
 					nowPlayingText = "";
 				setTrackTitle(nowPlayingText);
@@ -636,7 +636,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.reference.get();
 			serviceBound = true;
 
 			updateNowPlaying();
@@ -644,7 +644,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 			if (audioService != null)
 			{
 				if (isPlaylistActive() &&
-						audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						audioService.getState() == AudioService.PlaybackState.Paused)
 				{
 					if (blinkTimer != null)
 						blinkTimer.start();
@@ -657,19 +657,19 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 				return;
 
 			final Playlist servicePlaylist = audioService.getPlaylist();
-			if (servicePlaylist == null || servicePlaylist.getCount() == 0)
+			if (servicePlaylist == null || servicePlaylist.size() == 0)
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPlaylistDirty(false);
+				audioService.setRestoreState(false);
 			}
-			else if (playlist.matches(servicePlaylist))
+			else if (playlist.isSameAs(servicePlaylist))
 			{
 				// Takes the service's instance so that index and state changes made by the service
 				// show up in this list.
 				playlist = servicePlaylist;
 				audioService.playerType = 3;
-				audioService.setPlaylistDirty(false);
+				audioService.setRestoreState(false);
 
 				AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
 				if (audioListAdapter != null)
@@ -704,11 +704,15 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.reference.get();
 			cacheServiceBound = true;
 			// The cache service is told both a shared cache file and this screen's own cache file.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Radio86490_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Radio86490_cache.dat");
+
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.radio = Radio86490.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -725,7 +729,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onTrackSelected(int trackIndex)
+	public final void onItemClick(int trackIndex)
 	{
 		if (trackIndex < 0)
 			return;
@@ -758,7 +762,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 			{
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setPlaylistDirty(false);
+				audioService.setRestoreState(false);
 
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				startIntent.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", trackIndex);
@@ -787,7 +791,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 	private void startRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
 		// remember to start it once the menu item exists
 		refreshSpinning = (refreshMenuItem == null);
@@ -797,7 +801,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -807,7 +811,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 	 * onContextItemSelected decodes both in that form.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
 	{
 		if (playlist != null && playlist.isValidIndex(trackIndex))
 		{
@@ -816,6 +820,20 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 			{
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
+				// The cache actions that onContextItemSelected handles, offered by the item's cache
+				// record.
+				if (audioItem.isDownloadable() && !audioItem.type.isLiveStream() && audioCacheService != null)
+				{
+					CacheItem.CacheState state = audioCacheService.getItem(audioItem.uri).state;
+					if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+						menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+					else if (!audioCacheService.isCached(audioItem.uri))
+						menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+					menu.add(11, trackIndex, 0, R.string.audio_context_menu_play_cached);
+					if (audioCacheService.isCached(audioItem.uri))
+						menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
+					menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_track);
+				}
 			}
 			else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -875,7 +893,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (emptyTextId == -1)
-			emptyTextId = StationNameResolver.getNameResId(this);
+			emptyTextId = StationNameResolver.getDefaultStationId(this);
 
 		// Track info that was showing, or was being fetched when state was saved, counts as
 		// showing. Showing track info makes the playlist load take any saved copy regardless of
@@ -938,7 +956,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Radio86490/radio_playlist_29";
+				builder.path = "Radio86490/radio_playlist_29";
 				builder = builder.fromResources(this, R.array.Radio86490_track_files,
 						R.array.Radio86490_track_titles,
 						R.array.Radio86490_track_descriptions,
@@ -946,7 +964,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 				builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerClassName = this.getClass().getName();
+				builder.id = this.getClass().getName();
 
 				playlist = builder.build();
 
@@ -1054,11 +1072,11 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 					// else - just name of radio
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote())
+					if (audioItem != null && audioItem.isLink())
 					{
 						if (message.length() > 0)
 							message += " ";
-						message += audioItem.url;
+						message += audioItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1066,7 +1084,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 
 				if (message.length() == 0)
 					message = getString(R.string.listening_to,
-							StationNameResolver.getName(this, emptyTextId));
+							StationNameResolver.getStationName(this, emptyTextId));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1287,7 +1305,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 
 		if (autoPlayTrack >= 0)
 		{
-			boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+			boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			// only start when stopped, or when paused on another playlist
 			if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
 				playTrack(autoPlayTrack);
@@ -1301,7 +1319,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 			if (!autoPlayPending)
 				return;
 
-			boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+			boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
 				playTrack(0);
 		}
@@ -1328,7 +1346,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1376,7 +1394,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 		// expanded again, and a saved one is reloaded with the 24-hour age limit.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.resetContentAd();
 			PlaylistStatus status = Radio86490_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1451,6 +1469,8 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 			startIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// The null checks keep each receiver registered once. onStop unregisters them and nulls
 		// the fields, so the next onStart registers them again.
@@ -1517,6 +1537,11 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		if (audioServiceReceiver != null)
 		{
@@ -1588,17 +1613,17 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 	{
 		if (accentSwatch == -1)
 		{
-			final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
-				accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
 		}
 		else
 			accentColor = accentSwatch;
 
 		accentDarkColor = accentColor;
-		final int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			accentDarkColor = ThemeUtils.getDarkColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+			accentDarkColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
 		if (playImageView != null)
@@ -1719,12 +1744,12 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String prompt, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this)
-				.b(prompt)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(prompt)
+				.setPositiveButton(android.R.string.yes, buttonListener)
+				.setNegativeButton(android.R.string.no, buttonListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1788,11 +1813,11 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 				Radio86490_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Radio86490/radio_playlist_29";
+		builder.path = "Radio86490/radio_playlist_29";
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClassName = this.getClass().getName();
+		builder.id = this.getClass().getName();
 
 		Radio86490_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1960,7 +1985,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 				{
 					if (trackTitleView == null)
 						setTrackTitle(audioService.getNowPlayingText());
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -2003,7 +2028,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 				// does the controller have the SeekBar object
 				if (seekBar != null)
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 					{
 						seekBar.setProgress(currentPosition);
@@ -2019,7 +2044,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 				}
 				else
 				{
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1)
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
 					else
@@ -2039,13 +2064,13 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean isPlaylistActive()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean cacheFileExists(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getDirectory(), fileName).exists();
 	}
 
 	/**
@@ -2064,15 +2089,15 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 
 			if (playlist != null && radio.audioCacheService != null)
 			{
-				boolean isOnline = NetworkState.isOnline();
-				boolean canDownload = NetworkState.canDownload();
+				boolean isOnline = NetworkState.isCachingEnabled();
+				boolean canDownload = NetworkState.isPreCachingEnabled();
 
 				if (radio.audioService != null)
 				{
-					final boolean isPlaylistActive = radio.playlist.matches(radio.audioService.getPlaylist());
+					final boolean isPlaylistActive = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					final AudioItem playingItem = isPlaylistActive ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
-					int count = radio.playlist.getCount();
+					int count = radio.playlist.size();
 					for (int i = 0; i < count; i++)
 					{
 						if (isCancelled())
@@ -2081,10 +2106,10 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null)
 						{
-							final String url = item.url;
-							final boolean isPlayingItem = item.isSameAs(playingItem);
+							final String url = item.uri;
+							final boolean isPlayingItem = item.isSameTrack(playingItem);
 
-							if (radio.audioCacheService.hasItem(url))
+							if (radio.audioCacheService.contains(url))
 							{
 								CacheItem cacheItem = radio.audioCacheService.getItem(url);
 								if (cacheItem.cached)
@@ -2093,14 +2118,14 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 									// exists.
 									if (!(isOnline && radio.cacheFileExists(cacheItem.fileName)))
 									{
-										radio.audioCacheService.setCached(url, false);
+										radio.audioCacheService.setComplete(url, false);
 										hasChanged = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (isOnline && radio.cacheFileExists(cacheItem.fileName))
-										radio.audioCacheService.setCached(url, true);
+										radio.audioCacheService.setComplete(url, true);
 									else
 										radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
 									hasChanged = true;
@@ -2113,7 +2138,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 										state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable() && !item.type.isLiveStream())
-										radio.audioCacheService.queueDownload(item.url);
+										radio.audioCacheService.download(item.uri);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING ||
 										state == CacheItem.CacheState.STREAMING) &&
@@ -2144,7 +2169,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 				}
 				else
 				{
-					int count = radio.playlist.getCount();
+					int count = radio.playlist.size();
 					for (int i = 0; i < count; i++)
 					{
 						if (isCancelled())
@@ -2153,16 +2178,16 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null)
 						{
-							final String url = item.url;
+							final String url = item.uri;
 
-							if (radio.audioCacheService.hasItem(url))
+							if (radio.audioCacheService.contains(url))
 							{
 								CacheItem cacheItem = radio.audioCacheService.getItem(url);
 								if (cacheItem.cached)
 								{
 									if (!(isOnline && radio.cacheFileExists(cacheItem.fileName)))
 									{
-										radio.audioCacheService.setCached(url, false);
+										radio.audioCacheService.setComplete(url, false);
 									}
 									else
 										continue;
@@ -2174,7 +2199,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 
 									if (isOnline && radio.cacheFileExists(cacheItem.fileName))
 									{
-										radio.audioCacheService.setCached(url, true);
+										radio.audioCacheService.setComplete(url, true);
 									}
 									else
 										radio.audioCacheService.setState(url, CacheItem.CacheState.NONE);
@@ -2390,21 +2415,14 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 				{
 					// A stream whose URL equals lastBadHtml is not queried again and gets empty
 					// station info.
-					if (isDifferentHtml(trackItem.url))
+					if (isDifferentHtml(trackItem.uri))
 					{
 						pendingTrackItem = trackItem;
 
-						final StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener()
-						{
-							@Override
-							public void onGetStreamInfo(final StationInfo stationInfo)
-							{
-								showTrackInfo(trackItem, stationInfo);
-							}
-						};
+						final StreamInfoTask.DownloadListener listener = new Radio86490$15(this, trackItem);
 						StreamInfoTask task = new StreamInfoTask(listener);
 						pendingTask = task;
-						task.execute(new String[]{trackItem.url});
+						task.execute(new String[]{trackItem.uri});
 					}
 					else
 						showTrackInfo(trackItem, StationInfo.empty());
@@ -2412,14 +2430,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 				else
 				{
 					pendingTrackItem = trackItem;
-					final InfoListener listener = new InfoListener()
-					{
-						@Override
-						public void onRetrieveTrackInfo(AssetInfo trackInfo)
-						{
-							showTrackInfo(trackItem, StationInfo.empty());
-						}
-					};
+					final TrackInfoCallback listener = new Radio86490$16(this, trackItem);
 
 					if (trackItem.isAsset())
 					{
@@ -2428,7 +2439,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 
 						try
 						{
-							String filename = trackItem.url;
+							String filename = trackItem.uri;
 							String folder = playlist.folder;
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set.
@@ -2447,14 +2458,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 
 							if (uiHandler != null)
 							{
-								uiHandler.post(new Runnable()
-								{
-									@Override
-									public void run()
-									{
-										showTrackInfo(trackItem, StationInfo.empty());
-									}
-								});
+								uiHandler.post(new Radio86490$17(this, trackItem));
 							}
 						}
 					}
@@ -2463,7 +2467,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 						UrlInfoTask task = new UrlInfoTask(listener);
 						pendingTask = task;
 
-						task.execute(new String[]{trackItem.url});
+						task.execute(new String[]{trackItem.uri});
 					}
 				}
 			}
@@ -2545,12 +2549,12 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 				}
 			};
 
-			return new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(clickListener)
-					.a(cancelListener)
-					.c();
+			return new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, clickListener)
+					.setOnCancelListener(cancelListener)
+					.create();
 		}
 		return super.onCreateDialog(id);
 	}
@@ -2559,7 +2563,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 	 * Clears the pending fetch at once, then builds the dialog text on the handler so dialog calls
 	 * leave the listener's thread.
 	 */
-	private void showTrackInfo(final AudioItem trackItem, final StationInfo stationInfo)
+	void showTrackInfo(final AudioItem trackItem, final StationInfo stationInfo)
 	{
 		pendingTask = null;
 		pendingTrackItem = null;
@@ -2581,8 +2585,8 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 
 						// Example: title "Jazz" with station "Radio X" gives "Jazz", two line
 						// separators, then "Radio X".
-						trackInfoTitle = stationInfo.getStationTitle().length() > 0
-								? trackItem.title + property + property + stationInfo.getStationTitle()
+						trackInfoTitle = stationInfo.getTitle().length() > 0
+								? trackItem.title + property + property + stationInfo.getTitle()
 								: trackItem.title;
 
 						StringBuilder description = new StringBuilder();
@@ -2617,7 +2621,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isDifferentHtml(trackItem.url);
+					isDifferentHtml(trackItem.uri);
 				}
 			});
 		}
@@ -2686,7 +2690,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 	public boolean onContextItemSelected(MenuItem item)
 	{
 		// The item id carries the track index and the group id the action, as built in
-		// onCreateTrackContextMenu.
+		// onCreateItemContextMenu.
 		int trackIndex = item.getItemId();
 		if (trackIndex == RecyclerView.NO_POSITION)
 			return super.onContextItemSelected(item);
@@ -2747,7 +2751,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 							String message = buildTrackDescription(audioItem);
 							if (message.length() == 0)
 								message = getString(R.string.listening_to,
-										StationNameResolver.getName(this, emptyTextId));
+										StationNameResolver.getStationName(this, emptyTextId));
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -2770,7 +2774,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 					{
 						// Each PendingIntent gets its own request code, so one created earlier
 						// with the same intent is not reused.
-						final int currentRequestCode = IdGenerator.next();
+						final int currentRequestCode = IdGenerator.nextId();
 						final Playlist currentPlaylist = playlist;
 
 						String title = audioItem.title;
@@ -2789,7 +2793,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 							controlIntent.putExtra("net.mivorio.dev260045.app439106.extra.TITLE", title);
 						Intent loadIntent = Radio86490_PlaylistManager.createLoadIntent(this, "Radio86490_playlist.json");
 						controlIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
 						// The service is started with this play intent once the download
 						// completes, so the downloaded track plays.
@@ -2799,12 +2803,12 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 						if (pendingIntent != null)
 						{
 							if (audioCacheService != null)
-								audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							else
 							{
 								Intent downloadIntent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -2832,21 +2836,21 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 						{
 							Intent downloadIntent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else
-							audioCacheService.queueDownload(audioItem.url);
+							audioCacheService.download(audioItem.uri);
 					}
 				}
 				break;
-			case 13: // remove from cache
+			case 13: // cancel download
 				if (playlist != null && audioCacheService != null)
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null)
-						audioCacheService.removeItem(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			case 14:
@@ -2859,21 +2863,21 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 			case 16: // pause the current track
 				// Pause and stop apply only to the track currently playing from this playlist.
 				if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) &&
-						playlist.isCurrentIndex(trackIndex))
+						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isCurrent(trackIndex))
 				{
 					audioService.playerType = 3;
-					audioService.setPlaylistDirty(false);
+					audioService.setRestoreState(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17: // stop the current track
 				if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) &&
-						playlist.isCurrentIndex(trackIndex))
+						playlist.isSameAs(audioService.getPlaylist()) &&
+						playlist.isCurrent(trackIndex))
 				{
 					audioService.playerType = 3;
-					audioService.setPlaylistDirty(false);
+					audioService.setRestoreState(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2881,19 +2885,19 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 				if (audioService != null && playlist != null)
 				{
 					boolean needsUpdate = false;
-					if (playlist.matches(audioService.getPlaylist()) &&
-							playlist.isCurrentIndex(trackIndex))
+					if (playlist.isSameAs(audioService.getPlaylist()) &&
+							playlist.isCurrent(trackIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setPlaylistDirty(false);
-						audioService.resetPlayer();
+						audioService.setRestoreState(false);
+						audioService.releasePlayer();
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+							audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 						needsUpdate = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setProgress(playlist.getUrl(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
 						needsUpdate = true;
 					}
 					if (needsUpdate)
@@ -2914,11 +2918,11 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 						{
 							Intent deleteIntent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 						else
-							audioCacheService.deleteFile(audioItem.url);
+							audioCacheService.delete(audioItem.uri);
 					}
 				}
 				break;

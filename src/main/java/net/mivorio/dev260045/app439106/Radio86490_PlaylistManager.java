@@ -68,9 +68,9 @@ public class Radio86490_PlaylistManager extends IntentService {
                 // The age is measured against the time before opening, so a slow open does not
                 // make the file look older.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(Radio86490_PlaylistManager.this, fileName);
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-                    long lastModified = playlistLoader.lastModified;
+                playlistLoader.load(Radio86490_PlaylistManager.this, fileName);
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                    long lastModified = playlistLoader.timestamp;
                     long age = now - lastModified;
                     if (maxAgeMillis > 0) {
                         // A lastModified later than now gives a negative age, which also counts as
@@ -82,11 +82,11 @@ public class Radio86490_PlaylistManager extends IntentService {
                         }
                     }
                     // Not yet too old, or no age limit given
-                    playlist = playlistLoader.read(Radio86490_PlaylistManager.this);
+                    playlist = playlistLoader.getPlaylist(Radio86490_PlaylistManager.this);
                     // Set the load status
                     setStatus(PlaylistStatus.FRESH);
                     // Hand the loaded playlist to the audio service
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -232,13 +232,13 @@ public class Radio86490_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Service being destroyed - cancel a load in progress
             if (playlistLoader != null) {
-                if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
+                if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 // terminate the expander
                 playlistExpander.cancel();
             }
@@ -345,7 +345,7 @@ public class Radio86490_PlaylistManager extends IntentService {
 
                 Resources res = getResources();
                 if (res != null) {
-                    playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.creator);
+                    playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.androidId);
                     if (playlistExpander != null) {
 
                         String[] files = res.getStringArray(filesArrayResId);
@@ -354,12 +354,11 @@ public class Radio86490_PlaylistManager extends IntentService {
                         String[] trackTypes = res.getStringArray(trackTypesArrayResId);
                         // Copy the original playlist's details to the expanded one
                         playlistExpander.title = playlistToExpand.title;
-                        playlistExpander.info = playlistToExpand.info;
-                        playlistExpander.image = playlistToExpand.image;
-                        playlistExpander.annotation = playlistToExpand.annotation;
-                        // The four arrays are passed together to addTracks, so they are expected
+                        playlistExpander.description = playlistToExpand.description;
+                        playlistExpander.picture = playlistToExpand.picture;
+                        // The four arrays are passed together to setItems, so they are expected
                         // to line up index by index.
-                        playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                        playlist = playlistExpander.setItems(files, titles, descriptions, trackTypes).build();
                     } else {
                         playlist = null;
                     }
@@ -376,7 +375,7 @@ public class Radio86490_PlaylistManager extends IntentService {
             }
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.markExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(playlistToExpand);
                 if (playlist != null) {
                     broadcastPlaylistEvent(action_PLAYLIST_EXPANDED, playlist, null);
                 }
