@@ -11,7 +11,7 @@ final class Radio86493$15 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onError(String html, int errorReason) {
+    public final void onResult(String html, int errorReason) {
         // Keep the response text for error codes -3 and -1.
         if (errorReason == -3 || errorReason == -1) {
             radio.lastBadHtml = html;

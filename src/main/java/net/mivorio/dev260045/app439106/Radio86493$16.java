@@ -14,7 +14,8 @@ final class Radio86493$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is closed before dialog 2 opens so both are not shown at once.
         radio.removeDialog(3);
-        radio.saveListState();
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         if (info != null) {
             radio.trackInfoArtist = info.artist;
@@ -28,9 +29,7 @@ final class Radio86493$16 implements TrackInfoCallback {
         // Cleared because this path has no stream station data.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updatePlaybackUi();
         radio.showingTrackInfo = true;
-        radio.restoreListScroll();
         radio.showDialog(2);
     }
 }

@@ -14,8 +14,8 @@ final class Radio86493$17 implements Runnable {
     public final void run() {
         // Same dialog switch as the track info callback, for items with no track info to fetch.
         radio.removeDialog(3);
-        radio.saveListState();
-        radio.restoreListScroll();
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         // Cleared so fields from the previously shown item do not carry over.
         radio.trackInfoArtist = "";
@@ -23,7 +23,6 @@ final class Radio86493$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updatePlaybackUi();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -140,12 +140,12 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
       ServiceBinder binder = (ServiceBinder) serviceBinder;
       // The service hands itself back through a reference held by the binder; it can be null, so
       // every use below checks audioService.
-      audioService = (AudioService) binder.serviceRef.get();
+      audioService = (AudioService) binder.reference.get();
       audioServiceBound = true;
       updatePlaybackUi();
       // Blinking only matters when the paused track belongs to this screen's playlist; another
       // screen's paused playlist is left alone.
-      if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
         // Start blinking if playback is paused.
         startBlinking();
       }
@@ -158,7 +158,7 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
           if (playlist.isSameAs(oldList)) {
             playlist = oldList;
             audioService.playerType = 3;
-            audioService.setCacheEnabled(false);
+            audioService.setRestoreState(false);
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(oldList);
@@ -167,7 +167,7 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setCacheEnabled(false);
+          audioService.setRestoreState(false);
         }
 
         // Auto-play has to wait for the bind, because playTrackAt needs audioService; an explicit
@@ -198,10 +198,14 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
       ServiceBinder binder = (ServiceBinder) serviceBinder;
       // The cache service's file names are set on every connect, since a fresh service instance
       // starts without them.
-      audioCacheService = (AudioCacheService) binder.serviceRef.get();
+      audioCacheService = (AudioCacheService) binder.reference.get();
       cacheBound = true;
-      audioCacheService.setCacheIndexFile("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFile("Radio86493_cache.dat");
+      audioCacheService.setCurrentFile("audio_cache.dat");
+      audioCacheService.loadAndMerge("Radio86493_cache.dat");
+
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.owner = Radio86493.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -223,7 +227,7 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
 
       if (audioService != null) {
         if (progressSeekBar != null) {
-          newTime = audioService.getCurrentPosition();
+          newTime = audioService.getPosition();
           // A position of -1 means the service has no position; the bar is still set to -1 and the
           // text falls back to "0:00".
           if (newTime != -1) {
@@ -237,7 +241,7 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
             progressSeekBar.postDelayed(progressUpdater, 1000);
           }
         } else {
-          newTime = audioService.getCurrentPosition();
+          newTime = audioService.getPosition();
           if (newTime != -1) {
             setTimeText(TimeFormatter.format(newTime));
           } else {
@@ -312,7 +316,7 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
               // While the service is playing this playlist, prev and next go to the service so it
               // changes track; otherwise only the local cursor moves and the list is redrawn.
               if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
               } else {
                 if (playlist != null) {
@@ -425,7 +429,7 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
     // themeColor doubles as the station index given to StationNameResolver; -1 means not chosen
     // yet.
     if (themeColor == -1) {
-      themeColor = StationNameResolver.getDefaultIndex(this);
+      themeColor = StationNameResolver.getDefaultStationId(this);
     }
     if (savedInstanceState != null) {
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -473,8 +477,8 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
         // A non-expandable playlist is built straight from the resource arrays, with no file or
         // service round trip.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio86493/radio_playlist_19";
-        builder = builder.addTracks(this, R.array.Radio86493_track_files, R.array.Radio86493_track_titles, R.array.Radio86493_track_descriptions, R.array.Radio86493_track_types);
+        builder.path = "Radio86493/radio_playlist_19";
+        builder = builder.fromResources(this, R.array.Radio86493_track_files, R.array.Radio86493_track_titles, R.array.Radio86493_track_descriptions, R.array.Radio86493_track_types);
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -494,7 +498,7 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
     }
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     // Set up ad banner
-    AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     // Save the current display rotation.
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -512,22 +516,22 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
       case DIALOG_TRACK_INFO: {
         LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface di) {
               showingTrackInfo = false;
             }
           });
-        dialog = builder.c();
+        dialog = builder.create();
         break;
       }
       case DIALOG_GETTING_TRACK_INFO: {
@@ -595,7 +599,7 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     // Set up ad banner
-    AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -627,24 +631,24 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
         // Share text prefers what the service is playing, then the local current item, then a
         // generic line naming the station.
         String text = "";
-        if (audioService != null && audioService.hasTrack()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
           String trackName = audioService.getNowPlayingText();
           // The "no track" placeholder is not worth sharing and is skipped.
           if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
             text = getString(R.string.listening_to, trackName);
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.hasShareableUrl()) {
+          if (item2 != null && item2.isLink()) {
             if (text.length() > 0) {
               text += " ";
             }
-            text += item2.url;
+            text += item2.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           text = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (text.length() == 0) {
-          text = getString(R.string.listening_to, StationNameResolver.getName(this, themeColor));
+          text = getString(R.string.listening_to, StationNameResolver.getStationName(this, themeColor));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -871,47 +875,25 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
           final AudioItem item = pendingTrackItem;
           // Live streams are asked for station info, but not for the url stored in lastBadHtml;
           // that url gets empty info at once.
-          if (item.trackType.isLive()) {
-            if (isNewHtml(item.url)) {
+          if (item.type.isLiveStream()) {
+            if (isNewHtml(item.uri)) {
               pendingTrackItem = item;
-              StreamInfoTask sit = new StreamInfoTask(new StreamInfoTask.Listener() {
-                @Override
-                public void onStationInfo(StationInfo info) {
-                  showTrackInfo(item, info);
-                }
-              });
+              StreamInfoTask sit = new StreamInfoTask(new Radio86493$15(this, item));
               trackInfoTask = sit;
-              sit.execute(item.url);
+              sit.execute(item.uri);
             } else {
               showTrackInfo(item, StationInfo.empty());
             }
           } else {
             pendingTrackItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-              @Override
-              public void onTrackInfo(final AudioItem info) {
-                // The listener may run off the main thread, so dialog work is posted to the
-                // handler.
-                trackInfoTask = null;
-                pendingTrackItem = null;
-                if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      removeDialog(DIALOG_GETTING_TRACK_INFO);
-                      generateTrackInfo(info != null ? info : item);
-                    }
-                  });
-                }
-              }
-            };
+            TrackInfoCallback listener = new Radio86493$16(this, item);
             if (item.isAsset()) {
               // Read the track info from the bundled asset in the background.
               AssetInfoTask ait = new AssetInfoTask(listener);
               trackInfoTask = ait;
               try {
-                String url = item.url;
-                String audioFolder = playlist.audioFolder;
+                String url = item.uri;
+                String audioFolder = playlist.folder;
                 // Assets sit under the playlist's audio folder when one is set; a null or empty
                 // folder means the url is the asset path itself.
                 String assetPath = (audioFolder == null || "".equals(audioFolder)) ? url : audioFolder + "/" + url;
@@ -922,21 +904,14 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
                 trackInfoTask = null;
                 pendingTrackItem = null;
                 if (handler != null) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      // Remove "getting track info" dialog.
-                      removeDialog(DIALOG_GETTING_TRACK_INFO);
-                      generateTrackInfo(item);
-                    }
-                  });
+                  handler.post(new Radio86493$17(this, item));
                 }
               }
             } else {
               // Fetch the track info from the URL in the background.
               UrlInfoTask uit = new UrlInfoTask(listener);
               trackInfoTask = uit;
-              uit.execute(item.url);
+              uit.execute(item.uri);
             }
           }
         } else {
@@ -1005,7 +980,7 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
     // Coming back from the background, the playlist manager's saved status decides whether to
     // expand again or reload from file.
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.resetContentAd();
       // Check playlist manager status
       PlaylistStatus status = Radio86493_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -1075,6 +1050,9 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
       intent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+    }
     if (audioServiceReceiver == null) {
       IntentFilter intentFilter = new IntentFilter("net.mivorio.dev260045.app439106.broadcast.STATE_CHANGED");
       intentFilter.addAction("net.mivorio.dev260045.app439106.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1132,6 +1110,10 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
       audioServiceBound = false;
       bindRequested = false;
     }
+    if (cacheBound) {
+      unbindService(cacheServiceConnection);
+      cacheBound = false;
+    }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -1181,17 +1163,17 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
    */
   private void applyThemeColor(int titleTextColor) {
     if (titleTextColor == -1) {
-      int styleId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+      int styleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (styleId != 0) {
-        toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getSwatch(this, styleId));
+        toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, styleId));
       }
     } else {
       toolbarTextColor = titleTextColor;
     }
     toolbarAccentColor = toolbarTextColor;
-    int styleId = ThemeUtils.getStyleResId(this, R.attr.toolbar_theme);
+    int styleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
     if (styleId != 0) {
-      toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatch(this, styleId), toolbarTextColor);
+      toolbarAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, styleId), toolbarTextColor);
     }
     ImageView icon = (ImageView) findViewById(R.id.play);
     if (icon != null) {
@@ -1335,11 +1317,11 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
   }
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener posAndNegListener, DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-    builder.b(message).a(posAndNegListener).b(posAndNegListener).a(cancelListener).c().show();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message).setPositiveButton(android.R.string.yes, posAndNegListener).setNegativeButton(android.R.string.no, posAndNegListener).setOnCancelListener(cancelListener).create().show();
   }
 
-  private void showTrackInfo(final AudioItem item, final StationInfo info) {
+  void showTrackInfo(final AudioItem item, final StationInfo info) {
     trackInfoTask = null;
     pendingTrackItem = null;
     if (handler != null) {
@@ -1356,9 +1338,9 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
             String nl = System.getProperty("line.separator");
             // The stream title follows the item title after a blank line, for example
             // "Station\n\nSong".
-            trackInfoTitle = (info.getStreamTitle().length() > 0) ? item.title + nl + nl + info.getStreamTitle() : item.title;
+            trackInfoTitle = (info.getTitle().length() > 0) ? item.title + nl + nl + info.getTitle() : item.title;
             // A nonzero streamStatus reads as online.
-            trackInfoShoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+            trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
               + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl
               + getString(R.string.metadata_peak_listeners, info.peakListeners) + nl
               + getString(R.string.metadata_max_listeners, info.maxListeners) + nl
@@ -1371,14 +1353,14 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu contextMenu, int index) {
+  public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
     // Context-menu group ids choose the action in onContextItemSelected and the item id carries
     // the playlist position.
     if (playlist != null && playlist.isValidIndex(index)) {
@@ -1386,6 +1368,21 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
       if (item != null) {
         contextMenu.setHeaderTitle(item.title);
         contextMenu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
+        // The cache actions that onContextItemSelected handles, offered by the item's cache
+        // record.
+        if (item.isDownloadable() && !item.type.isLiveStream() && audioCacheService != null) {
+          CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
+          if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+            contextMenu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+          } else if (!audioCacheService.isCached(item.uri)) {
+            contextMenu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+          }
+          contextMenu.add(11, index, Menu.NONE, R.string.audio_context_menu_play_cached);
+          if (audioCacheService.isCached(item.uri)) {
+            contextMenu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete);
+          }
+          contextMenu.add(18, index, Menu.NONE, R.string.audio_context_menu_reset_track);
+        }
       } else {
         contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
       }
@@ -1407,7 +1404,7 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
 
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-    // The item id holds the playlist position set in onCreateContextMenu.
+    // The item id holds the playlist position set in onCreateItemContextMenu.
     int position = item.getItemId();
     if (position != AdapterView.INVALID_POSITION) {
       boolean logEvent = false;
@@ -1459,7 +1456,7 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
             if (selectedItem != null) {
               String text = buildNowPlayingText(selectedItem);
               if (text.length() == 0) {
-                text = getString(R.string.listening_to, StationNameResolver.getName(this, themeColor));
+                text = getString(R.string.listening_to, StationNameResolver.getStationName(this, themeColor));
               }
               shareIntent = new Intent(Intent.ACTION_SEND);
               shareIntent.setType("text/plain");
@@ -1489,8 +1486,8 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
           if (playlist != null) {
             AudioItem selectedItem = playlist.getItem(position);
             // Only remote, non-live items can be downloaded; live streams have no file to cache.
-            if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLive()) {
-              int requestId = IdGenerator.next();
+            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+              int requestId = IdGenerator.nextId();
               Playlist queuePlaylist = playlist;
               String title = selectedItem.title;
               // Create Intent to start playing the downloaded audio file
@@ -1507,18 +1504,18 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
               Intent loadIntent = Radio86493_PlaylistManager.createLoadIntent(this, "Radio86493_playlist.json");
               // The nested load intent lets the service rebuild this playlist if it starts with
               // none in memory.
-              playIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+              playIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
               PendingIntent pendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
               if (pendingIntent != null) {
                 // With the cache service bound the download is queued directly; otherwise a start
                 // intent carries the same request.
                 if (audioCacheService != null) {
                   // Add item to the cache queue and play it after it downloads
-                  audioCacheService.queueDownload(selectedItem.url, false, true, pendingIntent);
+                  audioCacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
                 } else {
                   // Ask the cache service to queue the download
                   Intent serviceIntent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  serviceIntent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", selectedItem.url);
+                  serviceIntent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", selectedItem.uri);
                   serviceIntent.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY", true);
                   serviceIntent.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY_INTENT", pendingIntent);
                   startService(serviceIntent);
@@ -1534,14 +1531,14 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
         case 12: {
           if (playlist != null) {
             AudioItem selectedItem = playlist.getItem(position);
-            if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLive()) {
+            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
               if (audioCacheService == null) {
                 Intent serviceIntent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                serviceIntent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", selectedItem.url);
+                serviceIntent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", selectedItem.uri);
                 serviceIntent.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY", false);
                 startService(serviceIntent);
               } else {
-                audioCacheService.download(selectedItem.url);
+                audioCacheService.download(selectedItem.uri);
               }
             }
           }
@@ -1551,7 +1548,7 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
           if (playlist != null && audioCacheService != null) {
             AudioItem selectedItem = playlist.getItem(position);
             if (selectedItem != null) {
-              audioCacheService.cancelDownload(selectedItem.url);
+              audioCacheService.cancelDownload(selectedItem.uri);
             }
           }
           break;
@@ -1566,9 +1563,9 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
         case 16: {
           // Pause the player.
           if (audioService != null && playlist != null) {
-            if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position)) {
+            if (isCurrentPlaylistPlaying() && playlist.isCurrent(position)) {
               audioService.playerType = 3;
-              audioService.setCacheEnabled(false);
+              audioService.setRestoreState(false);
               Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(serviceIntent);
             }
@@ -1578,9 +1575,9 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
         case 17: {
           // Stop the player.
           if (audioService != null && playlist != null) {
-            if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position)) {
+            if (isCurrentPlaylistPlaying() && playlist.isCurrent(position)) {
               audioService.playerType = 3;
-              audioService.setCacheEnabled(false);
+              audioService.setRestoreState(false);
               Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(serviceIntent);
             }
@@ -1590,19 +1587,19 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
         case 18: {
           if (audioService != null && playlist != null) {
             boolean changed = false;
-            // The current track's player is released before its cache entry is removed, so the
-            // file is not dropped while in use.
-            boolean currentTrack = isCurrentPlaylistPlaying() && playlist.isCurrentIndex(position);
+            // The current track's player is released before its saved progress is reset, so
+            // playback cannot write the old position back.
+            boolean currentTrack = isCurrentPlaylistPlaying() && playlist.isCurrent(position);
             if (currentTrack) {
               audioService.playerType = 3;
-              audioService.setCacheEnabled(false);
-              audioService.releaseTrack();
+              audioService.setRestoreState(false);
+              audioService.releasePlayer();
               if (audioCacheService != null) {
-                audioCacheService.removeItem(playlist.getUrl(position), 0);
+                audioCacheService.setProgress(playlist.getItemUri(position), 0);
               }
               changed = true;
             } else if (audioCacheService != null) {
-              audioCacheService.removeItem(playlist.getUrl(position), 0);
+              audioCacheService.setProgress(playlist.getItemUri(position), 0);
               changed = true;
             }
             if (changed) {
@@ -1621,10 +1618,10 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
             if (selectedItem != null) {
               if (audioCacheService == null) {
                 Intent serviceIntent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                serviceIntent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", selectedItem.url);
+                serviceIntent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", selectedItem.uri);
                 startService(serviceIntent);
               } else {
-                audioCacheService.deleteFile(selectedItem.url);
+                audioCacheService.delete(selectedItem.uri);
               }
             }
           }
@@ -1681,17 +1678,17 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
           }
           name += ")";
         }
-        if (selectedItem.hasShareableUrl()) {
+        if (selectedItem.isLink()) {
           if (name.length() > 0) {
             name += " ";
           }
-          name += selectedItem.url;
+          name += selectedItem.uri;
         }
         trackName = name;
       } else {
-        name = selectedItem.url;
+        name = selectedItem.uri;
         if (name != null && name.length() > 0) {
-          trackName = selectedItem.url;
+          trackName = selectedItem.uri;
         }
       }
     }
@@ -1746,7 +1743,7 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
 
   private boolean cachedFileExists(String fileName) {
     // False while the cache service is unbound, so the sync treats every cached file as missing.
-    return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachePath(fileName)).exists();
+    return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getDirectory(), fileName).exists();
   }
 
   private static String getEventName() {
@@ -1779,7 +1776,7 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
         selectedItem = null;
       }
       if (selectedItem != null) {
-        boolean live = selectedItem.trackType.isLive();
+        boolean live = selectedItem.type.isLiveStream();
         if (!live) {
           if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             // A ringtone cannot be set on a device without phone service
@@ -1788,7 +1785,7 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
           intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.AUDIO_ITEM", selectedItem);
-          intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+          intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
           startService(intent);
         } else {
@@ -1841,7 +1838,7 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
       Intent intent = new Intent("net.mivorio.dev260045.app439106.Radio86493.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio86493_PlaylistManager.class);
       { // Create the playlist that receives the expanded tracks.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio86493/radio_playlist_19";
+        builder.path = "Radio86493/radio_playlist_19";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2018,7 +2015,7 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
         if (editor != null) {
           editor.putInt("listIndex", top);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2040,7 +2037,7 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
     if (newEntry != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setCacheEnabled(false);
+      audioService.setRestoreState(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", index);
       startService(intent);
@@ -2066,19 +2063,19 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
     if (audioService != null && newList != null) {
       Playlist oldList = audioService.getPlaylist();
       if (oldList != null) {
-        Playlist.prepare();
-        if (!oldList.matches(playlist)) {
+        Playlist.isDebugEnabled();
+        if (!oldList.hasSameContent(playlist)) {
           // A different playlist is left untouched in the service.
           if (!oldList.isSameAs(newList)) {
             return;
           }
           int newIndex = oldList.getCurrentIndex();
-          if (newIndex == -1 || !AudioItem.areSame(oldList.getItem(newIndex), audioService.getCurrentItem())) {
+          if (newIndex == -1 || !AudioItem.same(oldList.getItem(newIndex), audioService.getCurrentItem())) {
             AudioItem currentTrack = audioService.getCurrentItem();
             if (currentTrack != null) {
               newIndex = newList.indexOf(currentTrack);
               if (newIndex == -1) {
-                newIndex = newList.indexOfUrl(currentTrack.url);
+                newIndex = newList.indexOfUri(currentTrack.uri);
               }
             } else {
               newIndex = -1;
@@ -2089,7 +2086,7 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
           }
         }
         // The new list inherits the service's playback state so the UI reads it correctly.
-        newList.playbackState = audioService.getPlaybackState();
+        newList.playerState = audioService.getState();
       }
       audioService.setPlaylist(newList);
       audioService.playerType = 3;
@@ -2110,7 +2107,7 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
    */
   private void showRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshSpinning = false;
     } else {
       refreshSpinning = true;
@@ -2119,7 +2116,7 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
 
   private void hideRefreshAction() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshSpinning = false;
   }
@@ -2161,13 +2158,13 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
 
   private void updatePlaybackUi() {
     if (audioService != null && isCurrentPlaylistPlaying()) {
-      if (audioService.hasTrack()) {
+      if (audioService.hasCurrentTrack()) {
         // The title is only filled when the view is not cached yet, which happens after it was
         // cleared for a track change.
         if (trackTitleView == null) {
           setTrackTitle(audioService.getNowPlayingText());
         }
-        int newTime = audioService.getCurrentPosition();
+        int newTime = audioService.getPosition();
         setTimeText((newTime != -1) ? TimeFormatter.format(newTime) : "0:00");
         if (audioService.isPlaying() && currentTimeView != null) {
           currentTimeView.postDelayed(progressUpdater, 1000);
@@ -2271,7 +2268,7 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
         String text = intent.getStringExtra("net.mivorio.dev260045.app439106.extra.NOW_PLAYING_TEXT");
         if (text == null || text.length() == 0) {
           text = getString(R.string.no_track);
-        } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+        } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
           if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
             text = "";
           }
@@ -2345,7 +2342,7 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
           }
           // Update the UI in case the currently playing track has changed.
           updatePlaybackUi();
-          if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
             // Start blinking if playback is paused.
             startBlinking();
           }
@@ -2407,8 +2404,8 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
       boolean updated = false;
       if (owner.playlist != null && owner.audioCacheService != null) {
         // allowed being false marks every downloaded entry as invalid.
-        boolean allowed = CacheConditions.isStorageAvailable();
-        boolean wifiOnly = CacheConditions.isNetworkAvailable();
+        boolean allowed = NetworkState.isCachingEnabled();
+        boolean wifiOnly = NetworkState.isPreCachingEnabled();
         if (owner.audioService != null) {
           boolean currentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
           // An empty item stands in when another playlist is playing, so no entry counts as
@@ -2418,16 +2415,16 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
           for (int i = 0; i < size && !isCancelled(); ++i) {
             AudioItem entry = owner.playlist.getItem(i);
             if (entry != null) {
-              String url = entry.url;
-              boolean isCurrentItem = entry.isSameAs(currentTrack);
+              String url = entry.uri;
+              boolean isCurrentItem = entry.isSameTrack(currentTrack);
               if (owner.audioCacheService.contains(url)) {
                 CacheItem item = owner.audioCacheService.getItem(url);
                 // Checks the downloaded flag and the DOWNLOADED state each against the file on
                 // disk and corrects whichever disagrees.
-                if (item.downloaded) {
+                if (item.cached) {
                   boolean validItem = (allowed && owner.cachedFileExists(item.fileName));
                   if (!validItem) {
-                    owner.audioCacheService.setDownloaded(url, false);
+                    owner.audioCacheService.setComplete(url, false);
                     updated = true;
                   }
                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2435,15 +2432,15 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
                   if (!validItem) {
                     owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                   } else {
-                    owner.audioCacheService.setDownloaded(url, true);
+                    owner.audioCacheService.setComplete(url, true);
                   }
                   updated = true;
                 }
                 CacheItem.CacheState state = item.state;
                 // Queued downloads start only while wifiOnly holds.
                 if (wifiOnly && state == CacheItem.CacheState.QUEUED) {
-                  if (entry.isRemote() && !entry.trackType.isLive()) {
-                    owner.audioCacheService.download(entry.url);
+                  if (entry.isDownloadable() && !entry.type.isLiveStream()) {
+                    owner.audioCacheService.download(entry.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                   // Only the track the service is playing may keep a PLAYING or STREAMING state.
@@ -2474,13 +2471,13 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
           for (int i = 0; i < size && !isCancelled(); ++i) {
             AudioItem entry = owner.playlist.getItem(i);
             if (entry != null) {
-              String url = entry.url;
+              String url = entry.uri;
               if (owner.audioCacheService.contains(url)) {
                 CacheItem item = owner.audioCacheService.getItem(url);
-                if (item.downloaded) {
+                if (item.cached) {
                   boolean validItem = (allowed && owner.cachedFileExists(item.fileName));
                   if (!validItem) {
-                    owner.audioCacheService.setDownloaded(url, false);
+                    owner.audioCacheService.setComplete(url, false);
                     updated = true;
                   }
                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2488,7 +2485,7 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
                   if (!validItem) {
                     owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                   } else {
-                    owner.audioCacheService.setDownloaded(url, true);
+                    owner.audioCacheService.setComplete(url, true);
                   }
                   updated = true;
                 }

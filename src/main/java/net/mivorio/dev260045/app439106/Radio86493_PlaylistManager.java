@@ -110,10 +110,10 @@ public class Radio86493_PlaylistManager extends IntentService {
 			PlaylistStatus errorStatus;
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// A positive max age marks playlists older than that (or dated in the future) as stale.
-					long age = now - loader.lastModified;
+					long age = now - loader.timestamp;
 					// The check runs only when maxAge is positive. For example, with maxAge
 					// 86400000 and a file modified 90000000 ms ago, the status becomes STALE and
 					// null is returned without reading the file.
@@ -124,7 +124,7 @@ public class Radio86493_PlaylistManager extends IntentService {
 					// The playlist is read only if the open was neither cancelled nor failed.
 					// Otherwise null is returned and the status is left at its previous value,
 					// which is LOADING when the call comes from onHandleIntent.
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -258,7 +258,7 @@ public class Radio86493_PlaylistManager extends IntentService {
 		// the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			if ( loader != null && (loader.isPending() || loader.isRunning()) ) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning()) ) {
@@ -372,7 +372,7 @@ public class Radio86493_PlaylistManager extends IntentService {
 			} else if (fetchedPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistBuilder(fetchedPlaylist.id, fetchedPlaylist.location);
+					expander = new Playlist.PlaylistBuilder(fetchedPlaylist.id, fetchedPlaylist.folder);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -380,10 +380,10 @@ public class Radio86493_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						Playlist.PlaylistBuilder builder = expander;
 						builder.title = fetchedPlaylist.title;
-						builder.annotation = fetchedPlaylist.annotation;
-						builder.creator = fetchedPlaylist.creator;
-						builder.image = fetchedPlaylist.image;
-						expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
+						builder.description = fetchedPlaylist.description;
+						builder.androidId = fetchedPlaylist.androidId;
+						builder.picture = fetchedPlaylist.picture;
+						expandedPlaylist = builder.setItems(files, titles, descriptions, trackTypes).build();
 					} else {
 						expandedPlaylist = null;
 					}
@@ -442,7 +442,7 @@ public class Radio86493_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				
 				// stopSelf lets the service be destroyed after the current intent, and onDestroy
