@@ -1399,12 +1399,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
           else {
             // The item is gone, e.g. after the process was restarted
             if (handler != null) {
-              handler.post(new Runnable() {
-                @Override
-                public void run() {
-                  removeDialog(3);
-                }
-              });
+              handler.post(new Radio86485$18(this));
             }
           }
         break;

@@ -30,6 +30,7 @@ owner.trackInfoYear = "";
 }
 owner.trackInfoShoutcast = "";
 owner.trackInfoDescription = item.description;
+owner.trackInfoScrollY = 0;
 owner.showingTrackInfo = true;
 // showDialog prepares the dialog, which fills its views from the fields.
 owner.showDialog(2);

@@ -23,6 +23,7 @@ owner.trackInfoAlbum = "";
 owner.trackInfoYear = "";
 owner.trackInfoShoutcast = "";
 owner.trackInfoDescription = item.description;
+owner.trackInfoScrollY = 0;
 owner.showingTrackInfo = true;
 owner.showDialog(2);
 }

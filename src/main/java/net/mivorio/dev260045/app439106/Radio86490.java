@@ -2477,14 +2477,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 				// dialog is removed instead of waiting forever.
 				if (uiHandler != null)
 				{
-					uiHandler.post(new Runnable()
-					{
-						@Override
-						public void run()
-						{
-							removeDialog(3);
-						}
-					});
+					uiHandler.post(new Radio86490$18(this));
 				}
 			}
 		}

@@ -29,6 +29,7 @@ final class Radio86493$16 implements TrackInfoCallback {
         // Cleared because this path has no stream station data.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

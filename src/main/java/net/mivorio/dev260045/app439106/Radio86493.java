@@ -916,15 +916,9 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
           }
         } else {
           // With nothing pending (for example after the lookup finished before recreation) the
-          // progress dialog is just dismissed.
+          // progress dialog is dismissed with a toast.
           if (handler != null) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                // Remove "getting track info" dialog.
-                removeDialog(DIALOG_GETTING_TRACK_INFO);
-              }
-            });
+            handler.post(new Radio86493$18(this));
           }
         }
         break;
