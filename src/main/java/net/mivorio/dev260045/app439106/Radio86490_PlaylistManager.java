@@ -345,7 +345,7 @@ public class Radio86490_PlaylistManager extends IntentService {
 
                 Resources res = getResources();
                 if (res != null) {
-                    playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.androidId);
+                    playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.playlistType);
                     if (playlistExpander != null) {
 
                         String[] files = res.getStringArray(filesArrayResId);

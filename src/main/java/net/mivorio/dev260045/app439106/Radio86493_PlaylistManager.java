@@ -372,7 +372,7 @@ public class Radio86493_PlaylistManager extends IntentService {
 			} else if (fetchedPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistBuilder(fetchedPlaylist.id, fetchedPlaylist.folder);
+					expander = new Playlist.PlaylistBuilder(fetchedPlaylist.id, fetchedPlaylist.playlistType);
 					if (expander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
