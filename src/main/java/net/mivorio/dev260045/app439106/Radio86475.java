@@ -165,7 +165,7 @@ public class Radio86475 extends MivorioActivity
 		{
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					// The service reports -1 when it has no position. That -1 still goes to the
 					// seek bar, but the label shows 0:00.
 					if (pos != -1) {
@@ -178,7 +178,7 @@ public class Radio86475 extends MivorioActivity
 					if (audioService.isPlaying())
 						seekBar.postDelayed(progressUpdater, 1000);
 				} else {
-					int pos = audioService.getCurrentPosition();
+					int pos = audioService.getPosition();
 					if (pos != -1) {
 						setCurrentTime(TimeFormatter.format(pos));
 					} else {
@@ -200,11 +200,11 @@ public class Radio86475 extends MivorioActivity
 		{
 			// The binder holds a reference to the service that may already be cleared, so
 			// audioService can be null here. The null checks below handle that.
-			audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)iBinder).reference.get();
 			serviceBound = true;
 			updateNowPlayingUi();
 			if (audioService != null && isPlayingThisPlaylist()
-				&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null)
 					blinkTimer.start();
 			}
@@ -214,10 +214,10 @@ public class Radio86475 extends MivorioActivity
 				// switches to the service's instance. The adapter then shows the live current
 				// index and state.
 				if (otherList != null && otherList.size() != 0) {
-					if (playlist.isSamePlaylist(otherList)) {
+					if (playlist.isSameAs(otherList)) {
 						playlist = otherList;
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setRestoreState(false);
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(otherList);
@@ -228,7 +228,7 @@ public class Radio86475 extends MivorioActivity
 					// becomes the service's playlist.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setRestoreState(false);
 				}
 				// An explicit track from the launch intent wins over the generic "play first
 				// track" request, and both flags are cleared so they fire only once.
@@ -257,10 +257,14 @@ public class Radio86475 extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder iBinder)
 		{
-			audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).reference.get();
 			cacheBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Radio86475_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Radio86475_cache.dat");
+
+			cacheTask = new CacheUpdateTask();
+			cacheTask.host = Radio86475.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -367,6 +371,21 @@ public class Radio86475 extends MivorioActivity
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+			// The cache actions that onContextItemSelected handles, offered by the item's cache
+			// record.
+			if (item.isDownloadable() && !item.type.isLiveStream() && audioCacheService != null) {
+				CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
+				if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else if (!audioCacheService.isCached(item.uri)) {
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+				menu.add(11, position, 0, R.string.audio_context_menu_play_cached);
+				if (audioCacheService.isCached(item.uri)) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete);
+				}
+				menu.add(18, position, 0, R.string.audio_context_menu_reset_track);
+			}
 		} else {
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		}
@@ -550,8 +569,9 @@ public class Radio86475 extends MivorioActivity
 
 	/**
 	 * The item ID is the track position and the group ID is the action, both set when the context
-	 * menu was built. Groups 11 to 19 are handled here as well, although this screen's menu never
-	 * adds them.
+	 * menu was built. Groups 11 to 13, 18 and 19 are the cache actions; 14 to 17 are handled here
+	 * as well, although this screen's menu never adds them.
+
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
@@ -617,7 +637,7 @@ public class Radio86475 extends MivorioActivity
 							// name never runs.
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-									StationNameResolver.getName(this, themeId));
+									StationNameResolver.getStationName(this, themeId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -650,7 +670,7 @@ public class Radio86475 extends MivorioActivity
 							intent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_ID", list.id);
 						}
 						intent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio86475_PlaylistManager.getPrefix());
+							Radio86475_PlaylistManager.getPackagePrefix());
 						if (title != null && !title.isEmpty()) {
 							intent.putExtra("net.mivorio.dev260045.app439106.extra.TITLE", title);
 						}
@@ -665,7 +685,7 @@ public class Radio86475 extends MivorioActivity
 							// When the cache service is bound it is called directly. Otherwise the
 							// download, with auto-play, is started through an intent.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(item1.uri, false, true, pendingIntent);
+								audioCacheService.startDownload(item1.uri, false, true, pendingIntent);
 							} else {
 								Intent intent2 = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -697,7 +717,7 @@ public class Radio86475 extends MivorioActivity
 							intent.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							audioCacheService.startDownload(item1.uri);
+							audioCacheService.download(item1.uri);
 						}
 					}
 				}
@@ -721,18 +741,18 @@ public class Radio86475 extends MivorioActivity
 				// Pause and stop act only when the item is the service's current track in this
 				// same playlist, so a stale menu cannot stop another list.
 				if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(idx)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setRestoreState(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(idx)) {
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setRestoreState(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -743,16 +763,16 @@ public class Radio86475 extends MivorioActivity
 					// Restart resets the saved playback progress to 0. For the current track the
 					// stop mark is also cleared, which needs the audio service. Other tracks need
 					// the cache service.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(idx)) {
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
-						audioService.clearStopMark();
+						audioService.setRestoreState(false);
+						audioService.releasePlayer();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getUri(idx), 0);
+							audioCacheService.setProgress(playlist.getItemUri(idx), 0);
 						}
 						result = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(idx), 0);
+						audioCacheService.setProgress(playlist.getItemUri(idx), 0);
 						result = true;
 					}
 					if (result) {
@@ -774,7 +794,7 @@ public class Radio86475 extends MivorioActivity
 								item1.uri);
 							startService(intent);
 						} else {
-							audioCacheService.deleteFromCache(item1.uri);
+							audioCacheService.delete(item1.uri);
 						}
 					}
 				}
@@ -830,7 +850,7 @@ public class Radio86475 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = StationNameResolver.getNameId(this);
+			themeId = StationNameResolver.getDefaultStationId(this);
 		}
 
 		boolean updatePlaylist = false;
@@ -870,7 +890,7 @@ public class Radio86475 extends MivorioActivity
 		pendingAutoPlay = false;
 		// The playlist manager is not running, so it is loaded or built here. If it is running,
 		// its broadcasts deliver the playlist later.
-		if (!Radio86475_PlaylistManager.isRunning(this)) {
+		if (!Radio86475_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio86475_track_types,
 				R.array.Radio86475_track_files);
 			if (playlistExpandable) {
@@ -895,7 +915,7 @@ public class Radio86475 extends MivorioActivity
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClass = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 				playlist = resourceBuilder.build();
 				setupAdapter();
 			}
@@ -966,7 +986,7 @@ public class Radio86475 extends MivorioActivity
 					title += extra;
 				}
 				description = title;
-				if (item.isRemote()) {
+				if (item.isLink()) {
 					if (description.length() > 0)
 						description += " ";
 					description += item.uri;
@@ -991,23 +1011,23 @@ public class Radio86475 extends MivorioActivity
 				// closing or cancelling it clears showingTrackInfo so it is not restored after a
 				// recreation.
 				Dialog trackDialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int result)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
 						{
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				dialog = trackDialog;
 				break;
 			case 3:
@@ -1101,7 +1121,7 @@ public class Radio86475 extends MivorioActivity
 				String message = "";
 				// While the service is active, sharing uses its now-playing text plus the stream
 				// URI. The placeholder no_track text is not shared.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasCurrentTrack()) {
 					String title = audioService.getNowPlayingText();
 					if (title == null)
 						title = "";
@@ -1110,7 +1130,7 @@ public class Radio86475 extends MivorioActivity
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isRemote()) {
+					if (currentItem != null && currentItem.isLink()) {
 						if (message.length() > 0)
 							message += " ";
 						message += currentItem.uri;
@@ -1122,7 +1142,7 @@ public class Radio86475 extends MivorioActivity
 				}
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-						StationNameResolver.getName(this, themeId));
+						StationNameResolver.getStationName(this, themeId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1331,21 +1351,8 @@ public class Radio86475 extends MivorioActivity
 					if (item.type.isLiveStream()) {
 						if (hasTextChanged(item.uri)) {
 							pendingTrackItem = item;
-							TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-								@Override
-								public void onSucceeded(AudioItem result, StationInfo si)
-								{
-									showTrackInfo(item, si);
-								}
-
-								@Override
-								public void onFailed(AudioItem result)
-								{
-									// Remember the stream so the next request shows the basic info right away.
-									lastBadHtml = item.uri;
-									showTrackInfo(item, StationInfo.empty());
-								}
-							};
+							// Remember the stream so the next request shows the basic info right away.
+							StreamInfoTask.DownloadListener streamListener = new Radio86475TrackDownloadListener(this, item);
 							StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[] { item.uri });
@@ -1354,17 +1361,15 @@ public class Radio86475 extends MivorioActivity
 						}
 					} else {
 						pendingTrackItem = item;
-						TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
+						TrackInfoCallback taskListener = new TrackInfoCallback() {
 							@Override
-							public void onSucceeded(AudioItem result, StationInfo si)
+							public void onTrackInfo(TrackInfo result)
 							{
-								showTrackInfo(item, si);
-							}
-
-							@Override
-							public void onFailed(AudioItem result)
-							{
-								showTrackInfo(item, StationInfo.empty());
+								// A file that could not be read still shows the basic info.
+								if (result != TrackInfo.empty())
+									new Radio86475TrackInfoCallback(Radio86475.this, item).onTrackInfo(result);
+								else
+									handler.post(new Radio86475TrackInfoRunnable(Radio86475.this, item));
 							}
 						};
 						if (item.isAsset()) {
@@ -1464,8 +1469,8 @@ public class Radio86475 extends MivorioActivity
 		// On return to this screen, an expanded playlist is expanded again and a saved one is
 		// reloaded, accepting a file up to one day old.
 		if (playlistExpandable) {
-			AdManager.refresh();
-			PlaylistStatus status = Radio86475_PlaylistManager.getStatus(this);
+			AdManager.resetContentAd();
+			PlaylistStatus status = Radio86475_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1542,6 +1547,9 @@ public class Radio86475 extends MivorioActivity
 			intent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter audioServiceFilter = new IntentFilter("net.mivorio.dev260045.app439106.broadcast.STATE_CHANGED");
@@ -1587,7 +1595,7 @@ public class Radio86475 extends MivorioActivity
 		if (playlistExpandable) {
 			// The playlist is saved on stop unless a save is already running, so two saves of the
 			// same file do not overlap.
-			if (!Radio86475_PlaylistManager.isSaving(this)) {
+			if (!Radio86475_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1604,6 +1612,11 @@ public class Radio86475 extends MivorioActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
 
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1681,13 +1694,13 @@ public class Radio86475 extends MivorioActivity
 			return;
 
 		if (autoPlayTrack >= 0) {
-			boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 		} else if (pendingAutoPlay) {
-			boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 				playTrack(0);
 			}
@@ -1735,8 +1748,8 @@ public class Radio86475 extends MivorioActivity
 		expandBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expandBuilder.shuffleMode = getPlaylistMode();
 		expandBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		expandBuilder.ownerClass = getClass().getName();
-		Radio86475_PlaylistManager.setPlaylist(expandBuilder.build());
+		expandBuilder.id = getClass().getName();
+		Radio86475_PlaylistManager.setCurrentPlaylist(expandBuilder.build());
 		intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Radio86475_track_files);
 		intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.TITLES_RES_ID",
@@ -1751,7 +1764,8 @@ public class Radio86475 extends MivorioActivity
 		startRefreshProgress();
 	}
 
-	private void saveListPosition()
+	void saveListPosition()
+
 	{
 		if (layoutManager == null)
 			return;
@@ -1789,7 +1803,7 @@ public class Radio86475 extends MivorioActivity
 	private boolean isPlayingThisPlaylist()
 	{
 		boolean isThisPlaylist = audioService != null && playlist != null
-			&& playlist.isSamePlaylist(audioService.getPlaylist());
+			&& playlist.isSameAs(audioService.getPlaylist());
 		return isThisPlaylist;
 	}
 
@@ -1912,7 +1926,8 @@ public class Radio86475 extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, listener)
+			.setNegativeButton(android.R.string.no, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1983,7 +1998,7 @@ public class Radio86475 extends MivorioActivity
 		Intent intent = new Intent("net.mivorio.dev260045.app439106.Radio86475.PlaylistManager.action.SAVE", null,
 			this, Radio86475_PlaylistManager.class);
 		intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILENAME", "Radio86475_playlist.json");
-		Radio86475_PlaylistManager.setPlaylist(playlist);
+		Radio86475_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2000,7 +2015,7 @@ public class Radio86475 extends MivorioActivity
 	{
 		boolean isCached = false;
 		if (audioCacheService != null && audioUri != null && audioUri.length() > 0) {
-			String filename = audioCacheService.getCacheFilePath(audioUri);
+			String filename = new File(audioCacheService.getDirectory(), audioUri).getPath();
 			File file = new File(filename);
 			isCached = file.exists();
 		}
@@ -2010,18 +2025,18 @@ public class Radio86475 extends MivorioActivity
 	private void applyThemeColor(int presentSwatchHint)
 	{
 		if (presentSwatchHint == -1) {
-			int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				presentSwatchHint = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, attr));
+				presentSwatchHint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, attr));
 				primaryColor = presentSwatchHint;
 			}
 		} else {
 			primaryColor = presentSwatchHint;
 		}
 		secondaryColor = primaryColor;
-		int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, attr), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, attr), primaryColor);
 		}
 		ImageView img = (ImageView)findViewById(R.id.play);
 		if (img != null)
@@ -2117,7 +2132,7 @@ public class Radio86475 extends MivorioActivity
 	private void startRefreshProgress()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2127,7 +2142,7 @@ public class Radio86475 extends MivorioActivity
 	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2156,7 +2171,7 @@ public class Radio86475 extends MivorioActivity
 		if (!anyNull) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoResume(false);
+			audioService.setRestoreState(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2177,11 +2192,11 @@ public class Radio86475 extends MivorioActivity
 	private void updateNowPlayingUi()
 	{
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasCurrentTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int pos = audioService.getCurrentPosition();
+				int pos = audioService.getPosition();
 				String nowStr = (pos != -1) ? TimeFormatter.format(pos) : "0:00";
 				setCurrentTime(nowStr);
 				if (audioService.isPlaying() && currentTimeView != null) {
@@ -2206,17 +2221,17 @@ public class Radio86475 extends MivorioActivity
 		if (audioService != null && newList != null) {
 			Playlist oldList = audioService.getPlaylist();
 			if (oldList != null) {
-				Playlist.verify();
-				if (!oldList.isEqualTo((Object)playlist)) {
-					if (!oldList.isSamePlaylist(newList))
+				Playlist.isDebugEnabled();
+				if (!oldList.hasSameContent(playlist)) {
+					if (!oldList.isSameAs(newList))
 						return;
 					int oldTrack = oldList.getCurrentIndex();
 					// The old index counts only if it still points at the item the service is
 					// playing. Otherwise the item is looked up afresh.
-					if (oldTrack == -1 || !AudioItem.areEqual(oldList.getItem(oldTrack), audioService.getCurrentItem())) {
+					if (oldTrack == -1 || !AudioItem.same(oldList.getItem(oldTrack), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							oldTrack = newList.indexOfItem(current);
+							oldTrack = newList.indexOf(current);
 							if (oldTrack == -1)
 								oldTrack = newList.indexOfUri(current.uri);
 						} else {
@@ -2227,7 +2242,7 @@ public class Radio86475 extends MivorioActivity
 						newList.setCurrentIndex(oldTrack);
 					}
 				}
-				newList.playerState = audioService.getPlaybackState();
+				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
@@ -2253,10 +2268,10 @@ public class Radio86475 extends MivorioActivity
 			boolean changed = false;
 			boolean allowCachePlay;
 			if (list != null && host.audioCacheService != null) {
-				boolean cacheAllowed = NetworkState.isCacheAllowed();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean cacheAllowed = NetworkState.isCachingEnabled();
+				boolean downloadAllowed = NetworkState.isPreCachingEnabled();
 				if (host.audioService != null) {
-					boolean ofThisPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
+					boolean ofThisPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
 					// For another playlist, an empty item is compared against, so no track here
 					// counts as the current one.
 					AudioItem trackItem = ofThisPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -2265,23 +2280,23 @@ public class Radio86475 extends MivorioActivity
 						AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isValid = item.matches(trackItem);
-							if (host.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
+							boolean isValid = item.isSameTrack(trackItem);
+							if (host.audioCacheService.contains(uri)) {
+								CacheItem cacheItem = host.audioCacheService.getItem(uri);
 								// A cached flag is cleared when caching is not allowed or the file
 								// is gone. A finished download is marked cached, or reset to NONE
 								// when its file is missing.
 								if (cacheItem.cached) {
-									allowCachePlay = cacheAllowed && host.isFileCached(cacheItem.filename);
+									allowCachePlay = cacheAllowed && host.isFileCached(cacheItem.fileName);
 									if (!allowCachePlay) {
-										host.audioCacheService.setCached(uri,
+										host.audioCacheService.setComplete(uri,
 											false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									allowCachePlay = cacheAllowed && host.isFileCached(cacheItem.filename);
+									allowCachePlay = cacheAllowed && host.isFileCached(cacheItem.fileName);
 									if (allowCachePlay)
-										host.audioCacheService.setCached(uri,
+										host.audioCacheService.setComplete(uri,
 											true);
 									else
 										host.audioCacheService.setState(uri,
@@ -2293,7 +2308,7 @@ public class Radio86475 extends MivorioActivity
 								if (downloadAllowed &&
 									itemState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										host.audioCacheService.startDownload(item.uri);
+										host.audioCacheService.download(item.uri);
 									}
 								} else if ((itemState == CacheItem.CacheState.PLAYING ||
 									itemState == CacheItem.CacheState.STREAMING)
@@ -2328,20 +2343,20 @@ public class Radio86475 extends MivorioActivity
 						AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (host.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
+							if (host.audioCacheService.contains(uri)) {
+								CacheItem cacheItem = host.audioCacheService.getItem(uri);
 								if (cacheItem.cached) {
 									allowCachePlay = cacheAllowed &&
-										host.isFileCached(cacheItem.filename);
+										host.isFileCached(cacheItem.fileName);
 									if (!allowCachePlay) {
-										host.audioCacheService.setCached(uri, false);
+										host.audioCacheService.setComplete(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									allowCachePlay = cacheAllowed &&
-										host.isFileCached(cacheItem.filename);
+										host.isFileCached(cacheItem.fileName);
 									if (allowCachePlay)
-										host.audioCacheService.setCached(uri,
+										host.audioCacheService.setComplete(uri,
 											true);
 									else
 										host.audioCacheService.setState(uri,
@@ -2380,7 +2395,7 @@ public class Radio86475 extends MivorioActivity
 	 * Posts the result to the UI thread, because the task listeners may call back from elsewhere.
 	 * The progress dialog is closed before the info dialog opens.
 	 */
-	private void showTrackInfo(final AudioItem item, final StationInfo si)
+	void showTrackInfo(final AudioItem item, final StationInfo si)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -2395,8 +2410,8 @@ public class Radio86475 extends MivorioActivity
 				// as no data.
 				if (si != null && si != StationInfo.empty()) {
 					String crlf = System.getProperty("line.separator");
-					if (si.getSongTitle().length() > 0)
-						trackInfoTitle = item.title + crlf + crlf + si.getSongTitle();
+					if (si.getTitle().length() > 0)
+						trackInfoTitle = item.title + crlf + crlf + si.getTitle();
 					else
 						trackInfoTitle = item.title;
 					trackInfoShoutcast = getString(
@@ -2450,10 +2465,11 @@ public class Radio86475 extends MivorioActivity
 				// This is computed before the playlist is replaced. A service with no playlist
 				// counts as playing this one.
 				boolean isPlayingThisPlaylist = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
-				Playlist pl = Radio86475_PlaylistManager.getPlaylist();
+				Playlist pl = Radio86475_PlaylistManager.getCurrentPlaylist()
+;
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = repeat;
@@ -2469,7 +2485,7 @@ public class Radio86475 extends MivorioActivity
 					}
 					updateNowPlayingUi();
 					if (audioService != null && isPlayingThisPlaylist()
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null)
 							blinkTimer.start();
 					}
@@ -2478,10 +2494,11 @@ public class Radio86475 extends MivorioActivity
 				expandPlaylist();
 			} else if ("net.mivorio.dev260045.app439106.Radio86475.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlayingThisPlaylist = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
-				Playlist pl = Radio86475_PlaylistManager.getPlaylist();
+				Playlist pl = Radio86475_PlaylistManager.getCurrentPlaylist()
+;
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = repeat;
@@ -2606,7 +2623,7 @@ public class Radio86475 extends MivorioActivity
 					// Text that arrives after a stop is blanked the same way as the title is on a
 					// stop.
 					if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 						title = "";

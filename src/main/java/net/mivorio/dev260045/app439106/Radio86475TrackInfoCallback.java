@@ -15,7 +15,8 @@ implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Closes dialog 3 before opening dialog 2 in its place.
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		// A null trackinfo still opens the dialog, with blank artist, album and year and the
 		// item's own title and description.
@@ -31,8 +32,8 @@ implements TrackInfoCallback
 		// The shoutcast field is always cleared, because this path gets no station data.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews();
 		radio.showingTrackInfo = true;
+
 		radio.saveListPosition();
 		radio.showDialog(2);
 	}

@@ -14,7 +14,8 @@ final class Radio86475TrackInfoRunnable
             // Same steps as the callback without a TrackInfo, except that the list position is
             // saved before the fields are filled in.
             radio.removeDialog(3);
-            radio.clearTrackInfo();
+            radio.trackInfoTask = null;
+            radio.pendingTrackItem = null;
 			radio.saveListPosition();
 			radio.trackInfoTitle = item.title;
 			radio.trackInfoArtist = "";
@@ -22,8 +23,8 @@ final class Radio86475TrackInfoRunnable
 			radio.trackInfoYear = "";
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
-			radio.refreshTrackInfoViews();
 			radio.showingTrackInfo = true;
+
 			radio.showDialog(2);
         }
     }

@@ -84,11 +84,11 @@ public class Radio86475_PlaylistManager extends IntentService {
         // A loader that is saving is left alone, so closing the service does not interrupt a write
         // part way through.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader !=null && (playlistLoader.isRunning() || playlistLoader.isPaused())) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistLoader !=null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistBuilder !=null && (playlistBuilder.isRunning() || playlistBuilder.isPaused())) {
+        if (playlistBuilder !=null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -104,13 +104,13 @@ public class Radio86475_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
                 if (!playlistLoader.isCancelled()) {
-                    if (!playlistLoader.isLoaded()) {
+                    if (!playlistLoader.isFailed()) {
                         // The age is taken against the time just before load, so it does not count
                         // the time spent loading.
-                        final long age = now - playlistLoader.loadedAt;
+                        final long age = now - playlistLoader.timestamp;
                         // A non-positive max age accepts a playlist of any age
                         if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                            result = playlistLoader.read(this);
+                            result = playlistLoader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(result);
                         } else {
@@ -315,17 +315,17 @@ public class Radio86475_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             final Resources res = getResources();
                             if (res != null) {
-                                this.playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                                this.playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.playlistType);
                                 if (this.playlistBuilder != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
                                     final String[] descriptions = res.getStringArray(descriptionsResId);
                                     final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                    this.playlistBuilder.basePath = playlist.basePath;
-                                    this.playlistBuilder.titleSuffix = playlist.titleSuffix;
-                                    this.playlistBuilder.fileType = playlist.fileType;
-                                    this.playlistBuilder.descriptionSuffix = playlist.descriptionSuffix;
-                                    expanded = this.playlistBuilder.build(files, titles, descriptions, trackTypes).create();
+                                    this.playlistBuilder.path = playlist.folder;
+                                    this.playlistBuilder.title = playlist.title;
+                                    this.playlistBuilder.androidId = playlist.androidId;
+                                    this.playlistBuilder.description = playlist.description;
+                                    expanded = this.playlistBuilder.setItems(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -379,7 +379,8 @@ public class Radio86475_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();
