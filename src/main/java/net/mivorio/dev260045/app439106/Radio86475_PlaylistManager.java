@@ -315,16 +315,13 @@ public class Radio86475_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             final Resources res = getResources();
                             if (res != null) {
-                                this.playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.playlistType);
+                                this.playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                                 if (this.playlistBuilder != null) {
                                     final String[] files = res.getStringArray(filesResId);
                                     final String[] titles = res.getStringArray(titlesResId);
                                     final String[] descriptions = res.getStringArray(descriptionsResId);
                                     final String[] trackTypes = res.getStringArray(trackTypesResId);
                                     this.playlistBuilder.path = playlist.folder;
-                                    this.playlistBuilder.title = playlist.title;
-                                    this.playlistBuilder.androidId = playlist.androidId;
-                                    this.playlistBuilder.description = playlist.description;
                                     expanded = this.playlistBuilder.setItems(files, titles, descriptions, trackTypes).build();
                                 }
                             }

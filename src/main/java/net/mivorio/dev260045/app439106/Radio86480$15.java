@@ -4,7 +4,7 @@ package net.mivorio.dev260045.app439106;
  * Listener for a station info fetch for one track; it shows the info on success and keeps the
  * response for some failures.
  */
-final class Radio86480$15 implements StationInfoFetcher.DownloadListener {
+final class Radio86480$15 implements StreamInfoTask.DownloadListener {
     final Radio86480 outer;
 
     final AudioItem track;
@@ -16,7 +16,7 @@ final class Radio86480$15 implements StationInfoFetcher.DownloadListener {
     }
 
     @Override
-    public final void onFetchFailed(String response, int errorCode)
+    public final void onResult(String response, int errorCode)
     {
         // Only error codes -3 and -1 keep the response text in lastBadHtml.
         if(errorCode == -3 || errorCode == -1)
@@ -24,7 +24,8 @@ final class Radio86480$15 implements StationInfoFetcher.DownloadListener {
     }
 
     @Override
-    public final void onStationInfoFetched(StationInfo stationInfo)
+    public final void onStationInfo(StationInfo stationInfo)
+
     {
         outer.showTrackInfo(track, stationInfo);
     }

@@ -9,10 +9,11 @@ final class Radio86480$16
 {
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        outer.dismissDialogs();
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = track.title;
         // A null result still shows the dialog, with artist, album and year blank.
         if(trackinfo != null) {
@@ -26,11 +27,11 @@ final class Radio86480$16
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
-		outer.checkFavButton();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        // Fields are set before updateDialogs and showDialog so the dialog shows the new values.
-        outer.updateDialogs();
+        // Fields are set before showDialog, which prepares the dialog from them.
         outer.showDialog(2);
+
     }
 
     final Radio86480 outer;

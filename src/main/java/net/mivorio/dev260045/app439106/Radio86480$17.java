@@ -11,18 +11,18 @@ final class Radio86480$17
     public final void run()
     {
         outer.removeDialog(3);
-        outer.dismissDialogs();
-        // updateDialogs runs before the fields are set here, so showDialog must follow the
-        // assignments.
-        outer.updateDialogs();
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
+        // showDialog prepares the dialog, so it must follow the assignments.
         outer.trackInfoTitle = track.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
-		outer.checkFavButton();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
+
         outer.showDialog(2);
     }
 

@@ -71,7 +71,7 @@ public class Radio86480 extends MivorioActivity
                 // old playlist's id to decide whether the service should follow the reload. A
                 // service with no playlist at all counts as "same", so it adopts this one.
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
                 // The manager service publishes its result through a static holder rather than the
@@ -110,7 +110,7 @@ public class Radio86480 extends MivorioActivity
                 expandPlaylist();
             } else if ("net.mivorio.dev260045.app439106.Radio86480.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = net.mivorio.dev260045.app439106.Radio86480_PlaylistManager.getCurrentPlaylist();
@@ -307,10 +307,10 @@ public class Radio86480 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean streamAllowed = NetworkState.isStreamAllowed();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean streamAllowed = NetworkState.isCachingEnabled();
+                boolean downloadAllowed = NetworkState.isPreCachingEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in for the
                     // current one, so no row in this list matches as current.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -321,7 +321,7 @@ public class Radio86480 extends MivorioActivity
                             continue;
                         }
                         String fromUri = item.uri;
-                        boolean isCurrent = item.matches(currentItem);
+                        boolean isCurrent = item.isSameTrack(currentItem);
                         if (activity.audioCacheService.contains(fromUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                             // An entry marked cached is kept playable only while streaming is
@@ -331,14 +331,14 @@ public class Radio86480 extends MivorioActivity
                                 boolean cachePlayable = streamAllowed &&
                                         activity.cacheFileExists(cacheItem.fileName);
                                 if (!cachePlayable) {
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setComplete(fromUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cachePlayable = streamAllowed &&
                                         activity.cacheFileExists(cacheItem.fileName);
                                 if (cachePlayable) {
-                                    activity.audioCacheService.setCached(fromUri, true);
+                                    activity.audioCacheService.setComplete(fromUri, true);
                                 } else {
                                     activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                 }
@@ -352,8 +352,8 @@ public class Radio86480 extends MivorioActivity
                             // Queued items are handed to the downloader only when downloads are
                             // allowed, and never for streams.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isStream()) {
-                                    activity.audioCacheService.queueDownload(fromUri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(fromUri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING) &&
@@ -397,14 +397,14 @@ public class Radio86480 extends MivorioActivity
                                 boolean cachePlayable = streamAllowed &&
                                         activity.cacheFileExists(cacheItem.fileName);
                                 if (!cachePlayable) {
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setComplete(fromUri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cachePlayable = streamAllowed &&
                                         activity.cacheFileExists(cacheItem.fileName);
                                 if (cachePlayable) {
-                                    activity.audioCacheService.setCached(fromUri, true);
+                                    activity.audioCacheService.setComplete(fromUri, true);
                                 } else {
                                     activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
                                 }
@@ -463,7 +463,7 @@ public class Radio86480 extends MivorioActivity
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             // The binder holds the service through a reference that can yield null. Every later
             // use of audioService checks for null.
-            audioService = (AudioService)serviceBinder.service.get();
+            audioService = (AudioService)serviceBinder.reference.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -480,10 +480,10 @@ public class Radio86480 extends MivorioActivity
                 // A non-empty playlist with the same id held by the service wins over the local
                 // copy. This keeps the track index and state the service has been advancing.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.hasSameId(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
+                        audioService.setRestoreState(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -493,7 +493,7 @@ public class Radio86480 extends MivorioActivity
                     // The service has no playlist, or an empty one, so it is given ours.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setRestoreState(false);
                 }
                 // An explicit track from the launching intent takes priority over the generic
                 // "play first track" request. Both flags are cleared so auto-play happens once.
@@ -522,13 +522,17 @@ public class Radio86480 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder audioServiceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService)audioServiceBinder.service.get();
+            audioCacheService = (AudioCacheService)audioServiceBinder.reference.get();
             cacheBound = true;
 
             // Both cache services use fixed file names. The playlist cache file is specific to
             // this screen.
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Radio86480_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio86480_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio86480.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -772,12 +776,12 @@ public class Radio86480 extends MivorioActivity
             String text,
             DialogInterface.OnClickListener confirmListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(text)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.yes, confirmListener)
+                .setNegativeButton(android.R.string.no, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -786,7 +790,7 @@ public class Radio86480 extends MivorioActivity
      * elsewhere. It replaces the progress dialog (3) with the track info dialog (2) filled from
      * the item and any station metadata.
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
             final StationInfo info) {
         trackInfoTask = null;
@@ -805,10 +809,10 @@ public class Radio86480 extends MivorioActivity
                     } else {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (info.getSongTitle().length() > 0) {
+                        if (info.getTitle().length() > 0) {
                             // The station's current song goes below the item title, separated by a
                             // blank line.
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -897,7 +901,7 @@ public class Radio86480 extends MivorioActivity
      */
     private boolean cacheFileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getDirectory(), path).exists();
     }
 
     /**
@@ -909,11 +913,11 @@ public class Radio86480 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.isDebugEnabled();
                 // When the service already holds this exact instance, the index is already right.
                 // Only the state copy and the hand-off below are needed.
-                if (!oldPlaylist.isSame(playlist)) {
-                    if (!oldPlaylist.hasSameId(newPlaylist)) {
+                if (!oldPlaylist.hasSameContent(playlist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentTrackIndex = oldPlaylist.getCurrentIndex();
@@ -922,7 +926,7 @@ public class Radio86480 extends MivorioActivity
                     // first by equality and then by uri, so a reordered or re-expanded list keeps
                     // the same song selected.
                     if (currentTrackIndex == -1
-                            || !AudioItem.areEqual(oldPlaylist.getItem(currentTrackIndex),
+                            || !AudioItem.same(oldPlaylist.getItem(currentTrackIndex),
                                     audioService.getCurrentItem())) {
                         // Update playlist track index for currently-
                         // playing track
@@ -944,7 +948,7 @@ public class Radio86480 extends MivorioActivity
                 }
                 // Copy the playback state so the list rows show the same Playing, Paused or
                 // Stopped status as before the swap.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Runs even when the service had no playlist, so the service always ends up holding
             // newPlaylist when both are non-null.
@@ -1003,7 +1007,7 @@ public class Radio86480 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = StationNameResolver.getDefaultId(this);
+            themeColor = StationNameResolver.getDefaultStationId(this);
         }
 
         boolean hasTrackInfo = false;
@@ -1065,8 +1069,8 @@ public class Radio86480 extends MivorioActivity
                 // A playlist that cannot be expanded is built directly from the resource arrays.
                 // Nothing is loaded or saved through the manager.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.cacheFolder = "Radio86480/radio_playlist_30";
-                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.addTracks(this,
+                playlistBuilder.path = "Radio86480/radio_playlist_30";
+                Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.fromResources(this,
                                 R.array.Radio86480_track_files,
                                 R.array.Radio86480_track_titles,
                                 R.array.Radio86480_track_descriptions,
@@ -1074,7 +1078,7 @@ public class Radio86480 extends MivorioActivity
                 tracksBuilder.expandMode = ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = RepeatMode.OFF;
-                tracksBuilder.ownerName = getClass().getName();
+                tracksBuilder.id = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -1096,7 +1100,7 @@ public class Radio86480 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         // Store the rotation at creation for later comparison.
         Display display = ((WindowManager)
@@ -1135,19 +1139,19 @@ public class Radio86480 extends MivorioActivity
         // taken from the toolbar theme when the given color is -1.
         if (fallbackColor == -1) {
             // Use a color computed from the toolbar theme
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, resId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
             }
         } else {
             primaryColor = fallbackColor;
         }
 
         secondaryColor = primaryColor;
-        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
             secondaryColor =
-                ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resId), primaryColor);
+                ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resId), primaryColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1353,7 +1357,7 @@ public class Radio86480 extends MivorioActivity
             String nowPlayingText = "";
             // With no active playback, the share text describes the list's selected track. During
             // playback it uses the service's now-playing text plus the uri of a remote item.
-            if (audioService == null || !audioService.isActive()) {
+            if (audioService == null || !audioService.hasCurrentTrack()) {
                 if (playlist != null) {
                     int trackIndex = playlist.getCurrentIndex();
                     if (trackIndex != -1) {
@@ -1371,7 +1375,7 @@ public class Radio86480 extends MivorioActivity
                 }
 
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isRemote()) {
+                if (item2 != null && item2.isLink()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -1381,7 +1385,7 @@ public class Radio86480 extends MivorioActivity
             // Fall back to naming the station so an empty message is never shared.
             if (nowPlayingText.length() == 0) {
                 nowPlayingText = getString(R.string.listening_to,
-                        StationNameResolver.getName(this, themeColor));
+                        StationNameResolver.getStationName(this, themeColor));
             }
 
             Intent sendIntent = new Intent();
@@ -1579,16 +1583,11 @@ public class Radio86480 extends MivorioActivity
             // the item type, and its result replaces the dialog through showTrackInfo.
             case 3: {
                 if (trackInfoItem != null) {
-                    if (trackInfoItem.type.isStream()) {
+                    if (trackInfoItem.type.isLiveStream()) {
                         if (differsFromLastHtml(trackInfoItem.uri)) {
                             final AudioItem item = trackInfoItem;
                             StreamInfoTask streamTask = new StreamInfoTask(
-                                    new StreamInfoTaskListener() {
-                                        @Override
-                                        public void onLoadCompletion(StationInfo info) {
-                                            showTrackInfo(item, info);
-                                        };
-                                    });
+                                    new Radio86480$15(this, item));
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{trackInfoItem.uri});
                         } else {
@@ -1596,12 +1595,7 @@ public class Radio86480 extends MivorioActivity
                         }
                     } else {
                         final AudioItem item = trackInfoItem;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                            @Override
-                            public void onLoadCompletion(StationInfo info) {
-                                showTrackInfo(item, info);
-                            };
-                        };
+                        TrackInfoCallback listener = new Radio86480$16(this, item);
 
 
                         if (trackInfoItem.isAsset()) {
@@ -1661,10 +1655,10 @@ public class Radio86480 extends MivorioActivity
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                            .a(R.string.track_info_dialog_title)
-                            .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both dismissing and cancelling clear the flag, so the dialog is not
                             // recreated after rotation.
                             @Override
@@ -1672,13 +1666,13 @@ public class Radio86480 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .c();
+                        .create();
                 break;
             }
             case 3: {
@@ -1718,7 +1712,7 @@ public class Radio86480 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1730,7 +1724,7 @@ public class Radio86480 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTime(TimeFormatter.format(currentPosition));
                     } else {
@@ -1782,6 +1776,9 @@ public class Radio86480 extends MivorioActivity
                     null, this, AudioService.class);
             playIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered in onStart and unregistered in onStop. The null checks keep a
         // restart from registering a second copy.
@@ -1848,7 +1845,7 @@ public class Radio86480 extends MivorioActivity
     private void startRefreshSpinner() {
         startProgressWhenReady = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             startProgressWhenReady = true;
         }
@@ -1856,21 +1853,21 @@ public class Radio86480 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
 
     private void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is set from the service only while the title view is unset. playTrack
                 // and onStop clear the view so the next update refreshes it.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setCurrentTime(TimeFormatter.format(currentPosition));
                 } else {
@@ -1892,7 +1889,7 @@ public class Radio86480 extends MivorioActivity
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.hasSameId(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1908,7 +1905,7 @@ public class Radio86480 extends MivorioActivity
         // When coming back from the background, pick up work the manager finished meanwhile. An
         // expanded list is expanded again here, and a saved one is reloaded if under a day old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resetContentAd();
             PlaylistStatus status = net.mivorio.dev260045.app439106.Radio86480_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1989,6 +1986,10 @@ public class Radio86480 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2071,7 +2072,7 @@ public class Radio86480 extends MivorioActivity
                             String nowPlayingText = getNowPlayingText(selectedItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        StationNameResolver.getName(this, themeColor));
+                                        StationNameResolver.getStationName(this, themeColor));
                             }
 
                             sendIntent = new Intent();
@@ -2108,12 +2109,12 @@ public class Radio86480 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        if (selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+                        if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             // Two distinct request ids keep the two PendingIntents from replacing
                             // each other. The play intent carries enough (playlist id, manager
                             // prefix, load intent) to start playback once the download finishes,
                             // even if this activity is gone.
-                            int requestId = IdGenerator.next();
+                            int requestId = IdGenerator.nextId();
                             Playlist currentPlaylist = playlist;
                             String trackTitle = selectedItem.title;
 
@@ -2137,14 +2138,14 @@ public class Radio86480 extends MivorioActivity
                                             "Radio86480_playlist.json");
                             autoPlayIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
-                                            IdGenerator.next(), loadIntent, 0));
+                                            IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent pendingIntent =
                                 PendingIntent.getService(this, requestId, autoPlayIntent, 0);
                             // Use the bound cache service directly when available. Otherwise send
                             // the same request as an intent to AudioCacheService.
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
+                                    audioCacheService.startDownload(selectedItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent cacheIntent =
                                             new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2168,9 +2169,9 @@ public class Radio86480 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        if (selectedItem.isDownloadable() && !selectedItem.type.isStream()) {
+                        if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(selectedItem.uri);
+                                audioCacheService.download(selectedItem.uri);
                             } else {
                                 Intent cacheIntent =
                                         new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD",
@@ -2207,10 +2208,10 @@ public class Radio86480 extends MivorioActivity
                     if (playlist != null) {
                         // Pause, stop and restart act only when this list is the service's and the
                         // chosen row is its current track.
-                        boolean isPlaying = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
                         if (isPlaying) {
                             audioService.playerType = 3;
-                            audioService.setPodcastMode(false);
+                            audioService.setRestoreState(false);
                             Intent serviceIntent = new Intent(
                                     audioService.getPauseAction(), null, Radio86480.this, audioService.getClass());
                             startService(serviceIntent);
@@ -2222,10 +2223,10 @@ public class Radio86480 extends MivorioActivity
             case 17: {
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean isPlaying = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
                         if (isPlaying) {
                             audioService.playerType = 3;
-                            audioService.setPodcastMode(false);
+                            audioService.setRestoreState(false);
                             Intent serviceIntent = new Intent(
                                     audioService.getStopAction(), null, Radio86480.this, audioService.getClass());
                             startService(serviceIntent);
@@ -2238,21 +2239,21 @@ public class Radio86480 extends MivorioActivity
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean cacheChanged = false;
-                        boolean isPlaying = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
                         if (isPlaying) {
                             audioService.playerType = 3;
-                            audioService.setPodcastMode(false);
+                            audioService.setRestoreState(false);
                             // Restart: release the player and reset the saved progress to 0, so
                             // the next play begins at the start. A track that is not playing gets
                             // only the progress reset.
                             audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             cacheChanged = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
                                 cacheChanged = true;
                             }
                         }
@@ -2300,6 +2301,22 @@ public class Radio86480 extends MivorioActivity
                 menu.setHeaderTitle(selectedItem.title);
                 menu.add(6, itemId, 0,
                             R.string.audio_context_menu_track_info);
+                // The cache actions that onContextItemSelected handles, offered by the item's
+                // cache record.
+                if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream() && audioCacheService != null) {
+                    CacheItem.CacheState state = audioCacheService.getItem(selectedItem.uri).state;
+                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (!audioCacheService.isCached(selectedItem.uri)) {
+                        menu.add(12, itemId, 0, R.string.audio_context_menu_download);
+                    }
+                    menu.add(11, itemId, 0, R.string.audio_context_menu_play_cached);
+                    if (audioCacheService.isCached(selectedItem.uri)) {
+                        menu.add(19, itemId, 0, R.string.audio_context_menu_delete);
+                    }
+                    menu.add(18, itemId, 0, R.string.audio_context_menu_reset_track);
+                }
+
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2369,7 +2386,7 @@ public class Radio86480 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -2410,7 +2427,7 @@ public class Radio86480 extends MivorioActivity
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPodcastMode(false);
+            audioService.setRestoreState(false);
             Intent startIntent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", group);
@@ -2457,7 +2474,7 @@ public class Radio86480 extends MivorioActivity
                     playlist.isValidIndex(group) ? playlist.getItem(group) : null;
 
                 if (selectedItem != null) {
-                    if (selectedItem.type.isStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -2540,11 +2557,11 @@ public class Radio86480 extends MivorioActivity
         final Intent intent = new Intent("net.mivorio.dev260045.app439106.Radio86480.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 net.mivorio.dev260045.app439106.Radio86480_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.cacheFolder = "Radio86480/radio_playlist_30";
+        playlistBuilder.path = "Radio86480/radio_playlist_30";
         playlistBuilder.expandMode = ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = RepeatMode.OFF;
-        playlistBuilder.ownerName = getClass().getName();
+        playlistBuilder.id = getClass().getName();
 
         // The expansion starts from an empty playlist built with this screen's folder and modes.
         // The manager fills it from the resource arrays passed below, then saves it.
@@ -2584,7 +2601,7 @@ public class Radio86480 extends MivorioActivity
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Auto-play never interrupts active playback, and never interrupts a paused
                     // track of this same list. It takes over only a stopped service, or one paused
                     // on another playlist.
@@ -2596,7 +2613,7 @@ public class Radio86480 extends MivorioActivity
                     // Nothing was requested, so the pending flag is left untouched.
                     if (!autoPlayPending) return;
 
-                    boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
@@ -2661,7 +2678,7 @@ public class Radio86480 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2740,7 +2757,7 @@ public class Radio86480 extends MivorioActivity
                 } else {
                     text = title;
                 }
-                if (currentItem.isRemote()) {
+                if (currentItem.isLink()) {
                     if (text.length() > 0) {
                         text += " ";
                     }

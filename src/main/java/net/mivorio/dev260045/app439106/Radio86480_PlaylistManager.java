@@ -125,12 +125,12 @@ public class Radio86480_PlaylistManager extends IntentService {
 		// ask the current loader/expander if there is one, to abort
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isPending())
+				if (loader.isRunning() || loader.isPending())
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isRunning() || expander.isQueued()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -156,9 +156,9 @@ public class Radio86480_PlaylistManager extends IntentService {
  				return;
  			}
  			Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
- 			// If the loader is still busy or a cancel arrived during loading, any result is
+ 			// If the loader was cancelled or a cancel arrived during loading, any result is
  			// dropped and no LOADED broadcast goes out.
- 			if (cancelled || (loader != null && loader.isBusy()) 
+ 			if (cancelled || (loader != null && loader.isCancelled()) 
  					|| (expander != null && expander.isCancelled())) {
  				setStatus(PlaylistStatus.CANCELLED_LOADING);
  				broadcastError(filename, null);
@@ -216,7 +216,7 @@ public class Radio86480_PlaylistManager extends IntentService {
 	 			Resources res = getResources();
 	 			if (res != null) {
 		 	 		expander = new Playlist.PlaylistBuilder(
-		 	 				loadedPlaylist.playlistId, loadedPlaylist.sourceUrl);
+		 	 				loadedPlaylist.playlistId, loadedPlaylist.playlistType);
 		 	 		if (expander != null) {
 			 			// An id of 0 from a missing extra is not a valid resource, so
 			 			// getStringArray throws Resources.NotFoundException and ends this request.
@@ -226,11 +226,11 @@ public class Radio86480_PlaylistManager extends IntentService {
 			 			trackTypes = res.getStringArray(trackTypesResId);
 			 			expander.title = loadedPlaylist.title;
 			 			expander.description = loadedPlaylist.description;
-			 			expander.author = loadedPlaylist.author;
-			 			expander.imageUrl = loadedPlaylist.imageUrl;
+			 			expander.androidId = loadedPlaylist.androidId;
+			 			expander.picture = loadedPlaylist.picture;
 		 				playlist = expander
-		 					.withTracks(trackFilenames, titles, descriptions, trackTypes)
-		 					.create();
+		 					.setItems(trackFilenames, titles, descriptions, trackTypes)
+		 					.build();
 		 	 			}
 	 			}
  			}
@@ -242,7 +242,7 @@ public class Radio86480_PlaylistManager extends IntentService {
  			if (playlist != null) {
  				setStatus(PlaylistStatus.EXPANDED);
  				// Marked on the loaded playlist, before the expanded one becomes current.
- 				AudioService.markExpanded(loadedPlaylist);
+ 				AudioService.onPlaylistExpanded(loadedPlaylist);
  				if (playlist != null) {
 	 				Intent newIntent = new Intent();
 	 				newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -376,20 +376,21 @@ public class Radio86480_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isBusy())
+				if (loader.isCancelled())
 					return null;
-				if (loader.isSaving())
+				if (loader.isFailed())
 					return null;
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// A negative age means a modification time in the future; only then is the file
 				// refused when a limit is set. Example: limit 86400000, age 90000000 gives STALE.
 				if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					// FRESH is set even if read returns null, in which case NOT_LOADED is
 					// broadcast with status FRESH.
 					setStatus(PlaylistStatus.FRESH);
 					// hand the loaded playlist on to the AudioService
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
+
 				} else {
 					// the stored playlist is older than allowed
 					setStatus(PlaylistStatus.STALE);
