@@ -571,7 +571,6 @@ public class Radio86475 extends MivorioActivity
 	 * The item ID is the track position and the group ID is the action, both set when the context
 	 * menu was built. Groups 11 to 13, 18 and 19 are the cache actions; 14 to 17 are handled here
 	 * as well, although this screen's menu never adds them.
-
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
@@ -1617,7 +1616,6 @@ public class Radio86475 extends MivorioActivity
 			cacheBound = false;
 		}
 
-
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1765,7 +1763,6 @@ public class Radio86475 extends MivorioActivity
 	}
 
 	void saveListPosition()
-
 	{
 		if (layoutManager == null)
 			return;
@@ -2468,8 +2465,7 @@ public class Radio86475 extends MivorioActivity
 					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
-				Playlist pl = Radio86475_PlaylistManager.getCurrentPlaylist()
-;
+				Playlist pl = Radio86475_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = repeat;
@@ -2497,8 +2493,7 @@ public class Radio86475 extends MivorioActivity
 					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
-				Playlist pl = Radio86475_PlaylistManager.getCurrentPlaylist()
-;
+				Playlist pl = Radio86475_PlaylistManager.getCurrentPlaylist();
 				if (pl != null) {
 					playlist = pl;
 					playlist.repeatMode = repeat;

@@ -13,7 +13,6 @@ implements StreamInfoTask.DownloadListener
 
 	@Override
 	public final void onResult(String s, int i) {
-
 		// Only codes -3 and -1 keep the text, which is stored in lastBadHtml on the activity.
 		if (i == -3 || i == -1)
                         radio.lastBadHtml = s;

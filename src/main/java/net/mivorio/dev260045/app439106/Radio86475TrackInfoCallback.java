@@ -33,7 +33,6 @@ implements TrackInfoCallback
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		radio.showingTrackInfo = true;
-
 		radio.saveListPosition();
 		radio.showDialog(2);
 	}

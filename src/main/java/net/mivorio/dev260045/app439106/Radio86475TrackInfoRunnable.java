@@ -24,7 +24,6 @@ final class Radio86475TrackInfoRunnable
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = item.description;
 			radio.showingTrackInfo = true;
-
 			radio.showDialog(2);
         }
     }

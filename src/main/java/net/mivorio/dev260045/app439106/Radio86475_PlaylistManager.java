@@ -377,7 +377,6 @@ public class Radio86475_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (playlistLoader != null) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-
                 }
                 if (playlistBuilder != null) {
                     playlistBuilder.cancel();

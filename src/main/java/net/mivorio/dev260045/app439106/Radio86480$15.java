@@ -25,7 +25,6 @@ final class Radio86480$15 implements StreamInfoTask.DownloadListener {
 
     @Override
     public final void onStationInfo(StationInfo stationInfo)
-
     {
         outer.showTrackInfo(track, stationInfo);
     }

@@ -31,7 +31,6 @@ final class Radio86480$16
         outer.showingTrackInfo = true;
         // Fields are set before showDialog, which prepares the dialog from them.
         outer.showDialog(2);
-
     }
 
     final Radio86480 outer;

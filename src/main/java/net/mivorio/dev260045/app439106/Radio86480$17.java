@@ -22,7 +22,6 @@ final class Radio86480$17
         outer.trackInfoDescription = track.description;
         outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-
         outer.showDialog(2);
     }
 

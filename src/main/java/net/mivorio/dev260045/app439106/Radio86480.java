@@ -2316,7 +2316,6 @@ public class Radio86480 extends MivorioActivity
                     }
                     menu.add(18, itemId, 0, R.string.audio_context_menu_reset_track);
                 }
-
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

@@ -390,7 +390,6 @@ public class Radio86480_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					// hand the loaded playlist on to the AudioService
 					AudioService.onPlaylistLoaded(playlist);
-
 				} else {
 					// the stored playlist is older than allowed
 					setStatus(PlaylistStatus.STALE);

@@ -199,13 +199,13 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).reference.get();
             serviceBound = true;
             hasTimeView();
             updateNowPlayingUi();
             
             // A paused player makes the time display blink as soon as the connection comes up.
-            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -216,10 +216,10 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
                 // adopts the service's instance. Both sides then share one object, so index
                 // changes made by either are seen by the other.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPendingStart(isCacheEnabled());
+                        audioService.setRestoreState(isCacheEnabled());
                         isCacheEnabled();
                         AudioListAdapter adapter = (AudioListAdapter) Radio86482.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -230,7 +230,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingStart(isCacheEnabled());
+                    audioService.setRestoreState(isCacheEnabled());
                 }
                 isCacheEnabled();
                 // An explicit track index from the launching intent wins over autoPlayPending. The
@@ -257,12 +257,16 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
             cacheBound = true;
             // The cache index and data files are opened as soon as the binding completes.
-            audioCacheService.openIndex("audio_cache.dat");
-            audioCacheService.openCache("Radio86482_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio86482_cache.dat");
             isCacheEnabled();
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio86482.this;
+            cacheTask.execute();
         }
         
         @Override
@@ -322,7 +326,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
         boolean gettingTrackInfo = false;
         
         if (defaultNameRes == -1) {
-            defaultNameRes = StationNameResolver.resolve(this);
+            defaultNameRes = StationNameResolver.getDefaultStationId(this);
         }
         
         if (savedState != null) {
@@ -388,13 +392,13 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
                 loadPlaylist(freshness);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistId = "Radio86482/radio_playlist_27";
-                Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Radio86482_track_files, R.array.Radio86482_track_titles, R.array.Radio86482_track_descriptions, R.array.Radio86482_track_types);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Radio86482/radio_playlist_27";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio86482_track_files, R.array.Radio86482_track_titles, R.array.Radio86482_track_descriptions, R.array.Radio86482_track_types);
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.classId = getClass().getName();
+                trackBuilder.id = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -404,7 +408,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, layout);
+        AdManager.loadContentAd(this, layout);
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -426,6 +430,9 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
             Intent startIntent = new Intent("net.mivorio.dev260045.app439106.audio.action.START", null, Radio86482.this, AudioService.class);
             startIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         if (audioReceiver == null) {
@@ -487,7 +494,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
         // Coming back to the foreground re-reads the manager status. An expanded list is rebuilt,
         // and a saved one is reloaded if it is under a day old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resetContentAd();
             PlaylistStatus status = Radio86482_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -521,6 +528,10 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         
         if (audioReceiver != null) {
@@ -666,7 +677,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
     
     @Override
@@ -708,7 +719,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -724,7 +735,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -826,13 +837,13 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
             String nowPlayingText = "";
             // With a loaded track, the share text is the title (unless it is the "no track" text)
             // plus the uri when the item shows it. Otherwise the playlist's current item is used.
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasCurrentTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     nowPlayingText = getString(R.string.listening_to, title);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.showsUri()) {
+                if (audioItem != null && audioItem.isLink()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -844,7 +855,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
             }
             // With nothing to describe, the share text falls back to the station name.
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, StationNameResolver.resolve(this, defaultNameRes));
+                nowPlayingText = getString(R.string.listening_to, StationNameResolver.getStationName(this, defaultNameRes));
             }
             Intent share = new Intent(android.content.Intent.ACTION_SEND);
             share.setType("text/plain");
@@ -899,12 +910,28 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                // The cache actions that onContextItemSelected handles, offered by the item's
+                // cache record.
+                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream() && audioCacheService != null) {
+                    CacheItem.CacheState state = audioCacheService.getItem(audioItem.uri).state;
+                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    else if (!audioCacheService.isCached(audioItem.uri)) {
+                        menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    }
+                    menu.add(11, index, 0, R.string.audio_context_menu_play_cached);
+                    if (audioCacheService.isCached(audioItem.uri)) {
+                        menu.add(19, index, 0, R.string.audio_context_menu_delete);
+                    }
+                    menu.add(18, index, 0, R.string.audio_context_menu_reset_track);
+                }
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -990,7 +1017,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String nowPlayingText = getNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, StationNameResolver.resolve(this, defaultNameRes));
+                                nowPlayingText = getString(R.string.listening_to, StationNameResolver.getStationName(this, defaultNameRes));
                             }
                             share = new Intent(android.content.Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1022,10 +1049,10 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case 16: {
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                    if (playlist.canSelect(index)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                    if (playlist.isCurrent(index)) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setRestoreState(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Radio86482.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1034,10 +1061,10 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
                 break;
             }
             case 17: {
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                    if (playlist.canSelect(index)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                    if (playlist.isCurrent(index)) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setRestoreState(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Radio86482.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1049,18 +1076,18 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
                 boolean changed = false;
                 if (audioService != null && playlist != null) {
                     // For the playlist the service is playing, the player is reset before the
-                    // download is requested. For another playlist, only the download is requested.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canSelect(index)) {
+                    // progress is reset. For another playlist, only the progress is reset.
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
-                        audioService.reset();
+                        audioService.setRestoreState(false);
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.requestDownload(playlist.getUri(index), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1078,10 +1105,10 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(index);
                     // Only playable, non-live items can be cached. A live stream has no finite
                     // file.
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code, so queued downloads do not
                         // overwrite one another's autoplay intent.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist requestPlaylist = playlist;
                         String title = audioItem.title;
                         Intent intent = new Intent("net.mivorio.dev260045.app439106.audio.action.PLAY", null, this, AudioService.class);
@@ -1095,7 +1122,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
                             intent.putExtra("net.mivorio.dev260045.app439106.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio86482_PlaylistManager.createLoadIntent(this, "Radio86482_playlist.json");
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
                         intent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null) {
@@ -1103,7 +1130,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
                             // an intent starts the service, carrying the same autoplay
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.queue(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent cacheIntent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1127,7 +1154,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isPlayable() && !audioItem.kind.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", audioItem.uri);
@@ -1177,7 +1204,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancel(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 consumed = true;
@@ -1255,22 +1282,22 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(Radio86482.this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(Radio86482.this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Radio86482.this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         Radio86482.this.trackInfoShowing = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         Radio86482.this.trackInfoShowing = false;
                                     }
                                 })
-                                .c();
+                                .create();
                 break;
             }
             case 3: {
@@ -1475,23 +1502,14 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
             case 3: {
                 final AudioItem audioItem = pendingTrackItem;
                 if (audioItem != null) {
-                    if (audioItem.kind.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A stream whose station query last produced no info is not queried again.
                         // It shows empty station info instead.
                         if (hasNewBadHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
-                            StationInfoReceiver receiver = new StationInfoReceiver() {
-                                @Override
-                                public void onResult(StationInfo stationInfo) {
-                                    // A null or empty result records this uri, so the next request
-                                    // for the same stream skips the network query.
-                                    if (stationInfo == null || stationInfo == StationInfo.empty()) {
-                                        // Remember the stream so it isn't queried again
-                                        lastBadHtml = audioItem.uri;
-                                    }
-                                    showTrackInfoDialog(audioItem, stationInfo);
-                                }
-                            };
+                            // A null or empty result records this uri, so the next request
+                            // for the same stream skips the network query.
+                            TrackInfoDownloadListener receiver = new TrackInfoDownloadListener(this, audioItem);
                             StreamInfoTask streamTask = new StreamInfoTask(receiver);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
@@ -1502,32 +1520,19 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
                         break;
                     }
                     pendingTrackItem = audioItem;
-                    TrackInfoReceiver trackReceiver = new TrackInfoReceiver() {
+                    TrackInfoCallback trackReceiver = new TrackInfoCallback() {
                         @Override
-                        public void onResult(final InfoResultCode result, final String title, final String album, final String artist, final String year) {
-                            // The callback may run off the main thread, so dialog changes are
-                            // posted to the handler. On failure, the progress dialog is only
-                            // removed.
+                        public void onTrackInfo(final TrackInfo result) {
+                            // A file that was read fills and shows the info dialog. On failure,
+                            // the progress dialog is removed and the failure reported.
+                            if (result != TrackInfo.empty()) {
+                                new TrackInfoLoadedCallback(Radio86482.this, audioItem).onTrackInfo(result);
+                                return;
+                            }
                             infoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        if (result == InfoResultCode.SUCCESS) {
-                                            trackInfoTitle = title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = audioItem.description;
-                                            trackInfoScrollY = 0;
-                                            trackInfoShowing = true;
-                                            showDialog(2);
-                                        }
-                                    }
-                                });
+                                handler.post(new TrackInfoErrorTask(Radio86482.this));
                             }
                         }
                     };
@@ -1536,7 +1541,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
                         infoTask = assetTask;
                         try {
                             String uri = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. Example: folder "a" and uri "b.mp3" give "a/b.mp3".
                             String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -1619,7 +1624,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
                 }
                 // For example, the title "T" with artist "A" and year "Y" becomes "T (A, Y)". The
                 // uri is appended after a space when the item shows it.
-                text = item.showsUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
                 String uri = item.uri;
@@ -1693,7 +1698,8 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener)
+                .setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void showTrackInfoDialog(final AudioItem audioItem, final StationInfo stationInfo) {
@@ -1770,10 +1776,10 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
         // current song after a blank line.
         if (stationInfo != null && stationInfo != StationInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            trackInfoTitle = stationInfo.getCurrentlyPlaying().length() > 0
-                    ? item.title + separator + separator + stationInfo.getCurrentlyPlaying() : item.title;
+            trackInfoTitle = stationInfo.getTitle().length() > 0
+                    ? item.title + separator + separator + stationInfo.getTitle() : item.title;
             // A non-zero online value shows the online status.
-            shoutcast = getString(stationInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            shoutcast = getString(stationInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + separator
                     + getString(R.string.metadata_current_listeners, stationInfo.currentListeners, stationInfo.uniqueListeners)
                     + separator
@@ -1822,7 +1828,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
 
     private boolean cachedFileExists(String key) {
         // A missing service, a null key or an empty key all count as no file.
-        return audioCacheService != null && key != null && key.length() > 0 && new File(audioCacheService.getFilePath(key)).exists();
+        return audioCacheService != null && key != null && key.length() > 0 && new File(audioCacheService.getDirectory(), key).exists();
     }
 
     /**
@@ -1876,27 +1882,27 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.isDebugEnabled();
                 // When the service's playlist is equivalent to the activity's current playlist,
                 // the index is left as the new playlist holds it. Only the player state is copied
                 // over.
-                if (!servicePlaylist.isEquivalent(playlist)) {
+                if (!servicePlaylist.hasSameContent(playlist)) {
                     // A service playlist that neither is equivalent to the old list nor matches
                     // the new one belongs to something else. The service is left untouched in that
                     // case: no state is copied and setPlaylist is not called.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's saved index is trusted only when the item at that index is the
                     // item the service is playing. Otherwise the playing item is looked up in the
                     // new list, first as an item and then by its uri.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1912,7 +1918,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
                 // This runs whenever the service has any playlist, even when the index was not
                 // carried over. Play and pause buttons therefore reflect the live player state
                 // after a reload.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // The new playlist is handed to the service even when the service had no playlist
             // before.
@@ -1925,9 +1931,9 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
         // -1 means no toolbar text color was supplied, so the color is read from the toolbar
         // theme. textColor keeps its old value if the theme is missing.
         if (color == -1) {
-            int themeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrap(this, themeRes));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeRes));
                 textColor = color;
             }
         }
@@ -1935,9 +1941,9 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
             textColor = color;
         }
         accentColor = textColor;
-        int themeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.wrap(this, themeRes), textColor);
+            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes), textColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1974,7 +1980,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     // Live streams have no fixed file to copy, so they cannot become system
                     // sounds.
-                    if (item.kind.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1986,7 +1992,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -2019,7 +2025,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
         if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
+            audioService.setRestoreState(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2097,13 +2103,13 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app439106.Radio86482.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio86482_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Radio86482/radio_playlist_27";
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Radio86482/radio_playlist_27";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.classId = getClass().getName();
-        Radio86482_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Radio86482_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio86482_track_files);
         intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.TITLES_RES_ID",
@@ -2139,7 +2145,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
             // service is stopped, or when it is paused on a different playlist, so a paused
             // session of this same playlist is not restarted.
             if (autoPlayTrack >= 0) {
-                boolean active = playlist.matches(audioService.getPlaylist());
+                boolean active = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !active) {
                     playTrack(autoPlayTrack);
                 }
@@ -2151,7 +2157,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean active = playlist.matches(audioService.getPlaylist());
+                boolean active = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !active) {
                     playTrack(0);
                 }
@@ -2225,7 +2231,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2262,7 +2268,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -2273,7 +2279,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -2289,11 +2295,11 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
 
     private void updateNowPlayingUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is written only when no title view is cached. Callers clear titleView
                 // to force a refresh.
                 if (titleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -2314,7 +2320,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("net.mivorio.dev260045.app439106.Radio86482.PlaylistManager.action.SAVE", null, this,
                 Radio86482_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILENAME", "Radio86482_playlist.json");
-        Radio86482_PlaylistManager.setPendingPlaylist(playlist);
+        Radio86482_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2337,7 +2343,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2394,7 +2400,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2442,7 +2448,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
             // The flag is computed once, before the playlist field is replaced below, so it
             // describes the playlist shown before this broadcast. It is true when the service has
             // no playlist yet, or when the service's playlist matches the one the activity showed.
-            boolean refreshActive = Radio86482.this.audioService != null && (Radio86482.this.audioService.getPlaylist() == null || Radio86482.this.audioService.getPlaylist().matches(Radio86482.this.playlist));
+            boolean refreshActive = Radio86482.this.audioService != null && (Radio86482.this.audioService.getPlaylist() == null || Radio86482.this.audioService.getPlaylist().isSameAs(Radio86482.this.playlist));
             if ("net.mivorio.dev260045.app439106.Radio86482.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 Playlist.RepeatMode repeatMode = getRepeatModeForLoad();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2465,7 +2471,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
                     updateNowPlayingUi();
 
                     if (Radio86482.this.audioService != null && isPlaylistActive()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheEnabled();
@@ -2527,10 +2533,10 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean canDownload = CacheConditions.canDownload();
+                boolean storageAvailable = NetworkState.isCachingEnabled();
+                boolean canDownload = NetworkState.isPreCachingEnabled();
                 if (activity.audioService != null) {
-                    boolean active = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this playlist is not the active one, no track is current.
                     AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2539,20 +2545,20 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrent = track.isSameTrack(currentItem);
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     // An item marked available loses that mark when storage is
                                     // gone or its file is missing.
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setComplete(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setComplete(uri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2561,7 +2567,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isPlayable() && !track.kind.isLive()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri);
                                     }
                                 }
@@ -2601,20 +2607,20 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.available) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(uri, false);
+                                    activity.audioCacheService.setComplete(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setAvailable(uri, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setComplete(uri, true);
                                     }
                                     else {
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2642,6 +2648,63 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
                     adapter.notifyDataSetChanged();
                 }
             }
+        }
+    }
+
+    static final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener {
+        final Radio86482 outer;
+        final AudioItem item;
+
+        TrackInfoDownloadListener(Radio86482 r, AudioItem i) {
+            outer = r; item = i;
+        }
+
+        @Override
+        public final void onStationInfo(StationInfo track) {
+            outer.showTrackInfoDialog(item, track);
+        }
+
+        @Override
+        public final void onResult(String HTML, int oneTWO) {
+            // Only codes -3 and -1 keep the fetched HTML; other codes leave lastBadHtml unchanged.
+            if (oneTWO == -3
+                || oneTWO == -1) {
+                outer.lastBadHtml = HTML;
+            }
+        }
+    }
+
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+        final Radio86482 outer;
+        final AudioItem item;
+
+        TrackInfoLoadedCallback(Radio86482 r, AudioItem i) {
+            outer = r; item = i;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo track) {
+            // Closes dialog 3 before dialog 2 is filled and shown; every shown field is set below so
+            // nothing from an earlier track remains.
+            outer.removeDialog(3);
+            outer.infoTask = null;
+            outer.pendingTrackItem = null;
+            outer.trackInfoTitle = item.title;
+            if (track != null) {
+                outer.trackInfoArtist = track.artist;
+                outer.trackInfoAlbum = track.album;
+                outer.trackInfoYear = track.year;
+            } else {
+                // With no track info, artist, album and year are blanked rather than left null.
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.trackInfoShowing = true;
+            outer.trackInfoScrollY = 0;
+            outer.showDialog(2);
         }
     }
 }

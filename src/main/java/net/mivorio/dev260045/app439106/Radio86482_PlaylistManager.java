@@ -141,11 +141,11 @@ public class Radio86482_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is left alone so a write to disk is not cut short.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)) {
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -251,10 +251,9 @@ public class Radio86482_PlaylistManager extends IntentService {
 							trackTypes = res.getStringArray(trackTypesResId);
 							final Playlist.PlaylistBuilder builder = expander;
 							builder.description = currentPlaylist.description;
-							builder.author = currentPlaylist.author;
-							builder.imageUrl = currentPlaylist.imageUrl;
-							builder.url = currentPlaylist.url;
-							playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+							builder.androidId = currentPlaylist.androidId;
+							builder.picture = currentPlaylist.picture;
+							playlist = builder.setItems(files, titles, descriptions, trackTypes).build();
 						}
 					}
 
@@ -359,7 +358,7 @@ public class Radio86482_PlaylistManager extends IntentService {
 			// The time is taken before opening, so the age does not include the time spent opening
 			// the file.
 			final long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) {
 				playlist = null;
 			} else {
@@ -367,11 +366,11 @@ public class Radio86482_PlaylistManager extends IntentService {
 				// is within range.
 				final long age = now - loader.timestamp;
 				if (maxAgeInMilliseconds <= 0) {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else if (age >= 0 && age <= maxAgeInMilliseconds) {
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -402,7 +401,7 @@ public class Radio86482_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {

@@ -11,18 +11,18 @@ final class TrackInfoFallbackTask implements Runnable {
 
     @Override
     public final void run() {
-        // Same result as a null track in TrackInfoLoadedCallback, except here the dialog is made
-        // ready before the fields are set.
+        // Same result as a null track in TrackInfoLoadedCallback, except here the scroll is reset
+        // before the fields are set.
         outer.removeDialog(3);
-        outer.clearTrackInfo();
-        outer.ensureTrackInfoDialogReady();
+        outer.infoTask = null;
+        outer.pendingTrackItem = null;
+        outer.trackInfoScrollY = 0;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.refreshTrackInfoViews();
         outer.trackInfoShowing = true;
         outer.showDialog(2);
     }
