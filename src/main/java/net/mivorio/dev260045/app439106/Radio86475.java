@@ -1411,13 +1411,7 @@ public class Radio86475 extends MivorioActivity
 					}
 				} else {
 					if (handler != null) {
-						Runnable errMessage = new Runnable() {
-							@Override
-							public void run()
-							{
-								removeDialog(3);
-							}
-						};
+						Runnable errMessage = new Radio86475TrackInfoFailure(this);
 						handler.post(errMessage);
 					}
 				}

@@ -1635,12 +1635,7 @@ public class Radio86480 extends MivorioActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            };
-                        });
+                        handler.post(new Radio86480$18(this));
                     }
                 }
                 break;

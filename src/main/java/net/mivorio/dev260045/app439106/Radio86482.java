@@ -1552,12 +1552,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
                             infoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                handler.post(new TrackInfoFallbackTask(this, audioItem));
                             }
                         }
                         break;
@@ -1568,12 +1563,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new TrackInfoErrorTask(this));
                     }
                 }
             }
