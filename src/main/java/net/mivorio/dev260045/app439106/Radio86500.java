@@ -97,7 +97,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
     private static final int PERMISSION_REQUEST_WRITE_SETTINGS_FOR_ALARM = 3;
 
     private static boolean firstLaunch = true;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -113,12 +113,12 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.matchesTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -237,7 +237,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
         // While the manager is still loading or expanding, the result arrives later by broadcast,
         // so no local playlist is built here.
         if (!Radio86500_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio86500_track_types, R.array.Radio86500_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio86500_track_types, R.array.Radio86500_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A fresh launch accepts a saved playlist up to one day old (86400000 ms = 24 h);
@@ -248,14 +248,14 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistName = "Radio86500/radio_playlist_23";
+                builder.path = "Radio86500/radio_playlist_23";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio86500_track_files,
                         R.array.Radio86500_track_titles, R.array.Radio86500_track_descriptions,
                         R.array.Radio86500_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = currentPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 setupList();
             }
@@ -264,7 +264,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
             if (savedInstanceState == null) {
                 // On a restore these flags come from the bundle instead; only a fresh start
                 // recomputes them.
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio86500_track_types, R.array.Radio86500_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio86500_track_types, R.array.Radio86500_track_files);
             }
 
             if (Radio86500_PlaylistManager.isExpanding(this)) {
@@ -275,7 +275,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
         // Let the volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -294,21 +294,21 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
 
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
 
@@ -515,7 +515,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
             case 3:
                 final AudioItem pendingTrackInfoItem_ = pendingTrackInfoItem;
                 if (pendingTrackInfoItem_ != null) {
-                    if (pendingTrackInfoItem_.trackType.isLiveStream()) {
+                    if (pendingTrackInfoItem_.type.isLiveStream()) {
                         if (!hasNewStatus(pendingTrackInfoItem_.uri)) {
                             // A stream with no URI, or one that failed before, shows the info
                             // straight away with empty station data instead of asking again.
@@ -527,35 +527,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
                         // again.
                         this.pendingTrackInfoItem = pendingTrackInfoItem_;
 
-                        StreamInfoCallback callback = new StreamInfoCallback(pendingTrackInfoItem_) {
-                            @Override
-                            public void onSuccess(final AudioItem item, final StationInfo info) {
-                                showTrackInfo(item, info);
-                            }
-
-                            @Override
-                            public void onFailure(final StationInfo info) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-
-                                if (handler == null) {
-                                    return;
-                                }
-
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        String message = getString(R.string.error_getting_track_info);
-                                        if (pendingTrackInfoItem_.uri != null) {
-                                            // remember the failed stream so its status is not requested again
-                                            lastBadHtml = pendingTrackInfoItem_.uri;
-                                        }
-                                        showToast(message);
-                                    }
-                                });
-                            }
-                        };
+                        StreamInfoTask.DownloadListener callback = new Radio86500StreamInfoListener(this, pendingTrackInfoItem_);
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         trackInfoTask = streamInfoTask;
@@ -565,35 +537,16 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
 
                     this.pendingTrackInfoItem = pendingTrackInfoItem_;
 
-                    GetTrackInfoCallback callback = new GetTrackInfoCallback(pendingTrackInfoItem_) {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onSuccess(final AudioItem item) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-
-                            if (handler == null) {
+                        public void onTrackInfo(final TrackInfo trackInfo) {
+                            // The file's tags, or none, fill the info; only the empty marker (the
+                            // file could not be read) takes the failure path below.
+                            if (trackInfo != TrackInfo.empty()) {
+                                new Radio86500TrackInfoCallback(Radio86500.this, pendingTrackInfoItem_).onTrackInfo(trackInfo);
                                 return;
                             }
-
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    trackInfoTitle = item.title;
-                                    trackInfoShoutcast = "";
-                                    trackInfoArtist = item.artist;
-                                    trackInfoAlbum = item.album;
-                                    trackInfoYear = item.year;
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-
-                        @Override
-                        public void onFailure(final AudioItem item) {
+                            final AudioItem item = pendingTrackInfoItem_;
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
 
@@ -623,7 +576,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
 
                         try {
                             String webName = pendingTrackInfoItem_.uri;
-                            String webFolder = playlist.webFolder;
+                            String webFolder = playlist.folder;
                             String assetName = ((webFolder != null) && (!"".equals(webFolder))) ? webFolder + "/" + webName : webName;
                             AssetFileDescriptor afd = getAssets().openFd(assetName);
                             task.execute(afd);
@@ -703,7 +656,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
     boolean showingTrackInfo;
     private View trackInfoView;
 
-    private void showTrackInfo(final AudioItem item, final StationInfo info) {
+    void showTrackInfo(final AudioItem item, final StationInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -732,7 +685,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
             String lineSeparator = System.getProperty("line.separator");
             // Title becomes the item title, two line breaks and the station description when that
             // description is not empty.
-            trackInfoTitle = (info.getDescription().length() > 0) ? item.title + lineSeparator + lineSeparator + info.getDescription() : item.title;
+            trackInfoTitle = (info.getTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title;
             // A non-zero status reads as online.
             description = getString((info.status != 0) ? R.string.metadata_status_online :
                     R.string.metadata_status_offline) + lineSeparator +
@@ -872,7 +825,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
                 }
-                else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -899,7 +852,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
                 boolean playerServiceHadNullPlaylist = true;
                 // The flag stays true only when a service is bound and its playlist is either null
                 // or the same list as ours; a different list in the service is left alone.
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameList(playlist))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     playerServiceHadNullPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -923,7 +876,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
 
                     updateNowPlaying();
 
-                    if ((audioService != null) && isPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    if ((audioService != null) && isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -936,7 +889,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
                 // Same rule as for PLAYLIST_LOADED: only a bound service with a null or matching
                 // playlist gets the expanded one pushed to it.
                 boolean playerServiceHadNullPlaylist = true;
-                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameList(playlist))) {
+                if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
                     playerServiceHadNullPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
@@ -987,20 +940,20 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkState();
+                Playlist.isDebugEnabled();
                 // When the service already holds this activity's own playlist object, index lookup
                 // is skipped and only the playback state is copied.
-                if (!currentPlaylist.isSameInstance((Object)playlist)) {
+                if (!currentPlaylist.hasSameContent(playlist)) {
                     // A service playing some other list keeps it; returning here also skips the
                     // setPlaylist call below.
-                    if (!currentPlaylist.isSameList(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentItemIndex = currentPlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is actually on; otherwise the item is looked up again in the new list, first
                     // by identity and then by URI.
-                    if ((currentItemIndex == -1) || !AudioItem.areSame(currentPlaylist.getItem(currentItemIndex), audioService.getCurrentItem())) {
+                    if ((currentItemIndex == -1) || !AudioItem.same(currentPlaylist.getItem(currentItemIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentItemIndex = newPlaylist.indexOf(currentItem);
@@ -1020,7 +973,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
                 }
                 // Carries the live playback state over so the list rows show the right play or
                 // pause state after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE;
@@ -1030,11 +983,11 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
     private void loadExpandedPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app439106.Radio86500.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio86500_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistName = "Radio86500/radio_playlist_23";
+        builder.path = "Radio86500/radio_playlist_23";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = currentPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerId = getClass().getName();
+        builder.id = getClass().getName();
         Radio86500_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILES_RES_ID", R.array.Radio86500_track_files);
         intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio86500_track_titles);
@@ -1067,7 +1020,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
         if ((playlist != null) && (audioService != null)) {
             boolean playlistMatch;
             if (autoPlayTrackIndex >= 0) {
-                playlistMatch = playlist.isSameList(audioService.getPlaylist());
+                playlistMatch = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only if the service is idle, or paused on a different list, so
                 // it never interrupts this list's paused track.
                 boolean playWhenReady = audioService.isStopped() || (audioService.isPaused() && !playlistMatch);
@@ -1079,7 +1032,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
                 autoPlayTrackIndex = -1;
             }
             else if (autoPlayPending) {
-                playlistMatch = playlist.isSameList(audioService.getPlaylist());
+                playlistMatch = playlist.isSameAs(audioService.getPlaylist());
                 boolean playWhenReady = audioService.isStopped() || (audioService.isPaused() && !playlistMatch);
                 if (playWhenReady) {
                     playTrack(0);
@@ -1215,7 +1168,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         // Assumes playbackState is non-null whenever a playlist exists.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1232,12 +1185,12 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
             ServiceBinder binder = (ServiceBinder)service;
             // The binder holds a reference to the service; if that reference is already cleared,
             // audioService becomes null and the rest of the setup is skipped.
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.reference.get();
             serviceBound = true;
 
             updateNowPlaying();
 
-            if ((audioService != null) && isPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
 
@@ -1246,12 +1199,12 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
                 // A service with no list, or an empty one, is given this activity's playlist; a
                 // service with a different non-empty list keeps its own.
                 if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0)) {
-                    if (playlist.isSameList(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         // Take the service's instance so current index and state shown in the list
                         // match what is really playing.
                         playlist = audioServicePlaylist;
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setUiHidden(false);
+                        audioService.setRestoreState(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(audioServicePlaylist);
@@ -1261,7 +1214,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setUiHidden(false);
+                    audioService.setRestoreState(false);
                 }
 
                 // The intent's track index wins over the generic auto-play of track 0, and both
@@ -1291,10 +1244,14 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.reference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio86500_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio86500_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio86500.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1309,7 +1266,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
     private boolean isPlaylistPlaying() {
         // Means "the service is playing from this same list", judged by isSameList, not by object
         // identity.
-        return (audioService != null) && (playlist != null) && (playlist.isSameList(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private Playlist playlist;
@@ -1452,9 +1409,9 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
         // -1 means "no colour given": take the text colour from the toolbar theme, and keep the
         // current colour if the theme has none.
         if (textColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainThemeAttributes(this, toolbarThemeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
                 this.toolbarTextColor = textColor;
             }
         }
@@ -1466,9 +1423,9 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
         // one.
         this.toolbarAccentColor = this.toolbarTextColor;
 
-        int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainThemeAttributes(this, toolbarThemeId), this.toolbarTextColor);
+            this.toolbarAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeId), this.toolbarTextColor);
         }
 
         ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -1532,7 +1489,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
             return;
         }
 
-        if (audioService.isTrackLoaded()) {
+        if (audioService.hasCurrentTrack()) {
             // The title view is nulled when a new track starts, so a null here means the title
             // needs refreshing from the service.
             if (trackTitleView == null) {
@@ -1565,7 +1522,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
         if ((clickedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE;
-            audioService.setUiHidden(false);
+            audioService.setRestoreState(false);
 
             // The play action uses the concrete class of the bound service, carrying the index
             // chosen here.
@@ -1594,6 +1551,22 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(MENU_GROUP_INFO, position, 0, R.string.audio_context_menu_track_info);
+                // The cache actions that onContextItemSelected handles, offered by the item's
+                // cache record.
+                if (item.isDownloadable() && !item.type.isLiveStream() && (audioCacheService != null)) {
+                    CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
+                    if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
+                        menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                    }
+                    else if (!audioCacheService.isCached(item.uri)) {
+                        menu.add(MENU_GROUP_CACHE_ITEM, position, 0, R.string.audio_context_menu_download);
+                    }
+                    menu.add(MENU_GROUP_CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_play_cached);
+                    if (audioCacheService.isCached(item.uri)) {
+                        menu.add(MENU_GROUP_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete);
+                    }
+                    menu.add(MENU_GROUP_RESET_CACHE_ITEM, position, 0, R.string.audio_context_menu_reset_track);
+                }
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1649,7 +1622,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1664,7 +1637,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1771,7 +1744,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
                 String text = "";
                 // With a loaded track the text is built from the service's now-playing text and
                 // the item's web link; otherwise from the list's selected item.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasCurrentTrack()) {
                     String currentTrack = audioService.getNowPlayingText();
                     if ((currentTrack != null) && (currentTrack.length() > 0) &&
                             !currentTrack.equals(getString(R.string.no_track))) {
@@ -1779,7 +1752,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
                     }
 
                     AudioItem currentAudio = audioService.getCurrentItem();
-                    if ((currentAudio != null) && currentAudio.hasWebLink()) {
+                    if ((currentAudio != null) && currentAudio.isLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1939,10 +1912,10 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
             case MENU_GROUP_CACHE_AND_PLAY:
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(position);
-                    if ((cacheItem != null) && cacheItem.isCacheable() && !cacheItem.trackType.isLiveStream()) {
+                    if ((cacheItem != null) && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code, so one made for another
                         // track is not reused with stale extras.
-                        int requestCode = IdGenerator.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist listInstance = playlist;
                         String trackTitle = cacheItem.title;
                         Intent playIntent = new Intent("net.mivorio.dev260045.app439106.audio.action.PLAY",
@@ -1960,7 +1933,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
                         // Build Loader intent
                         Intent loadIntent = Radio86500_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
 
                         // Flags 0 means a matching PendingIntent that already exists is returned
                         // as it is.
@@ -1971,7 +1944,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
                             // same request goes out as a DOWNLOAD intent that auto-plays when
                             // done.
                             if (audioCacheService != null) {
-                                audioCacheService.download(cacheItem.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(cacheItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1993,7 +1966,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
             case MENU_GROUP_CACHE_ITEM:
                 if (playlist != null) {
                     AudioItem fetchItem = playlist.getItem(position);
-                    if ((fetchItem != null) && fetchItem.isCacheable() && !fetchItem.trackType.isLiveStream()) {
+                    if ((fetchItem != null) && fetchItem.isDownloadable() && !fetchItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent fetchIntent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             fetchIntent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", fetchItem.uri);
@@ -2001,7 +1974,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
                             startService(fetchIntent);
                         }
                         else {
-                            audioCacheService.queueDownload(fetchItem.uri);
+                            audioCacheService.download(fetchItem.uri);
                         }
                     }
                 }
@@ -2025,18 +1998,18 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
 
             case MENU_GROUP_PAUSE_TRACK:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setUiHidden(false);
+                    audioService.setRestoreState(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case MENU_GROUP_STOP_TRACK:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setUiHidden(false);
+                    audioService.setRestoreState(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2046,10 +2019,10 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
                     boolean changed = false;
                     // Only the track this list is currently playing is stopped before its progress
                     // is reset to 0.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setUiHidden(false);
-                        audioService.stopPlayback();
+                        audioService.setRestoreState(false);
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         }
@@ -2078,7 +2051,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.deleteCachedFile(deleteItem.uri);
+                            audioCacheService.delete(deleteItem.uri);
                         }
                     }
                 }
@@ -2275,11 +2248,11 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, onClickListener)
+                .setNegativeButton(android.R.string.no, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2295,7 +2268,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
             // selected item" message.
             AudioItem clickedItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (clickedItem != null) {
-                if (clickedItem.trackType.isLiveStream()) {
+                if (clickedItem.type.isLiveStream()) {
                     Toast.makeText(Radio86500.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(whichDefault)), Toast.LENGTH_LONG).show();
                 }
                 else if (!hasTelephony() && (whichDefault == RingtoneManager.TYPE_RINGTONE)) {
@@ -2304,7 +2277,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
                 else {
                     Intent intent = new Intent(Radio86500.this, SetRingtoneService.class);
                     intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.AUDIO_ITEM", clickedItem);
-                    intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.AUDIO_FOLDER", playlist.webFolder);
+                    intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.RINGTONE_TYPE", whichDefault);
                     startService(intent);
                 }
@@ -2328,13 +2301,13 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
      */
     private static boolean isCachedFile(Radio86500 activity, String path) {
         return (activity.audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(activity.audioCacheService.getLocalPath(path)).exists();
+                && new File(activity.audioCacheService.getDirectory(), path).exists();
     }
 
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
             // The menu exists, so the progress view starts now and the deferred flag is cleared.
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2345,7 +2318,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2446,7 +2419,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
                     nowPlayingTrack = details + ")";
                 }
 
-                if (item.hasWebLink()) {
+                if (item.isLink()) {
                     if (nowPlayingTrack.length() > 0) {
                         nowPlayingTrack += " ";
                     }
@@ -2481,7 +2454,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
         // Only expandable playlists are reloaded on return, by expanding again or reloading a
         // saved file up to one day old.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.resetContentAd();
             PlaylistStatus status = Radio86500_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 loadExpandedPlaylist();
@@ -2510,6 +2483,9 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
             Intent serviceIntent = new Intent("net.mivorio.dev260045.app439106.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2634,6 +2610,10 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2688,11 +2668,11 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean wifiAllowed = NetworkState.isCacheAvailable();
-                boolean cellAllowed = NetworkState.isDownloadAllowed();
+                boolean wifiAllowed = NetworkState.isCachingEnabled();
+                boolean cellAllowed = NetworkState.isPreCachingEnabled();
                 if (activity.audioService != null) {
                     // player service has a playlist
-                    boolean playlistPlaying = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When this list is not the one playing, an empty item is compared, so no row
                     // counts as current.
                     AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2707,32 +2687,32 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String playlistUri = playlistItem.uri;
-                            boolean isCurrentItem = playlistItem.isSameItem(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(playlistUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistUri);
+                            boolean isCurrentItem = playlistItem.isSameTrack(currentItem);
+                            if (activity.audioCacheService.contains(playlistUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(playlistUri);
                                 if (cacheItem.cached) {
                                     // A cached flag is dropped when caching is not allowed or the
                                     // file is gone.
-                                    if (!wifiAllowed || !Radio86500.isCachedFile(activity, cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(playlistUri, false);
+                                    if (!wifiAllowed || !Radio86500.isCachedFile(activity, cacheItem.fileName)) {
+                                        activity.audioCacheService.setComplete(playlistUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download becomes cached only if the file exists
                                     // and caching is allowed; otherwise it goes back to NONE.
-                                    if (!wifiAllowed || !Radio86500.isCachedFile(activity, cacheItem.filePath)) {
+                                    if (!wifiAllowed || !Radio86500.isCachedFile(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setState(playlistUri, CacheItem.CacheState.NONE);
                                     }
                                     else {
-                                        activity.audioCacheService.setCached(playlistUri, true);
+                                        activity.audioCacheService.setComplete(playlistUri, true);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (cellAllowed && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (playlistItem.isCacheable() && !playlistItem.trackType.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(playlistItem.uri);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(playlistItem.uri);
                                     }
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) &&
@@ -2776,20 +2756,20 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String playlistUri = playlistItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(playlistUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(playlistUri);
+                            if (activity.audioCacheService.contains(playlistUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(playlistUri);
                                 if (cacheItem.cached) {
-                                    if (!wifiAllowed || !Radio86500.isCachedFile(activity, cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(playlistUri, false);
+                                    if (!wifiAllowed || !Radio86500.isCachedFile(activity, cacheItem.fileName)) {
+                                        activity.audioCacheService.setComplete(playlistUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (!wifiAllowed || !Radio86500.isCachedFile(activity, cacheItem.filePath)) {
+                                    if (!wifiAllowed || !Radio86500.isCachedFile(activity, cacheItem.fileName)) {
                                         activity.audioCacheService.setState(playlistUri, CacheItem.CacheState.NONE);
                                     }
                                     else {
-                                        activity.audioCacheService.setCached(playlistUri, true);
+                                        activity.audioCacheService.setComplete(playlistUri, true);
                                     }
                                     changed = true;
                                 }

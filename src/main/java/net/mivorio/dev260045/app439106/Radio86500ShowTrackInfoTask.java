@@ -12,10 +12,10 @@ final class Radio86500ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Radio86500.resetTrackInfoState(outer);
-            // Unlike the callback, the dialog is prepared before the fields are filled, and all
-            // fields except title and description are blanked.
-            Radio86500.prepareTrackInfoDialog(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
+            outer.trackInfoScrollY = 0;
+            // All fields except title and description are blanked.
 
             outer.trackInfoTitle = item.title;
             outer.trackInfoArtist = "";
@@ -24,7 +24,6 @@ final class Radio86500ShowTrackInfoTask implements Runnable {
             outer.trackInfoShoutcast = "";
 
             outer.trackInfoDescription = item.description;
-            Radio86500.updateTrackInfoViews(outer);
             outer.showingTrackInfo = true;
             outer.showDialog(2);
         }

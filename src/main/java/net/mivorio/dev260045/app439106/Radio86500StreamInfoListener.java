@@ -10,7 +10,7 @@ final class Radio86500StreamInfoListener implements StreamInfoTask.DownloadListe
     }
 
     @Override
-    public final void onStatus(final String uri, final int status) {
+    public final void onResult(final String uri, final int status) {
             // Only statuses -3 and -1 record the uri as the last bad page; all others are ignored.
             if (status == -3 || status == -1) {
                 outer.lastBadHtml = uri;
@@ -19,6 +19,6 @@ final class Radio86500StreamInfoListener implements StreamInfoTask.DownloadListe
 
     @Override
     public final void onStationInfo(final StationInfo stationInfo) {
-            Radio86500.showTrackInfo(outer, item, stationInfo);
+            outer.showTrackInfo(item, stationInfo);
         }
 }

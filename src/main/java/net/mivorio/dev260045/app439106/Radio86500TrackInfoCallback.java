@@ -13,7 +13,8 @@ final class Radio86500TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is dismissed before the info dialog, 2, is shown.
         outer.removeDialog(3);
-        Radio86500.resetTrackInfoState(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
 
             outer.trackInfoTitle = this.item.title;
             if (trackInfo != null) {
@@ -27,9 +28,9 @@ final class Radio86500TrackInfoCallback implements TrackInfoCallback {
             }
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = this.item.description;
-            Radio86500.updateTrackInfoViews(outer);
             outer.showingTrackInfo = true;
-            Radio86500.prepareTrackInfoDialog(outer);
+            // A new info starts at the top of the description, as the screen's own info does.
+            outer.trackInfoScrollY = 0;
             outer.showDialog(2);
         }
 }

@@ -118,7 +118,7 @@ public class Radio86500_PlaylistManager extends IntentService {
 				playlistLoader.load(this,filename);
 
 				if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()){
-					long fileAge = currentTime - playlistLoader.lastModified;
+					long fileAge = currentTime - playlistLoader.timestamp;
 					
 					// A negative age means the file's timestamp is later than the clock reading,
 					// so it is treated as stale along with files older than the limit.
@@ -424,12 +424,12 @@ public class Radio86500_PlaylistManager extends IntentService {
 								final String[]  track_types = res.getStringArray(track_types_res_id);
 								
 								playlistExpander.description = current.description;
-								playlistExpander.album = current.album;
-								playlistExpander.artist = current.artist;
-								playlistExpander.artwork = current.artwork;
+								playlistExpander.title = current.title;
+								playlistExpander.androidId = current.androidId;
+								playlistExpander.picture = current.picture;
 								// The built playlist keeps the id, title and descriptive fields of
 								// the current playlist and only gains the tracks.
-								playlist = playlistExpander.addTracks(files, titles, descriptions, track_types).build();
+								playlist = playlistExpander.setItems(files, titles, descriptions, track_types).build();
 							}
 						}
 					}
