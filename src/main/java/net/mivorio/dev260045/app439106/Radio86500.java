@@ -941,7 +941,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.isDebugEnabled();
-                // When the service already holds this activity's own playlist object, index lookup
+                // When the service already holds a list with this activity's items, index lookup
                 // is skipped and only the playback state is copied.
                 if (!currentPlaylist.hasSameContent(playlist)) {
                     // A service playing some other list keeps it; returning here also skips the
@@ -1167,7 +1167,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        // Assumes playbackState is non-null whenever a playlist exists.
+                        // Assumes playerState is non-null whenever a playlist exists.
                         editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1264,7 +1264,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
     };
 
     private boolean isPlaylistPlaying() {
-        // Means "the service is playing from this same list", judged by isSameList, not by object
+        // Means "the service is playing from this same list", judged by isSameAs, not by object
         // identity.
         return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
