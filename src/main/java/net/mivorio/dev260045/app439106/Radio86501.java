@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio86501 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemLongClickListener {
+public class Radio86501 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
 
     private String statusText;
     private int toolbarColor;
@@ -200,16 +200,16 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
                     }
                     nowPlaying += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isLink()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.streamUrl;
+                    nowPlaying += item.uri;
                 }
             } else {
-                String streamUrl = item.streamUrl;
+                String streamUrl = item.uri;
                 if (streamUrl != null && streamUrl.length() > 0) {
-                    nowPlaying = item.streamUrl;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -359,12 +359,12 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -387,7 +387,7 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
      * This can be called from a background task callback, so the task and pending item are cleared
      * at once and the UI work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo info) {
+    void showTrackInfo(final AudioItem item, final StationInfo info) {
         // Close out task
         trackInfoTask = null;
         pendingItem = null;
@@ -407,7 +407,7 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
                     // a non-empty song title is appended under the track title.
                     if (info != null && info != StationInfo.empty()) {
                         String lineBreak = System.getProperty("line.separator");
-                        trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + info.getSongTitle() : item.title;
+                        trackInfoTitle = info.getTitle().length() > 0 ? item.title + lineBreak + lineBreak + info.getTitle() : item.title;
                         metadata = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak +
@@ -428,7 +428,7 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
                     showDialog(DIALOG_TRACK_INFO);
 
                     // The result is ignored; the call only reads the current last-failed URL.
-                    hasChangedHtml(item.streamUrl);
+                    hasChangedHtml(item.uri);
                 }
             });
         }
@@ -473,12 +473,12 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
         // Load playlist from resources in background
         Intent intent = new Intent("net.mivorio.dev260045.app439106.Radio86501.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio86501_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.logoPrefix = "Radio86501/radio_playlist_24";
+        builder.path = "Radio86501/radio_playlist_24";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.originClass = this.getClass().getName();
-        Radio86501_PlaylistManager.setPlaylist(builder.build());
+        builder.id = this.getClass().getName();
+        Radio86501_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILES_RES_ID", R.array.Radio86501_track_files);
         intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio86501_track_titles);
         intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio86501_track_descriptions);
@@ -514,7 +514,7 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
         // stays pending and onServiceConnected handles it.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // The requested track only starts when the service is idle, or paused on another
                 // playlist. A paused track of this same playlist is left paused rather than
                 // restarted.
@@ -526,7 +526,7 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
                 pendingAutoPlay = false;
             } else if (pendingAutoPlay) {
-                boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
@@ -592,7 +592,7 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
      * and broadcasts use it to tell whether this screen owns playback.
      */
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -646,7 +646,7 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
             // Tell refresh MenuItem to start progress action
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             // Refresh menu item not in menu (yet?), so set flag to use progress when menu is ready
@@ -661,7 +661,7 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
             // Tell Refresh MenuItem to end progress action
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -715,7 +715,7 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app439106.Radio86501.PlaylistManager.action.SAVE", null, this, Radio86501_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILENAME", "Radio86501_playlist.json");
-        Radio86501_PlaylistManager.setPlaylist(playlist);
+        Radio86501_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -728,13 +728,13 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
-                // The same instance needs no index transfer; only its player state is refreshed
-                // below.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                Playlist.isDebugEnabled();
+                // A list with the same items needs no index transfer; only its player state is
+                // refreshed below.
+                if (!servicePlaylist.hasSameContent(playlist)) {
                     // A playlist that does not match the one the service is playing is left alone,
                     // so loading this list never interrupts another station's playback.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Find the track the service is on within the new playlist
@@ -743,12 +743,12 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
                     // the service is actually playing. Otherwise the item is searched by identity,
                     // then by stream URL. For example, if index 2 now holds another item but the
                     // playing URL sits at index 5, the new playlist's current index becomes 5.
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.streamUrl);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -788,9 +788,9 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
 
         if (color == -1) {
             // No color provided, so derive it from the toolbar theme.
-            int toolbarResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarResId));
                 primaryColor = color;
             }
         } else {
@@ -800,9 +800,9 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
 
         // Derive secondary color from the toolbar theme.
         secondaryColor = primaryColor;
-        int toolbarResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarResId != 0) {
-            secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarResId), primaryColor);
         }
 
         // Set colors for controls
@@ -857,7 +857,7 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
 
             // Start service to set the ringtone.
             if (selectedItem != null) {
-                if (selectedItem.streamInfo.isLiveStream()) {
+                if (selectedItem.type.isLiveStream()) {
                     // Can't set ringtone from Live stream
                     String ringtoneName = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                     Toast.makeText(this, ringtoneName, Toast.LENGTH_LONG).show();
@@ -952,7 +952,7 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
             audioService.playerType = 3;
             // Auto-resume is switched off so that a track started from this list is not resumed
             // later by the service on its own.
-            audioService.setAutoResume(false);
+            audioService.setRestoreState(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1019,7 +1019,7 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).reference.get();
             serviceBound = true;
 
             // Update UI
@@ -1039,12 +1039,12 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
                 // both point to one instance and share the current index. An empty or absent
                 // service playlist is replaced by this one instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Current playlist matches the service playlist,
                         // so switch to the service's instance.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setRestoreState(false);
                         // Update adapter with currently active playlist.
                         AudioListAdapter listAdapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (listAdapter != null) {
@@ -1054,7 +1054,7 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setRestoreState(false);
                 }
 
                 // Play requested track
@@ -1086,12 +1086,16 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
             cacheBound = true;
 
             // Set up cache files
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio86501_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio86501_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio86501.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1222,6 +1226,21 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
                 itemTitle = item.title;
                 menu.setHeaderTitle(itemTitle);
                 menu.add(MENU_GROUP_TRACKINFO, position, 0, R.string.audio_context_menu_track_info);
+                // The cache actions that onContextItemSelected handles, offered by the item's
+                // cache record.
+                if (item.isDownloadable() && !item.type.isLiveStream() && audioCacheService != null) {
+                    CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
+                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(MENU_GROUP_CANCEL_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (!audioCacheService.isCached(item.uri)) {
+                        menu.add(MENU_GROUP_CACHE, position, 0, R.string.audio_context_menu_download);
+                    }
+                    menu.add(MENU_GROUP_CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_play_cached);
+                    if (audioCacheService.isCached(item.uri)) {
+                        menu.add(MENU_GROUP_UNCACHE, position, 0, R.string.audio_context_menu_delete);
+                    }
+                    menu.add(MENU_GROUP_RESET_TRACK, position, 0, R.string.audio_context_menu_reset_track);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1484,10 +1503,10 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
                 case MENU_GROUP_CACHE_AND_PLAY:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Separate request codes keep the play and load pending intents from
                             // replacing each other or earlier ones with the same intent.
-                            int requestCode = IdGenerator.next();
+                            int requestCode = IdGenerator.nextId();
                             String trackTitle = audioItem.title;
 
                             // Intent that plays the track once it is downloaded
@@ -1497,7 +1516,7 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
                             if (playlist != null) {
                                 playIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_ID", playlist.id);
                             }
-                            playIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_MANAGER_PREFIX", Radio86501_PlaylistManager.getPrefix());
+                            playIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_MANAGER_PREFIX", Radio86501_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty()) {
                                 playIntent.putExtra("net.mivorio.dev260045.app439106.extra.TITLE", trackTitle);
                             }
@@ -1506,14 +1525,14 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
                             // gone.
                             Intent loadIntent = Radio86501_PlaylistManager.createLoadIntent(this, "Radio86501_playlist.json");
                             playIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.streamUrl, false, true, autoPlayIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     Intent intent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", audioItem.streamUrl);
+                                    intent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY", true);
                                     intent.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent);
@@ -1531,16 +1550,16 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Without a bound cache service the download is started by intent;
                                 // otherwise it is queued directly.
                                 if (audioCacheService == null) {
                                     Intent intent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", audioItem.streamUrl);
+                                    intent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY", false);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.queueDownload(audioItem.streamUrl);
+                                    audioCacheService.download(audioItem.uri);
                                 }
                             }
                         }
@@ -1551,7 +1570,7 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.streamUrl);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1567,9 +1586,9 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
                     // Pause and stop act only on the track the service is playing from this
                     // playlist, so a menu on another row has no effect.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setRestoreState(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1577,9 +1596,9 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
 
                 case MENU_GROUP_STOP_PLAYING:
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setRestoreState(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1590,17 +1609,17 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
                         boolean changed = false;
                         // A reset rewinds a playing track in the service, and the stored cache
                         // position is zeroed for any track when the cache service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume(false);
-                            audioService.resetTrack();
+                            audioService.setRestoreState(false);
+                            audioService.releasePlayer();
                             if (audioCacheService != null) {
-                                audioCacheService.setPlayPosition(playlist.getUrl(itemId), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
                             // Not the current track.
-                            audioCacheService.setPlayPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                             changed = true;
                         }
 
@@ -1620,10 +1639,10 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", audioItem.streamUrl);
+                                intent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteDownload(audioItem.streamUrl);
+                                audioCacheService.delete(audioItem.uri);
                             }
                         }
                     }
@@ -1693,7 +1712,7 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
 
         // Determine which station we're streaming
         if (themeIndex == -1) {
-            themeIndex = StationNameResolver.getStationIndex(this);
+            themeIndex = StationNameResolver.getDefaultStationId(this);
         }
 
         // Restore activity state
@@ -1745,8 +1764,8 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
 
         // Create playlist to be used.
         // If playlist is not currently loaded, expand using resources and save resulting playlist.
-        if (!Radio86501_PlaylistManager.isLoaded(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio86501_track_types, R.array.Radio86501_track_files);
+        if (!Radio86501_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio86501_track_types, R.array.Radio86501_track_files);
             if (playlistExpandable) {
                 // An expandable playlist can be refreshed from its source files, so the Refresh
                 // menu item is kept for it.
@@ -1759,12 +1778,12 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // Playlist uses static resource, so don't bother with saving, etc.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.logoPrefix = "Radio86501/radio_playlist_24";
-                builder = builder.loadResources(this, R.array.Radio86501_track_files, R.array.Radio86501_track_titles, R.array.Radio86501_track_descriptions, R.array.Radio86501_track_types);
+                builder.path = "Radio86501/radio_playlist_24";
+                builder = builder.fromResources(this, R.array.Radio86501_track_files, R.array.Radio86501_track_titles, R.array.Radio86501_track_descriptions, R.array.Radio86501_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.originClass = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
 
                 // Place playlist into UI
@@ -1773,7 +1792,7 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
         } else {
             // Check playlist status
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio86501_track_types, R.array.Radio86501_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio86501_track_types, R.array.Radio86501_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // Show progress if the playlist is still being expanded.
@@ -1809,22 +1828,22 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // Build the dialog.
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -1967,12 +1986,12 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         // Add stream url if playing internet radio.
-                        if (item.isRemote()) {
+                        if (item.isLink()) {
                             if (nowPlaying.length() > 0) {
                                 // Separate title/artist from stream url
                                 nowPlaying += " ";
                             }
-                            nowPlaying += item.streamUrl;
+                            nowPlaying += item.uri;
                         }
                     }
                 } else {
@@ -2201,14 +2220,14 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     // Live streams are queried at their server unless the URL is the last one that
                     // failed. In that case the empty info is shown at once instead of retrying.
-                    if (item.streamInfo.isLiveStream()) {
-                        if (hasChangedHtml(item.streamUrl)) {
+                    if (item.type.isLiveStream()) {
+                        if (hasChangedHtml(item.uri)) {
                             // Get info on the stream from its server.
                             pendingItem = item;
                             Radio86501SourceCallback trackInfoCallback = new Radio86501SourceCallback(this, item);
                             StreamInfoTask streamTask = new StreamInfoTask(trackInfoCallback);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.streamUrl});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
                             // URL is the same as the last one that failed.
                             // Just show empty station info.
@@ -2224,7 +2243,7 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
                             AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
                             trackInfoTask = assetTask;
                             try {
-                                String filename = item.streamUrl;
+                                String filename = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "radio" and file "a.mp3" open "radio/a.mp3".
@@ -2248,7 +2267,7 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
                             // Retrieved in background task.
                             UrlInfoTask urlTask = new UrlInfoTask(trackInfoCallback);
                             trackInfoTask = urlTask;
-                            urlTask.execute(new String[]{item.streamUrl});
+                            urlTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2307,8 +2326,8 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
 
         // Check to see if we need to expand or reload the playlist
         if (playlistExpandable) {
-            AdManager.resetSession();
-            PlaylistStatus playlistStatus = Radio86501_PlaylistManager.getStatus(this);
+            AdManager.resetContentAd();
+            PlaylistStatus playlistStatus = Radio86501_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 loadPlaylistFromResources();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2395,6 +2414,9 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
             serviceIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
             bindService(serviceIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Check and set up receivers, if needed
         if (audioServiceReceiver == null) {
@@ -2441,7 +2463,7 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
 
         // Save playlist if it isn't saved yet.
         if (playlistExpandable) {
-            if (!Radio86501_PlaylistManager.isSaved(this)) {
+            if (!Radio86501_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2458,6 +2480,10 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unregister receivers, if needed
@@ -2508,7 +2534,7 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getDirectory(), fileName).exists();
     }
 
     @Override
@@ -2563,11 +2589,11 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
             Playlist playlist = activity.playlist;
             boolean contentChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean wifiAvailable = NetworkState.isWifiConnected();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean wifiAvailable = NetworkState.isCachingEnabled();
+                boolean downloadAllowed = NetworkState.isPreCachingEnabled();
                 if (activity.audioService != null) {
                     // Playlist service available, so verify what files are cached, playing, etc.
-                    boolean playlistRunning = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistRunning = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistRunning ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     contentChanged = false;
@@ -2576,22 +2602,22 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
                     for (int index = 0; index < playlistSize && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.streamUrl;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                            String url = item.uri;
+                            boolean isCurrent = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.contains(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
                                     // A record marked downloaded stays so only while Wi-Fi is up
                                     // and its file still exists; otherwise it is unmarked.
                                     if (!(wifiAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setComplete(url, false);
                                         contentChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (wifiAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setComplete(url, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                     contentChanged = true;
                                 }
@@ -2601,12 +2627,12 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
                                 // Queued items are resumed only when downloading is allowed and
                                 // the item is a downloadable non-live track.
                                 if (downloadAllowed && itemCacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.streamUrl);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((itemCacheState == CacheItem.CacheState.PLAYING || itemCacheState == CacheItem.CacheState.STREAMING)
                                         && (!playlistRunning || !isCurrent)) {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
                                     contentChanged = true;
                                 }
                             }
@@ -2632,7 +2658,7 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
                                     cacheService = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setCacheState(url, newState);
+                                cacheService.setState(url, newState);
                                 contentChanged = true;
                             }
                         }
@@ -2644,22 +2670,22 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
                     for (int index = 0; index < playlistSize && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.streamUrl;
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.contains(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.cached) {
                                     if (wifiAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setComplete(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (wifiAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setComplete(url, true);
                                     } else {
-                                        activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 contentChanged = true;
@@ -2814,12 +2840,12 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
                 // Set up playlist and refresh current item.
                 boolean previousPlaylistIsPlaying = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
                 // Repeat and shuffle modes are read before the swap and copied onto the loaded
                 // playlist, so loading never changes the user's settings.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio86501_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio86501_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2856,10 +2882,10 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
                 // Reset playlist, refresh UI
                 boolean previousPlaylistIsPlaying = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio86501_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio86501_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;

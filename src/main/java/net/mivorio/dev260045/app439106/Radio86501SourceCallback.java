@@ -14,12 +14,12 @@ final class Radio86501SourceCallback implements StreamInfoTask.DownloadListener 
     }
 
     @Override
-    public final void onSourceLoaded(final StationInfo info) {
-        Radio86501.access$3100(owner, item, info);
+    public final void onStationInfo(final StationInfo info) {
+        owner.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onErrorState(final String badHtml, final int errorState) {
+    public final void onResult(final String badHtml, final int errorState) {
         // Only error states -3 and -1 record the HTML response; any other error state is ignored
         // here.
         if (errorState == -3 || errorState == -1) {

@@ -14,9 +14,10 @@ final class Radio86501TrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         owner.removeDialog(3);
-        Radio86501.access$5300(owner);
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
 
         owner.trackInfoTitle = item.title;
         
@@ -36,9 +37,8 @@ final class Radio86501TrackInfoCallback implements TrackInfoCallback {
 
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio86501.access$5000(owner);
         owner.showingTrackInfo = true;
-        Radio86501.access$5500(owner);
+        owner.trackInfoScrollY = 0;
         // Dialog 3 is removed first and dialog 2 shown only after all fields are set, so the
         // dialog never shows partly filled fields.
         owner.showDialog(2);

@@ -18,15 +18,15 @@ final class Radio86501TrackInfoUpdater implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown so the two are never on screen at once.
         owner.removeDialog(3);
-        Radio86501.access$5300(owner);
-        Radio86501.access$5500(owner);
+        owner.trackInfoTask = null;
+        owner.pendingItem = null;
+        owner.trackInfoScrollY = 0;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Radio86501.access$5000(owner);
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

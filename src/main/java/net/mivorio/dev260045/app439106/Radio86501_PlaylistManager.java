@@ -46,7 +46,7 @@ public class Radio86501_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder builder;
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     //-----------------
     // Constructor
@@ -145,17 +145,16 @@ public class Radio86501_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+                            builder = new Playlist.PlaylistBuilder(playlist.id, playlist.playlistType);
                             if (builder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                builder.author = playlist.author;
-                                builder.artwork = playlist.artwork;
+                                builder.androidId = playlist.androidId;
+                                builder.picture = playlist.picture;
                                 builder.description = playlist.description;
-                                builder.website = playlist.website;
-                                expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = builder.setItems(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -229,7 +228,7 @@ public class Radio86501_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -238,7 +237,7 @@ public class Radio86501_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -249,7 +248,7 @@ public class Radio86501_PlaylistManager extends IntentService {
         // status set in loadPlaylist.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -259,7 +258,7 @@ public class Radio86501_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -274,7 +273,7 @@ public class Radio86501_PlaylistManager extends IntentService {
         if (pendingId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, pendingId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
@@ -305,14 +304,14 @@ public class Radio86501_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long start = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // A negative age means the stored timestamp is later than the current time,
                     // and such a playlist is treated as stale.
                     long age = start - loader.timestamp;
                     // A max age of zero or less turns the age check off.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -353,7 +352,7 @@ public class Radio86501_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     static boolean isLoading(ContextWrapper context) {
@@ -377,12 +376,12 @@ public class Radio86501_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish so the file on disk is not left half-written.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (builder != null) {
-            if (builder.isStarted() || builder.isRunning()) {
+            if (builder.isPending() || builder.isRunning()) {
                 builder.cancel();
             }
         }
