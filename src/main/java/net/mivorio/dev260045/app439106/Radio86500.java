@@ -608,12 +608,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
                     }
                 }
                 else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Radio86500TrackInfoErrorTask(this));
                 }
 
                 break;
