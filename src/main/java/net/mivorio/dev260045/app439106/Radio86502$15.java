@@ -13,7 +13,7 @@ final class Radio86502$15
   }
 
   @Override
-  public final void onLoadError(String html, int errorCode)
+  public final void onResult(String html, int errorCode)
   {
     // Only error codes -3 and -1 keep the page text on the owner; other codes are ignored.
     if ((errorCode == -3) || (errorCode == -1))
@@ -21,8 +21,8 @@ final class Radio86502$15
   }
 
   @Override
-  public final void onResultReady(StationInfo stationInfo)
+  public final void onStationInfo(StationInfo stationInfo)
   {
-    Radio86502.access$3100(this.owner, this.item, stationInfo);
+    this.owner.loadTrackInfo(this.item, stationInfo);
   }
 }

@@ -13,11 +13,12 @@ final class Radio86502$16
   }
 
   @Override
-  public final void onInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is removed before dialog 2 is shown with the new values.
     this.owner.removeDialog(3);
-    Radio86502.access$5300(this.owner);
+    this.owner.trackInfoTask = null;
+    this.owner.pendingTrackInfoItem = null;
     this.owner.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -35,10 +36,9 @@ final class Radio86502$16
     }
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Radio86502.access$5000(this.owner);
-    // The flag is set before access$5500 and showDialog run.
+    // The flag is set before the scroll is reset and showDialog runs.
     this.owner.showingTrackInfo = true;
-    Radio86502.access$5500(this.owner);
+    this.owner.trackInfoScrollY = 0;
     this.owner.showDialog(2);
   }
 }

@@ -16,8 +16,9 @@ final class Radio86502$17
   public final void run()
   {
     this.owner.removeDialog(3);
-    Radio86502.access$5300(this.owner);
-    Radio86502.access$5500(this.owner);
+    this.owner.trackInfoTask = null;
+    this.owner.pendingTrackInfoItem = null;
+    this.owner.trackInfoScrollY = 0;
     this.owner.trackInfoTitle = this.item.title;
     // Same fallback as when no track info is loaded: only the item's title and description are
     // shown.
@@ -26,7 +27,6 @@ final class Radio86502$17
     this.owner.trackInfoYear = "";
     this.owner.trackInfoShoutcast = "";
     this.owner.trackInfoDescription = this.item.description;
-    Radio86502.access$5000(this.owner);
     this.owner.showingTrackInfo = true;
     this.owner.showDialog(2);
   }

@@ -173,11 +173,15 @@ public class Radio86502 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder localBinder) {
             ServiceBinder serviceBinder = (ServiceBinder) localBinder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) serviceBinder.reference.get();
             cacheBound = true;
 
-            audioCacheService.openCache("audio_cache.dat");
-            audioCacheService.openIndex("Radio86502_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio86502_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio86502.this;
+            cacheTask.execute();
         }
 
         // pendingTask is dropped here because it cannot complete once the service is gone.
@@ -199,14 +203,14 @@ public class Radio86502 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Get the AudioService instance from the binder
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.reference.get();
             serviceBound = true;
 
             updateNowPlaying();
 
             // A paused track of this playlist is shown by blinking the time text.
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    && audioService.getState() == AudioService.PlaybackState.Paused)
                 startBlinking();
 
             if (playlist != null && audioService != null) {
@@ -215,11 +219,11 @@ public class Radio86502 extends MivorioActivity
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isCachingEnabled());
-                } else if (playlist.isSamePlaylist(svcPlaylist)) {
+                    audioService.setRestoreState(isCachingEnabled());
+                } else if (playlist.isSameAs(svcPlaylist)) {
                     playlist = svcPlaylist;
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.setRestoreState(isCachingEnabled());
 
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null)
@@ -330,7 +334,7 @@ public class Radio86502 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -378,11 +382,11 @@ public class Radio86502 extends MivorioActivity
 
             // Nothing is checked until both the playlist and the cache service are present.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isConnected = NetworkState.isConnected();
-                boolean useWifi = NetworkState.isWifiConnected();
+                boolean isConnected = NetworkState.isCachingEnabled();
+                boolean useWifi = NetworkState.isPreCachingEnabled();
 
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // The current item counts only when the service is playing this same playlist;
                     // otherwise an empty item matches no track.
                     AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -394,17 +398,17 @@ public class Radio86502 extends MivorioActivity
                             String itemUri = item.uri;
                             boolean matchItem = item.isSameTrack(currentItem);
 
-                            if (activity.audioCacheService.hasCacheItem(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+                            if (activity.audioCacheService.contains(itemUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 if (cacheItem.cached) {
                                     // The file counts as present only while connected and with a
                                     // non-empty file name; when offline every cached flag is
                                     // cleared.
                                     boolean isCached = (isConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-                                            ? new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()
+                                            ? new File(activity.audioCacheService.getDirectory(), cacheItem.fileName).exists()
                                             : false;
                                     if (!isCached) {
-                                        activity.audioCacheService.setCached(itemUri, false);
+                                        activity.audioCacheService.setComplete(itemUri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -412,10 +416,10 @@ public class Radio86502 extends MivorioActivity
                                     // missing file resets the record to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isCached = (isConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
-                                                ? new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()
+                                                ? new File(activity.audioCacheService.getDirectory(), cacheItem.fileName).exists()
                                                 : false;
                                         if (isCached)
-                                            activity.audioCacheService.setCached(itemUri, true);
+                                            activity.audioCacheService.setComplete(itemUri, true);
                                         else
                                             activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                         changed = true;
@@ -426,8 +430,8 @@ public class Radio86502 extends MivorioActivity
                                 // Queued downloads start only on wifi, and never for streams or
                                 // non-cacheable items.
                                 if (useWifi && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream())
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.download(item.uri);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING record that is no longer the
                                     // service's current track is set to STOPPED.
@@ -460,23 +464,23 @@ public class Radio86502 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(ix);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(itemUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
+                            if (activity.audioCacheService.contains(itemUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 if (cacheItem.cached) {
                                     boolean isCached = isConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            ? new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()
+                                            ? new File(activity.audioCacheService.getDirectory(), cacheItem.fileName).exists()
                                             : false;
                                     if (!isCached) {
-                                        activity.audioCacheService.setCached(itemUri, false);
+                                        activity.audioCacheService.setComplete(itemUri, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isCached = isConnected && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                                ? new File(activity.audioCacheService.getCacheFilePath(cacheItem.fileName)).exists()
+                                                ? new File(activity.audioCacheService.getDirectory(), cacheItem.fileName).exists()
                                                 : false;
                                         if (isCached)
-                                            activity.audioCacheService.setCached(itemUri, true);
+                                            activity.audioCacheService.setComplete(itemUri, true);
                                         else
                                             activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
                                         changed = true;
@@ -541,7 +545,7 @@ public class Radio86502 extends MivorioActivity
                 // Computed before playlist is replaced, so it compares the service's list with the
                 // old one. A service with no list counts as the same list.
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -565,7 +569,7 @@ public class Radio86502 extends MivorioActivity
                     updateNowPlaying();
 
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                         startBlinking();
                 }
             } else if ("net.mivorio.dev260045.app439106.Radio86502.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -575,7 +579,7 @@ public class Radio86502 extends MivorioActivity
                 // Expansion follows the loaded case but does not save here; the expand request
                 // already asks the manager to save afterwards.
                 boolean samePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -683,7 +687,7 @@ public class Radio86502 extends MivorioActivity
                 // A missing or empty text shows the no-track message. After a stop, a late text is
                 // blanked so that no old title returns.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 } else {
@@ -867,10 +871,10 @@ public class Radio86502 extends MivorioActivity
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == -1) {
-            int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeID != 0) {
-                int themeBgColor = ThemeUtils.getBackgroundColor(this, themeID);
-                textColor = ThemeUtils.getContrastColor(themeBgColor);
+                Context themeContext = ThemeUtils.createThemedContext(this, themeID);
+                textColor = ThemeUtils.getTextColor(themeContext);
                 primaryColor = textColor;
             }
         } else {
@@ -878,10 +882,10 @@ public class Radio86502 extends MivorioActivity
         }
         secondaryColor = primaryColor;
 
-        int themeID = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeID = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeID != 0) {
-            int themeBgColor = ThemeUtils.getBackgroundColor(this, themeID);
-            secondaryColor = ThemeUtils.getSecondaryColor(themeBgColor, primaryColor);
+            Context themeContext = ThemeUtils.createThemedContext(this, themeID);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(themeContext, primaryColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -909,7 +913,7 @@ public class Radio86502 extends MivorioActivity
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0)
             return;
 
@@ -965,7 +969,7 @@ public class Radio86502 extends MivorioActivity
                     text += ")";
                 }
 
-                if (item.isWebLink()) {
+                if (item.isLink()) {
                     if (text.length() > 0)
                         text += " ";
                     text += item.uri;
@@ -1038,7 +1042,7 @@ public class Radio86502 extends MivorioActivity
         pendingPermRequest = requestCode;
         pendingPermGroup = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1101,12 +1105,12 @@ public class Radio86502 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.yes, listener)
+                .setNegativeButton(android.R.string.no, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1160,7 +1164,7 @@ public class Radio86502 extends MivorioActivity
      * Posts to the UI thread because it is called from a stream-info callback. Closes the progress
      * dialog and opens the info dialog with station statistics when info is present.
      */
-    private void loadTrackInfo(final AudioItem item, final StationInfo info) {
+    void loadTrackInfo(final AudioItem item, final StationInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1214,7 +1218,7 @@ public class Radio86502 extends MivorioActivity
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Menu item ids carry the track index, so the handler can recover the track.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
@@ -1222,6 +1226,19 @@ public class Radio86502 extends MivorioActivity
                 menu.setHeaderTitle(item.title);
 
                 menu.add(CONTEXT_MENU_TYPE_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
+                // The cache actions that onContextItemSelected handles, offered by the item's
+                // cache record.
+                if (item.isDownloadable() && !item.type.isLiveStream() && audioCacheService != null) {
+                    CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
+                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+                        menu.add(CONTEXT_MENU_TYPE_CACHE_ABORT, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+                    else if (!audioCacheService.isCached(item.uri))
+                        menu.add(CONTEXT_MENU_TYPE_CACHE_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download);
+                    menu.add(CONTEXT_MENU_TYPE_CACHE_ADD, trackIndex, 0, R.string.audio_context_menu_play_cached);
+                    if (audioCacheService.isCached(item.uri))
+                        menu.add(CONTEXT_MENU_TYPE_CACHE_DELETE, trackIndex, 0, R.string.audio_context_menu_delete);
+                    menu.add(CONTEXT_MENU_TYPE_CACHE, trackIndex, 0, R.string.audio_context_menu_reset_track);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1326,7 +1343,7 @@ public class Radio86502 extends MivorioActivity
                     AudioItem svcItem = playlist.getItem(trackIndex);
                     // Download first, then play: the play intent is wrapped in a PendingIntent
                     // that the cache service fires once the download is done.
-                    if (svcItem != null && svcItem.isCacheable() && !svcItem.type.isStream()) {
+                    if (svcItem != null && svcItem.isDownloadable() && !svcItem.type.isLiveStream()) {
                         // Download the item, then play it
                         int queueRequestID = IdGenerator.nextId();
                         Playlist svcPlaylist = playlist;
@@ -1355,7 +1372,7 @@ public class Radio86502 extends MivorioActivity
                             // Uses the bound cache service when available, otherwise starts it
                             // with an intent that carries the same auto-play PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(svcItem.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(svcItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", svcItem.uri);
@@ -1376,14 +1393,14 @@ public class Radio86502 extends MivorioActivity
             case CONTEXT_MENU_TYPE_CACHE_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem svcItem = playlist.getItem(trackIndex);
-                    if (svcItem != null && svcItem.isCacheable() && !svcItem.type.isStream()) {
+                    if (svcItem != null && svcItem.isDownloadable() && !svcItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", svcItem.uri);
                             cacheIntent.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.queueDownload(svcItem.uri);
+                            audioCacheService.download(svcItem.uri);
                         }
                     }
                 }
@@ -1394,7 +1411,7 @@ public class Radio86502 extends MivorioActivity
                     AudioItem svcItem = playlist.getItem(trackIndex);
                     if (svcItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(svcItem.uri);
+                            audioCacheService.delete(svcItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", svcItem.uri);
@@ -1424,13 +1441,13 @@ public class Radio86502 extends MivorioActivity
             break;
             case CONTEXT_MENU_TYPE_PAUSE: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop act only when the chosen row is the service's current track
                     // in this playlist.
-                    boolean hasTrack = isCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
+                    boolean hasTrack = isCurrentPlaylist && playlist.isCurrent(trackIndex);
                     if (hasTrack) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setRestoreState(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1439,11 +1456,11 @@ public class Radio86502 extends MivorioActivity
             break;
             case CONTEXT_MENU_TYPE_STOP: {
                 if (audioService != null && playlist != null) {
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean hasTrack = isCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean hasTrack = isCurrentPlaylist && playlist.isCurrent(trackIndex);
                     if (hasTrack) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setRestoreState(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -1454,19 +1471,19 @@ public class Radio86502 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean addToCache = false;
 
-                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean hasTrack = isCurrentPlaylist && playlist.isCurrentIndex(trackIndex);
+                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean hasTrack = isCurrentPlaylist && playlist.isCurrent(trackIndex);
                     if (hasTrack) {
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setRestoreState(false);
                         // For the current track the player is released before its cache record is
                         // reset.
-                        audioService.release();
+                        audioService.releasePlayer();
                         if (audioCacheService != null)
-                            audioCacheService.updateCache(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         addToCache = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.updateCache(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                         addToCache = true;
                     }
 
@@ -1589,7 +1606,7 @@ public class Radio86502 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationIndex == -1)
-            stationIndex = StationNameResolver.getStationIndex(this);
+            stationIndex = StationNameResolver.getDefaultStationId(this);
 
         boolean isAutoShowTrackInfo = false;
 
@@ -1642,7 +1659,7 @@ public class Radio86502 extends MivorioActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio86502/radio_playlist_22";
 
-                Playlist.PlaylistBuilder builderWithTracks = builder.addTracks(this, R.array.Radio86502_track_files, R.array.Radio86502_track_titles, R.array.Radio86502_track_descriptions, R.array.Radio86502_track_types);
+                Playlist.PlaylistBuilder builderWithTracks = builder.fromResources(this, R.array.Radio86502_track_files, R.array.Radio86502_track_titles, R.array.Radio86502_track_descriptions, R.array.Radio86502_track_types);
 
                 builderWithTracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builderWithTracks.shuffleMode = getPlaylistMode();
@@ -1676,7 +1693,7 @@ public class Radio86502 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Check display orientation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1702,22 +1719,22 @@ public class Radio86502 extends MivorioActivity
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a_2(this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case TRACK_PROGRESS_DIALOG: {
 
@@ -1912,15 +1929,10 @@ public class Radio86502 extends MivorioActivity
                 if (pendingTrackInfoItem != null) {
                     // For a stream, a new status starts a StreamInfoTask; a status equal to
                     // lastBadHtml shows the dialog without station data.
-                    if (pendingTrackInfoItem.type.isStream()) { // stream
+                    if (pendingTrackInfoItem.type.isLiveStream()) { // stream
                         if (isNewStatus(pendingTrackInfoItem.uri)) {
                             this.pendingTrackInfoItem = pendingTrackInfoItem;
-                            StreamInfoTask.Handler streamHandler = new StreamInfoTask.Handler() {
-                                @Override
-                                public void onStreamInfoReady(String uriString, StationInfo info) {
-                                    loadTrackInfo(pendingTrackInfoItem, info);
-                                }
-                            };
+                            StreamInfoTask.DownloadListener streamHandler = new Radio86502$15(this, pendingTrackInfoItem);
                             StreamInfoTask streamTask = new StreamInfoTask(streamHandler);
                             trackInfoTask = streamTask;
                             streamTask.execute(pendingTrackInfoItem.uri);
@@ -1929,54 +1941,14 @@ public class Radio86502 extends MivorioActivity
                         }
                     } else { // could be a URL or an asset
                         this.pendingTrackInfoItem = pendingTrackInfoItem;
-                        UrlInfoTask.Handler infoHandler = new UrlInfoTask.Handler() {
+                        TrackInfoCallback infoHandler = new TrackInfoCallback() {
                             @Override
-                            public void onAssetInfoReady(final AudioInfo info) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 trackInfoTask = null;
 
-                                // A null result closes the progress dialog and shows the no-title
-                                // message.
-                                if (info == null) {
-                                    Radio86502.this.pendingTrackInfoItem = null;
-                                    if (Radio86502.this.handler != null) {
-                                        Radio86502.this.handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                removeDialog(TRACK_PROGRESS_DIALOG);
-
-                                                Toast.makeText(Radio86502.this, R.string.track_has_no_title, Toast.LENGTH_LONG).show();
-                                            }
-                                        });
-                                    }
-
-                                    return;
-                                }
-
-                                if (Radio86502.this.handler != null) {
-                                    Radio86502.this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(TRACK_PROGRESS_DIALOG);
-
-                                            trackInfoTitle = info.title;
-                                            trackInfoAlbum = info.album;
-                                            trackInfoArtist = info.artist;
-                                            trackInfoYear = info.year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = info.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onUrlInfoReady(final AudioInfo info) {
-                                trackInfoTask = null;
-
-                                if (info == null) {
+                                // An unreadable file (the empty result) closes the progress dialog
+                                // and shows the no-title message.
+                                if (info == TrackInfo.empty()) {
                                     Radio86502.this.pendingTrackInfoItem = null;
 
                                     if (Radio86502.this.handler != null) {
@@ -1993,24 +1965,7 @@ public class Radio86502 extends MivorioActivity
                                     return;
                                 }
 
-                                if (Radio86502.this.handler != null) {
-                                    Radio86502.this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(TRACK_PROGRESS_DIALOG);
-
-                                            trackInfoTitle = info.title;
-                                            trackInfoAlbum = info.album;
-                                            trackInfoArtist = info.artist;
-                                            trackInfoYear = info.year;
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = info.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(TRACK_INFO_DIALOG);
-                                        }
-                                    });
-                                }
+                                new Radio86502$16(Radio86502.this, pendingTrackInfoItem).onTrackInfo(info);
                             }
                         };
 
@@ -2022,7 +1977,7 @@ public class Radio86502 extends MivorioActivity
                             trackInfoTask = assetTask;
                             try {
                                 String trackUri = pendingTrackInfoItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
 
                                 if (audioFolder != null && !"".equals(audioFolder))
                                     trackUri = audioFolder + "/" + trackUri;
@@ -2129,7 +2084,7 @@ public class Radio86502 extends MivorioActivity
                     }
 
                     AudioItem info = audioService.getCurrentItem();
-                    if (info != null && info.isWebLink()) {
+                    if (info != null && info.isLink()) {
                         if (text.length() > 0)
                             text += " ";
                         text += info.uri;
@@ -2198,7 +2153,7 @@ public class Radio86502 extends MivorioActivity
      * stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2212,13 +2167,13 @@ public class Radio86502 extends MivorioActivity
             if (playlist != null) {
                 AudioItem track = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (track != null) {
-                    if (track.type.isStream()) {
+                    if (track.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.AUDIO_ITEM", track);
-                            intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -2356,15 +2311,15 @@ public class Radio86502 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPl = audioService.getPlaylist();
             if (svcPl != null) {
-                Playlist.init();
+                Playlist.isDebugEnabled();
                 // A list that does not match and is not the same playlist is left alone; the
                 // service keeps its own list.
-                if (!svcPl.matches(playlist)) {
-                    if (!svcPl.isSamePlaylist(newPlaylist))
+                if (!svcPl.hasSameContent(playlist)) {
+                    if (!svcPl.isSameAs(newPlaylist))
                         return;
 
                     int ix = svcPl.getCurrentIndex();
-                    if (ix == -1 || !AudioItem.areSame(svcPl.getItem(ix), audioService.getCurrentItem())) {
+                    if (ix == -1 || !AudioItem.same(svcPl.getItem(ix), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             ix = newPlaylist.indexOf(currentItem);
@@ -2379,7 +2334,7 @@ public class Radio86502 extends MivorioActivity
                         newPlaylist.setCurrentIndex(ix);
                 }
 
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2398,7 +2353,7 @@ public class Radio86502 extends MivorioActivity
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setRestoreState(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2451,7 +2406,7 @@ public class Radio86502 extends MivorioActivity
         // Only expandable playlists refresh on restart: an expanded list is expanded again, and a
         // saved list is reloaded if up to a day old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resetContentAd();
 
             PlaylistStatus status = Radio86502_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2524,12 +2479,12 @@ public class Radio86502 extends MivorioActivity
             boolean isCurrentPlaylist = false;
 
             if (autoPlayTrack >= 0) {
-                isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
                     playTrack(0);
             } else return;
@@ -2632,6 +2587,8 @@ public class Radio86502 extends MivorioActivity
 
             bindService(intentService, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         if (audioServiceReceiver == null) {
             IntentFilter audioServiceIntentFilter = new IntentFilter("net.mivorio.dev260045.app439106.broadcast.STATE_CHANGED");
@@ -2701,7 +2658,7 @@ public class Radio86502 extends MivorioActivity
     private void showRefreshAction() {
         boolean update = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             update = true;
         }
@@ -2710,7 +2667,7 @@ public class Radio86502 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2736,6 +2693,10 @@ public class Radio86502 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -152,15 +152,15 @@ public class Radio86502_PlaylistManager extends IntentService {
                 // against the file.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     long fileAge = now - loader.timestamp;
                     // With maxAgeMillis of 86400000, a file stamped 90000000 ms before now is
                     // STALE. A negative age means the timestamp is in the future, which also
                     // counts as STALE.
                     if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -219,7 +219,7 @@ public class Radio86502_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -231,7 +231,7 @@ public class Radio86502_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -291,7 +291,7 @@ public class Radio86502_PlaylistManager extends IntentService {
                             sharedPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -301,7 +301,7 @@ public class Radio86502_PlaylistManager extends IntentService {
                         // nothing was loaded.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -345,13 +345,9 @@ public class Radio86502_PlaylistManager extends IntentService {
                                     String[] entryTrackTypes =
                                             resources.getStringArray(trackTypesResourceId);
                                     // Playlist-level fields are copied from the source so the
-                                    // expanded list keeps the same base URL, list source, suffix
-                                    // and description.
-                                    builder.baseUrl = sourcePlaylist.baseUrl;
-                                    builder.listSource = sourcePlaylist.listSource;
-                                    builder.fileSuffix = sourcePlaylist.fileSuffix;
+                                    // expanded list keeps the same description.
                                     builder.description = sourcePlaylist.description;
-                                    playlist = builder.addEntries(filePaths, entryTitles, entryDescriptions, entryTrackTypes).build();
+                                    playlist = builder.setItems(filePaths, entryTitles, entryDescriptions, entryTrackTypes).build();
                                 }
                             }
                         }
@@ -364,14 +360,14 @@ public class Radio86502_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.setExpandedPlaylist(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             sharedPlaylist = playlist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -409,7 +405,7 @@ public class Radio86502_PlaylistManager extends IntentService {
                 // changes are seen there because the fields are volatile.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -435,11 +431,11 @@ public class Radio86502_PlaylistManager extends IntentService {
         // An in-progress save is left to finish, so a destroy during SAVING does not cut the file
         // short.
         if (this.status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (builder != null && (builder.isRunning() || builder.isDone())) {
+        if (builder != null && (builder.isRunning() || builder.isPending())) {
             builder.cancel();
         }
         super.onDestroy();
