@@ -131,7 +131,7 @@ public class Radio166063 extends MivorioActivity
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // A paused player shows a blinking time label, the same as the Paused broadcast
                 // case.
                 startBlinking();
@@ -139,15 +139,15 @@ public class Radio166063 extends MivorioActivity
 
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.numTracks() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The player already has a playlist. If it is ours, use the player's copy.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Both branches set the same player mode and turn auto start off, so a
                         // bind never starts playback on its own; only the autoplay steps below
                         // may.
-                        audioService.playerMode = 3;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 3;
+                        audioService.setRestoreState(false);
                         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -155,8 +155,8 @@ public class Radio166063 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
-                    audioService.setAutoStart(false);
+                    audioService.playerType = 3;
+                    audioService.setRestoreState(false);
                 }
 
                 // An explicit track from the launching intent wins over the generic "play first
@@ -190,8 +190,12 @@ public class Radio166063 extends MivorioActivity
             cacheBound = true;
             // The file names are set right after binding, before any cache call from this
             // activity.
-            audioCacheService.setIndexFileName("audio_cache.dat");
-            audioCacheService.setDataFileName("Radio166063_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Radio166063_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio166063.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -217,7 +221,7 @@ public class Radio166063 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // -1 means the player has no position; the bar is set to -1 and the label
                     // reads 0:00.
                     if (pos != -1) {
@@ -234,7 +238,7 @@ public class Radio166063 extends MivorioActivity
                         seekBar.postDelayed(progressUpdater, ONE_SECOND_INTERVAL);
                     }
                 } else {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setCurrentTime(TimeFormatter.format(pos));
                     } else {
@@ -274,8 +278,8 @@ public class Radio166063 extends MivorioActivity
                         final String newline = System.getProperty("line.separator");
                         // A non-empty summary is placed two line breaks below the title in the
                         // same field.
-                        if (info.getSummary().length() > 0) {
-                            trackTitle = item.title + newline + newline + info.getSummary();
+                        if (info.getTitle().length() > 0) {
+                            trackTitle = item.title + newline + newline + info.getTitle();
                         } else {
                             trackTitle = item.title;
                         }
@@ -316,7 +320,7 @@ public class Radio166063 extends MivorioActivity
 
     private boolean isCacheFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFile(path)).exists();
+                && new File(audioCacheService.getDirectory(), path).exists();
     }
 
     /**
@@ -339,7 +343,7 @@ public class Radio166063 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private static String getAnalyticsEventName() {
@@ -369,9 +373,9 @@ public class Radio166063 extends MivorioActivity
         // -1 means "derive from the toolbar". It is also the int for opaque white (0xFFFFFFFF), so
         // white cannot be requested directly.
         if (primaryColor == -1) {
-            int tbt = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int tbt = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (tbt != 0) {
-                primaryColor = ThemeUtils.getContrastingColor(ThemeUtils.getBackgroundColor(this, tbt));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, tbt));
                 this.primaryColor = primaryColor;
             }
         } else {
@@ -379,9 +383,9 @@ public class Radio166063 extends MivorioActivity
         }
         // The secondary color falls back to the primary color when the theme has no toolbar theme.
         secondaryColor = this.primaryColor;
-        int ntbt = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int ntbt = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (ntbt != 0) {
-            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getBackgroundColor(this, ntbt), this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, ntbt), this.primaryColor);
         }
 
         ImageView im = (ImageView) findViewById(R.id.play);
@@ -488,7 +492,7 @@ public class Radio166063 extends MivorioActivity
         autoPlayPending = false;
 
         // Build up the playlist
-        if (! Radio166063_PlaylistManager.isBusy(this)) {
+        if (! Radio166063_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this
                     , R.array.Radio166063_track_types
                     , R.array.Radio166063_track_files);
@@ -499,16 +503,16 @@ public class Radio166063 extends MivorioActivity
             } else {
                 // Set the playlist directly
                 Playlist.PlaylistBuilder bldr = new Playlist.PlaylistBuilder(this);
-                bldr.key = "Radio166063/radio_playlist_7";
-                Playlist.PlaylistBuilder resBldr = bldr.withResources(this
+                bldr.path = "Radio166063/radio_playlist_7";
+                Playlist.PlaylistBuilder resBldr = bldr.fromResources(this
                         , R.array.Radio166063_track_files
                         , R.array.Radio166063_track_titles
                         , R.array.Radio166063_track_descriptions
                         , R.array.Radio166063_track_types);
-                resBldr.expansionMode = Playlist.ExpandMode.AUTOMATIC;
+                resBldr.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resBldr.shuffleMode = getPlaylistMode();
                 resBldr.repeatMode = Playlist.RepeatMode.OFF;
-                resBldr.ownerName = getClass().getName();
+                resBldr.id = getClass().getName();
                 playlist = resBldr.build();
                 refreshPlaylistView();
             }
@@ -530,7 +534,7 @@ public class Radio166063 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up ads
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -697,20 +701,20 @@ public class Radio166063 extends MivorioActivity
             case 3:     // Getting info
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A station URI is fetched only if it differs from the last one stored as
                         // bad HTML; otherwise the dialog shows the item with empty station info.
                         if (isNewBadHtml(item.uri)) {
                             // The item is stored again so that onSaveInstanceState can keep it if
                             // the activity is recreated during the fetch.
                             pendingItem = item;
-                            StreamInfoTask.StreamInfoCallbacks o = new StreamInfoTask.StreamInfoCallbacks() {
-                                @Override public void onDownloaded(final StationInfo stationInfo) {
+                            StreamInfoTask.DownloadListener o = new StreamInfoTask.DownloadListener() {
+                                @Override public void onStationInfo(final StationInfo stationInfo) {
                                     trackInfoTask = null;
                                     showTrackInfo(item, stationInfo);
                                 }
 
-                                @Override public void onFailed() {
+                                @Override public void onResult(String html, int statusCode) {
                                     // Unable to get data
                                     trackInfoTask = null;
                                     pendingItem = null;
@@ -724,12 +728,6 @@ public class Radio166063 extends MivorioActivity
                                         });
                                     }
                                 }
-
-                                @Override public void onCancelled() {
-                                    trackInfoTask = null;
-                                    pendingItem = null;
-                                    removeDialog(3);
-                                }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(o);
                             trackInfoTask = streamTask;
@@ -742,15 +740,15 @@ public class Radio166063 extends MivorioActivity
                         return;
                     }
                     pendingItem = item;
-                    AudioInfoTask.AudioInfoCallbacks o = new AudioInfoTask.AudioInfoCallbacks() {
-                        @Override public void onDownloaded(final AudioMetadata metadata) {
-                            // Downloaded metadata is not shown; the dialog gets the item's own
-                            // title and description only.
-                            showTrackInfo(item, StationInfo.empty());
-                        }
-
-                        @Override public void onFailed() {
-                            // Unable to get data
+                    TrackInfoCallback o = new TrackInfoCallback() {
+                        @Override public void onTrackInfo(final TrackInfo metadata) {
+                            if (metadata != TrackInfo.empty()) {
+                                // Downloaded metadata is not shown; the dialog gets the item's own
+                                // title and description only.
+                                showTrackInfo(item, StationInfo.empty());
+                                return;
+                            }
+                            // Unable to get data (the empty result)
                             trackInfoTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -762,20 +760,13 @@ public class Radio166063 extends MivorioActivity
                                 });
                             }
                         }
-
-                        @Override public void onCancelled() {
-                            trackInfoTask = null;
-                            pendingItem = null;
-                            // Remove the getting track info box
-                            removeDialog(3);
-                        }
                     };
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(o);
                         trackInfoTask = assetTask;
                         try {
                             String asset = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // An empty or null folder uses the asset name as is. For example,
                             // folder "audio" with asset "a.mp3" opens "audio/a.mp3".
                             String path = folder != null && ! "".equals(folder) ? folder + "/" + asset : asset;
@@ -824,20 +815,20 @@ public class Radio166063 extends MivorioActivity
             case 2:     // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case 3:	// Getting track info
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -926,7 +917,7 @@ public class Radio166063 extends MivorioActivity
                     }
                     text += ")";
                 }
-                if (item.hasDisplayTitle()) {
+                if (item.isLink()) {
                     // Example: title "Song", artist "A", year "1999" gives "Song (A, 1999)"; with
                     // a display title the URI is appended after a space.
                     title = (text.length() > 0 ? text + " " : text) + item.uri;
@@ -980,17 +971,32 @@ public class Radio166063 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     //endregion
 
     //region Context menu
     @Override public final void onCreateItemContextMenu(ContextMenu menu, int index) {
-        if (playlist != null && playlist.hasIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                // The cache actions that onContextItemSelected handles, offered by the item's
+                // cache record.
+                if (item.isDownloadable() && ! item.type.isLiveStream() && audioCacheService != null) {
+                    CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
+                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                    } else if (! audioCacheService.isCached(item.uri)) {
+                        menu.add(12, index, 0, R.string.audio_context_menu_download);
+                    }
+                    menu.add(11, index, 0, R.string.audio_context_menu_play_cached);
+                    if (audioCacheService.isCached(item.uri)) {
+                        menu.add(19, index, 0, R.string.audio_context_menu_delete);
+                    }
+                    menu.add(18, index, 0, R.string.audio_context_menu_reset_track);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1062,7 +1068,7 @@ public class Radio166063 extends MivorioActivity
                 if (shareEnabled) {
                     i = null;
                     if (playlist != null) {
-                        AudioItem selected = playlist.itemAt(index);
+                        AudioItem selected = playlist.getItem(index);
                         if (selected != null) {
                             String title = buildListeningText(selected);
                             // An empty text falls back to the station name.
@@ -1092,7 +1098,7 @@ public class Radio166063 extends MivorioActivity
                 break;
             case 6:     // Track info
                 if (playlist != null) {
-                    AudioItem selected = playlist.itemAt(index);
+                    AudioItem selected = playlist.getItem(index);
                     if (selected != null) {
                         pendingItem = selected;
                         showDialog(3);
@@ -1101,8 +1107,8 @@ public class Radio166063 extends MivorioActivity
                 break;
             case 11:    // Download to cache, then play
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(index);
-                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // The pending intent is unique per request code, so two downloads do not
                         // overwrite each other's play intent.
                         int requestCode = IdGenerator.nextId();
@@ -1116,7 +1122,7 @@ public class Radio166063 extends MivorioActivity
                             playIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_ID", thisPlaylist.id);
                         }
                         playIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_MANAGER_PREFIX"
-                                , Radio166063_PlaylistManager.getPrefix());
+                                , Radio166063_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("net.mivorio.dev260045.app439106.extra.TITLE", title);
                         }
@@ -1131,7 +1137,7 @@ public class Radio166063 extends MivorioActivity
                             // With the service bound the download is queued directly; otherwise an
                             // intent starts the cache service.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(selectedItem.uri, false, true, pi);
+                                audioCacheService.startDownload(selectedItem.uri, false, true, pi);
                             } else {
                                 i = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null
                                         , getApplicationContext(), AudioCacheService.class);
@@ -1151,8 +1157,8 @@ public class Radio166063 extends MivorioActivity
                 break;
             case 12:    // Download to cache only - do not play
                 if (playlist != null) {
-                    final AudioItem selectedItem2 = playlist.itemAt(index);
-                    if (selectedItem2 != null && selectedItem2.isDownloadable() && !selectedItem2.source.isLive()) {
+                    final AudioItem selectedItem2 = playlist.getItem(index);
+                    if (selectedItem2 != null && selectedItem2.isDownloadable() && !selectedItem2.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             i = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null
                                     , getApplicationContext(), AudioCacheService.class);
@@ -1160,14 +1166,14 @@ public class Radio166063 extends MivorioActivity
                             i.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY", false);
                             startService(i);
                         } else {
-                            audioCacheService.queueDownload(selectedItem2.uri);
+                            audioCacheService.download(selectedItem2.uri);
                         }
                     }
                 }
                 break;
             case 13:    // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem selectedItem3 = playlist.itemAt(index);
+                    AudioItem selectedItem3 = playlist.getItem(index);
                     if (selectedItem3 != null) {
                         audioCacheService.cancelDownload(selectedItem3.uri);
                     }
@@ -1180,20 +1186,20 @@ public class Radio166063 extends MivorioActivity
                 break;
             case 16:    // Pause
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isSelectable(index)) {
-                    audioService.playerMode = 3;
-                    audioService.setAutoStart(false);
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrent(index)) {
+                    audioService.playerType = 3;
+                    audioService.setRestoreState(false);
                     i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(i);
                 }
                 break;
             case 17:    // Stop
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.isSelectable(index)) {
-                    audioService.playerMode = 3;
-                    audioService.setAutoStart(false);
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrent(index)) {
+                    audioService.playerType = 3;
+                    audioService.setRestoreState(false);
                     i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(i);
                 }
@@ -1203,17 +1209,17 @@ public class Radio166063 extends MivorioActivity
                     boolean anyChanged = false;
                     // When this track is the one loaded, the player is stopped before its priority
                     // is lowered.
-                    if (playlist.matches(audioService.getPlaylist())
-                            && playlist.isSelectable(index)) {
-                        audioService.playerMode = 3;
-                        audioService.setAutoStart(false);
-                        audioService.stopPlayer();
+                    if (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrent(index)) {
+                        audioService.playerType = 3;
+                        audioService.setRestoreState(false);
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         }
                         anyChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPriority(playlist.uriAt(index), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         anyChanged = true;
                     }
                     if (anyChanged) {
@@ -1226,7 +1232,7 @@ public class Radio166063 extends MivorioActivity
                 break;
             case 19:    // Remove from cache
                 if (playlist != null) {
-                    AudioItem selectedItem4 = playlist.itemAt(index);
+                    AudioItem selectedItem4 = playlist.getItem(index);
                     if (selectedItem4 != null) {
                         if (audioCacheService == null) {
                             i = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DELETE", null
@@ -1234,7 +1240,7 @@ public class Radio166063 extends MivorioActivity
                             i.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", selectedItem4.uri);
                             startService(i);
                         } else {
-                            audioCacheService.deleteCache(selectedItem4.uri);
+                            audioCacheService.delete(selectedItem4.uri);
                         }
                     }
                 }
@@ -1291,21 +1297,21 @@ public class Radio166063 extends MivorioActivity
                 break;
             case R.id.share:
                 String title = "";
-                if (audioService != null && audioService.isLoaded()) {
-                    String current = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String current = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if (current != null && current.length() > 0 && !current.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, current);
                     }
                     final AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasDisplayTitle()) {
+                    if (item2 != null && item2.isLink()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
                         title += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    title = buildListeningText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    title = buildListeningText(playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
                     title = getString(R.string.listening_to
@@ -1462,7 +1468,7 @@ public class Radio166063 extends MivorioActivity
     private void setRingtoneWithPermission(final int type, final int trackIndex) {
         pendingPermissionType = type;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this
                 , Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED
         ) {
@@ -1574,13 +1580,13 @@ public class Radio166063 extends MivorioActivity
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasIndex(index)) {
-                    item = playlist.itemAt(index);
+                if (playlist.isValidIndex(index)) {
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
                     // Live streams cannot become a sound file, so they are refused with a message
                     // naming the sound type.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream
                                 , getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this
@@ -1592,7 +1598,7 @@ public class Radio166063 extends MivorioActivity
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.AUDIO_FOLDER"
-                                    , playlist.audioFolder);
+                                    , playlist.folder);
                             intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -1630,7 +1636,7 @@ public class Radio166063 extends MivorioActivity
         // If the menu does not exist yet, the request is kept and onCreateOptionsMenu starts the
         // animation once refreshItem is set.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             proceed = false;
         } else {
             proceed = true;
@@ -1640,7 +1646,7 @@ public class Radio166063 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1662,12 +1668,12 @@ public class Radio166063 extends MivorioActivity
                 , Radio166063_PlaylistManager.class);
 
         Playlist.PlaylistBuilder bldr = new Playlist.PlaylistBuilder(this);
-        bldr.key = "Radio166063/radio_playlist_7";
-        bldr.expansionMode = Playlist.ExpandMode.AUTOMATIC;
+        bldr.path = "Radio166063/radio_playlist_7";
+        bldr.expandMode = Playlist.ExpandMode.AUTOMATIC;
         bldr.shuffleMode = getPlaylistMode();
         bldr.repeatMode = Playlist.RepeatMode.OFF;
-        bldr.ownerName = getClass().getName();
-        Radio166063_PlaylistManager.setPlaylist(bldr.build());
+        bldr.id = getClass().getName();
+        Radio166063_PlaylistManager.setCurrentPlaylist(bldr.build());
 
         intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILES_RES_ID", R.array.Radio166063_track_files);
         intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio166063_track_titles);
@@ -1687,7 +1693,7 @@ public class Radio166063 extends MivorioActivity
                 , this
                 , Radio166063_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILENAME", "Radio166063_playlist.json");
-        Radio166063_PlaylistManager.setPlaylist(playlist);
+        Radio166063_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1696,20 +1702,20 @@ public class Radio166063 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
-                // When the service already holds this exact instance, no index mapping is needed;
-                // only the playback state is copied below.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                Playlist.isDebugEnabled();
+                // When the service already holds a list with these items, no index mapping is
+                // needed; only the playback state is copied below.
+                if (!servicePlaylist.hasSameContent(playlist)) {
                     // A different list that does not match is left alone; the service keeps its
                     // own playlist.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item the
                     // player is actually on. Otherwise the current item is looked up in the new
                     // list, first by item, then by URI.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -1722,14 +1728,14 @@ public class Radio166063 extends MivorioActivity
                     }
                     // An index of -1 or one past the end of the new list leaves the new list's own
                     // current index unchanged.
-                    if (newPlaylist.hasIndex(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1748,7 +1754,7 @@ public class Radio166063 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void refreshPlaylistView() {
@@ -1771,7 +1777,7 @@ public class Radio166063 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay never interrupts: it fires only when the player is stopped, or paused
                 // on a different playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && ! playingThisPlaylist)) {
@@ -1781,7 +1787,7 @@ public class Radio166063 extends MivorioActivity
                 // is never replayed on a later refresh.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && ! playingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -1824,8 +1830,8 @@ public class Radio166063 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(PREF_LIST_POSITION, listIndex);
                     if (playlist != null) {
-                        editor.putString(PREF_STARTUP_STATE, playlist.playbackState.name());
-                        editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(PREF_STARTUP_STATE, playlist.playerState.name());
+                        editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1906,13 +1912,13 @@ public class Radio166063 extends MivorioActivity
 
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.isLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                 // The title is only pulled from the service when the view is not cached yet, so
                 // one set by a broadcast is not overwritten.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 setCurrentTime(currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // Start the progress updater
@@ -1955,8 +1961,8 @@ public class Radio166063 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
-            audioService.setAutoStart(false);
+            audioService.playerType = 3;
+            audioService.setRestoreState(false);
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1988,6 +1994,9 @@ public class Radio166063 extends MivorioActivity
             final Intent initAndStart = new Intent("net.mivorio.dev260045.app439106.audio.action.START", null, this, AudioService.class);
             initAndStart.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
             bindService(initAndStart, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for broadcasts from AudioService
@@ -2032,8 +2041,8 @@ public class Radio166063 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
-            final PlaylistStatus plStat = Radio166063_PlaylistManager.getStatus(this);
+            AdManager.resetContentAd();
+            final PlaylistStatus plStat = Radio166063_PlaylistManager.readStatus(this);
             if (plStat == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2111,9 +2120,9 @@ public class Radio166063 extends MivorioActivity
     @Override public void onStop() {
         super.onStop();
 
-        // The playlist is not saved while a reload is pending, so that reload does not read back
-        // this older state.
-        if (playlistExpandable && !Radio166063_PlaylistManager.isReloadPending(this)) {
+        // The playlist is not saved while the manager is saving or expanding, so that work does not
+        // read back or overwrite this older state.
+        if (playlistExpandable && !Radio166063_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2127,6 +2136,10 @@ public class Radio166063 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2173,10 +2186,10 @@ public class Radio166063 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 3;
+                audioService.playerType = 3;
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
-                playIntent.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                playIntent.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
                 startService(playIntent);
                 getAnalyticsEventName();
@@ -2196,7 +2209,7 @@ public class Radio166063 extends MivorioActivity
             // When the player holds this list the service moves; otherwise only the list's
             // selection moves and the rows are redrawn.
             if (isPlayingThisPlaylist()) {
-                final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2214,7 +2227,7 @@ public class Radio166063 extends MivorioActivity
                 final Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2275,12 +2288,12 @@ public class Radio166063 extends MivorioActivity
                 // The service is only re-pointed when it has no playlist or already holds this
                 // one, so a load never takes over playback of a different list.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist loaded = Radio166063_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio166063_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2292,11 +2305,11 @@ public class Radio166063 extends MivorioActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2311,12 +2324,12 @@ public class Radio166063 extends MivorioActivity
             if ("net.mivorio.dev260045.app439106.Radio166063.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expanded = Radio166063_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio166063_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2325,7 +2338,7 @@ public class Radio166063 extends MivorioActivity
                     refreshPlaylistView();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 stopRefreshAnimation();
@@ -2380,7 +2393,7 @@ public class Radio166063 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2432,7 +2445,7 @@ public class Radio166063 extends MivorioActivity
                     // While stopped, a fresh now-playing text is blanked unless the placeholder is
                     // showing, so a stopped player shows no stale title.
                     if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && ! statusText.equals(getString(R.string.no_track)))
                     {
@@ -2463,40 +2476,40 @@ public class Radio166063 extends MivorioActivity
 
             Playlist aPlaylist = activity.playlist;
             if (aPlaylist != null && activity.audioCacheService != null) {
-                final boolean hasNet = NetworkState.isConnected();
-                final boolean autoDownload = NetworkState.isAutoDownloadEnabled();
+                final boolean hasNet = NetworkState.isCachingEnabled();
+                final boolean autoDownload = NetworkState.isPreCachingEnabled();
 
                 if (activity.audioService != null) {
                     // When the service holds another playlist, the empty item is used, so no row
                     // counts as current.
-                    final boolean matches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean matches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentItem = matches
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    final int numTracks = activity.playlist.numTracks();
+                    final int numTracks = activity.playlist.size();
                     for (int i = 0; i < numTracks; ++i) {
                         // Cancellation is checked per track so that cancel(true) in onStop ends a
                         // long list early.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrentItem = item.isSameAs(currentItem);
+                            final boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.isCached(uri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A pinned entry stays pinned only while there is a network
                                 // connection and its file still exists on disk.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // Unpin it if the file is no longer available
-                                    if (!(hasNet && activity.isCacheFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setPinned(uri, false);
+                                    if (!(hasNet && activity.isCacheFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setComplete(uri, false);
                                         needNotification = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasNet && activity.isCacheFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                    if (hasNet && activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setComplete(uri, true);
                                     } else {
                                         // Release the cache entry
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2507,8 +2520,8 @@ public class Radio166063 extends MivorioActivity
                                 // With auto download on, entries still marked QUEUED are queued
                                 // again; live and non-downloadable items are skipped.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && ! item.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
@@ -2538,27 +2551,27 @@ public class Radio166063 extends MivorioActivity
                 } else {
                     // Without a player, only the pin and release rules apply; no playback states
                     // are touched.
-                    final int numTracks = activity.playlist.numTracks();
+                    final int numTracks = activity.playlist.size();
                     for (int i = 0; i < numTracks; ++i) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             if (activity.audioCacheService.isCached(uri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
-                                    if (hasNet && activity.isCacheFileAvailable(cacheItem.filePath)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached) {
+                                    if (hasNet && activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned(uri, false);
+                                    activity.audioCacheService.setComplete(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasNet && activity.isCacheFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setPinned(uri, true);
+                                    if (hasNet && activity.isCacheFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setComplete(uri, true);
                                     } else {
                                         // Release the cache entry
                                         activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);

@@ -73,13 +73,13 @@ public class Radio166063_PlaylistManager extends IntentService {
 		if (fileIO != null){
 			try {
 				long timeNow = System.currentTimeMillis();
-				fileIO.read(this, playlistFilename);
+				fileIO.load(this, playlistFilename);
 				
-				if (!fileIO.isCancelled() && !fileIO.hasError()){
+				if (!fileIO.isCancelled() && !fileIO.isFailed()){
 
 					// The clock is read before the file, so a slow read does not count toward the
 					// age; a negative age means the stored timestamp lies in the future.
-					long playlistAge = timeNow - fileIO.timestampMillis;
+					long playlistAge = timeNow - fileIO.timestamp;
 	
 					// A maxAgeMillisecs of 0 or less skips the age check entirely.
 					if ((maxAgeMillisecs > 0) && ((playlistAge < 0) || (playlistAge > maxAgeMillisecs))){
@@ -87,7 +87,7 @@ public class Radio166063_PlaylistManager extends IntentService {
 						return tempPlaylist;   
 					}
 	
-					tempPlaylist = fileIO.toPlaylist(this);
+					tempPlaylist = fileIO.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					// AudioService is told before the PLAYLIST_LOADED broadcast goes out, and
@@ -196,7 +196,7 @@ public class Radio166063_PlaylistManager extends IntentService {
  			fileIO = new Playlist.PlaylistLoader(playlist);
  			if (fileIO != null){
  			 	try {
- 	        		fileIO.write(this, filename);
+ 	        		fileIO.save(this, filename);
  	    			setStatus(PlaylistStatus.SAVED);
  	    			broadcastPlaylistSaved(filename);
  	    			return;
@@ -349,10 +349,9 @@ public class Radio166063_PlaylistManager extends IntentService {
     	    	        		String[] descriptions = resources.getStringArray(descriptionsResId);
     	    	        		String[] trackTypes = resources.getStringArray(trackTypesResId);
     	    	        		builder.description = aPlaylist.description;
-    	    	        		builder.imageUrl = aPlaylist.imageUrl;
-    	    	        		builder.author = aPlaylist.author;
-    	    	        		builder.website = aPlaylist.website;
-    	    	        		expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+    	    	        		builder.picture = aPlaylist.picture;
+    	    	        		builder.androidId = aPlaylist.androidId;
+    	    	        		expandedPlaylist = builder.setItems(files, titles, descriptions, trackTypes).build();
     	    	        	}
     	    			}
 	        		} 
