@@ -2,10 +2,14 @@ package net.mivorio.dev260045.app439106;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,9 +33,14 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import server.StationServer;
 
 import static net.mivorio.dev260045.app439106.Host.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,11 +51,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StationRulesTest {
     private static final String LIVE = "http://localhost:8000/stream";
+    private static final String TRACK1 = "http://localhost:8000/files/track1.mp3";
     private static final String TRACK2 = "http://localhost:8000/files/track2.mp3";
 
     private Host host = new Host();
     private ActivityController<? extends Activity> controller;
     private Activity screen;
+    private StationServer station;
 
     @Before
     public void setUp() {
@@ -56,6 +67,9 @@ public class StationRulesTest {
     @After
     public void tearDown() {
         close();
+        if (station != null) {
+            station.stop();
+        }
     }
 
     /** Opens the station from the home screen and runs the app until its list shows the playlist. */
@@ -95,18 +109,28 @@ public class StationRulesTest {
         host.run();
     }
 
-    /** Picks the item of a row's context menu (long press) with this title. */
-    private void choose(int row, int title) {
+    /** The item of a row's context menu (long press) with this title, or null. */
+    private MenuItem contextItem(int row, int title) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         list().getChildAt(row).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(screen.getString(title))) {
-                screen.onContextItemSelected(menu.getItem(i));
-                host.run();
-                return;
+                return menu.getItem(i);
             }
         }
-        throw new AssertionError("no such row menu item");
+        return null;
+    }
+
+    private void choose(int row, int title) {
+        screen.onContextItemSelected(contextItem(row, title));
+        host.run();
+    }
+
+    /** Closes the info dialog with OK and drops it, so that the next one is prepared (see StationScreenTest). */
+    private void closeInfo() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run();
+        screen.removeDialog(2);
     }
 
     /** The text of a view of the latest dialog, or null while it has none shown. */
@@ -135,7 +159,8 @@ public class StationRulesTest {
                 Radio86424.class, Radio86433.class, Radio86436.class, Radio86439.class, Radio86442.class,
                 Radio86444.class, Radio86449.class, Radio86457.class, Radio86460.class, Radio86463.class,
                 Radio86469.class, Radio86472.class, Radio86475.class, Radio86480.class, Radio86485.class,
-                Radio86490.class, Radio86493.class, Radio86495.class, Radio86497.class, Radio86498.class)) {
+                Radio86490.class, Radio86493.class, Radio86495.class, Radio86497.class, Radio86498.class,
+                Radio86501.class)) {
             open(station);
             choose(2, R.string.audio_context_menu_track_info);
             host.until(() -> dialogText(R.id.title_text) != null);
@@ -147,15 +172,23 @@ public class StationRulesTest {
         }
     }
 
+    /** These report a file whose tags cannot be read with a message of their own, and show no dialog. */
     @Test
-    public void radio86482ReportsAFileWhoseTagsCannotBeReadWithoutADialog() throws Exception {
+    public void aFileWhoseTagsCannotBeReadIsReportedWithAToast() throws Exception {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(TRACK2, new HashMap<String, String>()),
                 new IllegalArgumentException());
-        open(Radio86482.class);
-        choose(2, R.string.audio_context_menu_track_info);
-        host.until(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        assertNull(dialogText(R.id.title_text));
+        Map<Class<? extends Activity>, String> messages = new LinkedHashMap<>();
+        messages.put(Radio86482.class, "Unable to get track info");
+        messages.put(Radio86500.class, "Error getting track info");
+        messages.put(Radio86502.class, "This track has no title");
+        messages.put(Radio166063.class, "Unable to get track info");
+        for (Map.Entry<Class<? extends Activity>, String> entry : messages.entrySet()) {
+            open(entry.getKey());
+            choose(2, R.string.audio_context_menu_track_info);
+            host.until(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals(entry.getKey().getSimpleName(), entry.getValue(), ShadowToast.getTextOfLatestToast());
+            assertNull(entry.getKey().getSimpleName(), dialogText(R.id.title_text));
+        }
     }
 
     /** Radio86430 blinks the time while paused; these blink it while playing and hold it on pause. */
@@ -209,5 +242,40 @@ public class StationRulesTest {
         open(Radio86498.class);
         choose(1, R.string.audio_context_menu_share);
         assertEquals("Listening to Track 1 (The Stand-ins, Quiet Hours)", shared());
+    }
+
+    @Test
+    public void radio86501DoesNotOfferShare() throws Exception {
+        open(Radio86501.class);
+        assertNull(((Toolbar) screen.findViewById(R.id.action_bar)).getMenu().findItem(R.id.share));
+        assertNull(contextItem(1, R.string.audio_context_menu_share));
+    }
+
+    @Test
+    public void radio166063ShowsAFilesTitleAndDescriptionButNotItsTags() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(TRACK1, new HashMap<String, String>()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Stand-ins");
+        open(Radio166063.class);
+        choose(1, R.string.audio_context_menu_track_info);
+        host.until(() -> dialogText(R.id.title_text) != null);
+        assertEquals("Track 1", dialogText(R.id.title_text));
+        assertEquals("The first recorded show", dialogText(R.id.description_text));
+        assertNull(dialogText(R.id.artist_text));
+    }
+
+    /** Radio86430 does not ask a station whose info failed again; Radio166063 reports the failure and asks again. */
+    @Test
+    public void radio166063ReportsAFailedStationAndAsksItAgain() throws Exception {
+        open(Radio166063.class);
+        choose(0, R.string.audio_context_menu_track_info);
+        host.until(() -> dialogText(R.id.title_text) != null);
+        assertEquals("Unable to get station info", ShadowToast.getTextOfLatestToast());
+        assertEquals("Live", dialogText(R.id.title_text));
+        assertNull(dialogText(R.id.shoutcast_text));
+        closeInfo();
+        station = StationServer.start(8000);
+        choose(0, R.string.audio_context_menu_track_info);
+        host.until(() -> dialogText(R.id.shoutcast_text) != null);
+        assertNotNull(dialogText(R.id.title_text));
     }
 }
