@@ -6,6 +6,7 @@ import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.TypedValue;
+import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -196,6 +197,32 @@ public abstract class MivorioActivity extends AppCompatActivity {
      * Called when a delayed ad load is due; the screen loads its ad again.
      */
     public void onDelayedAdLoad() {
+    }
+
+    /**
+     * Adds to a row's context menu the cache actions that a station's onContextItemSelected
+     * handles, offered by the item's cache record: for a downloadable file (not a live stream),
+     * cancel while it is queued or downloading, otherwise download unless it is cached; play from
+     * the cache; delete once it is cached; reset. Each goes under the group id that the screen's
+     * handler selects it by, with the row position as its item id.
+     */
+    protected static void addCacheMenuItems(ContextMenu menu, int position, AudioItem item, AudioCacheService cache,
+                                            int cancelGroup, int downloadGroup, int playCachedGroup,
+                                            int deleteGroup, int resetGroup) {
+        if (!item.isDownloadable() || item.type.isLiveStream() || cache == null) {
+            return;
+        }
+        CacheItem.CacheState state = cache.getItem(item.uri).state;
+        if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(cancelGroup, position, 0, R.string.audio_context_menu_cancel_download);
+        } else if (!cache.isCached(item.uri)) {
+            menu.add(downloadGroup, position, 0, R.string.audio_context_menu_download);
+        }
+        menu.add(playCachedGroup, position, 0, R.string.audio_context_menu_play_cached);
+        if (cache.isCached(item.uri)) {
+            menu.add(deleteGroup, position, 0, R.string.audio_context_menu_delete);
+        }
+        menu.add(resetGroup, position, 0, R.string.audio_context_menu_reset_track);
     }
 
     protected String getActivityTitleForAnalytics() {

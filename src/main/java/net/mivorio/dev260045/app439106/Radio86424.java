@@ -1945,19 +1945,7 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
                 menu.add(PC_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
                 // The cache actions that onContextItemSelected handles, offered by the item's
                 // cache record.
-                if (item.isDownloadable() && !item.type.isLiveStream() && audioCacheService != null) {
-                    CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
-                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                        menu.add(PC_CANCEL_PREFETCH, position, 0, R.string.audio_context_menu_cancel_download);
-                    } else if (!audioCacheService.isCached(item.uri)) {
-                        menu.add(PC_PREFETCH, position, 0, R.string.audio_context_menu_download);
-                    }
-                    menu.add(PC_PREFETCH_AND_PLAY, position, 0, R.string.audio_context_menu_play_cached);
-                    if (audioCacheService.isCached(item.uri)) {
-                        menu.add(PC_DELETE, position, 0, R.string.audio_context_menu_delete);
-                    }
-                    menu.add(PC_CLEAR_CACHE, position, 0, R.string.audio_context_menu_reset_track);
-                }
+                addCacheMenuItems(menu, position, item, audioCacheService, PC_CANCEL_PREFETCH, PC_PREFETCH, PC_PREFETCH_AND_PLAY, PC_DELETE, PC_CLEAR_CACHE);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

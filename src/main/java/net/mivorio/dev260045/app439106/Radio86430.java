@@ -1250,19 +1250,7 @@ public class Radio86430 extends MivorioActivity implements View.OnClickListener,
                 menu.add(CONTEXT_MENU_SHOW_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
                 // The cache actions that onContextItemSelected handles, offered by the item's
                 // cache record.
-                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream() && audioCacheService != null) {
-                    CacheItem.CacheState state = audioCacheService.getItem(audioItem.uri).state;
-                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                        menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
-                    } else if (!audioCacheService.isCached(audioItem.uri)) {
-                        menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
-                    }
-                    menu.add(CONTEXT_MENU_PLAY_CACHED, position, 0, R.string.audio_context_menu_play_cached);
-                    if (audioCacheService.isCached(audioItem.uri)) {
-                        menu.add(CONTEXT_MENU_DELETE, position, 0, R.string.audio_context_menu_delete);
-                    }
-                    menu.add(CONTEXT_MENU_RESET_TRACK, position, 0, R.string.audio_context_menu_reset_track);
-                }
+                addCacheMenuItems(menu, position, audioItem, audioCacheService, CONTEXT_MENU_CANCEL_DOWNLOAD, CONTEXT_MENU_DOWNLOAD, CONTEXT_MENU_PLAY_CACHED, CONTEXT_MENU_DELETE, CONTEXT_MENU_RESET_TRACK);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

@@ -2186,19 +2186,7 @@ public class Radio86444 extends MivorioActivity
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
                 // The cache actions that onContextItemSelected handles, offered by the item's
                 // cache record.
-                if (item.isDownloadable() && !item.type.isLiveStream() && audioCacheService != null) {
-                    CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
-                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                    } else if (!audioCacheService.isCached(item.uri)) {
-                        menu.add(12, position, 0, R.string.audio_context_menu_download);
-                    }
-                    menu.add(11, position, 0, R.string.audio_context_menu_play_cached);
-                    if (audioCacheService.isCached(item.uri)) {
-                        menu.add(19, position, 0, R.string.audio_context_menu_delete);
-                    }
-                    menu.add(18, position, 0, R.string.audio_context_menu_reset_track);
-                }
+                addCacheMenuItems(menu, position, item, audioCacheService, 13, 12, 11, 19, 18);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

@@ -961,19 +961,7 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 				menu.add(6, viewId, 0, R.string.audio_context_menu_track_info);
 				// The cache actions that onContextItemSelected handles, offered by the item's
 				// cache record.
-				if (item.isDownloadable() && !item.type.isLiveStream() && audioCacheService != null) {
-					CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
-					if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-						menu.add(13, viewId, 0, R.string.audio_context_menu_cancel_download);
-					} else if (!audioCacheService.isCached(item.uri)) {
-						menu.add(12, viewId, 0, R.string.audio_context_menu_download);
-					}
-					menu.add(11, viewId, 0, R.string.audio_context_menu_play_cached);
-					if (audioCacheService.isCached(item.uri)) {
-						menu.add(19, viewId, 0, R.string.audio_context_menu_delete);
-					}
-					menu.add(18, viewId, 0, R.string.audio_context_menu_reset_track);
-				}
+				addCacheMenuItems(menu, viewId, item, audioCacheService, 13, 12, 11, 19, 18);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}

@@ -1893,19 +1893,7 @@ public class Radio86457 extends MivorioActivity
 			contextMenu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
 			// The cache actions that onContextItemSelected handles, offered by the item's cache
 			// record.
-			if (item.isDownloadable() && !item.type.isLiveStream() && audioCacheService != null) {
-				CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
-				if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-					contextMenu.add(MENU_GROUP_CACHE_STOP_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
-				} else if (!audioCacheService.isCached(item.uri)) {
-					contextMenu.add(MENU_GROUP_CACHE_QUEUE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
-				}
-				contextMenu.add(MENU_GROUP_CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_play_cached);
-				if (audioCacheService.isCached(item.uri)) {
-					contextMenu.add(MENU_GROUP_CACHE_DELETE_FILE, position, 0, R.string.audio_context_menu_delete);
-				}
-				contextMenu.add(MENU_GROUP_RESET_POSITION, position, 0, R.string.audio_context_menu_reset_track);
-			}
+			addCacheMenuItems(contextMenu, position, item, audioCacheService, MENU_GROUP_CACHE_STOP_DOWNLOAD, MENU_GROUP_CACHE_QUEUE_DOWNLOAD, MENU_GROUP_CACHE_AND_PLAY, MENU_GROUP_CACHE_DELETE_FILE, MENU_GROUP_RESET_POSITION);
 		} else {
 	    	contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
 		}

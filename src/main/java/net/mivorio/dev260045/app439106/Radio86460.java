@@ -970,17 +970,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                 contextmenu.add(6, i, 0, net.mivorio.dev260045.app439106.R.string.audio_context_menu_track_info);
                 // The cache actions that onContextItemSelected handles, offered by the item's
                 // cache record.
-                if (audioitem.isDownloadable() && !audioitem.type.isLiveStream() && cacheService != null) {
-                    CacheItem.CacheState state = cacheService.getItem(audioitem.uri).state;
-                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
-                        contextmenu.add(13, i, 0, net.mivorio.dev260045.app439106.R.string.audio_context_menu_cancel_download);
-                    else if (!cacheService.isCached(audioitem.uri))
-                        contextmenu.add(12, i, 0, net.mivorio.dev260045.app439106.R.string.audio_context_menu_download);
-                    contextmenu.add(11, i, 0, net.mivorio.dev260045.app439106.R.string.audio_context_menu_play_cached);
-                    if (cacheService.isCached(audioitem.uri))
-                        contextmenu.add(19, i, 0, net.mivorio.dev260045.app439106.R.string.audio_context_menu_delete);
-                    contextmenu.add(18, i, 0, net.mivorio.dev260045.app439106.R.string.audio_context_menu_reset_track);
-                }
+                addCacheMenuItems(contextmenu, i, audioitem, cacheService, 13, 12, 11, 19, 18);
             } else {
                 contextmenu.setHeaderTitle(net.mivorio.dev260045.app439106.R.string.audio_context_menu_title);
             }

@@ -2261,19 +2261,7 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 				menu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
 				// The cache actions that onContextItemSelected handles, offered by the item's
 				// cache record.
-				if (menuTarget.isDownloadable() && !menuTarget.type.isLiveStream() && audioCacheService != null) {
-					CacheItem.CacheState state = audioCacheService.getItem(menuTarget.uri).state;
-					if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-						menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
-					} else if (!audioCacheService.isCached(menuTarget.uri)) {
-						menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
-					}
-					menu.add(11, itemIndex, 0, R.string.audio_context_menu_play_cached);
-					if (audioCacheService.isCached(menuTarget.uri)) {
-						menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete);
-					}
-					menu.add(18, itemIndex, 0, R.string.audio_context_menu_reset_track);
-				}
+				addCacheMenuItems(menu, itemIndex, menuTarget, audioCacheService, 13, 12, 11, 19, 18);
 			}
 			else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);

@@ -1752,23 +1752,7 @@ public class Radio86469 extends MivorioActivity
 
 				// The cache actions that onContextItemSelected handles, offered by the item's
 				// cache record.
-				if (item.isDownloadable() && !item.type.isLiveStream() && cacheService != null) {
-					CacheItem.CacheState state = cacheService.getItem(item.uri).state;
-
-					if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-					} else if (!cacheService.isCached(item.uri)) {
-						menu.add(12, position, 0, R.string.audio_context_menu_download);
-					}
-
-					menu.add(11, position, 0, R.string.audio_context_menu_play_cached);
-
-					if (cacheService.isCached(item.uri)) {
-						menu.add(19, position, 0, R.string.audio_context_menu_delete);
-					}
-
-					menu.add(18, position, 0, R.string.audio_context_menu_reset_track);
-				}
+				addCacheMenuItems(menu, position, item, cacheService, 13, 12, 11, 19, 18);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}

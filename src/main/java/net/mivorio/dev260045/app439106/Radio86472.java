@@ -1739,19 +1739,7 @@ public class Radio86472 extends MivorioActivity
                         position, 0, R.string.audio_context_menu_track_info);
                 // The cache actions that onContextItemSelected handles, offered by the item's
                 // cache record.
-                if (item.isDownloadable() && !item.type.isLiveStream() && (audioCacheService != null)) {
-                    CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
-                    if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
-                        menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
-                    } else if (!audioCacheService.isCached(item.uri)) {
-                        menu.add(GROUP_DOWNLOAD_ITEM, position, 0, R.string.audio_context_menu_download);
-                    }
-                    menu.add(GROUP_CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_play_cached);
-                    if (audioCacheService.isCached(item.uri)) {
-                        menu.add(GROUP_DELETE_ITEM, position, 0, R.string.audio_context_menu_delete);
-                    }
-                    menu.add(GROUP_RESET_ITEM, position, 0, R.string.audio_context_menu_reset_track);
-                }
+                addCacheMenuItems(menu, position, item, audioCacheService, GROUP_CANCEL_DOWNLOAD, GROUP_DOWNLOAD_ITEM, GROUP_CACHE_AND_PLAY, GROUP_DELETE_ITEM, GROUP_RESET_ITEM);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

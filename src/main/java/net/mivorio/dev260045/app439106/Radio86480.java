@@ -2298,19 +2298,7 @@ public class Radio86480 extends MivorioActivity
                             R.string.audio_context_menu_track_info);
                 // The cache actions that onContextItemSelected handles, offered by the item's
                 // cache record.
-                if (selectedItem.isDownloadable() && !selectedItem.type.isLiveStream() && audioCacheService != null) {
-                    CacheItem.CacheState state = audioCacheService.getItem(selectedItem.uri).state;
-                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                        menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
-                    } else if (!audioCacheService.isCached(selectedItem.uri)) {
-                        menu.add(12, itemId, 0, R.string.audio_context_menu_download);
-                    }
-                    menu.add(11, itemId, 0, R.string.audio_context_menu_play_cached);
-                    if (audioCacheService.isCached(selectedItem.uri)) {
-                        menu.add(19, itemId, 0, R.string.audio_context_menu_delete);
-                    }
-                    menu.add(18, itemId, 0, R.string.audio_context_menu_reset_track);
-                }
+                addCacheMenuItems(menu, itemId, selectedItem, audioCacheService, 13, 12, 11, 19, 18);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

@@ -918,20 +918,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
                 // The cache actions that onContextItemSelected handles, offered by the item's
                 // cache record.
-                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream() && audioCacheService != null) {
-                    CacheItem.CacheState state = audioCacheService.getItem(audioItem.uri).state;
-                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                        menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-                    }
-                    else if (!audioCacheService.isCached(audioItem.uri)) {
-                        menu.add(12, index, 0, R.string.audio_context_menu_download);
-                    }
-                    menu.add(11, index, 0, R.string.audio_context_menu_play_cached);
-                    if (audioCacheService.isCached(audioItem.uri)) {
-                        menu.add(19, index, 0, R.string.audio_context_menu_delete);
-                    }
-                    menu.add(18, index, 0, R.string.audio_context_menu_reset_track);
-                }
+                addCacheMenuItems(menu, index, audioItem, audioCacheService, 13, 12, 11, 19, 18);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);

@@ -733,20 +733,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
         menu.add(CONTEXT_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
         // The cache actions that onContextItemSelected handles, offered by the item's cache
         // record.
-        if (item.isDownloadable() && !item.type.isLiveStream() && audioCacheService != null) {
-          CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
-          if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-            menu.add(CONTEXT_DELETE_STREAM_AAF_FILE, index, 0, R.string.audio_context_menu_cancel_download);
-          }
-          else if (!audioCacheService.isCached(item.uri)) {
-            menu.add(CONTEXT_DOWNLOAD_STREAM_AAF, index, 0, R.string.audio_context_menu_download);
-          }
-          menu.add(CONTEXT_STREAM_AAF, index, 0, R.string.audio_context_menu_play_cached);
-          if (audioCacheService.isCached(item.uri)) {
-            menu.add(CONTEXT_UNCACHE, index, 0, R.string.audio_context_menu_delete);
-          }
-          menu.add(CONTEXT_STOP_AND_RESET_AAF, index, 0, R.string.audio_context_menu_reset_track);
-        }
+        addCacheMenuItems(menu, index, item, audioCacheService, CONTEXT_DELETE_STREAM_AAF_FILE, CONTEXT_DOWNLOAD_STREAM_AAF, CONTEXT_STREAM_AAF, CONTEXT_UNCACHE, CONTEXT_STOP_AND_RESET_AAF);
       }
       else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);

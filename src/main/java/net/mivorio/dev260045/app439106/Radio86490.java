@@ -822,18 +822,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 				menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
 				// The cache actions that onContextItemSelected handles, offered by the item's cache
 				// record.
-				if (audioItem.isDownloadable() && !audioItem.type.isLiveStream() && audioCacheService != null)
-				{
-					CacheItem.CacheState state = audioCacheService.getItem(audioItem.uri).state;
-					if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
-						menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
-					else if (!audioCacheService.isCached(audioItem.uri))
-						menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
-					menu.add(11, trackIndex, 0, R.string.audio_context_menu_play_cached);
-					if (audioCacheService.isCached(audioItem.uri))
-						menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
-					menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset_track);
-				}
+				addCacheMenuItems(menu, trackIndex, audioItem, audioCacheService, 13, 12, 11, 19, 18);
 			}
 			else
 				menu.setHeaderTitle(R.string.audio_context_menu_title);

@@ -1364,19 +1364,7 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
         contextMenu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
         // The cache actions that onContextItemSelected handles, offered by the item's cache
         // record.
-        if (item.isDownloadable() && !item.type.isLiveStream() && audioCacheService != null) {
-          CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
-          if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-            contextMenu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
-          } else if (!audioCacheService.isCached(item.uri)) {
-            contextMenu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
-          }
-          contextMenu.add(11, index, Menu.NONE, R.string.audio_context_menu_play_cached);
-          if (audioCacheService.isCached(item.uri)) {
-            contextMenu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete);
-          }
-          contextMenu.add(18, index, Menu.NONE, R.string.audio_context_menu_reset_track);
-        }
+        addCacheMenuItems(contextMenu, index, item, audioCacheService, 13, 12, 11, 19, 18);
       } else {
         contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
       }

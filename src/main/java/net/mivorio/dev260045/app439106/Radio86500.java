@@ -1548,20 +1548,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
                 menu.add(MENU_GROUP_INFO, position, 0, R.string.audio_context_menu_track_info);
                 // The cache actions that onContextItemSelected handles, offered by the item's
                 // cache record.
-                if (item.isDownloadable() && !item.type.isLiveStream() && (audioCacheService != null)) {
-                    CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
-                    if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
-                        menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
-                    }
-                    else if (!audioCacheService.isCached(item.uri)) {
-                        menu.add(MENU_GROUP_CACHE_ITEM, position, 0, R.string.audio_context_menu_download);
-                    }
-                    menu.add(MENU_GROUP_CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_play_cached);
-                    if (audioCacheService.isCached(item.uri)) {
-                        menu.add(MENU_GROUP_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_delete);
-                    }
-                    menu.add(MENU_GROUP_RESET_CACHE_ITEM, position, 0, R.string.audio_context_menu_reset_track);
-                }
+                addCacheMenuItems(menu, position, item, audioCacheService, MENU_GROUP_CANCEL_DOWNLOAD, MENU_GROUP_CACHE_ITEM, MENU_GROUP_CACHE_AND_PLAY, MENU_GROUP_DELETE_FROM_CACHE, MENU_GROUP_RESET_CACHE_ITEM);
             }
             else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);

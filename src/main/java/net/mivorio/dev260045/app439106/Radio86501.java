@@ -1228,19 +1228,7 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
                 menu.add(MENU_GROUP_TRACKINFO, position, 0, R.string.audio_context_menu_track_info);
                 // The cache actions that onContextItemSelected handles, offered by the item's
                 // cache record.
-                if (item.isDownloadable() && !item.type.isLiveStream() && audioCacheService != null) {
-                    CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
-                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                        menu.add(MENU_GROUP_CANCEL_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
-                    } else if (!audioCacheService.isCached(item.uri)) {
-                        menu.add(MENU_GROUP_CACHE, position, 0, R.string.audio_context_menu_download);
-                    }
-                    menu.add(MENU_GROUP_CACHE_AND_PLAY, position, 0, R.string.audio_context_menu_play_cached);
-                    if (audioCacheService.isCached(item.uri)) {
-                        menu.add(MENU_GROUP_UNCACHE, position, 0, R.string.audio_context_menu_delete);
-                    }
-                    menu.add(MENU_GROUP_RESET_TRACK, position, 0, R.string.audio_context_menu_reset_track);
-                }
+                addCacheMenuItems(menu, position, item, audioCacheService, MENU_GROUP_CANCEL_CACHE, MENU_GROUP_CACHE, MENU_GROUP_CACHE_AND_PLAY, MENU_GROUP_UNCACHE, MENU_GROUP_RESET_TRACK);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }

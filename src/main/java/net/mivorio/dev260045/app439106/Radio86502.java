@@ -1228,17 +1228,7 @@ public class Radio86502 extends MivorioActivity
                 menu.add(CONTEXT_MENU_TYPE_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
                 // The cache actions that onContextItemSelected handles, offered by the item's
                 // cache record.
-                if (item.isDownloadable() && !item.type.isLiveStream() && audioCacheService != null) {
-                    CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
-                    if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
-                        menu.add(CONTEXT_MENU_TYPE_CACHE_ABORT, trackIndex, 0, R.string.audio_context_menu_cancel_download);
-                    else if (!audioCacheService.isCached(item.uri))
-                        menu.add(CONTEXT_MENU_TYPE_CACHE_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download);
-                    menu.add(CONTEXT_MENU_TYPE_CACHE_ADD, trackIndex, 0, R.string.audio_context_menu_play_cached);
-                    if (audioCacheService.isCached(item.uri))
-                        menu.add(CONTEXT_MENU_TYPE_CACHE_DELETE, trackIndex, 0, R.string.audio_context_menu_delete);
-                    menu.add(CONTEXT_MENU_TYPE_CACHE, trackIndex, 0, R.string.audio_context_menu_reset_track);
-                }
+                addCacheMenuItems(menu, trackIndex, item, audioCacheService, CONTEXT_MENU_TYPE_CACHE_ABORT, CONTEXT_MENU_TYPE_CACHE_DOWNLOAD, CONTEXT_MENU_TYPE_CACHE_ADD, CONTEXT_MENU_TYPE_CACHE_DELETE, CONTEXT_MENU_TYPE_CACHE);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
