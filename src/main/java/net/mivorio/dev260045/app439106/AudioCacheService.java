@@ -1169,6 +1169,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
                         loadingFilename = "";
                     }
+                    else if (filename.equals(loadingFilename)) {
+                        loadingFilename = "";
+                    }
                 }
             }
             else if("net.mivorio.dev260045.app439106.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
