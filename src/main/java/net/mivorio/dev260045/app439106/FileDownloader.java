@@ -141,9 +141,8 @@ public class FileDownloader extends IntentService
 
 			if ( targetFile.isDirectory() )
 			{
-				// When the target is a directory, the file name is guessed from toPath, not from
-				// the source uri.
-				final String fileName = URLUtil.guessFileName( toPath, null, null );
+				// When the target is a directory, the file name is guessed from the source uri.
+				final String fileName = URLUtil.guessFileName( fromUri, null, null );
 				if ( fileName == null )
 					throw new IllegalArgumentException( getString( R.string.unable_to_determine_filename ) );
 
