@@ -484,7 +484,7 @@ public class Radio166063 extends MivorioActivity
 
         // Note if we need to autoplay
         Intent si = getIntent();
-        if (si != null) {
+        if (si != null && savedInstanceState == null) {
             // -1 means no track was asked for.
             autoPlayTrack = si.getIntExtra("AutoPlayTrack", -1);
             si.getBooleanExtra("fromNotification", false);
@@ -1728,7 +1728,7 @@ public class Radio166063 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode d = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode d = null;
         if (d == null) {
             if (playlist != null) {
                 d = playlist.shuffleMode;
@@ -2226,7 +2226,7 @@ public class Radio166063 extends MivorioActivity
                         , Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            // getPlaylistMode always returns SEQUENTIAL here, so a tap always turns shuffle on.
+            // A tap toggles between sequential and shuffle.
             if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE
                         , getString(R.string.audio_shuffle_is_on));
