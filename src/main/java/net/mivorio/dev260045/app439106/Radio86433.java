@@ -691,7 +691,7 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == R.id.indicator_repeat) {
             // Toggle repeat mode
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode) {
                 case OFF:
@@ -1300,8 +1300,8 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-        // This branch is never taken because mode was just set to SEQUENTIAL.
+        Playlist.ShuffleMode mode = null;
+        // The mode comes from the playlist or the service.
         if (mode == null) {
             if (playlist != null) mode = playlist.shuffleMode;
             else if (audioService != null) mode = audioService.getShuffleMode();
