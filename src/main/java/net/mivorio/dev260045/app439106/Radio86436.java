@@ -2310,7 +2310,7 @@ public class Radio86436
                             try
                             {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist's audio folder when one
                                 // is set.
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
