@@ -1428,9 +1428,8 @@ public class Radio86439 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // The mode is never null here, so this always returns SEQUENTIAL and the fallbacks below
-        // are never reached.
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // The playlist's or the service's mode, and SEQUENTIAL when neither exists.
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
