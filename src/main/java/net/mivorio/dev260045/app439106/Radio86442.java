@@ -336,7 +336,7 @@ public class Radio86442 extends MivorioActivity
         } else if (viewId == R.id.indicator_repeat) {
 
             // Repeat mode
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1147,7 +1147,7 @@ public class Radio86442 extends MivorioActivity
                             String url;
                             // Asset paths are joined to the playlist folder when one is set. For
                             // example, folder "audio" and url "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder == null || "".equals(folder)) {
                                 url = item.uri;
                             } else {
@@ -1525,7 +1525,7 @@ public class Radio86442 extends MivorioActivity
     /* Configuration */
 
     private Playlist.ShuffleMode getDefaultPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2734,8 +2734,8 @@ public class Radio86442 extends MivorioActivity
                 Playlist p = Radio86442_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
-                    // A loaded playlist always starts with repeat off and the default (sequential)
-                    // shuffle mode.
+                    // A loaded playlist always starts with repeat off and the default shuffle
+                    // mode.
                     playlist.repeatMode = repeat;
                     playlist.shuffleMode = shuffle;
 
