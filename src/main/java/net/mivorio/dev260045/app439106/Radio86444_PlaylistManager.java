@@ -224,6 +224,7 @@ public class Radio86444_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, staticPlaylist.id);
+                        return;
                     }
                     else if (staticPlaylist != null) {
                         Resources resources = getResources();
