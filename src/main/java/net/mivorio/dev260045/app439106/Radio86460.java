@@ -812,9 +812,9 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode resolvePlaylistMode() {
-        Playlist.ShuffleMode shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
-        // The mode is set to SEQUENTIAL just above, so the fallback branches are not reached and
-        // this always returns SEQUENTIAL.
+        Playlist.ShuffleMode shufflemode = null;
+        // The mode comes from the activity's list, then the service, and falls back to
+        // SEQUENTIAL.
         if (shufflemode == null)
             if (playlist != null)
                 shufflemode = playlist.shuffleMode;
@@ -1095,7 +1095,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
             else
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(net.mivorio.dev260045.app439106.R.string.audio_shuffle_is_off));
         } else if (i == net.mivorio.dev260045.app439106.R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatmode1 = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatmode1) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(net.mivorio.dev260045.app439106.R.string.repeating_current_song));
