@@ -1602,7 +1602,7 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 							trackInfoTask = assetTask;
 							try {
 								String url = trackItem.uri;
-								String confFolder = playlist.folder;
+								String confFolder = (playlist != null) ? playlist.folder : null;
 								if ((confFolder != null) && !"".equals(confFolder)) {
 									// Asset paths are relative to the playlist's audio folder when
 									// one is set.
