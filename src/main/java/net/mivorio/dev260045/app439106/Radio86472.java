@@ -1471,9 +1471,6 @@ public class Radio86472 extends MivorioActivity
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
                         }
-                        // ShuffleMode is always SEQUENTIAL here, because the null fallback below
-                        // can never be reached. Callers such as the shuffle indicator therefore
-                        // always see SEQUENTIAL as the current mode.
                         if (yearLine != null) {
                             yearLine.setVisibility(View.VISIBLE);
                         }
@@ -2348,7 +2345,7 @@ public class Radio86472 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
