@@ -535,9 +535,9 @@ public class Radio86475 extends MivorioActivity
 					getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			// mode is fixed to OFF, so this branch always switches to single-track repeat. The
-			// ONE_TRACK and ALL_TRACKS cases are never reached.
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			// The current repeat mode of this playlist selects the next one in the cycle, OFF when
+			// there is no playlist.
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1697,11 +1697,11 @@ public class Radio86475 extends MivorioActivity
 	}
 
 	/**
-	 * mode starts as SEQUENTIAL, so the null branch never runs and this always returns SEQUENTIAL.
+	 * The playlist's or the service's mode is used, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null)
 				mode = playlist.shuffleMode;
