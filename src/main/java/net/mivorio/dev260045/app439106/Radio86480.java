@@ -1263,7 +1263,7 @@ public class Radio86480 extends MivorioActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (itemId == R.id.indicator_repeat) {
-            RepeatMode mode = RepeatMode.OFF;
+            RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK,
@@ -2675,7 +2675,7 @@ public class Radio86480 extends MivorioActivity
      * starts with.
      */
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
