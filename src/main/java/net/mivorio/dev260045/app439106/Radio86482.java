@@ -356,7 +356,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
         }
         
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -1528,7 +1528,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
                         infoTask = assetTask;
                         try {
                             String uri = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. Example: folder "a" and uri "b.mp3" give "a/b.mp3".
                             String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
