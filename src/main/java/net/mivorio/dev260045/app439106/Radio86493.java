@@ -354,9 +354,9 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
                   }
                 } else {
                   if (id == R.id.indicator_repeat) {
-                    // The switch is on the constant OFF, not on the playlist's mode, so this
-                    // button always goes to ONE_TRACK.
-                    switch (Playlist.RepeatMode.OFF) {
+                    // The switch is on the playlist's mode, treated as OFF when there is no
+                    // playlist, so the button cycles OFF, ONE_TRACK, ALL_TRACKS.
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                       case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -893,7 +893,7 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
               trackInfoTask = ait;
               try {
                 String url = item.uri;
-                String audioFolder = playlist.folder;
+                String audioFolder = (playlist != null) ? playlist.folder : null;
                 // Assets sit under the playlist's audio folder when one is set; a null or empty
                 // folder means the url is the asset path itself.
                 String assetPath = (audioFolder == null || "".equals(audioFolder)) ? url : audioFolder + "/" + url;
@@ -1922,8 +1922,8 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    // shuffleMode is always SEQUENTIAL here, so the fallbacks below never run.
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    // The mode comes from the playlist, then the service, and is SEQUENTIAL when neither exists.
+    Playlist.ShuffleMode shuffleMode = null;
     if (shuffleMode == null) {
       if (playlist != null) {
         shuffleMode = playlist.shuffleMode;
