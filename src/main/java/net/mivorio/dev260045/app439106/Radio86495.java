@@ -1107,7 +1107,7 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
                 String fileName = infoItem.uri;
                 // Asset paths are relative to the playlist folder when one is set, for example
                 // folder "a" and uri "b.mp3" give "a/b.mp3".
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 if (folder != null && !"".equals(folder)) {
                   fileName = folder + "/" + fileName;
                 }
@@ -2081,8 +2081,8 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
   }
 
   private ShuffleMode getShuffleMode() {
-    ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-    // shuffleMode is never null here, so this always returns SEQUENTIAL.
+    ShuffleMode shuffleMode = null;
+    // The mode is taken from the playlist, then from the service, and otherwise is SEQUENTIAL.
     if (shuffleMode == null) {
       if (playlist != null) {
         Playlist.ShuffleMode pmode = playlist.shuffleMode;
