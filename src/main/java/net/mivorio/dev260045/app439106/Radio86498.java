@@ -853,7 +853,7 @@ public class Radio86498 extends MivorioActivity
             } else if (id == R.id.indicator_repeat) {
                 // Advance repeat mode
                 Playlist.RepeatMode mode;
-                switch (mode = Playlist.RepeatMode.OFF) {
+                switch (mode = (playlist != null ? playlist.repeatMode : getDefaultRepeatMode())) {
                     case ONE_TRACK:
                         mode = Playlist.RepeatMode.ALL_TRACKS;
                         setRepeatMode(mode, getString(R.string.repeating_all_songs));
@@ -2820,7 +2820,7 @@ public class Radio86498 extends MivorioActivity
 
     private Playlist.ShuffleMode getPlaylistMode() {
         // Set the shuffle mode, if specified
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             // Determine whether to shuffle the playlist
