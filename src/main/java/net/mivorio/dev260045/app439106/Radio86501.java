@@ -101,7 +101,7 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
     private int rotation = -1;
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1739,7 +1739,7 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
 
         // Check intent for instructions.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A track index of -1 means the launching intent asked for no auto-play; any value of
             // 0 or more is played once the list and the service are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2232,7 +2232,7 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = assetTask;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // for example folder "radio" and file "a.mp3" open "radio/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
