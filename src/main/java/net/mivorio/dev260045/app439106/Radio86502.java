@@ -795,11 +795,10 @@ public class Radio86502 extends MivorioActivity
     private TextView titleView;
 
     /**
-     * Always returns SEQUENTIAL: value is set before the null check, so the fallback branch never
-     * runs.
+     * Returns our playlist's shuffle mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode value = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode value = null;
         if (value == null) {
             if (playlist != null)
                 value = playlist.shuffleMode;
@@ -2269,9 +2268,8 @@ public class Radio86502 extends MivorioActivity
             else
                 setPlaybackMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (viewID == R.id.indicator_repeat) {
-            // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then OFF. getRepeatMode always returns
-            // OFF, so every tap picks ONE_TRACK.
-            Playlist.RepeatMode repeatMode = getRepeatMode();
+            // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then OFF.
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
             switch (repeatMode) {
                 case ALL_TRACKS:
                     setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
