@@ -825,10 +825,10 @@ public class Radio86444 extends MivorioActivity
     }
 
     /**
-     * Always returns SEQUENTIAL, because the null branch can never be taken.
+     * The playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
         if (shuffle == null) {
             if (playlist != null) {
                 shuffle = playlist.shuffleMode;

@@ -885,11 +885,11 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * The shuffle mode is fixed at SEQUENTIAL here, so the fallback branches never run and the
-	 * toggle in onClick always turns shuffle on.
+	 * The playlist's mode, else the service's, else SEQUENTIAL; the toggle in onClick switches
+	 * from it.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;

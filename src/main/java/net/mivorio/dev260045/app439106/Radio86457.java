@@ -612,11 +612,10 @@ public class Radio86457 extends MivorioActivity
     }
 
     /**
-     * The local value is set to SEQUENTIAL before the null check, so this method always returns
-     * SEQUENTIAL.
+     * The playlist's mode, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) shuffleMode = playlist.shuffleMode;
             else if (audioService != null) shuffleMode = audioService.getShuffleMode();

@@ -255,11 +255,10 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * order starts as SEQUENTIAL and is never null, so the fallbacks below are never reached and
-	 * this always returns SEQUENTIAL.
+	 * The playlist's order, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlayOrder() {
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode order = null;
 		if (order == null) {
 			if (playlist != null) {
 				order = playlist.shuffleMode;
@@ -1149,7 +1148,7 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
 					playlistsEquivalent = false;
 				}
-				// The repeat mode is always reset to OFF and the play order is always SEQUENTIAL,
+				// The repeat mode is always reset to OFF and the play order comes from getPlayOrder,
 				// whatever the saved list held.
 				Playlist.RepeatMode repeatMode = RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayOrder();

@@ -1126,11 +1126,11 @@ public class Radio86469 extends MivorioActivity
 	}
 
 	/**
-	 * Shuffle mode used when building playlists. result is never null here, so the fallbacks below
-	 * never run and this always returns SEQUENTIAL.
+	 * Shuffle mode used when building playlists: the playlist's, else the service's, else
+	 * SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode result = null;
 
 		if (result == null) {
 			if (playlist != null) {

@@ -1643,8 +1643,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode playMode = getPlayMode();
-        // The loaded playlist takes the repeat and shuffle modes read before the swap, so a reload
-        // does not reset them.
+        // The loaded playlist takes repeat OFF and the shuffle mode read before the swap.
         Playlist pl = Radio86485_PlaylistManager.getCurrentPlaylist();
         if (pl != null) {
           playlist = pl;
@@ -1884,10 +1883,8 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
   }
 
   private Playlist.ShuffleMode getPlayMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
 
-    // mode is set just above and is never null, so this block never runs and the mode returned is
-    // always SEQUENTIAL.
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;

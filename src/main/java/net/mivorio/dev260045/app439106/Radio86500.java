@@ -1061,9 +1061,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
     }
 
     private Playlist.ShuffleMode currentPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-        // The mode is assigned SEQUENTIAL just above, so this branch never runs and the result is
-        // always SEQUENTIAL.
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
