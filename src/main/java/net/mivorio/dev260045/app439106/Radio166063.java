@@ -2235,8 +2235,7 @@ public class Radio166063 extends MivorioActivity
                         , getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-            // mode starts as OFF, so a tap always selects ONE_TRACK.
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case ALL_TRACKS:
                     setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));

@@ -1402,8 +1402,7 @@ public class Radio86436
                 break;
               case R.id.indicator_repeat:
                 Playlist.RepeatMode newRepeatMode;
-                // Starts from OFF each time, so a click always selects ONE_TRACK.
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (currentRepeatMode)
                 {
                   case OFF:

@@ -420,7 +420,7 @@ public class Radio86439 extends MivorioActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = getRepeatMode();
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
             if (repeatMode == Playlist.RepeatMode.OFF) {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
             } else if (repeatMode == Playlist.RepeatMode.ONE_TRACK) {

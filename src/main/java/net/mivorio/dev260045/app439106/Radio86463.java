@@ -1895,8 +1895,7 @@ public class Radio86463 extends MivorioActivity implements View.OnClickListener,
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				// repeatMode is always OFF here, so each tap sets ONE_TRACK.
-				Playlist.RepeatMode repeatMode = RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

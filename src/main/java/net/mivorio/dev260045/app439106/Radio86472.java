@@ -1696,8 +1696,8 @@ public class Radio86472 extends MivorioActivity
             }
         } else if (vID == R.id.indicator_repeat) {
             // The repeat mode cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF,
-            // starting from the mode getRepeatMode reports.
-            switch (getRepeatMode()) {
+            // starting from the playlist's mode.
+            switch (playlist != null ? playlist.repeatMode : getRepeatMode()) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));

@@ -754,8 +754,7 @@ public class Radio86482 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else if (viewId == R.id.indicator_repeat) {
-            // Starting from OFF, each tap of this control selects ONE_TRACK.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -840,8 +840,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
         break;
       }
       case R.id.indicator_repeat: {
-        Playlist.RepeatMode state = Playlist.RepeatMode.OFF;
-        // state is always OFF before this switch, so each tap turns repeat of one track on.
+        Playlist.RepeatMode state = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (state) {
           case OFF:
             state = Playlist.RepeatMode.ONE_TRACK;

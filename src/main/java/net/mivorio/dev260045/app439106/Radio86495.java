@@ -1736,8 +1736,7 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
         setShuffle(mode, message);
       }
     } else if (id == R.id.indicator_repeat) {
-      // The repeat mode starts at OFF every time, so this always selects ONE_TRACK.
-      RepeatMode repeatMode = RepeatMode.OFF;
+      RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
       switch (repeatMode) {
         case OFF:
           repeatMode = RepeatMode.ONE_TRACK;

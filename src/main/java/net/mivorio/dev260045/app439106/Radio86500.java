@@ -1636,8 +1636,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
             }
         }
         else if (id == R.id.indicator_repeat) {
-            // The local is always OFF, so each press only ever switches to ONE_TRACK.
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -1394,7 +1394,7 @@ public class Radio86501 extends MivorioActivity implements View.OnClickListener,
 
             } else if (viewId == R.id.indicator_repeat) {
                 // Cycle through repeat modes
-                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
