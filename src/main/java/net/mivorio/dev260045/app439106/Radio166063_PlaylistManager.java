@@ -338,6 +338,7 @@ public class Radio166063_PlaylistManager extends IntentService {
         			if (cancelled) {
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, aPlaylist.id);
+        				return;
 	        		} else if (aPlaylist != null){
         				// Build a new playlist
     	    			Resources resources = getResources();

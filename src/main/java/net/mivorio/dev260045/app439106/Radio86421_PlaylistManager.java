@@ -318,6 +318,7 @@ public class Radio86421_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if ((currentPlaylist != null) && ((resources = getResources()) != null)) {
                         expander = new Playlist.PlaylistBuilder(currentPlaylist.id,
                                 currentPlaylist.title);

@@ -234,6 +234,7 @@ public class Radio86424_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, folder.id);
+					return;
 				}
 				else if (folder != null) {
 					final Resources res = getResources();

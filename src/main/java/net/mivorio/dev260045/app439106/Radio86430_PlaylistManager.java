@@ -278,6 +278,7 @@ public class Radio86430_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, existingList.playlistId);
+					return;
 				} else {
 					Resources res = getResources();
 					if(res != null) {

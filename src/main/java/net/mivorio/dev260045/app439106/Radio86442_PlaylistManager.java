@@ -185,6 +185,7 @@ public class Radio86442_PlaylistManager extends IntentService {
                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                // playlist is non-null here because of the enclosing check.
                broadcastError(null, playlist.playlistId);
+               return;
             } else {
                // Create playlist (we know the ID):
                Resources resources;

@@ -325,6 +325,7 @@ public class Radio86446_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, basePlaylist.id);
+          return;
         }
         else if (basePlaylist != null)
         {

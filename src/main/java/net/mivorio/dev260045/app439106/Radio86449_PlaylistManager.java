@@ -329,7 +329,7 @@ public class Radio86449_PlaylistManager extends IntentService {
         }
         final String playlistId = playlist.id;
         final Playlist result = expand(intent, playlist);
-        if (expander == null || !expander.isCancelled()) {
+        if (!cancelled && (expander == null || !expander.isCancelled())) {
           if (result != null) {
             setStatus(PlaylistStatus.EXPANDED);
             // Playback is notified with the playlist before expansion, while receivers of the
@@ -378,8 +378,7 @@ public class Radio86449_PlaylistManager extends IntentService {
   private Playlist expand(Intent intent, Playlist playlist) {
     Playlist result = null;
     if (cancelled) {
-      setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-      broadcastError(null, playlist.id);
+      // The caller reports the cancel.
     } else if (playlist != null) {
       Resources r = getResources();
       if (r != null) {

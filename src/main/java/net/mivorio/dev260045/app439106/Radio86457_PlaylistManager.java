@@ -341,6 +341,7 @@ public class Radio86457_PlaylistManager extends IntentService
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, Radio86457_PlaylistManager.currentPlaylist.id);
+					return;
 				} else {
 					if (Radio86457_PlaylistManager.currentPlaylist != null) {
                         final Resources res = this.getResources();

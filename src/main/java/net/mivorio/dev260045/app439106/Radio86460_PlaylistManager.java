@@ -351,6 +351,7 @@ public class Radio86460_PlaylistManager extends IntentService {
                     if(cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                 broadcastError(null, toExpand.id);
+                        return;
                     }else{
                                     Resources resources = null;
                         if((null != toExpand)&&(null != (resources = getResources()))){

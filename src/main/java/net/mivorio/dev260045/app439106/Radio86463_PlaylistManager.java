@@ -209,6 +209,7 @@ public class Radio86463_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, palylistToLoad.id);
+						return;
 					}
 					else if (palylistToLoad != null) {
 

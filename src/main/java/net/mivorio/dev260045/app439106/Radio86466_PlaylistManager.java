@@ -321,6 +321,7 @@ public class Radio86466_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loaded.playlistId);
+						return;
 					} else if (loaded != null) {
 						final Resources res = getResources();
 						if (res != null) {

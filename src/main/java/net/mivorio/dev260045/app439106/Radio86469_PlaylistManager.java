@@ -385,6 +385,7 @@ public class Radio86469_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else {
 						if((unexpandedPlaylist != null)) {
 							Resources resources = getResources();

@@ -157,6 +157,7 @@ public class Radio86472_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, partialPlaylist.id);
+                    return;
                 } else if (partialPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {

@@ -211,6 +211,7 @@ public class Radio86480_PlaylistManager extends IntentService {
  			if (cancelled) {
  				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	 			broadcastError(null, loadedPlaylist.playlistId);
+ 				return;
  			} else if (loadedPlaylist != null) {
  				// get the resources and convert them into a temp Playlist
 	 			Resources res = getResources();

@@ -242,6 +242,7 @@ public class Radio86482_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					} else if ((currentPlaylist != null) && (res != null)) {
 						expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 						if (expander != null) {

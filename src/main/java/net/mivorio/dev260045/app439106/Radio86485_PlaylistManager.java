@@ -185,6 +185,7 @@ public class Radio86485_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else {
                         Resources r = getResources();
                         if (r != null) {

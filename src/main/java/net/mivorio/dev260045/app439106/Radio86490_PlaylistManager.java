@@ -339,6 +339,7 @@ public class Radio86490_PlaylistManager extends IntentService {
                 playlist = null;
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistToExpand.id);
+                return;
             } else if (playlistToExpand == null) {
                 playlist = null;
             } else {

@@ -346,6 +346,7 @@ public class Radio86491_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.playlistId);
+                return;
             } else if (currentPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {

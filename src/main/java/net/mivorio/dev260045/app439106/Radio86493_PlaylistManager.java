@@ -369,6 +369,7 @@ public class Radio86493_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, fetchedPlaylist.id);
 				expandedPlaylist = null;
+				return;
 			} else if (fetchedPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {

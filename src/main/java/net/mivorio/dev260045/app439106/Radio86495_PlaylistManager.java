@@ -335,6 +335,7 @@ public class Radio86495_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else
 
 					if (source != null) {

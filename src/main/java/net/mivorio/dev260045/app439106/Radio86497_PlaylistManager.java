@@ -394,6 +394,7 @@ public class Radio86497_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (currentPlaylist != null) {
 	            		Resources resources = getResources();
 	            		if (resources != null) {

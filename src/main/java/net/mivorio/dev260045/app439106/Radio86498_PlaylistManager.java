@@ -445,6 +445,7 @@ public class Radio86498_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String) null, asset.id);
+                return;
             } else if (asset != null) {
                 final Resources resources = this.getResources();
                 if (resources != null) {

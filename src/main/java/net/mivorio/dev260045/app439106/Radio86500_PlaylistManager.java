@@ -408,6 +408,7 @@ public class Radio86500_PlaylistManager extends IntentService {
 					if(cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,current.id);
+						return;
 					}
 					
 					// Build a playlist if the current playlist is not null
