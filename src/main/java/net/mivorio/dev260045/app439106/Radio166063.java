@@ -766,7 +766,7 @@ public class Radio166063 extends MivorioActivity
                         trackInfoTask = assetTask;
                         try {
                             String asset = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // An empty or null folder uses the asset name as is. For example,
                             // folder "audio" with asset "a.mp3" opens "audio/a.mp3".
                             String path = folder != null && ! "".equals(folder) ? folder + "/" + asset : asset;

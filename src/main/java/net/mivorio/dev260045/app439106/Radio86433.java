@@ -2207,7 +2207,7 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when it is set. For
                         // example, folder "radio" and url "a.mp3" give "radio/a.mp3". An empty or
                         // null folder uses the url as it is.

@@ -1306,7 +1306,7 @@ public class Radio86439 extends MivorioActivity
                                 String soundId = item.uri;
                                 // Asset paths are relative to the playlist folder when it has one.
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     soundId = assetFolder + "/" + soundId;
                                 }

@@ -2071,7 +2071,7 @@ public class Radio86444 extends MivorioActivity
                         trackInfoTask = task;
                         try {
                             String urlFile = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + urlFile : urlFile;
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set, e.g. folder "Radio86444/radio_playlist_8" and uri "a.mp3" give

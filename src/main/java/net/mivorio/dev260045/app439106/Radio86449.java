@@ -1899,7 +1899,7 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 							infoTask = task;
 							try {
 								String fileName = item.uri;
-								String folderName = playlist.folder;
+								String folderName = playlist != null ? playlist.folder : null;
 								// Asset paths are prefixed with the playlist folder when one is
 								// set.
 								if (folderName != null && !"".equals(folderName)) {

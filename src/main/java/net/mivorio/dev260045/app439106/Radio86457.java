@@ -1402,7 +1402,7 @@ public class Radio86457 extends MivorioActivity
 						trackInfoTask = assetTask;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset items are relative to the playlist folder when one is set. For
 							// example, folder "a" and uri "b.mp3" give "a/b.mp3".
 							String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

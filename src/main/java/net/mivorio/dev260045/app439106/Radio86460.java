@@ -1799,7 +1799,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                     trackInfoTask = assetinfotask;
                     try {
                         String s1 = audioitem.uri;
-                        String s2 = playlist.folder;
+                        String s2 = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist's audio folder when one is set.
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3".
                         String s4 = s2 != null && !"".equals(s2) ? s2 + "/" + s1 : s1;

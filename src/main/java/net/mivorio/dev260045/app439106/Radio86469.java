@@ -2598,7 +2598,7 @@ public class Radio86469 extends MivorioActivity
 								String fileName = item.uri;
 								// Assets of a playlist with a folder are found under that
 								// subfolder.
-								String subFolder = this.playlist.folder;
+								String subFolder = this.playlist != null ? this.playlist.folder : null;
 								if (subFolder != null && !"".equals(subFolder)) {
 									fileName = subFolder + "/" + fileName;
 								}

@@ -1587,7 +1587,7 @@ public class Radio86472 extends MivorioActivity
                             String fileName = item.uri;
                             // Asset paths are relative to the playlist's folder when one is set.
                             // For example, folder "a" and uri "b.mp3" give "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + '/' + fileName;
                             }

@@ -1364,7 +1364,7 @@ public class Radio86475 extends MivorioActivity
 							trackInfoTask = assetTask;
 							try {
 								String audioUri = item.uri;
-								String folderName = playlist.folder;
+								String folderName = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder when one is set,
 								// for example "music/a.mp3".
 								if (folderName != null && !"".equals(folderName))

@@ -1605,7 +1605,7 @@ public class Radio86480 extends MivorioActivity
                                 String path = trackInfoItem.uri;
                                 // Asset paths are relative to the playlist folder when one is set,
                                 // e.g. folder "a" and uri "x.mp3" open "a/x.mp3".
-                                String cacheFolder = playlist.folder;
+                                String cacheFolder = playlist != null ? playlist.folder : null;
                                 if (cacheFolder != null && !"".equals(cacheFolder)) {
                                     path = cacheFolder + "/" + path;
                                 }

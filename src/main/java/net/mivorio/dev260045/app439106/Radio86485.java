@@ -1356,7 +1356,7 @@ public class Radio86485 extends MivorioActivity implements View.OnClickListener,
               trackInfoTask = task;
               try {
                 String path = requestedItem.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // Asset paths are relative to the playlist folder when one is set; example: folder
                 // "music" and uri "a.mp3" give "music/a.mp3".
                 String filename = folder != null && !"".equals(folder) ? folder + "/" + path : path;

@@ -2429,7 +2429,7 @@ public class Radio86490 extends MivorioActivity implements View.OnClickListener,
 						try
 						{
 							String filename = trackItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks are opened relative to the playlist folder when one is
 							// set.
 							if (folder != null && !"".equals(folder))

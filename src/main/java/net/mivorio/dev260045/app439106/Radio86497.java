@@ -1756,7 +1756,7 @@ public class Radio86497 extends MivorioActivity
 
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // A non-empty folder is added as a prefix: folder "sounds" and url
                             // "a.mp3" open "sounds/a.mp3".

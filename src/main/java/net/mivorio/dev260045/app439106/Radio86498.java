@@ -1751,7 +1751,7 @@ public class Radio86498 extends MivorioActivity
                             String uriText = item.uri;
                             // Asset paths are relative to the playlist folder, when it is
                             // non-empty.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 uriText = folder + "/" + uriText;
                             AssetFileDescriptor afd =

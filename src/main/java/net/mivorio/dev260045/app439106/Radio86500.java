@@ -576,7 +576,7 @@ public class Radio86500 extends MivorioActivity implements AudioListAdapter.Item
 
                         try {
                             String webName = pendingTrackInfoItem_.uri;
-                            String webFolder = playlist.folder;
+                            String webFolder = playlist != null ? playlist.folder : null;
                             String assetName = ((webFolder != null) && (!"".equals(webFolder))) ? webFolder + "/" + webName : webName;
                             AssetFileDescriptor afd = getAssets().openFd(assetName);
                             task.execute(afd);

@@ -1966,7 +1966,7 @@ public class Radio86502 extends MivorioActivity
                             trackInfoTask = assetTask;
                             try {
                                 String trackUri = pendingTrackInfoItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
 
                                 if (audioFolder != null && !"".equals(audioFolder))
                                     trackUri = audioFolder + "/" + trackUri;
