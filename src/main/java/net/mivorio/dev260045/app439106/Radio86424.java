@@ -580,7 +580,7 @@ public class Radio86424 extends MivorioActivity implements View.OnClickListener,
 
         //Autoplay request from the launching intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

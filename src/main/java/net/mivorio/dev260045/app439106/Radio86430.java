@@ -1846,7 +1846,7 @@ public class Radio86430 extends MivorioActivity implements View.OnClickListener,
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. refreshAdapter and onServiceConnected start the
             // track only when this is 0 or more.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

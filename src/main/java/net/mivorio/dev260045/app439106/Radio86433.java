@@ -1811,7 +1811,7 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
             gettingTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(KEY_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra(KEY_FROM_NOTIFICATION, false);
         }

@@ -1049,7 +1049,7 @@ public class Radio86439 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             // The return value is ignored; the extra is read but has no effect.
             intent.getBooleanExtra("fromNotification", false);

@@ -1775,7 +1775,7 @@ public class Radio86457 extends MivorioActivity
         }
 
         final Intent receivedIntent = this.getIntent();
-        if (receivedIntent != null) {
+        if (receivedIntent != null && savedInstanceState == null) {
             autoPlayTrack = receivedIntent.getIntExtra("AutoPlayTrack", -1);
             receivedIntent.getBooleanExtra("fromNotification", false);
         }

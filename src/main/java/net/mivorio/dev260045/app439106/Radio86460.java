@@ -1386,7 +1386,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // -1 means no track was requested. refreshList or onServiceConnected plays it once the
             // list and the service are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

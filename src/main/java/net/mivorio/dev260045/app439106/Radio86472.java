@@ -937,7 +937,7 @@ public class Radio86472 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean(BUNDLE_PLAYLIST_IS_EXPANDABLE);
         }
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             // AutoPlayTrack defaults to -1, meaning no track is requested. It is used once a
             // playlist and a bound service both exist.
             autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);

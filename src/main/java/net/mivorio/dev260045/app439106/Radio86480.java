@@ -1041,7 +1041,7 @@ public class Radio86480 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
             intent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);
         }

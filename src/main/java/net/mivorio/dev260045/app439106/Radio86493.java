@@ -452,7 +452,7 @@ public class Radio86493 extends MivorioActivity implements View.OnClickListener,
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means no auto-play was requested; any index of 0 or more is played once the service is
       // bound.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -335,7 +335,7 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means no track was requested; onServiceConnected and refreshList consume any other
       // value once.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -451,7 +451,7 @@ public class Radio86497 extends MivorioActivity
 
         Intent intent = this.getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -1253,7 +1253,7 @@ public class Radio86498 extends MivorioActivity
 
         // Check if we have an intent indicating a track to play
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             intent.getBooleanExtra("fromNotification", false);
