@@ -135,5 +135,11 @@ public class PlaylistManagerTest {
         Intent error = run(Radio86430_PlaylistManager.createLoadIntent(Host.app(), "p.json"), "ERROR");
         assertEquals("CANCELLED_LOADING", error.getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+
+        // A cancelled expand reports once; the save queued after it tells when it has ended.
+        Host.app().startService(intent("CANCEL"));
+        Host.app().startService(expand("p.json"));
+        run(intent("SAVE").putExtra(EXTRA + "FILENAME", "p.json"), "PLAYLIST_SAVED");
+        assertEquals("[ERROR, PLAYLIST_SAVED]", received.toString());
     }
 }
