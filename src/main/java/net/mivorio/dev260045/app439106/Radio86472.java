@@ -655,7 +655,7 @@ public class Radio86472 extends MivorioActivity
             playlist.shuffleMode = mode;
         }
 
-        Playlist servicePlaylist = ((audioService != null) ? audioService.getPlaylist() : (Playlist) null);
+        Playlist servicePlaylist = ((audioService != null) ? audioService.getPlaylist() : null);
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
         }
@@ -2388,7 +2388,7 @@ public class Radio86472 extends MivorioActivity
         // The item is taken from the adapter, not from the playlist. Nothing is sent to the
         // service unless the adapter holds a row at that index.
         final AudioItem trackItem = (adapter != null) ?
-                (AudioItem) adapter.getItem(trackIndex) : (AudioItem) null;
+                (AudioItem) adapter.getItem(trackIndex) : null;
 
         if ((trackItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

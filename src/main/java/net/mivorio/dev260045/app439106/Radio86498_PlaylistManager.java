@@ -146,7 +146,7 @@ public class Radio86498_PlaylistManager extends IntentService {
                 // A cancelled or failed open returns null without changing the status, so the
                 // caller's broadcast carries whatever status was set before, normally LOADING.
                 if (playlistIo.isCancelled() || playlistIo.isFailed()) {
-                    result = (Playlist) null;
+                    result = null;
                 } else {
                     final long age = start - playlistIo.timestamp;
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
@@ -179,7 +179,7 @@ public class Radio86498_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus value = PlaylistStatus.UNKNOWN;
         final SharedPreferences preferences =
-                context.getSharedPreferences(PREFERENCES_NAME, 0);
+                context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             if (preferences.contains(STATUS)) {
                 value = PlaylistStatus.valueOf(
@@ -223,7 +223,7 @@ public class Radio86498_PlaylistManager extends IntentService {
      */
     private void putStatus(String key, PlaylistStatus value) {
         final SharedPreferences preferences =
-                this.getSharedPreferences(PREFERENCES_NAME, 0);
+                this.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -247,7 +247,7 @@ public class Radio86498_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String playlistUri) {
         if (playlist == null || playlistUri == null || "".equals(playlistUri)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(playlistUri, (String) null);
+            broadcastError(playlistUri, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -267,7 +267,7 @@ public class Radio86498_PlaylistManager extends IntentService {
         } catch (final IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(playlistUri, (String) null);
+            broadcastError(playlistUri, null);
         }
     }
 
@@ -376,7 +376,7 @@ public class Radio86498_PlaylistManager extends IntentService {
                     ONE_DAY_MILLISECS);
             if (playlistUri == null || "".equals(playlistUri)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(playlistUri, (String) null);
+                broadcastError(playlistUri, null);
                 return;
             }
 
@@ -389,7 +389,7 @@ public class Radio86498_PlaylistManager extends IntentService {
                     (this.playlistExpander != null &&
                             this.playlistExpander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(playlistUri, (String) null);
+                broadcastError(playlistUri, null);
             } else if (result != null) {
                 if (result != null) {
                     final Intent i = new Intent();
@@ -419,7 +419,7 @@ public class Radio86498_PlaylistManager extends IntentService {
 
             if (asset == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
             final String playlistId = asset.id;
@@ -444,7 +444,7 @@ public class Radio86498_PlaylistManager extends IntentService {
             Playlist result = null;
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, asset.id);
+                broadcastError(null, asset.id);
                 return;
             } else if (asset != null) {
                 final Resources resources = this.getResources();
@@ -469,7 +469,7 @@ public class Radio86498_PlaylistManager extends IntentService {
 
             if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             } else if (result != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
@@ -492,7 +492,7 @@ public class Radio86498_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
             }
 
         } else if (ACTION_SAVE.equals(action)) {
