@@ -961,7 +961,7 @@ public class Radio86436
 
     private SharedPreferences getAudioPreferences()
     {
-        return getSharedPreferences("net.mivorio.dev260045.app439106.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev260045.app439106.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -985,7 +985,7 @@ public class Radio86436
 
     private void restoreScrollPosition()
     {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null)
         {
             int listIndex = preferences.getInt("listIndex", 0);
@@ -1004,7 +1004,7 @@ public class Radio86436
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (firstVisible == -1)
                 firstVisible = 0;
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();

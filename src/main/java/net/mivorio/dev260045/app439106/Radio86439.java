@@ -1443,7 +1443,7 @@ public class Radio86439 extends MivorioActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("net.mivorio.dev260045.app439106.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev260045.app439106.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

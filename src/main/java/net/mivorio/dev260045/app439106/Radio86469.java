@@ -1122,7 +1122,7 @@ public class Radio86469 extends MivorioActivity
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences(PREFERENCES_FILE, 0);
+		return getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
 	}
 
 	/**

@@ -135,7 +135,7 @@ public class Radio86475_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_STATUS_KEY)) {
             final String status = prefs.getString(PREFS_STATUS_KEY,
                     PlaylistStatus.UNKNOWN.name());
@@ -171,7 +171,7 @@ public class Radio86475_PlaylistManager extends IntentService {
      * setStatus returns.
      */
     private void saveStatus(final String key, final PlaylistStatus value) {
-        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {

@@ -2043,7 +2043,7 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
   }
 
   private void restoreListPosition() {
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null) {
       int index = preferences.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -2059,7 +2059,7 @@ public class Radio86495 extends MivorioActivity implements View.OnClickListener,
       if (index == RecyclerView.NO_POSITION) {
         index = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
