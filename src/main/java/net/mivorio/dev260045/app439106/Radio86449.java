@@ -2547,7 +2547,7 @@ public class Radio86449 extends MivorioActivity implements View.OnClickListener,
 		{
 			owner.removeDialog(3);
 			// A duration of 1 equals Toast.LENGTH_LONG.
-			Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -2430,7 +2430,7 @@ public class Radio86457 extends MivorioActivity
         public final void run() {
             radio.removeDialog(3);
             // Duration 1 is Toast.LENGTH_LONG.
-            Toast toast = Toast.makeText(radio, R.string.unable_to_get_track_info, 1);
+            Toast toast = Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
             toast.show();
         }
     }

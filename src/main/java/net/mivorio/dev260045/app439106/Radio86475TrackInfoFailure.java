@@ -16,6 +16,6 @@ implements Runnable
 	public final void run() {
 		radio.removeDialog(3);
 		// The literal 1 matches Toast.LENGTH_LONG.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
