@@ -207,14 +207,14 @@ public class Radio86424_PlaylistManager extends IntentService {
 
 				// Expanding works on whatever playlist the last load, expand or setSharedPlaylist
 				// left in the shared field.
-				Playlist folder = sharedPlaylist;
-				if (folder == null) {
+				Playlist playlistToExpand = sharedPlaylist;
+				if (playlistToExpand == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
 
-				final String playlistId = folder.id;
+				final String playlistId = playlistToExpand.id;
 
 				// A missing resource id gives 0, and getStringArray will not resolve 0 as an array
 				// resource.
@@ -233,23 +233,23 @@ public class Radio86424_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, folder.id);
+					broadcastError(null, playlistToExpand.id);
 					return;
 				}
-				else if (folder != null) {
+				else if (playlistToExpand != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistBuilder(folder.id, folder.title);
+						expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(fileResId);
 							String[] titles = res.getStringArray(titleResId);
 							String[] descriptions = res.getStringArray(descriptionResId);
 							String[] types = res.getStringArray(trackTypeResId);
 
-							// Copy folder's metadata
-							expander.description = folder.description;
-							expander.androidId = folder.androidId;
-							expander.picture = folder.picture;
+							// Copy the metadata of the playlist to expand
+							expander.description = playlistToExpand.description;
+							expander.androidId = playlistToExpand.androidId;
+							expander.picture = playlistToExpand.picture;
 
 							playlist = expander
 									.setItems(files, titles, descriptions, types)
@@ -266,10 +266,10 @@ public class Radio86424_PlaylistManager extends IntentService {
 
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(folder);
+					AudioService.onPlaylistExpanded(playlistToExpand);
 					if (playlist != null) {
 						Intent expandedIntent = createBroadcastIntent(BROADCAST_PLAYLIST_EXPANDED);
-						// The expanded playlist replaces the folder as the shared playlist, so a
+						// The expanded playlist replaces the one it was built from as the shared playlist, so a
 						// later ACTION_SAVE writes the expanded one.
 						sharedPlaylist = playlist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);

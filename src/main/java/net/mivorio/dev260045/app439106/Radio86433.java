@@ -1529,14 +1529,14 @@ public class Radio86433 extends MivorioActivity implements View.OnClickListener,
             // On connect, a non-empty service playlist that matches the current one replaces the
             // local object. The list and the service then share one instance and one position.
             if (playlist != null && audioService != null) {
-                Playlist server = audioService.getPlaylist();
-                if (server != null && server.size() != 0) {
-                    if (playlist.isSameAs(server)) {
-                        playlist = server;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setRestoreState(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-                        if (adapter != null) adapter.setPlaylist(server);
+                        if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
                     // An empty or missing service playlist is filled with the local one.

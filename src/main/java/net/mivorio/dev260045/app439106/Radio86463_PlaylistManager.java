@@ -190,14 +190,14 @@ public class Radio86463_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				// Expansion works from the static loadedPlaylist; with none loaded it ends with
 				// ERROR_EXPANDING and an error broadcast carrying neither filename nor id.
-				Playlist palylistToLoad = loadedPlaylist;
+				Playlist playlistToExpand = loadedPlaylist;
 				String expandedPlaylistID;
 				int filesResId = 0, titlesResId = 0, descriptionsResId = 0, trackTypesResId = 0;
 				String filename = "";
 				boolean saveAfterExpanding = false;
 
-				if (palylistToLoad != null) {
-					expandedPlaylistID = palylistToLoad.id;
+				if (playlistToExpand != null) {
+					expandedPlaylistID = playlistToExpand.id;
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -208,14 +208,14 @@ public class Radio86463_PlaylistManager extends IntentService {
 					saveAfterExpanding = ("".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, palylistToLoad.id);
+						broadcastError(null, playlistToExpand.id);
 						return;
 					}
-					else if (palylistToLoad != null) {
+					else if (playlistToExpand != null) {
 
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(palylistToLoad.id, palylistToLoad.title);
+							playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 							if (playlistExpander != null) {
 
 								// The resource ids default to 0 when their extras are missing, so
@@ -226,8 +226,8 @@ public class Radio86463_PlaylistManager extends IntentService {
 								String[] playlistTrackTypes = resources.getStringArray(trackTypesResId);
 
 								// keep fields from loadedPlaylist that aren't being replaced via the expanding process
-								playlistExpander.description = palylistToLoad.description;
-								playlistExpander.picture = palylistToLoad.picture;
+								playlistExpander.description = playlistToExpand.description;
+								playlistExpander.picture = playlistToExpand.picture;
 
 								Playlist.PlaylistBuilder builder = playlistExpander.setItems(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes);
 								playlist = builder.build();
@@ -253,7 +253,7 @@ public class Radio86463_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(palylistToLoad);
+					AudioService.onPlaylistExpanded(playlistToExpand);
 
 					// Broadcasting also replaces loadedPlaylist with the expanded playlist, so a
 					// later save writes the expanded version.

@@ -1892,16 +1892,16 @@ public class Radio86469 extends MivorioActivity
 							// Separate generated request codes keep the two PendingIntents
 							// distinct, so neither one replaces the other.
 							int requestCode = IdGenerator.nextId();
-							Playlist trackTitles = this.playlist;
+							Playlist thisPlaylist = this.playlist;
 							String pageTitle = item2.title;
 							Intent playIntent = new Intent("net.mivorio.dev260045.app439106.audio.action.PLAY",
 									null, this, AudioService.class);
 							playIntent.putExtra(EXTRA_TRACK_INDEX, itemId);
 							playIntent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_RADIO);
 
-							if (trackTitles != null) {
+							if (thisPlaylist != null) {
 								playIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_ID",
-										trackTitles.id);
+										thisPlaylist.id);
 							}
 
 							playIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_MANAGER_PREFIX",

@@ -415,14 +415,14 @@ public class Radio86498_PlaylistManager extends IntentService {
 
             // Expansion works on the most recently loaded playlist, so a load must succeed first
             // or this reports ERROR_EXPANDING.
-            final Playlist asset = loadedPlaylist;
+            final Playlist playlistToExpand = loadedPlaylist;
 
-            if (asset == null) {
+            if (playlistToExpand == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
-            final String playlistId = asset.id;
+            final String playlistId = playlistToExpand.id;
             // A missing resource id extra defaults to 0, which makes getStringArray throw
             // Resources.NotFoundException.
             final int filesResId =
@@ -444,13 +444,13 @@ public class Radio86498_PlaylistManager extends IntentService {
             Playlist result = null;
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, asset.id);
+                broadcastError(null, playlistToExpand.id);
                 return;
-            } else if (asset != null) {
+            } else if (playlistToExpand != null) {
                 final Resources resources = this.getResources();
                 if (resources != null) {
                     this.playlistExpander =
-                            new Playlist.PlaylistBuilder(asset.id, asset.title);
+                            new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
                     if (this.playlistExpander != null) {
                         final String[] filenames = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
@@ -458,9 +458,9 @@ public class Radio86498_PlaylistManager extends IntentService {
                                 resources.getStringArray(descriptionsResId);
                         final String[] trackTypes =
                                 resources.getStringArray(trackTypesResId);
-                        this.playlistExpander.androidId = asset.androidId;
-                        this.playlistExpander.description = asset.description;
-                        this.playlistExpander.picture = asset.picture;
+                        this.playlistExpander.androidId = playlistToExpand.androidId;
+                        this.playlistExpander.description = playlistToExpand.description;
+                        this.playlistExpander.picture = playlistToExpand.picture;
                         result = playlistExpander.setItems(
                                         filenames, titles, descriptions, trackTypes).build();
                     }
@@ -475,7 +475,7 @@ public class Radio86498_PlaylistManager extends IntentService {
 
                 // AudioService is given the playlist from before expansion, while the broadcast
                 // and loadedPlaylist use the expanded one.
-                AudioService.onPlaylistExpanded(asset);
+                AudioService.onPlaylistExpanded(playlistToExpand);
 
                 if (result != null) {
                     final Intent i = new Intent();
