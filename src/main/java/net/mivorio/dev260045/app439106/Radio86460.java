@@ -113,8 +113,8 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            audioService = (AudioService) ((ServiceBinder) ibinder).reference.get();
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
             serviceBound = true;
             updateNowPlayingUi();
             // Binding can complete while the service is already paused on this playlist. Start the
@@ -123,20 +123,20 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                 startTimeBlink();
             }
             if (playlist != null && audioService != null) {
-                Playlist playlist1 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service already holds an equivalent non-empty list, adopt the service's
                 // instance so both sides share one current index. Otherwise push this activity's
                 // list into the empty service.
-                if (playlist1 != null && playlist1.size() != 0) {
-                    if (playlist.isSameAs(playlist1)) {
-                        playlist = playlist1;
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         // Player type 3 is the value this screen uses everywhere for the service.
                         // Restoring is off so a play request still waiting for its playlist is dropped.
                         audioService.playerType = 3;
                         audioService.setRestoreState(false);
-                        AudioListAdapter audiolistadapter = (AudioListAdapter) recyclerView.getAdapter();
-                        if (audiolistadapter != null) {
-                            audiolistadapter.setPlaylist(playlist1);
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -162,7 +162,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -170,8 +170,8 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) ibinder).reference.get();
+        public final void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
             cacheServiceBound = true;
             // These file names tie the cache service to this screen's own cache index and playlist
             // cache. Every bind sets them again, because the service may serve other screens.
@@ -183,7 +183,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // Clearing this state on disconnect keeps nothing tied to a service instance that is
             // gone.
@@ -197,18 +197,18 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void run() {
             if (timeCurrentView != null) {
-                TextView textview;
-                int i;
+                TextView timeView;
+                int visibility;
                 // Each tick flips between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
                 // text's space, so the layout does not jump while paused.
                 if (timeBlinkOn) {
-                    textview = timeCurrentView;
-                    i = 0;
+                    timeView = timeCurrentView;
+                    visibility = 0;
                 } else {
-                    textview = timeCurrentView;
-                    i = 4;
+                    timeView = timeCurrentView;
+                    visibility = 4;
                 }
-                textview.setVisibility(i);
+                timeView.setVisibility(visibility);
                 // The flag flips after the view is updated, so the first tick after start hides
                 // the time when timeBlinkOn is false.
                 timeBlinkOn = !timeBlinkOn;
@@ -224,12 +224,12 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                 if (seekBar != null) {
                     // A position of -1 means the service has no position. The bar is still set to
                     // -1 while the text shows 0:00.
-                    int i = audioService.getPosition();
-                    if (i != -1) {
-                        seekBar.setProgress(i);
-                        setTimeText(TimeFormatter.format(i));
+                    int position = audioService.getPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setTimeText(TimeFormatter.format(position));
                     } else {
-                        seekBar.setProgress(i);
+                        seekBar.setProgress(position);
                         setTimeText("0:00");
                     }
                     // The updater posts itself again once a second only while playing. A pause or
@@ -241,9 +241,9 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Without a seek bar only the time text is updated. That branch reposts on
                 // timeCurrentView, which must then be non-null.
-                int i = audioService.getPosition();
-                if (i != -1) {
-                    setTimeText(TimeFormatter.format(i));
+                int position = audioService.getPosition();
+                if (position != -1) {
+                    setTimeText(TimeFormatter.format(position));
                 } else {
                     setTimeText("0:00");
                 }
@@ -255,64 +255,64 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
     };
 
     // Share text: title, optional "(artist, album, year)" and the URL for remote items
-    private String buildNowPlayingText(AudioItem audioitem) {
-        String s = "";
-        if (audioitem != null) {
-            String s1 = audioitem.title;
-            if (s1 != null && s1.length() > 0) {
-                String s2 = audioitem.artist;
-                String s3 = audioitem.album;
-                String s4 = audioitem.year;
-                boolean flag = s2 != null && s2.length() > 0;
-                boolean flag1 = s3 != null && s3.length() > 0;
-                boolean flag2 = s4 != null && s4.length() > 0;
+    private String buildNowPlayingText(AudioItem item) {
+        String text = "";
+        if (item != null) {
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 // Parentheses are added only when at least one of artist, album or year is
                 // non-empty. Separators appear only between the present parts. Example: title
                 // "Song", artist empty, album "A", year "1999" gives "Song (A, 1999)".
-                if (flag || flag1 || flag2) {
-                    String s5 = s1 + " (";
-                    if (flag) {
-                        s5 = s5 + s2;
-                        if (flag1)
-                            s5 = s5 + ", " + s3;
-                        if (flag2)
-                            s5 = s5 + ", " + s4;
-                    } else if (flag1) {
-                        s5 = s5 + s3;
-                        if (flag2)
-                            s5 = s5 + ", " + s4;
-                    } else if (flag2) {
-                        s5 = s5 + s4;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String titleWithDetails = title + " (";
+                    if (hasArtist) {
+                        titleWithDetails = titleWithDetails + artist;
+                        if (hasAlbum)
+                            titleWithDetails = titleWithDetails + ", " + album;
+                        if (hasYear)
+                            titleWithDetails = titleWithDetails + ", " + year;
+                    } else if (hasAlbum) {
+                        titleWithDetails = titleWithDetails + album;
+                        if (hasYear)
+                            titleWithDetails = titleWithDetails + ", " + year;
+                    } else if (hasYear) {
+                        titleWithDetails = titleWithDetails + year;
                     }
-                    s1 = s5 + ")";
+                    title = titleWithDetails + ")";
                 }
                 // Only URL items get their URI appended after a space. Local and asset items share
                 // just the text.
-                s = audioitem.isLink() ? (s1.length() > 0 ? s1 + " " : s1) + audioitem.uri : s1;
+                text = item.isLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String s6 = audioitem.uri;
-                if (s6 != null && s6.length() > 0)
-                    s = audioitem.uri;
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0)
+                    text = item.uri;
             }
         }
-        return getString(net.mivorio.dev260045.app439106.R.string.listening_to, s);
+        return getString(net.mivorio.dev260045.app439106.R.string.listening_to, text);
     }
 
-    private void handleRingtonePermission(int i, int j) {
+    private void handleRingtonePermission(int requestCode, int trackIndex) {
         // The request code and row index are stored before any dialog or permission prompt. The
         // asynchronous callbacks read them back from these fields, so they must stay set until a
         // result arrives.
-        pendingRequestCode = i;
-        pendingTrackIndex = j;
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
         // A result other than 0 (PERMISSION_GRANTED) means storage write access is not held yet.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                String s = getString(net.mivorio.dev260045.app439106.R.string.file_save_permission_request);
-                DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
+                String message = getString(net.mivorio.dev260045.app439106.R.string.file_save_permission_request);
+                DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int k) {
-                        switch (k) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                         // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any other button, and
                         // cancelling, drops the pending request.
                         case -2:
@@ -336,49 +336,49 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 };
-                DialogInterface.OnCancelListener oncancellistener = new DialogInterface.OnCancelListener() {
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public final void onCancel(DialogInterface dialoginterface) {
+                    public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
                         pendingTrackIndex = -1;
                     }
                 };
-                showConfirmDialog(s, onclicklistener, oncancellistener);
+                showConfirmDialog(message, clickListener, cancelListener);
                 return;
             }
             ActivityCompat.requestPermissions(this, new String[] {
                     "android.permission.WRITE_EXTERNAL_STORAGE"
-                }, i);
+                }, requestCode);
             return;
         }
         // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. The third type is 4, not 3,
         // matching the cases in ringtoneTypeName.
-        if (i == 1)
-            setRingtone(j, 1);
-        else if (i == 2)
-            setRingtone(j, 2);
-        else if (i == 3)
-            setRingtone(j, 4);
+        if (requestCode == 1)
+            setRingtone(trackIndex, 1);
+        else if (requestCode == 2)
+            setRingtone(trackIndex, 2);
+        else if (requestCode == 3)
+            setRingtone(trackIndex, 4);
         // Reset after a direct set. Only the deferred paths keep these values until their
         // callbacks run.
         pendingRequestCode = -1;
         pendingTrackIndex = -1;
     }
 
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("net.mivorio.dev260045.app439106.Radio86460.PlaylistManager.action.LOAD", null, this, Radio86460_PlaylistManager.class);
         intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILENAME", "Radio86460_playlist.json");
         // The manager gets a maximum age in milliseconds for the saved file. The caller decides
         // how fresh a stored list must be.
-        intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both dialog buttons. It tells them apart by the button
         // argument, -1 or -2.
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.yes, onclicklistener).setNegativeButton(android.R.string.no, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     void showTrackInfo(final AudioItem item, final StationInfo info) {
@@ -404,30 +404,30 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void applyStationInfo(AudioItem item, StationInfo info) {
-        String s1;
+        String shoutcastInfo;
         // StationInfo.empty() is compared by identity and marks a stream whose lookup gave
         // nothing. Such streams show only the item's title.
         if (info != null && info != StationInfo.empty()) {
-            String s = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // The song title is shown under the station title with one blank line between them,
             // built from two line separators.
-            trackInfoTitle = info.getTitle().length() > 0 ? item.title + s + s + info.getTitle() : item.title;
-            s1 = new StringBuilder()
+            trackInfoTitle = info.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title;
+            shoutcastInfo = new StringBuilder()
                     .append(getString(info.status != 0 ? net.mivorio.dev260045.app439106.R.string.metadata_status_online
-                            : net.mivorio.dev260045.app439106.R.string.metadata_status_offline)).append(s)
+                            : net.mivorio.dev260045.app439106.R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(net.mivorio.dev260045.app439106.R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(s)
+                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
                     .append(getString(net.mivorio.dev260045.app439106.R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))).append(s)
+                            Integer.valueOf(info.peakListeners))).append(lineSeparator)
                     .append(getString(net.mivorio.dev260045.app439106.R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))).append(s)
+                            Integer.valueOf(info.maxListeners))).append(lineSeparator)
                     .append(getString(net.mivorio.dev260045.app439106.R.string.metadata_bitrate,
                             Integer.valueOf(info.bitrate))).toString();
         } else {
             trackInfoTitle = item.title;
-            s1 = "";
+            shoutcastInfo = "";
         }
-        trackInfoShoutcast = s1;
+        trackInfoShoutcast = shoutcastInfo;
         // Stream metadata has no artist, album or year. These are blanked so values from an
         // earlier track do not show in the dialog.
         trackInfoArtist = "";
@@ -436,47 +436,47 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
         trackInfoDescription = item.description;
     }
 
-    private void updatePlayPauseButtons(boolean flag) {
+    private void updatePlayPauseButtons(boolean playing) {
         // Show the pause button only when playing and the service's list is this screen's list. A
         // different list that is playing leaves the play button visible here.
-        boolean flag1 = flag && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (playButton == null)
             playButton = (ImageButton) findViewById(net.mivorio.dev260045.app439106.R.id.play);
         if (playButton != null)
-            if (flag1)
+            if (showPause)
                 playButton.setVisibility(8);
             else
                 playButton.setVisibility(0);
         if (pauseButton == null)
             pauseButton = (ImageButton) findViewById(net.mivorio.dev260045.app439106.R.id.pause);
         if (pauseButton != null)
-            if (flag1)
+            if (showPause)
                 pauseButton.setVisibility(0);
             else
                 pauseButton.setVisibility(8);
     }
 
-    private boolean isNewHtml(String s) {
+    private boolean isNewHtml(String uri) {
         // Null never counts as new. lastBadHtml holds the URI last marked as giving unusable data,
         // and a stream whose URI equals it skips the network lookup.
-        return s != null && !s.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
-    private boolean isCachedFilePresent(String s) {
+    private boolean isCachedFilePresent(String fileName) {
         // Without a bound cache service, or with an empty name, a file is treated as absent, so
         // the caller marks the item not downloaded.
-        return cacheService != null && s != null && s.length() > 0 && new File(cacheService.getDirectory(), s).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getDirectory(), fileName).exists();
     }
 
-    private void requestWriteSettingsPermission(int i, int j) {
-        pendingRequestCode = i;
-        pendingTrackIndex = j;
-        String s = getString(net.mivorio.dev260045.app439106.R.string.write_settings_permission_request);
-        DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
+        pendingRequestCode = requestCode;
+        pendingTrackIndex = trackIndex;
+        String message = getString(net.mivorio.dev260045.app439106.R.string.write_settings_permission_request);
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialoginterface, int k) {
-                switch (k) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                 case -2:
                     pendingRequestCode = -1;
                     pendingTrackIndex = -1;
@@ -497,23 +497,23 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                 }
             }
         };
-        DialogInterface.OnCancelListener oncancellistener = new DialogInterface.OnCancelListener() {
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 
             @Override
-            public final void onCancel(DialogInterface dialoginterface) {
+            public final void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
                 pendingTrackIndex = -1;
             }
         };
-        showConfirmDialog(s, onclicklistener, oncancellistener);
+        showConfirmDialog(message, clickListener, cancelListener);
     }
 
-    private void showToast(String s) {
-        if (s != null && s.length() > 0) {
+    private void showToast(String message) {
+        if (message != null && message.length() > 0) {
             if (toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (toast != null) {
-                toast.setText(s);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -521,37 +521,37 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
 
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist playlist1 = audioService.getPlaylist();
-            if (playlist1 != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.isDebugEnabled();
                 // When the service's list already equals the activity's list, the index is left
                 // alone and only the player state is copied.
-                if (!playlist1.hasSameContent(playlist)) {
+                if (!servicePlaylist.hasSameContent(playlist)) {
                     // A service playing some other list is left untouched: return before
                     // setPlaylist, so a refresh never takes over another screen's playback.
-                    if (!playlist1.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Find the playing item's position in the new list. Use the old index only
                     // when it still points at the item the service is playing. Otherwise look the
                     // item up by identity, then by URI, since a rebuilt list may hold new objects
                     // for the same stream.
-                    int i = playlist1.getCurrentIndex();
-                    if (i == -1 || !AudioItem.same(playlist1.getItem(i), audioService.getCurrentItem())) {
-                        AudioItem audioitem = audioService.getCurrentItem();
-                        if (audioitem != null) {
-                            i = newPlaylist.indexOf(audioitem);
-                            if (i == -1) {
-                                i = newPlaylist.indexOfUri(audioitem.uri);
+                    int currentIndex = servicePlaylist.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            currentIndex = newPlaylist.indexOf(currentItem);
+                            if (currentIndex == -1) {
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             // With no current item the index stays -1, and the isValidIndex check
                             // below leaves the new list's own index unchanged.
-                            i = -1;
+                            currentIndex = -1;
                         }
                     }
-                    if (newPlaylist.isValidIndex(i)) {
-                        newPlaylist.setCurrentIndex(i);
+                    if (newPlaylist.isValidIndex(currentIndex)) {
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // The new list takes the live player state so the adapter can show play and pause
@@ -563,151 +563,151 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void setPlaylistMode(Playlist.ShuffleMode shufflemode, String s) {
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
         // Shuffle is set on both the activity's list and the service's list, which may be separate
         // objects, then saved under PLAYLIST_MODE.
         if (playlist != null)
-            playlist.shuffleMode = shufflemode;
-        Playlist playlist1;
+            playlist.shuffleMode = shuffleMode;
+        Playlist servicePlaylist;
         if (audioService != null)
-            playlist1 = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         else
-            playlist1 = null;
-        if (playlist1 != null)
-            playlist1.shuffleMode = shufflemode;
-        SharedPreferences sharedpreferences = getAudioPreferences();
-        if (sharedpreferences != null) {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            servicePlaylist = null;
+        if (servicePlaylist != null)
+            servicePlaylist.shuffleMode = shuffleMode;
+        SharedPreferences prefs = getAudioPreferences();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("PLAYLIST_MODE", shufflemode.name());
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
                 // commit writes synchronously, so the mode is on disk before this method returns.
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatmode, String s) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         // Repeat mode goes to the service first. The service applies it to whatever list it holds.
         if (audioService != null)
-            audioService.setRepeatMode(repeatmode);
+            audioService.setRepeatMode(repeatMode);
         if (playlist != null)
-            playlist.repeatMode = repeatmode;
-        SharedPreferences sharedpreferences = getAudioPreferences();
-        if (sharedpreferences != null) {
-            SharedPreferences.Editor editor = sharedpreferences.edit();
+            playlist.repeatMode = repeatMode;
+        SharedPreferences prefs = getAudioPreferences();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", repeatmode.name());
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
 
-    private void setTrackTitle(String s) {
+    private void setTrackTitle(String title) {
         // statusText is saved in onSaveInstanceState and restored in onCreate, so the title line
         // survives recreation.
-        statusText = s;
+        statusText = title;
         if (trackTitleView == null)
             trackTitleView = (TextView) findViewById(net.mivorio.dev260045.app439106.R.id.track_title);
         if (trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
-    private void setTimeText(String s) {
+    private void setTimeText(String text) {
         if (timeCurrentView == null)
             timeCurrentView = (TextView) findViewById(net.mivorio.dev260045.app439106.R.id.time_current);
         if (timeCurrentView != null)
-            timeCurrentView.setText(s);
+            timeCurrentView.setText(text);
     }
 
-    private void applyColorTheme(int i) {
+    private void applyColorTheme(int titleTextColor) {
         // -1 means no swatch colour: take the primary colour from the toolbar theme. With no
         // toolbar theme, accentColor keeps its earlier value.
-        if (i == -1) {
-            int j = ThemeUtils.getAttributeResourceId(this, net.mivorio.dev260045.app439106.R.attr.toolbar_theme);
-            if (j != 0) {
-                i = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, j));
-                accentColor = i;
+        if (titleTextColor == -1) {
+            int themeResId = ThemeUtils.getAttributeResourceId(this, net.mivorio.dev260045.app439106.R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                titleTextColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
+                accentColor = titleTextColor;
             }
         } else {
-            accentColor = i;
+            accentColor = titleTextColor;
         }
         secondaryColor = accentColor;
-        int k = ThemeUtils.getAttributeResourceId(this, net.mivorio.dev260045.app439106.R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, net.mivorio.dev260045.app439106.R.attr.toolbar_theme);
         // The secondary colour falls back to the accent when the theme gives none.
-        if (k != 0)
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, k), accentColor);
-        ImageView imageview = (ImageView) findViewById(net.mivorio.dev260045.app439106.R.id.play);
-        if (imageview != null)
-            imageview.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview1 = (ImageView) findViewById(net.mivorio.dev260045.app439106.R.id.pause);
-        if (imageview1 != null)
-            imageview1.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView) findViewById(net.mivorio.dev260045.app439106.R.id.track_title);
-        if (textview != null)
-            textview.setTextColor(accentColor);
-        TextView textview1 = (TextView) findViewById(net.mivorio.dev260045.app439106.R.id.time_current);
-        if (textview1 != null)
-            textview1.setTextColor(accentColor);
-        ImageView imageview2 = (ImageView) findViewById(net.mivorio.dev260045.app439106.R.id.stop);
-        if (imageview2 != null)
-            imageview2.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        if (toolbarThemeResId != 0)
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), accentColor);
+        ImageView playView = (ImageView) findViewById(net.mivorio.dev260045.app439106.R.id.play);
+        if (playView != null)
+            playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(net.mivorio.dev260045.app439106.R.id.pause);
+        if (pauseView != null)
+            pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+        TextView titleView = (TextView) findViewById(net.mivorio.dev260045.app439106.R.id.track_title);
+        if (titleView != null)
+            titleView.setTextColor(accentColor);
+        TextView timeView = (TextView) findViewById(net.mivorio.dev260045.app439106.R.id.time_current);
+        if (timeView != null)
+            timeView.setTextColor(accentColor);
+        ImageView stopView = (ImageView) findViewById(net.mivorio.dev260045.app439106.R.id.stop);
+        if (stopView != null)
+            stopView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     }
 
-    private void setRingtone(int i, int j) {
+    private void setRingtone(int trackIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioitem = null;
-                if (playlist.isValidIndex(i))
-                    audioitem = playlist.getItem(i);
-                if (audioitem != null) {
+                AudioItem item = null;
+                if (playlist.isValidIndex(trackIndex))
+                    item = playlist.getItem(trackIndex);
+                if (item != null) {
                     // Live streams have no file, so they cannot become ringtones.
-                    if (audioitem.type.isLiveStream()) {
-                        String s2 = getString(net.mivorio.dev260045.app439106.R.string.unable_to_set_live_stream, ringtoneTypeName(j));
-                        Toast.makeText(this, s2, 1).show();
-                    } else if (!hasTelephony() && j == 1) {
-                        Toast.makeText(this, net.mivorio.dev260045.app439106.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (item.type.isLiveStream()) {
+                        String message = getString(net.mivorio.dev260045.app439106.R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType));
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && ringtoneType == 1) {
+                        Toast.makeText(this, net.mivorio.dev260045.app439106.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.AUDIO_ITEM", audioitem);
+                        intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.AUDIO_ITEM", item);
                         // The service needs both the item and the playlist's audio folder to find
                         // the source file.
                         intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                        intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.RINGTONE_TYPE", j);
+                        intent.putExtra("net.mivorio.dev260045.app439106.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, net.mivorio.dev260045.app439106.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, net.mivorio.dev260045.app439106.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, net.mivorio.dev260045.app439106.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, net.mivorio.dev260045.app439106.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            String s1 = getString(net.mivorio.dev260045.app439106.R.string.unable_to_set_no_external_storage, ringtoneTypeName(j));
-            Toast.makeText(this, s1, 1).show();
+            String message = getString(net.mivorio.dev260045.app439106.R.string.unable_to_set_no_external_storage, ringtoneTypeName(ringtoneType));
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
-    private void playTrack(int i) {
+    private void playTrack(int trackIndex) {
         if (playlist != null)
-            playlist.setCurrentIndex(i);
-        AudioItem audioitem = null;
+            playlist.setCurrentIndex(trackIndex);
+        AudioItem item = null;
         // The item comes from the adapter, so an index outside the adapter gives null and nothing
         // is played.
-        AudioListAdapter audiolistadapter = (AudioListAdapter) recyclerView.getAdapter();
-        if (audiolistadapter != null)
-            audioitem = (AudioItem) audiolistadapter.getItem(i);
-        if (audioitem != null && audioService != null) {
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        if (adapter != null)
+            item = (AudioItem) adapter.getItem(trackIndex);
+        if (item != null && audioService != null) {
             // The service gets this list again before every play, so the TRACK_INDEX in the intent
             // refers to this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setRestoreState(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", i);
+            intent.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", trackIndex);
             startService(intent);
             // Clearing the cached view makes updateNowPlayingUi set the title again from the
             // service.
@@ -722,27 +722,27 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private String ringtoneTypeName(int i) {
-        int j;
-        switch (i) {
+    private String ringtoneTypeName(int ringtoneType) {
+        int nameResId;
+        switch (ringtoneType) {
         case 1:
-            j = net.mivorio.dev260045.app439106.R.string.ringtone;
+            nameResId = net.mivorio.dev260045.app439106.R.string.ringtone;
             break;
 
         case 2:
-            j = net.mivorio.dev260045.app439106.R.string.notification_sound;
+            nameResId = net.mivorio.dev260045.app439106.R.string.notification_sound;
             break;
 
         case 4:
-            j = net.mivorio.dev260045.app439106.R.string.alarm_sound;
+            nameResId = net.mivorio.dev260045.app439106.R.string.alarm_sound;
             break;
 
         default:
             // Only types 1, 2 and 4 are valid. Any other value throws rather than naming a wrong
             // sound type.
-            throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(i)));
+            throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
         }
-        return getString(j);
+        return getString(nameResId);
     }
 
     private static String getEventName() {
@@ -751,15 +751,15 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
 
     private void expandPlaylist() {
         Intent intent = new Intent("net.mivorio.dev260045.app439106.Radio86460.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio86460_PlaylistManager.class);
-        Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-        playlistbuilder.path = "Radio86460/radio_playlist_15";
-        playlistbuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        playlistbuilder.shuffleMode = resolvePlaylistMode();
-        playlistbuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistbuilder.id = getClass().getName();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.path = "Radio86460/radio_playlist_15";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.shuffleMode = resolvePlaylistMode();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.id = getClass().getName();
         // The manager reads the list's settings from this static slot, so it must be set before
         // the EXPAND intent is started.
-        Radio86460_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
+        Radio86460_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.FILES_RES_ID", net.mivorio.dev260045.app439106.R.array.Radio86460_track_files);
         intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.TITLES_RES_ID", net.mivorio.dev260045.app439106.R.array.Radio86460_track_titles);
         intent.putExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.DESCRIPTIONS_RES_ID", net.mivorio.dev260045.app439106.R.array.Radio86460_track_descriptions);
@@ -781,26 +781,26 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
             // RecyclerView's scroll state.
             recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, net.mivorio.dev260045.app439106.R.layout.audio_list_row_radio86460));
         } else {
-            AudioListAdapter audiolistadapter = (AudioListAdapter) recyclerView.getAdapter();
-            if (audiolistadapter != null)
-                audiolistadapter.setPlaylist(playlist);
+            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.setPlaylist(playlist);
         }
         // Scroll back to the row saved by savePlaybackState before any auto-play starts.
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean flag = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // list. A pause on this same list is not overridden.
-                if (audioService.isStopped() || audioService.isPaused() && !flag)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
                 // Without a pending auto-play the flag is left alone.
                 if (!autoPlayPending)
                     return;
-                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || audioService.isPaused() && !flag1)
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             }
             autoPlayPending = false;
@@ -808,30 +808,30 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("net.mivorio.dev260045.app439106.AudioActivity", 0);
+        return getSharedPreferences("net.mivorio.dev260045.app439106.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode resolvePlaylistMode() {
-        Playlist.ShuffleMode shufflemode = null;
+        Playlist.ShuffleMode mode = null;
         // The mode comes from the activity's list, then the service, and falls back to
         // SEQUENTIAL.
-        if (shufflemode == null)
+        if (mode == null)
             if (playlist != null)
-                shufflemode = playlist.shuffleMode;
+                mode = playlist.shuffleMode;
             else if (audioService != null)
-                shufflemode = audioService.getShuffleMode();
+                mode = audioService.getShuffleMode();
             else
-                shufflemode = Playlist.ShuffleMode.SEQUENTIAL;
-        return shufflemode;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
+        return mode;
     }
 
     private void restoreScrollPosition() {
-        SharedPreferences sharedpreferences = getPreferences(0);
-        if (sharedpreferences != null) {
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+        if (prefs != null) {
             // Defaults to row 0 when nothing has been saved.
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
         }
     }
 
@@ -839,14 +839,14 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
         if (layoutManager != null) {
             // -1 means no row is fully visible, for example in an empty list. It is stored as 0 so
             // restore scrolls to the top.
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1)
-                i = 0;
-            SharedPreferences sharedpreferences = getPreferences(0);
-            if (sharedpreferences != null) {
-                SharedPreferences.Editor editor = sharedpreferences.edit();
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1)
+                listIndex = 0;
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+            if (prefs != null) {
+                SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
                         // The player state and current index are kept with the scroll position so
@@ -885,10 +885,10 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean hasTelephony() {
-        TelephonyManager telephonymanager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         // With no TelephonyManager the device is treated as having telephony. Only PHONE_TYPE_NONE
         // (0) counts as no phone.
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -896,16 +896,16 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void startRefreshProgress() {
-        boolean flag;
+        boolean startWhenReady;
         // With no menu item yet, record that the spinner is wanted. onCreateOptionsMenu starts it
         // once the refresh item exists.
         if (refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            flag = false;
+            startWhenReady = false;
         } else {
-            flag = true;
+            startWhenReady = true;
         }
-        refreshProgressRunning = flag;
+        refreshProgressRunning = startWhenReady;
     }
 
     private void stopRefreshProgress() {
@@ -926,8 +926,8 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                 // changes come from NOW_PLAYING_TEXT_CHANGED.
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int i = audioService.getPosition();
-                setTimeText(i != -1 ? TimeFormatter.format(i) : "0:00");
+                int position = audioService.getPosition();
+                setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
                 // Starts the once-a-second updater, which stops by itself when playback stops.
                 if (audioService.isPlaying() && timeCurrentView != null)
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
@@ -948,41 +948,41 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onItemClick(int i) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows with no valid index and are ignored.
-        if (i < 0) {
+        if (position < 0) {
             return;
         }
-        playTrack(i);
+        playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextmenu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem audioitem = playlist.getItem(i);
-            if (audioitem != null) {
-                contextmenu.setHeaderTitle(audioitem.title);
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
+            if (item != null) {
+                menu.setHeaderTitle(item.title);
                 // The group id says which action was picked (6 info, 1 ringtone, 2 notification, 3
                 // alarm, 4 share). The item id carries the row index read back in
                 // onContextItemSelected.
-                contextmenu.add(6, i, 0, net.mivorio.dev260045.app439106.R.string.audio_context_menu_track_info);
+                menu.add(6, position, 0, net.mivorio.dev260045.app439106.R.string.audio_context_menu_track_info);
                 // The cache actions that onContextItemSelected handles, offered by the item's
                 // cache record.
-                addCacheMenuItems(contextmenu, i, audioitem, cacheService, 13, 12, 11, 19, 18);
+                addCacheMenuItems(menu, position, item, cacheService, 13, 12, 11, 19, 18);
             } else {
-                contextmenu.setHeaderTitle(net.mivorio.dev260045.app439106.R.string.audio_context_menu_title);
+                menu.setHeaderTitle(net.mivorio.dev260045.app439106.R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on phones, matching the refusal in setRingtone.
             if (ringtoneAllowed && hasTelephony())
-                contextmenu.add(1, i, 0, net.mivorio.dev260045.app439106.R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, net.mivorio.dev260045.app439106.R.string.audio_context_menu_ringtone);
             if (notificationSoundAllowed)
-                contextmenu.add(2, i, 0, net.mivorio.dev260045.app439106.R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, net.mivorio.dev260045.app439106.R.string.audio_context_menu_notification_sound);
             if (alarmSoundAllowed)
-                contextmenu.add(3, i, 0, net.mivorio.dev260045.app439106.R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, net.mivorio.dev260045.app439106.R.string.audio_context_menu_alarm_sound);
             if (shareAllowed)
-                contextmenu.add(4, i, 0, net.mivorio.dev260045.app439106.R.string.audio_context_menu_share);
+                menu.add(4, position, 0, net.mivorio.dev260045.app439106.R.string.audio_context_menu_share);
         }
     }
 
@@ -1022,8 +1022,8 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onActivityResult(int i, int j, Intent intent) {
-        if (i == 50) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
+        if (requestCode == 50) {
             // Code 50 is the write-settings screen. A grant resumes the stored request through the
             // storage permission step. A refusal drops it.
             if (canWriteSettings()) {
@@ -1034,7 +1034,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1047,38 +1047,38 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
         if (view == null) {
             return;
         }
-        int i = view.getId();
-        if (i == net.mivorio.dev260045.app439106.R.id.play) {
+        int viewId = view.getId();
+        if (viewId == net.mivorio.dev260045.app439106.R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent intent14 = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent14.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                intent14.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
-                startService(intent14);
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                playIntent.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
+                playIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
+                startService(playIntent);
                 getEventName();
                 getActivityTitleForAnalytics();
             }
-        } else if (i == net.mivorio.dev260045.app439106.R.id.pause) {
+        } else if (viewId == net.mivorio.dev260045.app439106.R.id.pause) {
             if (audioService != null) {
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
-        } else if (i == net.mivorio.dev260045.app439106.R.id.stop) {
+        } else if (viewId == net.mivorio.dev260045.app439106.R.id.stop) {
             if (audioService != null) {
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
-        } else if (i == net.mivorio.dev260045.app439106.R.id.prev) {
+        } else if (viewId == net.mivorio.dev260045.app439106.R.id.prev) {
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
-                RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
-                if (adapter1 != null)
-                    adapter1.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(this, net.mivorio.dev260045.app439106.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, net.mivorio.dev260045.app439106.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (i == net.mivorio.dev260045.app439106.R.id.next) {
+        } else if (viewId == net.mivorio.dev260045.app439106.R.id.next) {
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
@@ -1087,16 +1087,16 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(this, net.mivorio.dev260045.app439106.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, net.mivorio.dev260045.app439106.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
-        } else if (i == net.mivorio.dev260045.app439106.R.id.indicator_shuffle) {
+        } else if (viewId == net.mivorio.dev260045.app439106.R.id.indicator_shuffle) {
             if (resolvePlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(net.mivorio.dev260045.app439106.R.string.audio_shuffle_is_on));
             else
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(net.mivorio.dev260045.app439106.R.string.audio_shuffle_is_off));
-        } else if (i == net.mivorio.dev260045.app439106.R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatmode1 = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
-            switch (repeatmode1) {
+        } else if (viewId == net.mivorio.dev260045.app439106.R.id.indicator_repeat) {
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            switch (repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(net.mivorio.dev260045.app439106.R.string.repeating_current_song));
                 break;
@@ -1116,72 +1116,72 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem menuitem) {
-        int i = menuitem.getItemId();
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int position = menuItem.getItemId();
         // Item id -1 belongs to no row, so the base class handles it.
-        if (i == -1) {
-            return super.onContextItemSelected(menuitem);
+        if (position == -1) {
+            return super.onContextItemSelected(menuItem);
         }
-        int j = menuitem.getGroupId();
-        if (j == 6) {
+        int groupId = menuItem.getGroupId();
+        if (groupId == 6) {
             if (playlist != null) {
                 // Group 6 opens the progress dialog. onPrepareDialog for dialog 3 starts the
                 // lookup for pendingTrackInfoItem.
-                AudioItem audioitem10 = playlist.getItem(i);
-                if (audioitem10 != null) {
-                    pendingTrackInfoItem = audioitem10;
+                AudioItem item = playlist.getItem(position);
+                if (item != null) {
+                    pendingTrackInfoItem = item;
                     showDialog(3);
                 }
             }
             return true;
         }
-        switch (j) {
+        switch (groupId) {
         case 1:
             // Ringtone, notification and alarm each need write-settings access first, then storage
             // permission.
             if (ringtoneAllowed)
                 if (canWriteSettings())
-                    handleRingtonePermission(1, i);
+                    handleRingtonePermission(1, position);
                 else
-                    requestWriteSettingsPermission(1, i);
+                    requestWriteSettingsPermission(1, position);
             break;
 
         case 2:
             if (notificationSoundAllowed)
                 if (canWriteSettings())
-                    handleRingtonePermission(2, i);
+                    handleRingtonePermission(2, position);
                 else
-                    requestWriteSettingsPermission(2, i);
+                    requestWriteSettingsPermission(2, position);
             break;
 
         case 3:
             if (alarmSoundAllowed)
                 if (canWriteSettings())
-                    handleRingtonePermission(3, i);
+                    handleRingtonePermission(3, position);
                 else
-                    requestWriteSettingsPermission(3, i);
+                    requestWriteSettingsPermission(3, position);
             break;
 
         case 4:
             if (shareAllowed) {
                 Intent intent = null;
                 if (playlist != null) {
-                    AudioItem audioitem11 = playlist.getItem(i);
-                    if (audioitem11 != null) {
-                        String s8 = buildNowPlayingText(audioitem11);
+                    AudioItem item = playlist.getItem(position);
+                    if (item != null) {
+                        String text = buildNowPlayingText(item);
                         // If the item gives no text, share the station name from the toolbar
                         // theme.
-                        String s3 = s8.length() == 0
+                        String shareText = text.length() == 0
                                 ? getString(net.mivorio.dev260045.app439106.R.string.listening_to, StationNameResolver.getStationName(this, toolbarTheme))
-                                : s8;
+                                : text;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", s3);
+                        intent.putExtra("android.intent.extra.TEXT", shareText);
                     } else {
-                        Toast.makeText(this, net.mivorio.dev260045.app439106.R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, net.mivorio.dev260045.app439106.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, net.mivorio.dev260045.app439106.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, net.mivorio.dev260045.app439106.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if (intent != null)
                     startActivity(intent);
@@ -1190,42 +1190,42 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
 
         case 11:
             if (playlist != null) {
-                AudioItem audioitem9 = playlist.getItem(i);
-                if (audioitem9 != null && audioitem9.isDownloadable() && !audioitem9.type.isLiveStream()) {
+                AudioItem item = playlist.getItem(position);
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     // Separate request codes keep the play and load PendingIntents from replacing
                     // each other.
-                    int k = IdGenerator.nextId();
-                    Playlist playlist1 = playlist;
-                    String s4 = audioitem9.title;
-                    Intent intent7 = new Intent("net.mivorio.dev260045.app439106.audio.action.PLAY", null, this, AudioService.class);
-                    intent7.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", i);
-                    intent7.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
-                    if (playlist1 != null)
-                        intent7.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_ID", playlist1.id);
-                    intent7.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_MANAGER_PREFIX", Radio86460_PlaylistManager.getActionPrefix());
-                    if (s4 != null && !s4.isEmpty())
-                        intent7.putExtra("net.mivorio.dev260045.app439106.extra.TITLE", s4);
+                    int requestCode = IdGenerator.nextId();
+                    Playlist currentPlaylist = playlist;
+                    String title = item.title;
+                    Intent playIntent = new Intent("net.mivorio.dev260045.app439106.audio.action.PLAY", null, this, AudioService.class);
+                    playIntent.putExtra("net.mivorio.dev260045.app439106.extra.TRACK_INDEX", position);
+                    playIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 3);
+                    if (currentPlaylist != null)
+                        playIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_ID", currentPlaylist.id);
+                    playIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_MANAGER_PREFIX", Radio86460_PlaylistManager.getActionPrefix());
+                    if (title != null && !title.isEmpty())
+                        playIntent.putExtra("net.mivorio.dev260045.app439106.extra.TITLE", title);
                     // The play intent carries an intent to load the saved playlist, so the service
                     // can rebuild the list if this activity is gone when the download ends.
-                    Intent intent8 = Radio86460_PlaylistManager.createLoadIntent(this, "Radio86460_playlist.json");
-                    intent7.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), intent8, 0));
-                    PendingIntent pendingintent2 = PendingIntent.getService(this, k, intent7, 0);
-                    if (pendingintent2 != null) {
+                    Intent loadIntent = Radio86460_PlaylistManager.createLoadIntent(this, "Radio86460_playlist.json");
+                    playIntent.putExtra("net.mivorio.dev260045.app439106.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                    PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                    if (playPendingIntent != null) {
                         // With a bound cache service, call it directly. Otherwise an intent starts
                         // it with the same URI and auto-play data.
                         if (cacheService != null) {
-                            cacheService.startDownload(audioitem9.uri, false, true, pendingintent2);
+                            cacheService.startDownload(item.uri, false, true, playPendingIntent);
                         } else {
-                            Intent intent9 = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent9.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", audioitem9.uri);
-                            intent9.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY", true);
-                            intent9.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY_INTENT", pendingintent2);
-                            startService(intent9);
+                            Intent downloadIntent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY_INTENT", playPendingIntent);
+                            startService(downloadIntent);
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
                     } else {
-                        Toast.makeText(this, net.mivorio.dev260045.app439106.R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, net.mivorio.dev260045.app439106.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1233,15 +1233,15 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
 
         case 12:
             if (playlist != null) {
-                AudioItem audioitem8 = playlist.getItem(i);
-                if (audioitem8 != null && audioitem8.isDownloadable() && !audioitem8.type.isLiveStream()) {
+                AudioItem item = playlist.getItem(position);
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                     if (cacheService == null) {
-                        Intent intent6 = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent6.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", audioitem8.uri);
-                        intent6.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY", false);
-                        startService(intent6);
+                        Intent downloadIntent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("net.mivorio.dev260045.app439106.extra.AUTOPLAY", false);
+                        startService(downloadIntent);
                     } else {
-                        cacheService.download(audioitem8.uri);
+                        cacheService.download(item.uri);
                     }
                 }
             }
@@ -1249,16 +1249,16 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
 
         case 13:
             if (playlist != null && cacheService != null) {
-                AudioItem audioitem7 = playlist.getItem(i);
-                if (audioitem7 != null)
-                    cacheService.cancelDownload(audioitem7.uri);
+                AudioItem item = playlist.getItem(position);
+                if (item != null)
+                    cacheService.cancelDownload(item.uri);
             }
             break;
 
         case 14:
         case 15:
             // Groups 14 and 15 both start playback of the chosen row.
-            playTrack(i);
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
             break;
@@ -1267,7 +1267,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
             // Pause and stop act only on the row the service is playing from this list. Other rows
             // are ignored.
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                 audioService.playerType = 3;
                 audioService.setRestoreState(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1276,7 +1276,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
 
         case 17:
             if (audioService != null && playlist != null
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                 audioService.playerType = 3;
                 audioService.setRestoreState(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1285,21 +1285,21 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
 
         case 18:
             if (audioService != null && playlist != null) {
-                boolean flag = false;
+                boolean changed = false;
                 // Resetting the current row also frees the player's track. Any other row only has
                 // its saved position set to 0. The list redraws only if something changed.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(i)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
                     audioService.playerType = 3;
                     audioService.setRestoreState(false);
                     audioService.releasePlayer();
                     if (cacheService != null)
-                        cacheService.setProgress(playlist.getItemUri(i), 0);
-                    flag = true;
+                        cacheService.setProgress(playlist.getItemUri(position), 0);
+                    changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress(playlist.getItemUri(i), 0);
-                    flag = true;
+                    cacheService.setProgress(playlist.getItemUri(position), 0);
+                    changed = true;
                 }
-                if (flag) {
+                if (changed) {
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1309,21 +1309,21 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
 
         case 19:
             if (playlist != null) {
-                AudioItem audioitem6 = playlist.getItem(i);
-                if (audioitem6 != null) {
+                AudioItem item = playlist.getItem(position);
+                if (item != null) {
                     if (cacheService == null) {
-                        Intent intent5 = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent5.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", audioitem6.uri);
-                        startService(intent5);
+                        Intent deleteIntent = new Intent("net.mivorio.dev260045.app439106.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("net.mivorio.dev260045.app439106.extra.FROM_URI", item.uri);
+                        startService(deleteIntent);
                     } else {
-                        cacheService.delete(audioitem6.uri);
+                        cacheService.delete(item.uri);
                     }
                 }
             }
             break;
 
         default:
-            return super.onContextItemSelected(menuitem);
+            return super.onContextItemSelected(menuItem);
         }
         return true;
     }
@@ -1333,14 +1333,14 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
         super.onCreate(bundle);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(net.mivorio.dev260045.app439106.R.string.Radio86460_activity_title);
-        ViewStub viewstub = (ViewStub) findViewById(net.mivorio.dev260045.app439106.R.id.music_controls);
-        if (viewstub != null) {
-            viewstub.setLayoutResource(net.mivorio.dev260045.app439106.R.layout.radio_controls);
+        ViewStub controlsStub = (ViewStub) findViewById(net.mivorio.dev260045.app439106.R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(net.mivorio.dev260045.app439106.R.layout.radio_controls);
             // -1 (View.NO_ID) keeps the stub's own id, R.id.music_controls, which
             // onToolbarSwatchReady later looks up.
-            viewstub.setInflatedId(-1);
-            if (viewstub.inflate() == null)
-                viewstub.setVisibility(8);
+            controlsStub.setInflatedId(-1);
+            if (controlsStub.inflate() == null)
+                controlsStub.setVisibility(8);
         }
         if (playButton == null)
             playButton = (ImageButton) findViewById(net.mivorio.dev260045.app439106.R.id.play);
@@ -1360,16 +1360,16 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
         if (toolbarTheme == -1)
             toolbarTheme = StationNameResolver.getDefaultStationId(this);
-        boolean flag = false;
+        boolean trackInfoActive = false;
         if (bundle != null) {
-            flag = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag;
+            trackInfoActive = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoActive;
             lastBadHtml = bundle.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             // A lookup running at save time counts like an open info dialog. Either one keeps the
             // playlist load below from requiring a fresh file.
             if (pendingTrackInfoItem != null)
-                flag = true;
+                trackInfoActive = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1397,9 +1397,9 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
         // a fresh start the expandable state is read from the resources.
         if (Radio86460_PlaylistManager.isLoading(this)) {
             if (bundle == null) {
-                boolean flag2 = Playlist.isExpandable(this, net.mivorio.dev260045.app439106.R.array.Radio86460_track_types, net.mivorio.dev260045.app439106.R.array.Radio86460_track_files);
-                playlistExpandable = flag2;
-                playlistNeedsRefresh = flag2;
+                boolean expandable = Playlist.isExpandable(this, net.mivorio.dev260045.app439106.R.array.Radio86460_track_types, net.mivorio.dev260045.app439106.R.array.Radio86460_track_files);
+                playlistExpandable = expandable;
+                playlistNeedsRefresh = expandable;
             }
             if (Radio86460_PlaylistManager.isExpanding(this))
                 startRefreshProgress();
@@ -1407,25 +1407,25 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
             playlistExpandable = Playlist.isExpandable(this, net.mivorio.dev260045.app439106.R.array.Radio86460_track_types, net.mivorio.dev260045.app439106.R.array.Radio86460_track_files);
             if (playlistExpandable) {
                 playlistNeedsRefresh = true;
-                long l;
+                long maxAgeMillis;
                 // 0x5265c00 is 86,400,000 ms, one day. A saved list up to a day old is accepted.
                 // With the info dialog open or a lookup pending, 0 is passed.
-                if (!showingTrackInfo && !flag)
-                    l = 0x5265c00L;
+                if (!showingTrackInfo && !trackInfoActive)
+                    maxAgeMillis = 0x5265c00L;
                 else
-                    l = 0L;
-                loadPlaylist(l);
+                    maxAgeMillis = 0L;
+                loadPlaylist(maxAgeMillis);
             } else {
                 // A list that cannot be expanded is built directly from the resource arrays, with
                 // no service round trip.
-                Playlist.PlaylistBuilder playlistbuilder = new Playlist.PlaylistBuilder(this);
-                playlistbuilder.path = "Radio86460/radio_playlist_15";
-                Playlist.PlaylistBuilder playlistbuilder1 = playlistbuilder.fromResources(this, net.mivorio.dev260045.app439106.R.array.Radio86460_track_files, net.mivorio.dev260045.app439106.R.array.Radio86460_track_titles, net.mivorio.dev260045.app439106.R.array.Radio86460_track_descriptions, net.mivorio.dev260045.app439106.R.array.Radio86460_track_types);
-                playlistbuilder1.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                playlistbuilder1.shuffleMode = resolvePlaylistMode();
-                playlistbuilder1.repeatMode = Playlist.RepeatMode.OFF;
-                playlistbuilder1.id = getClass().getName();
-                playlist = playlistbuilder1.build();
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.path = "Radio86460/radio_playlist_15";
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, net.mivorio.dev260045.app439106.R.array.Radio86460_track_files, net.mivorio.dev260045.app439106.R.array.Radio86460_track_titles, net.mivorio.dev260045.app439106.R.array.Radio86460_track_descriptions, net.mivorio.dev260045.app439106.R.array.Radio86460_track_types);
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = resolvePlaylistMode();
+                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.id = getClass().getName();
+                playlist = resourceBuilder.build();
                 refreshList();
             }
         }
@@ -1442,35 +1442,35 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (i) {
+        switch (id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(net.mivorio.dev260045.app439106.R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this).setTitle(net.mivorio.dev260045.app439106.R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
-                public final void onClick(DialogInterface dialoginterface, int k) {
+                public final void onClick(DialogInterface dialogInterface, int which) {
                     showingTrackInfo = false;
                 }
             }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
-                public final void onCancel(DialogInterface dialoginterface) {
+                public final void onCancel(DialogInterface dialogInterface) {
                     showingTrackInfo = false;
                 }
             }).create();
             break;
 
         case 3:
-            ProgressDialog progressdialog = new ProgressDialog(this);
-            dialog = progressdialog;
-            progressdialog.setMessage(getString(net.mivorio.dev260045.app439106.R.string.getting_track_info));
-            progressdialog.setIndeterminate(true);
-            progressdialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            dialog = progressDialog;
+            progressDialog.setMessage(getString(net.mivorio.dev260045.app439106.R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
-                public final void onCancel(DialogInterface dialoginterface) {
+                public final void onCancel(DialogInterface dialogInterface) {
                     // Cancelling the progress dialog stops the lookup. removeDialog drops the
                     // cached dialog so a later lookup gets a new one.
                     if (trackInfoTask != null) {
@@ -1484,7 +1484,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
             break;
 
         default:
-            dialog = super.onCreateDialog(i);
+            dialog = super.onCreateDialog(id);
             break;
         }
         return dialog;
@@ -1492,16 +1492,16 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater menuinflater = getMenuInflater();
-        menuinflater.inflate(net.mivorio.dev260045.app439106.R.menu.radio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(net.mivorio.dev260045.app439106.R.menu.radio_list_options_menu, menu);
         if (shareMenuAllowed) {
-            MenuItem menuitem = menu.findItem(net.mivorio.dev260045.app439106.R.id.share);
-            if (menuitem != null) {
+            MenuItem shareItem = menu.findItem(net.mivorio.dev260045.app439106.R.id.share);
+            if (shareItem != null) {
                 // Action 2 is SHOW_AS_ACTION_ALWAYS, keeping share in the toolbar.
-                menuitem.setShowAsAction(2);
-                if (menuitem != null) {
-                    menuitem.setShowAsAction(2);
-                    menuitem.setIcon(net.mivorio.dev260045.app439106.R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(2);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(net.mivorio.dev260045.app439106.R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1519,7 +1519,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
         }
         // The overload takes the inflater and a flag, so the base class can add its own items to
         // this menu.
-        return super.onCreateOptionsMenu(menuinflater, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1542,12 +1542,12 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem menuitem) {
-        boolean flag;
-        switch (menuitem.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        boolean handled;
+        switch (item.getItemId()) {
         case net.mivorio.dev260045.app439106.R.id.goto_current_track:
-            Toast.makeText(this, net.mivorio.dev260045.app439106.R.string.no_current_track, 1).show();
-            flag = true;
+            Toast.makeText(this, net.mivorio.dev260045.app439106.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            handled = true;
             break;
 
         case net.mivorio.dev260045.app439106.R.id.refresh:
@@ -1555,88 +1555,88 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            flag = true;
+            handled = true;
             break;
 
         case net.mivorio.dev260045.app439106.R.id.repeat_mode_all:
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                flag = true;
+                handled = true;
                 break;
             }
-            flag = false;
+            handled = false;
             break;
 
         case net.mivorio.dev260045.app439106.R.id.repeat_mode_off:
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                flag = true;
+                handled = true;
                 break;
             }
-            flag = false;
+            handled = false;
             break;
 
         case net.mivorio.dev260045.app439106.R.id.repeat_mode_single:
             if (playlist != null) {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                flag = true;
+                handled = true;
                 break;
             }
-            flag = false;
+            handled = false;
             break;
 
         case net.mivorio.dev260045.app439106.R.id.share: {
-            String s = "";
+            String text = "";
             if (audioService != null && audioService.hasCurrentTrack()) {
-                String s2 = audioService.getNowPlayingText();
+                String nowPlaying = audioService.getNowPlayingText();
                 // The no_track placeholder is not shared as a title. Only the stream URL, if any,
                 // is used.
-                if (s2 != null && s2.length() > 0 && !s2.equals(getString(net.mivorio.dev260045.app439106.R.string.no_track))) {
-                    s = getString(net.mivorio.dev260045.app439106.R.string.listening_to, s2);
+                if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(net.mivorio.dev260045.app439106.R.string.no_track))) {
+                    text = getString(net.mivorio.dev260045.app439106.R.string.listening_to, nowPlaying);
                 }
-                AudioItem audioitem1 = audioService.getCurrentItem();
-                if (audioitem1 != null && audioitem1.isLink()) {
-                    if (s.length() > 0)
-                        s = s + " ";
-                    s = s + audioitem1.uri;
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isLink()) {
+                    if (text.length() > 0)
+                        text = text + " ";
+                    text = text + currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                s = buildNowPlayingText(playlist.getCurrentItem());
+                text = buildNowPlayingText(playlist.getCurrentItem());
             }
-            String s1 = s.length() == 0
+            String shareText = text.length() == 0
                     ? getString(net.mivorio.dev260045.app439106.R.string.listening_to, StationNameResolver.getStationName(this, toolbarTheme))
-                    : s;
+                    : text;
             Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", s1);
+            intent.putExtra("android.intent.extra.TEXT", shareText);
             startActivity(intent);
-            flag = true;
+            handled = true;
             break;
         }
 
         case net.mivorio.dev260045.app439106.R.id.shuffle_mode_off:
             setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             // Shuffle items return false so the menu event still reaches the base class.
-            flag = false;
+            handled = false;
             break;
 
         case net.mivorio.dev260045.app439106.R.id.shuffle_mode_on:
             setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-            flag = false;
+            handled = false;
             break;
 
         case net.mivorio.dev260045.app439106.R.id.stop:
             if (audioService != null) {
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
-            flag = true;
+            handled = true;
             break;
 
         default:
-            flag = false;
+            handled = false;
             break;
         }
-        return flag || super.onOptionsItemSelected(menuitem);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1649,106 +1649,106 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog) {
-        super.onPrepareDialog(i, dialog);
-        if (i == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textview = (TextView) trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.title_text);
-                if (textview != null) {
-                    textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
+                TextView titleText = (TextView) trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(net.mivorio.dev260045.app439106.R.string.track_has_no_title));
                 }
-                View view = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.artist_heading);
-                View view1 = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.artist_line);
-                TextView textview2 = (TextView) trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.artist_text);
+                View artistHeading = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view != null)
-                        view.setVisibility(0);
-                    if (view1 != null)
-                        view1.setVisibility(0);
-                    if (textview2 != null) {
-                        textview2.setText(trackInfoArtist);
-                        textview2.setVisibility(0);
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(0);
+                    if (artistLine != null)
+                        artistLine.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 } else {
-                    if (view != null)
-                        view.setVisibility(8);
-                    if (view1 != null)
-                        view1.setVisibility(8);
-                    if (textview2 != null)
-                        textview2.setVisibility(8);
+                    if (artistHeading != null)
+                        artistHeading.setVisibility(8);
+                    if (artistLine != null)
+                        artistLine.setVisibility(8);
+                    if (artistText != null)
+                        artistText.setVisibility(8);
                 }
-                View view2 = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.album_heading);
-                View view3 = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.album_line);
-                TextView textview3 = (TextView) trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view2 != null)
-                        view2.setVisibility(0);
-                    if (view3 != null)
-                        view3.setVisibility(0);
-                    if (textview3 != null) {
-                        textview3.setText(trackInfoAlbum);
-                        textview3.setVisibility(0);
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(0);
+                    if (albumLine != null)
+                        albumLine.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 } else {
-                    if (view2 != null)
-                        view2.setVisibility(8);
-                    if (view3 != null)
-                        view3.setVisibility(8);
-                    if (textview3 != null)
-                        textview3.setVisibility(8);
+                    if (albumHeading != null)
+                        albumHeading.setVisibility(8);
+                    if (albumLine != null)
+                        albumLine.setVisibility(8);
+                    if (albumText != null)
+                        albumText.setVisibility(8);
                 }
-                View view4 = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.year_heading);
-                View view5 = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.year_line);
-                TextView textview4 = (TextView) trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view4 != null)
-                        view4.setVisibility(0);
-                    if (view5 != null)
-                        view5.setVisibility(0);
-                    if (textview4 != null) {
-                        textview4.setText(trackInfoYear);
-                        textview4.setVisibility(0);
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(0);
+                    if (yearLine != null)
+                        yearLine.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 } else {
-                    if (view4 != null)
-                        view4.setVisibility(8);
-                    if (view5 != null)
-                        view5.setVisibility(8);
-                    if (textview4 != null)
-                        textview4.setVisibility(8);
+                    if (yearHeading != null)
+                        yearHeading.setVisibility(8);
+                    if (yearLine != null)
+                        yearLine.setVisibility(8);
+                    if (yearText != null)
+                        yearText.setVisibility(8);
                 }
-                View view6 = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.shoutcast_heading);
-                View view7 = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.shoutcast_line);
-                TextView textview5 = (TextView) trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view6 != null)
-                        view6.setVisibility(0);
-                    if (view7 != null)
-                        view7.setVisibility(0);
-                    if (textview5 != null) {
-                        textview5.setText(trackInfoShoutcast);
-                        textview5.setVisibility(0);
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(0);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 } else {
-                    if (view6 != null)
-                        view6.setVisibility(8);
-                    if (view7 != null)
-                        view7.setVisibility(8);
-                    if (textview5 != null)
-                        textview5.setVisibility(8);
+                    if (shoutcastHeading != null)
+                        shoutcastHeading.setVisibility(8);
+                    if (shoutcastLine != null)
+                        shoutcastLine.setVisibility(8);
+                    if (shoutcastText != null)
+                        shoutcastText.setVisibility(8);
                 }
-                View view8 = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.description_heading);
-                View view9 = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.description_line);
-                TextView textview6 = (TextView) trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view8 != null)
-                        view8.setVisibility(0);
-                    if (view9 != null)
-                        view9.setVisibility(0);
-                    if (textview6 != null) {
-                        textview6.setText(trackInfoDescription);
-                        textview6.setVisibility(0);
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(0);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
@@ -1764,61 +1764,61 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                         return;
                     }
                 } else {
-                    if (view8 != null)
-                        view8.setVisibility(8);
-                    if (view9 != null)
-                        view9.setVisibility(8);
-                    if (textview6 != null)
-                        textview6.setVisibility(8);
+                    if (descriptionHeading != null)
+                        descriptionHeading.setVisibility(8);
+                    if (descriptionLine != null)
+                        descriptionLine.setVisibility(8);
+                    if (descriptionText != null)
+                        descriptionText.setVisibility(8);
                 }
                 return;
             }
-        } else if (i == 3) {
-            final AudioItem audioitem = pendingTrackInfoItem;
-            if (audioitem != null) {
-                if (audioitem.type.isLiveStream()) {
+        } else if (id == 3) {
+            final AudioItem item = pendingTrackInfoItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
                     // A stream whose URI equals lastBadHtml skips the network lookup and shows the
                     // station title with no metadata.
-                    if (isNewHtml(audioitem.uri)) {
-                        pendingTrackInfoItem = audioitem;
-                        StreamInfoTask.DownloadListener streamListener = new Radio86460$15(this, audioitem);
-                        StreamInfoTask streaminfotask = new StreamInfoTask(streamListener);
-                        trackInfoTask = streaminfotask;
+                    if (isNewHtml(item.uri)) {
+                        pendingTrackInfoItem = item;
+                        StreamInfoTask.DownloadListener streamListener = new Radio86460$15(this, item);
+                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        trackInfoTask = streamTask;
                         // The task reference is kept so cancelling the dialog or destroying the
                         // activity can cancel the lookup.
-                        streaminfotask.execute(new String[] {audioitem.uri});
+                        streamTask.execute(new String[] {item.uri});
                         return;
                     }
-                    showTrackInfo(audioitem, StationInfo.empty());
+                    showTrackInfo(item, StationInfo.empty());
                     return;
                 }
-                pendingTrackInfoItem = audioitem;
-                TrackInfoCallback infoListener = new Radio86460$16(this, audioitem);
-                if (audioitem.isAsset()) {
-                    AssetInfoTask assetinfotask = new AssetInfoTask(infoListener);
-                    trackInfoTask = assetinfotask;
+                pendingTrackInfoItem = item;
+                TrackInfoCallback infoListener = new Radio86460$16(this, item);
+                if (item.isAsset()) {
+                    AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+                    trackInfoTask = assetTask;
                     try {
-                        String s1 = audioitem.uri;
-                        String s2 = playlist != null ? playlist.folder : null;
+                        String uri = item.uri;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist's audio folder when one is set.
                         // Example: folder "music" and uri "a.mp3" give "music/a.mp3".
-                        String s4 = s2 != null && !"".equals(s2) ? s2 + "/" + s1 : s1;
-                        assetinfotask.execute(new AssetFileDescriptor[] {getAssets().openFd(s4)});
+                        String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(assetPath)});
                         return;
-                    } catch (IOException ioexception) {
-                        ioexception.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
                             // Fall back to the item's own title and description
-                            handler.post(new Radio86460$17(this, audioitem));
+                            handler.post(new Radio86460$17(this, item));
                         }
                         return;
                     }
                 }
-                UrlInfoTask urlinfotask = new UrlInfoTask(infoListener);
-                trackInfoTask = urlinfotask;
-                urlinfotask.execute(new String[] {audioitem.uri});
+                UrlInfoTask urlTask = new UrlInfoTask(infoListener);
+                trackInfoTask = urlTask;
+                urlTask.execute(new String[] {item.uri});
                 return;
             }
             // With no pending item there is nothing to look up, so the progress dialog is removed
@@ -1835,27 +1835,27 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String[] as, int[] ai) {
-        switch (i) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
         case 1:
             // A granted result has one entry equal to 0. An empty array means the request was
             // interrupted and is treated as a refusal.
-            if (ai.length > 0 && ai[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == 0)
                 setRingtone(pendingTrackIndex, 1);
             break;
 
         case 2:
-            if (ai.length > 0 && ai[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == 0)
                 setRingtone(pendingTrackIndex, 2);
             break;
 
         case 3:
-            if (ai.length > 0 && ai[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == 0)
                 setRingtone(pendingTrackIndex, 4);
             break;
 
         default:
-            super.onRequestPermissionsResult(i, as, ai);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
         }
         // Every result, granted or not, ends the pending request.
@@ -1868,14 +1868,14 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
         super.onRestart();
         if (playlistExpandable) {
             AdManager.resetContentAd();
-            PlaylistStatus playliststatus = Radio86460_PlaylistManager.getStoredStatus(this);
+            PlaylistStatus status = Radio86460_PlaylistManager.getStoredStatus(this);
             // On return to the screen an expanded list is expanded again. A saved one is reloaded
             // if it is at most a day old.
-            if (playliststatus == PlaylistStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (playliststatus == PlaylistStatus.SAVED)
+            if (status == PlaylistStatus.SAVED)
                 loadPlaylist(0x5265c00L);
         }
     }
@@ -1905,11 +1905,11 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
         bundle.putString("LastBad7Html", lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
-            View view = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.scrollview);
-            if (view != null) {
+            View scrollView = trackInfoView.findViewById(net.mivorio.dev260045.app439106.R.id.scrollview);
+            if (scrollView != null) {
                 // The scroll offset is read from the live view at save time, so the restored
                 // dialog opens at the same place.
-                trackInfoScrollY = view.getScrollY();
+                trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1944,36 +1944,36 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
         // Receivers are registered once per start and removed in onStop. The null checks keep them
         // from being registered twice.
         if (audioServiceReceiver == null) {
-            IntentFilter intentfilter = new IntentFilter("net.mivorio.dev260045.app439106.broadcast.STATE_CHANGED");
-            intentfilter.addAction("net.mivorio.dev260045.app439106.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentfilter.addAction("net.mivorio.dev260045.app439106.broadcast.POSITION_CHANGED");
-            intentfilter.addAction("net.mivorio.dev260045.app439106.broadcast.TRACK_CHANGED");
-            intentfilter.addAction("net.mivorio.dev260045.app439106.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("net.mivorio.dev260045.app439106.broadcast.STATE_CHANGED");
+            audioFilter.addAction("net.mivorio.dev260045.app439106.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("net.mivorio.dev260045.app439106.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("net.mivorio.dev260045.app439106.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("net.mivorio.dev260045.app439106.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, intentfilter);
+                broadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
             }
         }
         if (ringtoneReceiver == null) {
-            IntentFilter intentfilter1 = new IntentFilter("net.mivorio.dev260045.app439106.SetRingtoneService.RINGTONE_SET");
-            intentfilter1.addAction("net.mivorio.dev260045.app439106.SetRingtoneService.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("net.mivorio.dev260045.app439106.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("net.mivorio.dev260045.app439106.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, intentfilter1);
+                broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter intentfilter2 = new IntentFilter("net.mivorio.dev260045.app439106.Radio86460.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentfilter2.addAction("net.mivorio.dev260045.app439106.Radio86460.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentfilter2.addAction("net.mivorio.dev260045.app439106.Radio86460.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentfilter2.addAction("net.mivorio.dev260045.app439106.Radio86460.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentfilter2.addAction("net.mivorio.dev260045.app439106.Radio86460.PlaylistManager.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("net.mivorio.dev260045.app439106.Radio86460.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("net.mivorio.dev260045.app439106.Radio86460.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("net.mivorio.dev260045.app439106.Radio86460.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("net.mivorio.dev260045.app439106.Radio86460.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("net.mivorio.dev260045.app439106.Radio86460.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                broadcastManager.registerReceiver(playlistManagerReceiver, intentfilter2);
+                broadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
         // The UI is refreshed from any already-bound service, since broadcasts sent while stopped
@@ -2022,16 +2022,16 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j) {
+    protected void onToolbarSwatchReady(int toolbarColor, int titleTextColor) {
         // -1 means no swatch colour. The controls background stays as is, but the accent colour is
         // still applied.
-        if (i != -1) {
-            toolbarSwatchColor = i;
-            LinearLayout linearlayout = (LinearLayout) findViewById(net.mivorio.dev260045.app439106.R.id.music_controls);
-            if (linearlayout != null)
-                linearlayout.setBackgroundColor(toolbarSwatchColor);
+        if (toolbarColor != -1) {
+            toolbarSwatchColor = toolbarColor;
+            LinearLayout controls = (LinearLayout) findViewById(net.mivorio.dev260045.app439106.R.id.music_controls);
+            if (controls != null)
+                controls.setBackgroundColor(toolbarSwatchColor);
         }
-        applyColorTheme(j);
+        applyColorTheme(titleTextColor);
     }
 
     @Override
@@ -2066,15 +2066,15 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shufflemode = resolvePlaylistMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
                 Playlist loadedPlaylist = Radio86460_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     // The loaded list replaces the activity's list. Repeat and shuffle are
                     // reapplied because the file-loaded copy does not carry this screen's choices.
                     playlist = loadedPlaylist;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = shufflemode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     // This runs before refreshList so the new list already carries the service's
                     // current index and player state when the adapter redraws it.
                     syncServicePlaylist(playlist);
@@ -2107,13 +2107,13 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
-                Playlist.RepeatMode repeatmode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shufflemode = resolvePlaylistMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
                 Playlist expandedPlaylist = Radio86460_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
-                    playlist.repeatMode = repeatmode;
-                    playlist.shuffleMode = shufflemode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshList();
                     if (updateService) {
@@ -2130,13 +2130,13 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
             // expansion stops the refresh spinner.
             if (!"net.mivorio.dev260045.app439106.Radio86460.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "net.mivorio.dev260045.app439106.Radio86460.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra("net.mivorio.dev260045.app439106.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException on a status string that is not a
                     // PlaylistStatus name. The sender must put an exact constant name in the
                     // STATUS extra.
-                    PlaylistStatus playliststatus = PlaylistStatus.valueOf(stringExtra);
-                    switch (playliststatus) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshProgress();
                             break;
@@ -2168,9 +2168,9 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
                 // Only the player state's name travels in the broadcast. valueOf throws if the
                 // STATE extra is missing or unknown, so the service must always send one of the
                 // State names.
-                String stringExtra = intent.getStringExtra("net.mivorio.dev260045.app439106.extra.STATE");
+                String stateName = intent.getStringExtra("net.mivorio.dev260045.app439106.extra.STATE");
                 intent.getIntExtra("net.mivorio.dev260045.app439106.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2215,37 +2215,37 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
             }
             if ("net.mivorio.dev260045.app439106.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int intExtra = intent.getIntExtra("net.mivorio.dev260045.app439106.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(intExtra);
-                    setTimeText(TimeFormatter.format(intExtra));
+                    int position = intent.getIntExtra("net.mivorio.dev260045.app439106.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(position);
+                    setTimeText(TimeFormatter.format(position));
                     return;
                 }
-                int intExtra = intent.getIntExtra("net.mivorio.dev260045.app439106.extra.SEEK_POSITION", 0);
-                setTimeText(TimeFormatter.format(intExtra));
+                int position = intent.getIntExtra("net.mivorio.dev260045.app439106.extra.SEEK_POSITION", 0);
+                setTimeText(TimeFormatter.format(position));
                 return;
             }
             if ("net.mivorio.dev260045.app439106.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("net.mivorio.dev260045.app439106.extra.NOW_PLAYING_TEXT");
-                if (stringExtra != null && stringExtra.length() != 0) {
+                String nowPlayingText = intent.getStringExtra("net.mivorio.dev260045.app439106.extra.NOW_PLAYING_TEXT");
+                if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // Text arriving after a stop would show a stale title, so it is cleared,
                     // unless the title already shows no_track.
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(net.mivorio.dev260045.app439106.R.string.no_track))) {
-                        stringExtra = "";
+                        nowPlayingText = "";
                     }
                 } else {
                     // Empty or missing text shows the no_track placeholder.
-                    stringExtra = getString(net.mivorio.dev260045.app439106.R.string.no_track);
+                    nowPlayingText = getString(net.mivorio.dev260045.app439106.R.string.no_track);
                 }
-                setTrackTitle(stringExtra);
+                setTrackTitle(nowPlayingText);
                 return;
             }
             if (!"net.mivorio.dev260045.app439106.broadcast.TRACK_CHANGED".equals(action)
                     && "net.mivorio.dev260045.app439106.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("net.mivorio.dev260045.app439106.extra.ERROR_MESSAGE");
-                if (stringExtra != null) {
-                    setTrackTitle(stringExtra);
+                String errorMessage = intent.getStringExtra("net.mivorio.dev260045.app439106.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2256,7 +2256,7 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
         Radio86460 activity;
 
         @Override
-        protected final Object doInBackground(Object[] os) {
+        protected final Object doInBackground(Object[] params) {
             // The loop reads activity.playlist each time it is used, not this local copy, so it
             // sees a list swapped while it runs.
             Playlist playlist = activity.playlist;
@@ -2374,8 +2374,8 @@ public class Radio86460 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final void onPostExecute(Object o) {
-            Boolean changed = (Boolean) o;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // Redraw only when something changed and the task was not cancelled, so a stale pass
             // never touches a list that has been torn down.
             if (!isCancelled() && changed && activity.recyclerView != null) {
