@@ -377,9 +377,8 @@ public class Radio86449_PlaylistManager extends IntentService {
    */
   private Playlist expand(Intent intent, Playlist playlist) {
     Playlist result = null;
-    if (cancelled) {
-      // The caller reports the cancel.
-    } else if (playlist != null) {
+    // A cancel is reported by the caller.
+    if (!cancelled && playlist != null) {
       Resources r = getResources();
       if (r != null) {
         expander = new Playlist.PlaylistBuilder(playlist.id, playlist.playlistType);
