@@ -108,6 +108,7 @@ public class FileDownloader extends IntentService
 	{
 		if ( ACTION_CANCEL.equals( intent.getAction() ) )
 			return;
+		cancelled = false;
 		fromUri = intent.getStringExtra( EXTRA_FROM_URI );
 		timestamp = intent.getLongExtra( EXTRA_TIMESTAMP, 0 );
 		final String toPath = intent.getStringExtra( EXTRA_TO_PATH );

@@ -189,8 +189,10 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(uri).state);
         assertTrue(shadowOf(service).isForegroundStopped());
 
-        // A request without a target path, queued behind the cancelled one, marks when the
-        // downloader has handled all that came before it.
+        // Another track is queued behind the cancelled one in the same downloader, then a request
+        // without a target path, which marks when the downloader has handled all before it.
+        String other = url("/other.mp3");
+        startDownload(other, null);
         release.countDown();
         app().startService(new Intent(app(), FileDownloader.class).putExtra(P + "extra.FROM_URI", "end"));
         host.until(() -> got(DOWNLOADER + "ERROR").size() > 0);
@@ -199,7 +201,8 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.CANCELLED, service.getItem(uri).state);
         assertFalse(service.isCached(uri));
         assertFalse(new File(path).exists());
-        assertTrue(got(CACHE + "DOWNLOADED").isEmpty());
+        assertEquals(1, got(CACHE + "DOWNLOADED").size());
+        assertTrue(service.isCached(other));
     }
 
     @Test
