@@ -19,7 +19,7 @@ final class StationInfoListener implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public void onBadHtml(String html, int reason){
+	public void onResult(String html, int reason){
 		// keep the HTML only for these failure codes
 		if (reason == -3 || reason == -1) {
 			radio.lastBadHtml = html;

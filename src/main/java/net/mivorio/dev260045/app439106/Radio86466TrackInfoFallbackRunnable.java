@@ -4,12 +4,12 @@ package net.mivorio.dev260045.app439106;
  * Shows the track info dialog using only the item's title and description when no track info is
  * available.
  */
-final class TrackInfoFallbackRunnable implements Runnable{
+final class Radio86466TrackInfoFallbackRunnable implements Runnable{
 
 	final Radio86466 radio;
 	final AudioItem item;
 
-	TrackInfoFallbackRunnable(Radio86466 radio, AudioItem item){
+	Radio86466TrackInfoFallbackRunnable(Radio86466 radio, AudioItem item){
 		this.radio = radio;
 		this.item = item;
 	}

@@ -4,12 +4,12 @@ package net.mivorio.dev260045.app439106;
  * Fills the radio's track fields from the item and the loaded info, then shows the track info
  * dialog.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback{
+final class Radio86466TrackInfoLoadedCallback implements TrackInfoCallback{
 
 	final Radio86466 radio;
 	final AudioItem item;
 
-	TrackInfoLoadedCallback(Radio86466 radio, AudioItem item){
+	Radio86466TrackInfoLoadedCallback(Radio86466 radio, AudioItem item){
 		this.radio = radio;
 		this.item = item;
 	}
